@@ -1,0 +1,8 @@
+package net.bririvex.ar
+
+interface OnTooManyObjectsListener {
+    /**
+     * Both lambdas are passed in, so the dialog can trigger either model variant.
+     */
+    fun showTooManyObjectsDialog(showFullModelAciton: () -> Unit, showReducedModelAction: () -> Unit)
+}

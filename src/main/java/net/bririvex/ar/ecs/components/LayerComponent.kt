@@ -1,0 +1,8 @@
+package net.bririvex.ar.ecs.components
+
+import net.bririvex.architecture.ecs.Component
+
+/**
+ * Layer names for an entity; nothing here rejects an empty list.
+ */
+data class LayerComponent(val layerName:List<String>):Component

@@ -1,0 +1,169 @@
+@file:JvmName("ViewAnimatorKt")
+
+package net.bririvex.ar.utils
+
+import android.animation.Animator
+import android.animation.AnimatorSet
+import android.animation.ArgbEvaluator
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.content.Context
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.graphics.drawable.DrawableCompat
+import net.bririvex.ar.R
+
+/**
+ * Each sequential step takes half the parallel duration, so two steps in a row take as long as one
+ * parallel run.
+ */
+private const val ANIMATION_HALF_DURATION = 100L
+
+private const val ANIMATION_DURATION = 200L
+
+fun playParallelAnimators(
+    onAnimatorStartListener: AnimatorStartListener? = null,
+    parallelAnimatorsList: List<Animator>,
+    onAnimatorEndListener: AnimatorEndListener? = null
+) {
+    val set = AnimatorSet()
+    set.playTogether(arrayListOf<Animator>().apply {
+        parallelAnimatorsList.forEach {
+            // This replaces any duration the caller set on the animator.
+            it.duration = ANIMATION_DURATION
+            add(it)
+        }
+    })
+    set.addListeners(onAnimatorStartListener, onAnimatorEndListener)
+    set.start()
+}
+
+fun playSequentialAnimators(
+    onAnimatorStartListener: AnimatorStartListener? = null,
+    sequentialAnimatorsList: List<Animator>,
+    onAnimatorEndListener: AnimatorEndListener? = null
+) {
+    val set = AnimatorSet()
+    set.playSequentially(arrayListOf<Animator>().apply {
+        sequentialAnimatorsList.forEach {
+            it.duration = ANIMATION_HALF_DURATION
+            add(it)
+        }
+    })
+    set.addListeners(onAnimatorStartListener, onAnimatorEndListener)
+    set.start()
+}
+
+private fun AnimatorSet.addListeners(
+    onAnimatorStartListener: AnimatorStartListener?,
+    onAnimatorEndListener: AnimatorEndListener?
+) {
+    // Existing listeners are cleared first, so the set carries only the ones passed here.
+    removeAllListeners()
+    if (onAnimatorStartListener != null || onAnimatorEndListener != null) {
+        addListener(onAnimatorStartListener ?: onAnimatorEndListener!!)
+    }
+}
+
+fun ViewGroup.createBackgroundFadeInAnimator(): ValueAnimator {
+    return createColorAnimator(
+        context.getTransparentColor(),
+        context.getSemiTransparentColor()
+    ) { setBackgroundColor(it.animatedValue as Int) }
+}
+
+fun ViewGroup.createBackgroundFadeOutAnimator() : ValueAnimator {
+    return createColorAnimator(
+        context.getSemiTransparentColor(),
+        context.getTransparentColor()
+    ) { setBackgroundColor(it.animatedValue as Int) }
+}
+
+fun ImageView.createFadeInAnimator(): ValueAnimator = createColorFadeInAnimator(context.getWhiteColor())
+
+fun ImageView.createColorRedFadeInAnimator(): ValueAnimator = createColorFadeInAnimator(context.getRedColor())
+
+private fun ImageView.createColorFadeInAnimator(endColor: Int): ValueAnimator {
+    return createColorAnimator(
+        context.getDarkerTransparentColor(),
+        endColor
+    ) { DrawableCompat.setTint(drawable, it.animatedValue as Int) }
+}
+
+fun ImageView.createFadeOutAnimator(): ValueAnimator = createColorFadeOutAnimator(context.getWhiteColor())
+
+fun ImageView.createColorRedFadeOutAnimator(): ValueAnimator = createColorFadeOutAnimator(context.getRedColor())
+
+private fun ImageView.createColorFadeOutAnimator(startColor: Int): ValueAnimator {
+    return createColorAnimator(
+        startColor,
+        context.getDarkerTransparentColor()
+    ) { DrawableCompat.setTint(drawable, it.animatedValue as Int) }
+}
+
+fun ImageView.createChangeDrawableFadeOutAnimator(drawableId: Int) : ValueAnimator {
+    // The new drawable is set when the tint reaches the darker transparent colour, so the image
+    // change is not visible.
+    return createFadeOutAnimator().apply {
+        addListener(object : AnimatorEndListener {
+            override fun onAnimationEnd(animation: Animator) {
+                setImageResource(drawableId)
+            }
+        })
+    }
+}
+
+/**
+ * No duration is set here. Every frame writes the height and requests a new layout.
+ */
+fun ViewGroup.createHeightAnimator(startValue: Int, endValue: Int) = ValueAnimator.ofInt(startValue, endValue).apply {
+    addUpdateListener {
+        this@createHeightAnimator.layoutParams.height = it.animatedValue as Int
+        this@createHeightAnimator.requestLayout()
+    }
+}
+
+/**
+ * ArgbEvaluator blends each channel separately. Without it, the packed int would be interpolated
+ * as a plain number and give wrong colours. The duration is left to the play functions.
+ */
+fun createColorAnimator(
+    startColor: Int,
+    endColor: Int,
+    updateListener: ValueAnimator.AnimatorUpdateListener
+) = ValueAnimator().apply {
+    setIntValues(startColor, endColor)
+    setEvaluator(ArgbEvaluator())
+    addUpdateListener(updateListener)
+}
+
+/**
+ * Unlike the colour animators, this one carries its own duration.
+ */
+fun ImageView.createObjectAnimation(propertyName: String, value: Float) : ObjectAnimator {
+    return ObjectAnimator.ofFloat(this, propertyName, value).setDuration(ANIMATION_DURATION)
+}
+
+fun TextView.createTextFadeInAnimator() : ValueAnimator {
+    return createColorAnimator(context.getDarkerTransparentColor(),
+        context.getWhiteColor()
+    ) { setTextColor(it.animatedValue as Int) }
+}
+
+fun TextView.createTextFadeOutAnimator() : ValueAnimator {
+    return createColorAnimator(
+        context.getWhiteColor(),
+        context.getDarkerTransparentColor()
+    ) { setTextColor(it.animatedValue as Int) }
+}
+
+private fun Context.getWhiteColor() = getColor(R.color.white)
+
+private fun Context.getRedColor() = getColor(R.color.red)
+
+private fun Context.getTransparentColor() = getColor(R.color.colorTransparent)
+
+private fun Context.getSemiTransparentColor() = getColor(R.color.blackSemiTransparent)
+
+private fun Context.getDarkerTransparentColor() = getColor(R.color.darkerTransparentBlack)

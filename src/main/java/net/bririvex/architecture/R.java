@@ -1,0 +1,6 @@
+package net.bririvex.architecture;
+
+public final class R {
+    private R() {
+    }
+}

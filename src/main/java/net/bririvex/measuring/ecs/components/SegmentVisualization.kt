@@ -1,0 +1,6 @@
+package net.bririvex.measuring.ecs.components
+
+/**
+ * Marker interface with no members.
+ */
+interface SegmentVisualization

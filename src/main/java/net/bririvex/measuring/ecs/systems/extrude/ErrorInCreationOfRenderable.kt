@@ -1,0 +1,6 @@
+package net.bririvex.measuring.ecs.systems.extrude
+
+/**
+ * Raised from the error callback of renderExtrudeForShape when building the frame or walls fails.
+ */
+class ErrorInCreationOfRenderable(message: String) : Exception(message)

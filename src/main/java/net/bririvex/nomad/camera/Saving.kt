@@ -1,0 +1,6 @@
+package net.bririvex.nomad.camera
+
+/**
+ * A single shared instance, because the saving state carries no data.
+ */
+object Saving : ProgressSpinnerUIState()

@@ -1,0 +1,7 @@
+package net.bririvex.nomad.data.api.retrofit.models;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FileAssetHelper {
+}

@@ -1,0 +1,1 @@
+package net.bririvex.nomad.filelist

@@ -1,0 +1,6 @@
+package net.bririvex.nomad.filelist
+
+/**
+ * Needs only a local path, with no FileInfo.
+ */
+data class PanoramaFileViewIntentData(val localFilePath: String) : FileViewIntentData()

@@ -1,0 +1,6 @@
+package net.bririvex.nomad.filelist
+
+/**
+ * The viewer that VgxFileViewIntentData carries for a VGX file.
+ */
+enum class VgxFileViewerType { AR, VGM }

@@ -1,0 +1,6 @@
+package net.bririvex.nomad.shared.data
+
+/**
+ * Stateless singleton; compared by identity.
+ */
+object LoadedRoot : DataState()

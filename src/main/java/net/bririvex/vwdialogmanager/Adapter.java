@@ -1,0 +1,16 @@
+package net.bririvex.vwdialogmanager;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * This is the annotation to use to mark the dialog list adapter method in the dialog listener interface.
+ * When the dialog is built, the list adapter and on click listener are attached using this method.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Adapter {
+
+}
