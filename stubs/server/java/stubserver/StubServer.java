@@ -1,0 +1,176 @@
+// Stand-in server for the Android app's tests: the portal REST API, the sign-in service and the
+// socket.io notify server on one loopback port, over a data folder.
+// Usage: java stubserver.StubServer PORT DATA_DIR [SEED_DIR]
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
+
+public final class StubServer {
+    private final HttpServer server;
+    private final ExecutorService pool;
+    private final ScheduledExecutorService background;
+    private final Notify notify;
+
+    private StubServer(int port, File dataDir, File seedDir) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        if (seedDir != null && seedDir.isDirectory() && isEmpty(dataDir)) seed(seedDir, dataDir);
+        Store store = new Store(dataDir);
+        SignIn signIn = new SignIn(store);
+        notify = new Notify(signIn, store);
+        ThreadFactory daemons = new ThreadFactory() {
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stubserver");
+                t.setDaemon(true);
+                return t;
+            }
+        };
+        background = Executors.newSingleThreadScheduledExecutor(daemons);
+        pool = Executors.newCachedThreadPool(daemons);
+        final Jobs jobs = new Jobs(store, notify, background);
+        final Portal portal = new Portal(store, signIn, notify, jobs);
+        final SignIn sso = signIn;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64);
+        server.setExecutor(pool);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                Http h = new Http(ex);
+                try {
+                    if (!notify.handle(h) && !sso.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
+                } catch (IllegalArgumentException e) {
+                    h.error(400, String.valueOf(e.getMessage()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    h.error(500, String.valueOf(e));
+                } finally {
+                    ex.close();
+                }
+            }
+        });
+        background.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                notify.sweep();
+            }
+        }, 10, 10, TimeUnit.SECONDS);
+        server.start();
+    }
+
+    /** Starts the server on 127.0.0.1:port (0 picks a free port); an empty dataDir gets the seed. */
+    public static StubServer start(int port, File dataDir) throws IOException {
+        String seed = System.getProperty("stubserver.seed");
+        return new StubServer(port, dataDir, new File(seed != null ? seed : "stubs/server/seed"));
+    }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    /** Stops serving and ends every thread the server started. */
+    public void stop() {
+        notify.stop();
+        server.stop(1);
+        background.shutdownNow();
+        pool.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: java stubserver.StubServer PORT DATA_DIR [SEED_DIR]");
+            System.exit(2);
+        }
+        File seed = args.length > 2 ? new File(args[2]) : new File(System.getProperty("stubserver.seed", "stubs/server/seed"));
+        final StubServer s = new StubServer(Integer.parseInt(args[0]), new File(args[1]), seed);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                s.stop();
+            }
+        });
+        System.out.println("stub server on http://127.0.0.1:" + s.port() + "/ data " + new File(args[1]).getAbsolutePath());
+    }
+
+    private static boolean isEmpty(File dir) {
+        String[] names = dir.list();
+        return names == null || names.length == 0;
+    }
+
+    /** Copies the seed into the data folder and draws the pictures that seed/images.txt lists. */
+    private static void seed(File seedDir, File dataDir) throws IOException {
+        dataDir.mkdirs();
+        Store tmp = new Store(dataDir);
+        tmp.copyTree(new File(seedDir, "files"), tmp.files);
+        File state = new File(seedDir, "state.json");
+        if (state.isFile()) tmp.copyTree(state, new File(dataDir, "state.json"));
+        File list = new File(seedDir, "images.txt");
+        if (!list.isFile()) return;
+        List<String> lines = Files.readAllLines(list.toPath(), StandardCharsets.UTF_8);
+        int k = 0;
+        for (String line : lines) {
+            String path = line.trim();
+            if (path.isEmpty() || path.startsWith("#")) continue;
+            File f = new File(tmp.files, path);
+            f.getParentFile().mkdirs();
+            ImageIO.write(picture(k++, f.getName()), "png", f);
+        }
+    }
+
+    /** A small picture of a box on a floor, seen from a direction that depends on index. */
+    static BufferedImage picture(int index, String label) {
+        int w = 320;
+        int h = 240;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setPaint(new GradientPaint(0, 0, new Color(150, 190, 230), 0, h / 2f, new Color(225, 235, 245)));
+        g.fillRect(0, 0, w, h / 2);
+        g.setPaint(new GradientPaint(0, h / 2f, new Color(170, 140, 110), 0, h, new Color(110, 85, 60)));
+        g.fillRect(0, h / 2, w, h / 2);
+        double angle = index * Math.PI / 6;
+        int cx = w / 2;
+        int cy = h / 2 + 30;
+        int[] xs = new int[4];
+        int[] ys = new int[4];
+        for (int c = 0; c < 4; c++) {
+            double a = angle + c * Math.PI / 2;
+            xs[c] = cx + (int) (70 * Math.cos(a));
+            ys[c] = cy + (int) (25 * Math.sin(a));
+        }
+        g.setStroke(new BasicStroke(2f));
+        for (int c = 0; c < 4; c++) {
+            int d = (c + 1) % 4;
+            if (ys[c] + ys[d] < 2 * cy) continue; // faces on the far side are hidden by the top
+            int[] fx = {xs[c], xs[d], xs[d], xs[c]};
+            int[] fy = {ys[c] - 60, ys[d] - 60, ys[d], ys[c]};
+            g.setColor(new Color(170 + 10 * c, 50, 45));
+            g.fillPolygon(fx, fy, 4);
+            g.setColor(Color.DARK_GRAY);
+            g.drawPolygon(fx, fy, 4);
+        }
+        g.setColor(new Color(235, 90, 70));
+        g.fillPolygon(new int[]{xs[0], xs[1], xs[2], xs[3]}, new int[]{ys[0] - 60, ys[1] - 60, ys[2] - 60, ys[3] - 60}, 4);
+        g.setColor(Color.DARK_GRAY);
+        g.drawPolygon(new int[]{xs[0], xs[1], xs[2], xs[3]}, new int[]{ys[0] - 60, ys[1] - 60, ys[2] - 60, ys[3] - 60}, 4);
+        g.setColor(Color.BLACK);
+        g.drawString(label, 8, h - 10);
+        g.dispose();
+        return img;
+    }
+}
