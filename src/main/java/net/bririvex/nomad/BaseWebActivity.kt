@@ -20,7 +20,7 @@ class BaseWebActivity : AppCompatActivity(), ConnectivityChangesConsumer {
         setContentView(R.layout.base_web)
 
         // Null when the extra is absent; the embedded flag is added here before any load.
-        urlToLoad = intent.getStringExtra("url_to_load")?.let { StringExtensions.appendIfMissing(it, "&embedded=true") }
+        urlToLoad = intent.getStringExtra("url_to_load")?.let { with(StringExtensions) { it.appendIfMissing("&embedded=true") } }
         setupActionBar()
         initWebViewUI()
     }

@@ -1,4 +1,3 @@
-@file:JvmName("DateTimeConversion")
 
 package net.bririvex.utils
 
@@ -8,11 +7,14 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+object DateTimeConversion {
+
 /**
  * The Z is a quoted literal, so no zone offset is read from the text.
  */
 private const val sharedLinkExpiresDatePattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
 
+@JvmStatic
 fun getDateByTimestamp(timestamp: Long): Date {
     val dateTime = Calendar.getInstance()
     dateTime.timeInMillis = timestamp
@@ -22,6 +24,7 @@ fun getDateByTimestamp(timestamp: Long): Date {
 /**
  * A null date gives two empty strings.
  */
+@JvmStatic
 fun formatDateAndTime(date: Date?): Pair<String, String> {
     var dateStr: String = ""
     var timeStr: String = ""
@@ -36,7 +39,9 @@ fun formatDateAndTime(date: Date?): Pair<String, String> {
     return Pair(dateStr, timeStr)
 }
 
+@JvmStatic
 fun parseSharedLinkExpiresDate(date: String): Date {
     // Throws ParseException if the text does not match the pattern.
     return SimpleDateFormat(sharedLinkExpiresDatePattern, Locale.ROOT).parse(date)
+}
 }

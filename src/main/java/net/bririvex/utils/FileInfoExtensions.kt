@@ -1,7 +1,7 @@
-@file:JvmName("FileInfoExtensions")
 
 package net.bririvex.utils
 
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 import net.bririvex.genericutils.extractOwnerFromResourceUri
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.VwxFileInfo
@@ -10,21 +10,28 @@ import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.session.Session
 import net.bririvex.utils.extensions.areValid
 
+object FileInfoExtensions {
+
+@JvmStatic
 fun FileInfo.canShare(): Boolean =
     isValid() && isOwnedByCurrentUser()
 
+@JvmStatic
 fun FileInfo.canShareLink(): Boolean =
     isValid() && isOwnedByCurrentUser()
 
+@JvmStatic
 fun FileInfo.canDelete(): Boolean =
     isValid() && !isMountedRoot()
 
+@JvmStatic
 fun FileInfo.canProcessPdf(): Boolean =
     FileInfoUtils.getFileTypeFromName(
         name
     ) == FileInfo.FILETYPE.BRIRIVEX && isValid()
 
 // Bririvex files can only be downloaded when they carry a 3D project
+@JvmStatic
 fun FileInfo.canDownload(): Boolean {
     val isBririvexFile =
         FileInfoUtils.getFileTypeFromName(name) == FileInfo.FILETYPE.BRIRIVEX
@@ -33,12 +40,14 @@ fun FileInfo.canDownload(): Boolean {
     return !isDirectory() && isValid() && !(isBririvexFile && !(this as VwxFileInfo).has3dProject())
 }
 
+@JvmStatic
 fun FileInfo.canGenerate3dModel(): Boolean {
     return FileInfoUtils.getFileTypeFromName(
         name
     ) == FileInfo.FILETYPE.BRIRIVEX && isValid()
 }
 
+@JvmStatic
 fun FileInfo.canStartPhotogrammetryJob(): Boolean {
     if (isValid() && (FileInfoUtils.getFileTypeFromName(name) == FileInfo.FILETYPE.IMAGE || isDirectory)) {
         return true
@@ -47,6 +56,7 @@ fun FileInfo.canStartPhotogrammetryJob(): Boolean {
     return false
 }
 
+@JvmStatic
 fun FileInfo.isMountedRoot(): Boolean {
     val mountPath = this.ownerInfo?.mountPoint?.mountPath
     val isMounted = this.flags?.isMounted ?: false
@@ -58,6 +68,7 @@ fun FileInfo.isMountedRoot(): Boolean {
     )
 }
 
+@JvmStatic
 fun FileInfo.isValid(): Boolean {
     return flags.areValid()
 }
@@ -65,6 +76,7 @@ fun FileInfo.isValid(): Boolean {
 /**
  * Returns null when other is null and Unit otherwise.
  */
+@JvmStatic
 fun FileInfo.replaceFileDataInOther(other: FileInfo?): Unit? =
     other?.run {
         fileSize = this@replaceFileDataInOther.fileSize
@@ -77,25 +89,26 @@ fun FileInfo.replaceFileDataInOther(other: FileInfo?): Unit? =
  * one level deep and nested assets carry no versions, related items or sharingInfo. A null id
  * becomes 0 and a null serverModDate becomes the data source default.
  */
-fun FileInfo.toFileAsset(convertRelated: Boolean = true) = FileAsset(
-    version = version,
-    fileThumbnailURL = fileThumbnailURL,
+@JvmStatic
+fun FileInfo.toFileAsset(convertRelated: Boolean = true): FileAsset = FileAsset(
+    versionId = version,
+    thumbnail = fileThumbnailURL,
     storageType = storageType,
-    fileSize = fileSize,
+    size = fileSize,
     resourceUri = resourceUri,
-    downloadURL = downloadURL,
+    downloadUrl = downloadURL,
     exists = exists,
-    isFileTypeValid = isNameValid,
-    serverModDate = serverModDate ?: LocalFilesDataSource.DEFAULT_SERVER_DATE,
+    isNameValid = isNameValid,
+    serverLastModified = serverModDate ?: LocalFilesDataSource.DEFAULT_SERVER_DATE,
     name = name,
-    storagePrefix = storagePrefix,
+    prefix = storagePrefix,
     previousVersions = if (convertRelated) previousVersions.map { it.toFileAsset(false) } else emptyList(),
     related = if (convertRelated) related.map { it.toFileAsset(false) } else emptyList(),
     id = id?.toLong() ?: 0L,
     thumbnail3d = thumbnail3d,
     fullSize = fullSize,
     flags = flags,
-    serverFileType = serverfileType,
+    fileType = serverfileType,
     sharingInfo = if (convertRelated) sharingInfo else null,
     null,
     ownerInfo = ownerInfo
@@ -104,19 +117,26 @@ fun FileInfo.toFileAsset(convertRelated: Boolean = true) = FileAsset(
 /**
  * all() on an empty list is true, so every bulk check here permits an empty selection.
  */
+@JvmStatic
 fun canShareItems(items: List<FileInfo>): Boolean = items.all { it.canShare() }
 
+@JvmStatic
 fun canShareLinkForItems(items: List<FileInfo>): Boolean = items.all { it.canShareLink() }
 
+@JvmStatic
 fun canDeleteItems(items: List<FileInfo>): Boolean = items.all { it.canDelete() }
 
+@JvmStatic
 fun canDownloadItems(items: List<FileInfo>): Boolean = items.all { it.canDownload() }
 
+@JvmStatic
 fun canProcessPdfForItems(items: List<FileInfo>): Boolean = items.all { it.canProcessPdf() }
 
+@JvmStatic
 fun canGenerate3dForItems(items: List<FileInfo>): Boolean = items.all { it.canGenerate3dModel() }
 
 // Allowed for a single folder on its own, or for files only when each of them qualifies
+@JvmStatic
 fun canStartPhotogrammetryForItems(items: List<FileInfo>): Boolean {
     val (directories, files) = items.partition { it.isDirectory }
     return when {
@@ -129,6 +149,8 @@ fun canStartPhotogrammetryForItems(items: List<FileInfo>): Boolean {
     }
 }
 
+@JvmStatic
 fun FileInfo.isOwnedByCurrentUser(): Boolean {
-    return resourceUri.extractOwnerFromResourceUri() == Session.requireUser().login
+    return extractOwnerFromResourceUri(resourceUri) == Session.requireUser().login
+}
 }

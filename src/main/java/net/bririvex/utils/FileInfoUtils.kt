@@ -1,7 +1,8 @@
-@file:JvmName("FileInfoUtils")
 
 package net.bririvex.utils
 
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.isValid
 import hu.akarnokd.rxjava.interop.RxJavaInterop
 import io.reactivex.Flowable
 import java.io.File
@@ -17,6 +18,9 @@ import net.bririvex.nomad.data.fileinfo.FileInfoComparator
 import net.bririvex.nomad.data.fileinfo.FileInfoFactory
 import net.bririvex.utils.extensions.isImage
 
+object FileInfoUtils {
+
+@JvmStatic
 fun getFileInfosForFiles(filesInDir: List<File>, fileManager: FileManager): List<FileInfo> {
     // Files the factory cannot turn into a FileInfo are dropped before sorting.
     val detectedFileInfos = filesInDir.mapNotNull { FileInfoFactory.createFileInfoForPhysicalFile(it, fileManager) }
@@ -26,8 +30,9 @@ fun getFileInfosForFiles(filesInDir: List<File>, fileManager: FileManager): List
 /**
  * An invalid FileInfo yields an empty string.
  */
+@JvmStatic
 fun buildLocalPath(fileInfo: FileInfo, isRelated: Boolean): String {
-    return if (fileInfo.isValid) {
+    return if (fileInfo.isValid()) {
         Paths.composeLocalFilePath(fileInfo.resourceUri, fileInfo.storagePrefix, isRelated)
     } else ""
 }
@@ -35,6 +40,7 @@ fun buildLocalPath(fileInfo: FileInfo, isRelated: Boolean): String {
 /**
  * Related files live in a sibling directory with the "-internal" suffix.
  */
+@JvmStatic
 fun getRootFolder(isRelated: Boolean): String =
     if (isRelated) Paths.userFilesDirectory() + "-internal" else Paths.userFilesDirectory()
 
@@ -42,6 +48,7 @@ fun getRootFolder(isRelated: Boolean): String =
  * Copies server-side fields onto oldInfo in place and returns that same instance. Fields not
  * listed here keep their old values.
  */
+@JvmStatic
 fun getUpdatedFileInfo(newInfo : FileInfo, oldInfo : FileInfo) : FileInfo {
     oldInfo.serverModDate = newInfo.serverModDate
     oldInfo.lastModDate = newInfo.lastModDate
@@ -56,6 +63,7 @@ fun getUpdatedFileInfo(newInfo : FileInfo, oldInfo : FileInfo) : FileInfo {
 }
 
 
+@JvmStatic
 fun getFileTypeFromName(name: String): FILETYPE {
     fun String.extensionIs(extension: String): Boolean {
         return this.lowercase(Locale.getDefault()).endsWith(extension)
@@ -89,6 +97,7 @@ fun getFileTypeFromName(name: String): FILETYPE {
  * Returns the canonical lowercase extension for any casing of the name, or null for names without
  * a Bririvex extension.
  */
+@JvmStatic
 fun getVWFileExtensionByName(fileName: String): String? {
     return when {
         fileName.endsWith(".vwx", ignoreCase = true) -> ".vwx"
@@ -98,6 +107,7 @@ fun getVWFileExtensionByName(fileName: String): String? {
     }
 }
 
+@JvmStatic
 fun transformRelatedListToRelatedMap(masterFileShortName: String, relatedFiles: List<FileInfo>?): Map<FileInfo.FILETYPE, FileInfo> =
         if (relatedFiles.isNullOrEmpty())
             emptyMap()
@@ -134,16 +144,22 @@ private fun removeRelatedExtensionForPdf(relatedName: String): String {
             .replace(Regex(Pattern.quote(".png") + "$"), "")
 }
 
+@JvmStatic
 fun getImagesInFolder(directoryResourceUri: String): Flowable<List<FileAsset>> =
         RxJavaInterop.toV2Flowable(APIClientFactory.getAPIClient().folder(directoryResourceUri))
                 .map<FolderAsset> { it.body() }
                 .map<List<FileAsset>> { folder -> folder.files.filter { it.isImage() } }
 
+@JvmStatic
 fun getImagesCountForFolder(directoryResourceUri: String) = getImagesInFolder(directoryResourceUri).map { it.size }
 
+@JvmStatic
 fun getFileInfoPaths(files: List<FileAsset>): List<String> = files.map { it.prefix }
 
+@JvmStatic
 fun getImagesPathsInFolder(directoryResourceUri: String): Flowable<List<String>> =
     getImagesInFolder(directoryResourceUri).map { getFileInfoPaths(it) }
 
+@JvmStatic
 fun toFileAssets(fileInfos: List<FileInfo>): List<FileAsset> = fileInfos.map { it.toFileAsset() }
+}

@@ -1,5 +1,6 @@
 package net.bririvex.utils
 
+import net.bririvex.utils.StringExtensions.getFirstTwoInitials
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable

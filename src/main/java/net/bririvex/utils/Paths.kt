@@ -1,7 +1,7 @@
-@file:JvmName("Paths")
 
 package net.bririvex.utils
 
+import net.bririvex.utils.FileInfoExtensions.isMountedRoot
 import android.content.Context
 import android.text.TextUtils
 import java.io.File
@@ -22,6 +22,8 @@ import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.api.retrofit.models.FileAsset
 import net.bririvex.nomad.session.Session
 
+object Paths {
+
 const val FILES_DIRECTORY = "files"
 const val MEASUREMENTS_DIRECTORY = "measurements"
 const val LINKS_DIRECTORY = "links"
@@ -41,67 +43,92 @@ private const val PRESENTATION_LINK_INFIX = "/presentations/"
  * getExternalFilesDir returns null when shared storage is unavailable. In that case requireNonNull
  * throws NullPointerException with this message.
  */
+@JvmStatic
 fun filesDirectory(context: Context): File =
     Objects.requireNonNull(context.getExternalFilesDir(FILES_DIRECTORY),
         "Shared storage is not currently available.")
 
+@JvmStatic
 fun linksDirectory(context: Context): File =
     Objects.requireNonNull(context.getExternalFilesDir(LINKS_DIRECTORY),
         "Shared storage is not currently available.")
 
+@JvmStatic
 fun measurementsDirectory(context: Context): File =
     Objects.requireNonNull(context.getExternalFilesDir(MEASUREMENTS_DIRECTORY),
         "Shared storage is not currently available.")
 
+@JvmStatic
 fun picturesDirectory(context: Context): File =
     Objects.requireNonNull(context.getExternalFilesDir(PICTURES_DIRECTORY),
         "Shared storage is not currently available.")
 
+@JvmStatic
 fun userFilesDirectory(context: Context): String =
     concatPath(listOf(filesDirectory(context).absolutePath, login), true)
 
+@JvmStatic
 fun userMeasurementsDirectory(context: Context): String =
     concatPath(listOf(measurementsDirectory(context).absolutePath, login), true)
 
+@JvmStatic
 fun userLinksDirectory(context: Context): String =
     concatPath(listOf(linksDirectory(context).absolutePath, login), true)
 
+@JvmStatic
 fun rootFilesDirectory(): String = removeLastPathComponent(userFilesDirectory())
 
+@JvmStatic
 fun rootStorageDirectory(): String = removeLastPathComponent(rootFilesDirectory())
 
+@JvmStatic
 fun userFilesDirectory(): String = Session.requireUser().userFilesDirectory
 
+@JvmStatic
 fun isInternal(path: String?): Boolean =
     path?.startsWith(internalUserDirectory(), true) ?: false
 
+@JvmStatic
 fun isQueue(path: String?): Boolean =
     path?.startsWith(queueUserDirectory(), true) ?: false
 
+@JvmStatic
 fun userS3Directory() = userFilesDirectory() + "/s3"
 
+@JvmStatic
 fun internalUserDirectory() = userFilesDirectory() + "-internal"
 
+@JvmStatic
 fun userSharedDirectory() = userFilesDirectory() + "/$SHARED"
 
+@JvmStatic
 fun queueUserDirectory() = userFilesDirectory() + "-queue"
 
+@JvmStatic
 fun temp3dModelDirectory() = "${userFilesDirectory()}/$TEMP/"
 
+@JvmStatic
 fun rootUserPrefix() = "$login/"
 
+@JvmStatic
 fun localInternalPrefix() = "$login-internal/"
 
+@JvmStatic
 fun localQueuePrefix() = "$login-queue/"
 
+@JvmStatic
 fun rootS3Prefix() = rootUserPrefix() + "s3/"
 
+@JvmStatic
 fun rootSharedWithMePrefix() = rootUserPrefix() + "$SHARED/"
 
+@JvmStatic
 fun rootDropBoxPrefix() = rootUserPrefix() + "dropbox/"
 
+@JvmStatic
 fun rootGoogleDrivePrefix() = rootUserPrefix() + "google_drive/"
 
+@JvmStatic
 fun getPathByInternalPath(internalPath: String): String? {
     val internalUserDirectory = internalUserDirectory()
     return if (internalPath.startsWith(internalUserDirectory, true)) {
@@ -111,8 +138,10 @@ fun getPathByInternalPath(internalPath: String): String? {
     }
 }
 
+@JvmStatic
 fun getExistingInternalPathByPath(path: String): String? = getInternalPathByPath(path, true)
 
+@JvmStatic
 fun getVirtualInternalPathByPath(path: String) : String? = getInternalPathByPath(path, false)
 
 private fun getInternalPathByPath(path: String, checkExisting: Boolean): String? {
@@ -135,6 +164,7 @@ private fun getInternalPathByPath(path: String, checkExisting: Boolean): String?
     return internalPath
 }
 
+@JvmStatic
 fun composeInternalPathForRelatedExtension(
         masterFileName: String,
         masterFilePath: String,
@@ -152,6 +182,7 @@ fun composeInternalPathForRelatedExtension(
  * Files that are not Bririvex files keep their original path instead of getting an internal
  * one.
  */
+@JvmStatic
 fun composeInternalPathForBririvexFiles(fileName: String, filePath: String): String {
     val vwFileExtension = FileInfoUtils.getVWFileExtensionByName(fileName)
     return if (vwFileExtension != null) {
@@ -163,17 +194,21 @@ fun composeInternalPathForBririvexFiles(fileName: String, filePath: String): Str
     }
 }
 
+@JvmStatic
 fun changeBririvexExtensionToVwg(fileName: String): String {
     val vwFileExtension = FileInfoUtils.getVWFileExtensionByName(fileName) ?: error("Wrong extension")
     // error() throws IllegalStateException for names without a Bririvex extension.
     return fileName.replace(vwFileExtension, ".vwg", ignoreCase = true)
 }
 
+@JvmStatic
 fun getMeasurementPathForFile(masterFileName: String, masterFilePath: String) = composeInternalPathForRelatedExtension(masterFileName, masterFilePath, ".pdf", ".xml.zip")
 
+@JvmStatic
 fun getSnapPathForFile(masterFileName: String, masterFilePath: String) = composeInternalPathForRelatedExtension(masterFileName, masterFilePath, ".pdf", ".vwsnap")
 
 // Only PDFs get a queued thumbnail: the master path moved into the queue directory with ".png" appended.
+@JvmStatic
 fun composeThumbnailQueuePath(masterFilePath: String, filename: String): String? {
     require(masterFilePath.endsWith(filename, ignoreCase = true)) { "Expected $masterFilePath to end with $filename" }
     return if (FileInfoUtils.getFileTypeFromName(filename) == FileInfo.FILETYPE.PDF) {
@@ -185,6 +220,7 @@ fun composeThumbnailQueuePath(masterFilePath: String, filename: String): String?
     }
 }
 
+@JvmStatic
 fun getStorageTypeFromUserPrefix(storagePrefix: String): String {
     val root_S3 = "s3"
     val root_DROPBOX = "dropbox"
@@ -210,6 +246,7 @@ fun getStorageTypeFromUserPrefix(storagePrefix: String): String {
  * Removes shared with me prefix from passed [path].
  * Throws IllegalArgumentException if [path] does not have shared with me prefix
  */
+@JvmStatic
 fun removeSharedWithMeStoragePrefix(path: String): String {
     val prefixToRemove = getSharedWithMeStoragePrefix(path)
     require(path.startsWith(prefixToRemove, ignoreCase = true)) {
@@ -222,6 +259,7 @@ fun removeSharedWithMeStoragePrefix(path: String): String {
 /**
  * Check if passed [resourceUri] has any shared with me prefix
  */
+@JvmStatic
 fun isSharedWithMeResourceUri(resourceUri: String) = resourceUri.startsWith(
         SHARED_WITH_ME_S3_PREFIX, true
 ) || resourceUri.startsWith(
@@ -236,6 +274,7 @@ fun isSharedWithMeResourceUri(resourceUri: String) = resourceUri.startsWith(
  * Returns shared with me resource uri prefix for [path]
  * Throws IllegalArgumentException if [path] has no shared with me prefix
  */
+@JvmStatic
 fun getSharedWithMeStoragePrefix(path: String): String =
         when {
             path.startsWith(SHARED_WITH_ME_S3_PREFIX, ignoreCase = true) ->
@@ -251,11 +290,13 @@ fun getSharedWithMeStoragePrefix(path: String): String =
                             "but resourceUri was: $path")
         }
 
+@JvmStatic
 fun getFolderSuffixFromStoragePrefix(storagePrefix: String, storageType: String): String {
     // If "$storageType/" is missing, substringAfter returns the whole prefix unchanged.
     return storagePrefix.substringAfter("$storageType/")
 }
 
+@JvmStatic
 fun getSubPath(path: String, lastComponentIndex: Int): String {
     val newPath = StringBuilder()
     val tokens = path.split("/").dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -272,15 +313,18 @@ fun getSubPath(path: String, lastComponentIndex: Int): String {
     return newPath.toString()
 }
 
+@JvmStatic
 fun composeLocalPath(userInternalPath: String, storageType: String?, filePath: String?): String {
     // String templates write a null storageType or filePath as the text "null".
     return "$userInternalPath/$storageType/$filePath"
 }
 
+@JvmStatic
 fun composeUserLocalPath(owner: String, storageType: String, path: String): String {
     return "$owner/$storageType/$path"
 }
 
+@JvmStatic
 fun composeFolderPrefixFromFullPath(path: String): String {
     require(path.startsWith(userFilesDirectory(), true)) {
         "Expected $path to start with ${userFilesDirectory()}"
@@ -289,18 +333,22 @@ fun composeFolderPrefixFromFullPath(path: String): String {
             path.replaceFirst("(?i)${rootFilesDirectory()}".toRegex(), ""))
 }
 
+@JvmStatic
 fun extractUserPrefixFromLocalPath(path: String): String {
     return trimEndingPathSeparator(path.replaceFirst(rootFilesDirectory(), ""))
 }
 
+@JvmStatic
 fun composeUserPrefixFromStorageData(storageType: String, storagePrefix: String): String {
     return rootUserPrefix() + "$storageType/" + storagePrefix
 }
 
+@JvmStatic
 fun composeUserlessPrefixFromStorageData(storageType: String, storagePrefix: String): String {
     return "$storageType/" + storagePrefix
 }
 
+@JvmStatic
 fun getShortNameFromFileName(filename: String): String {
     var fileName = filename
 
@@ -315,6 +363,7 @@ fun getShortNameFromFileName(filename: String): String {
     return fileName
 }
 
+@JvmStatic
 fun getLocalFilePathFromStorageData(storageType: String, storagePrefix: String): String {
     return userFilesDirectory() + "/" + storageType + "/" + storagePrefix
 }
@@ -323,6 +372,7 @@ fun getLocalFilePathFromStorageData(storageType: String, storagePrefix: String):
  * Creates shared with me resourceUri for file or folder with [storagePrefix].
  * A trailing slash is appended when [fileType] is "folder".
  */
+@JvmStatic
 fun composeSharedWithMeResourceUri(
         owner: String?,
         storageType: String,
@@ -339,10 +389,12 @@ fun composeSharedWithMeResourceUri(
     return "$sharedWithMeUrl/$fileType/o:$owner/p:$suffixPrefix" + if (fileType == "folder") "/" else ""
 }
 
+@JvmStatic
 fun isLegalFilename(fileName: String): Boolean {
     return VALID_FILENAME_PATTERN.matcher(fileName).matches()
 }
 
+@JvmStatic
 fun getParentDir(path: String): String? {
     val parentDir = File(path).parent
     // File.parent is null for a path with no separator. Otherwise a slash is appended, so
@@ -354,6 +406,7 @@ fun getParentDir(path: String): String? {
     }
 }
 
+@JvmStatic
 fun doesFileExistOnDisk(path: String?): Boolean {
     return path?.let { File(it) }?.exists() ?: false
 }
@@ -361,8 +414,10 @@ fun doesFileExistOnDisk(path: String?): Boolean {
 /**
  * Counts the slashes and adds one: "a/b/c" gives 3, "/a" gives 2, "" gives 1.
  */
+@JvmStatic
 fun getPathComponentsCount(completePath: String): Int = trimEndingPathSeparator(completePath).foldIndexed(0) {i, k, c -> if (c == '/') k+1 else k } + 1
 
+@JvmStatic
 fun parseOwnerFromSharedFilePath(path: String): String {
     val tempPath = when {
         // Owner is the component right after "shared/". ".../shared/bob/s3/a.pdf" and
@@ -385,21 +440,27 @@ fun parseOwnerFromSharedFilePath(path: String): String {
     return tempPath.substring(0, newSlashIndex)
 }
 
+@JvmStatic
 fun getSharedWithMeInternalPath() = getExistingInternalPathByPath(getSharedWithMePath())
 
+@JvmStatic
 fun getSharedWithMePath() = concatPath(listOf(rootFilesDirectory(), rootSharedWithMePrefix()), true)
 
+@JvmStatic
 fun extractSuffixFromUrl(url: String): String {
     val splitUrl = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
     return splitUrl[splitUrl.size - 1]
 }
 
+@JvmStatic
 fun isSharedLink(url: String): Boolean =
     url.startsWith(MiscUtils.getDefaultBaseUrl() + SHARED_LINK_INFIX, false)
 
+@JvmStatic
 fun isPresentationLink(url: String): Boolean =
     url.startsWith(MiscUtils.getDefaultBaseUrl() + PRESENTATION_LINK_INFIX, false)
 
+@JvmStatic
 fun splitPath(path: String): List<String> {
     return if (!TextUtils.isEmpty(path)) {
         // Empty and blank components are removed, so "a//b/" gives ["a", "b"].
@@ -409,20 +470,24 @@ fun splitPath(path: String): List<String> {
     }
 }
 
+@JvmStatic
 fun extractUserPrefixFromResourceUri(resourceUri: String): String{
     return concatPath(listOf(extractOwnerFromResourceUri(resourceUri), extractStorageTypeFromResourceUri(resourceUri),extractPathFromResourceUri(resourceUri)))
 }
 
+@JvmStatic
 fun extractFolderPrefixFromResourceUri(resourceUri: String): String{
     validateResourceUri(resourceUri)
     return concatPath(listOf(extractOwnerFromResourceUri(resourceUri), extractStorageTypeFromResourceUri(resourceUri),removeLastPathComponent(extractPathFromResourceUri(resourceUri))))
 }
 
+@JvmStatic
 fun extractNameFromResourceUri(resourceUri: String): String {
     validateResourceUri(resourceUri)
     return getLastPathComponent(extractPathFromResourceUri(decodeSpecialCharacters(resourceUri)))
 }
 
+@JvmStatic
 fun composeLocalFilePath(resourceUri: String, prefix: String? = null, isRelated: Boolean = false): String{
     val decodedResourceUri = decodeSpecialCharacters(resourceUri)
     val cleanPrefix = prefix ?: extractPathFromResourceUri(decodedResourceUri)
@@ -460,10 +525,12 @@ private fun requireInsideDirectory(path: String, baseDirectory: String) {
     require(target.startsWith(base)) { "Path $path is outside of $baseDirectory" }
 }
 
+@JvmStatic
 fun String?.isDownloadUrlForSharedLink(): Boolean {
     return this?.startsWith("/restapi/public/v2/shareable_link", false) ?: false
 }
 
+@JvmStatic
 fun sharedWithMeUrl(storageType: String) : String =
         when (storageType) {
             "s3" -> "/restapi/public/v2/s3/shared_with_me"
@@ -471,9 +538,11 @@ fun sharedWithMeUrl(storageType: String) : String =
             else -> "/restapi/public/v2/dropbox/shared_with_me"
         }
 
+@JvmStatic
 fun composeSsoRedirectUrl(serverAddress: String, temporaryToken: String) : String =
              "$serverAddress/accounts/promote-to-session/$temporaryToken/"
 
+@JvmStatic
 fun constructRedirectUrlForEnvironment(
     environment: String,
     loginSuffixForActivity: String,
@@ -488,21 +557,26 @@ fun constructRedirectUrlForEnvironment(
  * Any path outside the root files directory, compared case-sensitively, counts as a shared link
  * path.
  */
+@JvmStatic
 fun isSharedLinkPath(path: String): Boolean = !path.startsWith(rootFilesDirectory(), false)
 
+@JvmStatic
 fun composeSharedLinkLocalPath(filesDirPath: String, fileName: String): String {
     return "$filesDirPath/$fileName"
 }
 
+@JvmStatic
 fun composeSharedLinkLocalPathFromAsset(filesDirPath: String, versionId: String, uuid: String): String {
     return composeSharedLinkLocalPath(filesDirPath, composeSharedLinkFileName(versionId, uuid))
 }
 
+@JvmStatic
 fun composeSharedLinkFileName(versionId: String, uuid: String): String {
     return versionId + "(^+=+^)" + uuid
 }
 
 
+@JvmStatic
 fun resourceUriToUUID(resourceUri: String): String {
     // The nested "folder/" or "file/" tail is cut off first, because the greedy group would
     // otherwise capture it. ".../:metadata/abc/folder/x/" yields "abc". No match throws
@@ -513,13 +587,16 @@ fun resourceUriToUUID(resourceUri: String): String {
             ?: throw NullPointerException("Resource uri is not correct: $resourceUri")
 }
 
+@JvmStatic
 fun convertSharedLinkResourceUriToLinkUrl(url: String): String {
     return url.replace(":metadata/", "")
 }
 
+@JvmStatic
 fun dropSharedLinkSuffixForNestedItem(url: String) =
     url.substringBefore("folder/").substringBefore("file/")
 
+@JvmStatic
 fun sharedLinkResourceUriIsInRoot(resourceUri: String): Boolean {
     // Only a single alphanumeric segment followed by one slash counts as root. The whole string
     // must match.
@@ -531,6 +608,7 @@ fun sharedLinkResourceUriIsInRoot(resourceUri: String): Boolean {
  * ("a", "", "b") gives "a/b", or "/a/b" when startWithPathSeparator is set. An empty list gives
  * "".
  */
+@JvmStatic
 fun concatPath(pathComponents: List<String>, startWithPathSeparator: Boolean = false): String {
     return pathComponents
         .filter { it.isNotEmpty() }
@@ -538,9 +616,11 @@ fun concatPath(pathComponents: List<String>, startWithPathSeparator: Boolean = f
         .run { if (startWithPathSeparator) this else trimStartingPathSeparator(this) }
 }
 
+@JvmStatic
 fun String.equalsIgnorePathSeparators(other: String) =
     trimEndingPathSeparator(trimStartingPathSeparator(this)) == trimEndingPathSeparator(trimStartingPathSeparator(other))
 
+@JvmStatic
 fun removeSharedWithMeComponentFromResourceUri(resourceUri: String): String {
     return if (resourceUri.contains("$SHARED_WITH_ME_COMPONENT/")) {
         // "/restapi/public/v2/s3/shared_with_me/file/o:bob/p:a" becomes
@@ -552,12 +632,13 @@ fun removeSharedWithMeComponentFromResourceUri(resourceUri: String): String {
     }
 }
 
+@JvmStatic
 fun getCorrectPathForUiForFolder(folder: FileInfo): String {
     val mountPoint = folder.ownerInfo?.mountPoint
     val owner = extractOwnerFromResourceUri(folder.resourceUri)
     val storageType = extractStorageTypeFromResourceUri(folder.resourceUri)
     val path = if (folder.flags?.isMounted == true &&
-        !folder.isMountedRoot
+        !folder.isMountedRoot()
     ) {
         // The mount point's path is swapped for its mountPath. The !! throws if a folder flagged
         // as mounted has no mount point.
@@ -569,6 +650,7 @@ fun getCorrectPathForUiForFolder(folder: FileInfo): String {
     return concatPath(listOf(owner, storageType, path))
 }
 
+@JvmStatic
 fun getCorrectPathForUiForAsset(asset: FileAsset, isDirectory: Boolean): String {
     val mountPoint = asset.ownerInfo?.mountPoint
     val owner = extractOwnerFromResourceUri(asset.resourceUri)
@@ -586,6 +668,7 @@ fun getCorrectPathForUiForAsset(asset: FileAsset, isDirectory: Boolean): String 
     return concatPath(listOf(owner, storageType, path))
 }
 
+@JvmStatic
 fun getPathToLoadFromBreadcrumbNavigation(
     index: Int,
     uiPath: String,
@@ -613,6 +696,7 @@ fun getPathToLoadFromBreadcrumbNavigation(
     return concatPath(emptyList()) // root
 }
 
+@JvmStatic
 fun isRootStoragePrefix(storagePrefix: String): Boolean {
     return rootS3Prefix().equalsIgnorePathSeparators(storagePrefix) ||
             rootDropBoxPrefix().equalsIgnorePathSeparators(storagePrefix) ||
@@ -620,6 +704,7 @@ fun isRootStoragePrefix(storagePrefix: String): Boolean {
             rootSharedWithMePrefix().equalsIgnorePathSeparators(storagePrefix)
 }
 
+@JvmStatic
 fun isShared(localPath: String): Boolean {
     val userSharedDirectoryString = userSharedDirectory()
     val internalUserSharedDirectoryString = "${internalUserDirectory()}/$SHARED"
@@ -632,8 +717,10 @@ fun isShared(localPath: String): Boolean {
 }
 
 
+@JvmStatic
 fun isLocalPathForLink(localPath: String) = localPath.startsWith(Session.requireUser().userLinksDirectory, false)
 
+@JvmStatic
 fun getPathCorrectCase(path: String): String {
     if (isShared(path)) {
         // Shared paths contain the owner's login, so their case is kept.
@@ -643,6 +730,7 @@ fun getPathCorrectCase(path: String): String {
     return path.lowercase()
 }
 
+@JvmStatic
 internal fun addMountParamToSharedFolderUri(folderUri: String): String {
     // ".../shared_with_me/folder/o:bob/p:x/" becomes ".../shared_with_me/:mount/o:bob/p:x/".
     return folderUri.substringBefore("/o:") + "/:mount/" + folderUri.substringAfter("folder/")
@@ -654,3 +742,4 @@ internal fun addMountParamToSharedFolderUri(folderUri: String): String {
  */
 private val login: String
     get() = Session.requireUser().login
+}

@@ -1,4 +1,3 @@
-@file:JvmName("ProgressSpinnerUtil")
 
 package net.bririvex.utils
 
@@ -8,11 +7,14 @@ import androidx.fragment.app.FragmentManager
 import net.bririvex.vwdialogmanager.DialogUtils
 import net.bririvex.widget.dialog.DialogInterfaces
 
+object ProgressSpinnerUtil {
+
 /**
  * Hide ongoing progress spinner.
  *
  * @param fragmentManager
  */
+@JvmStatic
 fun hideProgressSpinner(fragmentManager: FragmentManager) {
     // Uses the same "PROGRESS" tag that showProgressSpinner passes. The safe cast makes this a
     // no-op when no fragment, or a non-dialog fragment, holds that tag.
@@ -27,6 +29,7 @@ fun hideProgressSpinner(fragmentManager: FragmentManager) {
  * @param fragmentManager
  * @param resources
  */
+@JvmStatic
 fun showProgressSpinner(fragmentManager: FragmentManager, resources: Resources) {
     if (isProgressSpinnerShown(fragmentManager)) {
         // Stop trying to show a spinner while one is already shown.
@@ -43,4 +46,5 @@ fun showProgressSpinner(fragmentManager: FragmentManager, resources: Resources) 
 private fun isProgressSpinnerShown(fragmentManager: FragmentManager): Boolean {
     // Any fragment under the tag counts as shown, whatever its type.
     return fragmentManager.findFragmentByTag("PROGRESS") != null
+}
 }

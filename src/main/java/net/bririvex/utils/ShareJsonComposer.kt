@@ -1,4 +1,3 @@
-@file:JvmName("ShareJsonComposer")
 
 package net.bririvex.utils
 
@@ -9,12 +8,15 @@ import net.bririvex.nomad.notifications.data.jobs.JobEventData
 import net.bririvex.nomad.share.FileAssetWrapper
 import org.json.JSONObject
 
+object ShareJsonComposer {
+
 /**
  * Compose JSON from file info object.
  *
  * @param fileInfo FileInfo object representing a file asset property
  * @return JSONObject
  */
+@JvmStatic
 fun composeJsonFromFileInfo(fileInfo: FileInfo): JSONObject {
     val fileAssetWrapper = FileAssetWrapper(fileInfo.toFileAsset(), fileInfo.isDirectory)
     return composeJsonFromFileAssetWrapper(fileAssetWrapper)
@@ -24,6 +26,7 @@ fun composeJsonFromFileInfo(fileInfo: FileInfo): JSONObject {
  * @param fileAssetWrapper FileAssetWrapper representing a file asset and its props
  * @return JSONObject
  */
+@JvmStatic
 fun composeJsonFromFileAssetWrapper(fileAssetWrapper: FileAssetWrapper): JSONObject {
     // A default Gson serializes the wrapper's fields by reflection, and the string is parsed back
     // so callers get a JSONObject.
@@ -36,6 +39,7 @@ fun composeJsonFromFileAssetWrapper(fileAssetWrapper: FileAssetWrapper): JSONObj
 /**
  * Builds {"type":"job","data":{"event":<JobEventData>,"item":<Job>}} and returns it as a string.
  */
+@JvmStatic
 fun composeJsonForServer(jobPair: Pair<JobEventData, Job>): String {
     val jobNotification = jobPair.first
     val job = jobPair.second
@@ -50,4 +54,5 @@ fun composeJsonForServer(jobPair: Pair<JobEventData, Job>): String {
     jsonItem.put("type", "job") //TODO handle others?
     jsonItem.put("data", dataItem)
     return jsonItem.toString()
+}
 }

@@ -1,4 +1,3 @@
-@file:JvmName("StringExtensions")
 
 package net.bririvex.utils
 
@@ -8,15 +7,19 @@ import android.text.SpannableString
 import android.text.style.BackgroundColorSpan
 import java.text.Normalizer
 
+object StringExtensions {
+
 /**
  * Example: "dir" with "/" gives "dir/", while "dir/" stays unchanged.
  */
+@JvmStatic
 fun String.appendIfMissing(suffix:String):String{
     if (!this.endsWith(suffix))
         return this+suffix
     else return this
 }
 
+@JvmStatic
 fun String.getFirstTwoInitials(): String {
     return this.getInitials(2)
 }
@@ -25,6 +28,7 @@ fun String.getFirstTwoInitials(): String {
  * A negative count throws and a count of 0 gives "". Example: "ada  lovelace king" with count 2
  * gives "AL".
  */
+@JvmStatic
 fun String.getInitials(count: Int): String {
     if(count < 0){
         throw IllegalArgumentException()
@@ -39,6 +43,7 @@ fun String.getInitials(count: Int): String {
     return initials
 }
 
+@JvmStatic
 fun highlight(searchedString: String?, originalText: String): CharSequence {
     if (searchedString.isNullOrEmpty()) {
         return originalText
@@ -64,4 +69,5 @@ fun highlight(searchedString: String?, originalText: String): CharSequence {
             return highlighted
         }
     }
+}
 }

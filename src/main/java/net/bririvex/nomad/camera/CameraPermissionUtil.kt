@@ -1,4 +1,3 @@
-@file:JvmName("CameraPermissionUtil")
 
 package net.bririvex.nomad.camera
 
@@ -8,12 +7,15 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import net.bririvex.nomad.data.metrics.MetricsEventHandler
 
+object CameraPermissionUtil {
+
 const val CAMERA_REQUEST_PERMISSIONS_CODE = 1
 const val PHOTOGRAMMETRY_REQUEST_PERMISSIONS_CODE = 2
 
 /**
  * Any other request code returns false and runs neither callback.
  */
+@JvmStatic
 fun onRequestPermissionResult(requestCode: Int, grantResults: IntArray, whenAllGrantedAction: () -> Unit = {}, whenPermissionDeniedAction: () -> Unit = {}): Boolean {
     if (requestCode == CAMERA_REQUEST_PERMISSIONS_CODE || requestCode == PHOTOGRAMMETRY_REQUEST_PERMISSIONS_CODE) {
         // An empty grantResults passes all(), so it counts as granted.
@@ -35,6 +37,7 @@ fun onRequestPermissionResult(requestCode: Int, grantResults: IntArray, whenAllG
 /**
  * The permission array is handed to the action so callers can request whichever are missing.
  */
+@JvmStatic
 fun handleCameraPermission(context: Context, action: (Boolean, Array<String>) -> Unit) {
     val requiredPermissions = arrayOf(Manifest.permission.CAMERA)
 
@@ -43,4 +46,5 @@ fun handleCameraPermission(context: Context, action: (Boolean, Array<String>) ->
         it == PackageManager.PERMISSION_GRANTED
     }
     action(allAreGranted, requiredPermissions)
+}
 }

@@ -47,7 +47,7 @@ import net.bririvex.utils.FileUtils
 import net.bririvex.utils.LocalPathParser
 import net.bririvex.utils.Paths
 import net.bririvex.utils.extensions.getLocalFilePath
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 
 /**
  * Most synchronous methods subscribe on the IO scheduler and then block the calling thread with

@@ -1,4 +1,3 @@
-@file:JvmName("FileActionIntentComposer")
 
 package net.bririvex.nomad.filelist
 
@@ -35,6 +34,9 @@ import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
 import net.bririvex.utils.extensions.toFileInfo
 
+object FileActionIntentComposer {
+
+@JvmStatic
 fun composeIntentDataForAsset(
     fileAsset: FileAsset,
     localFilePath: String
@@ -43,6 +45,7 @@ fun composeIntentDataForAsset(
     return composeIntentDataForFileInfo(fileInfo, localFilePath)
 }
 
+@JvmStatic
 fun getIntentForData(fileViewIntentData: FileViewIntentData, context: Context): Maybe<Intent> {
     return when (fileViewIntentData) {
         is PdfFileViewIntentData -> {
@@ -73,6 +76,7 @@ fun getIntentForData(fileViewIntentData: FileViewIntentData, context: Context): 
 /**
  * Editing is allowed by default and only affects the PDF viewer.
  */
+@JvmStatic
 fun composeIntentDataForFileInfo(
     fileInfo: FileInfo,
     localFilePath: String,
@@ -304,3 +308,4 @@ private fun composeIntentForUrl(uri: Uri, mimeType: String?) =
  */
 private fun getFileProviderAuthority(context: Context) =
     context.packageName + context.getString(R.string.fileprovider)
+}

@@ -30,7 +30,7 @@ import net.bririvex.utils.MetricsTracker
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
 import net.bririvex.utils.ToastCreator
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.extensions.toFileAsset
 
 class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(application) {

@@ -116,7 +116,7 @@ class CurrentJobsState private constructor() {
 
     companion object {
         @JvmStatic
-        val instance: CurrentJobsState by lazy { Holder.instance }
+        fun getInstance(): CurrentJobsState = Holder.instance
     }
 
     interface CurrentJobsListener {

@@ -216,7 +216,7 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
                 Session.start(user, accessToken, refreshToken, cookies)
                 // Custom dimension slot 1 holds the user's groups and slot 2 holds the server
                 // reported by MiscUtils.
-                MetricsEventHandler.setCustomDimension(1, user.groups)
+                MetricsEventHandler.setCustomDimension(1, user.getGroups())
                 MetricsEventHandler.setCustomDimension(2, MiscUtils.getVCSServerForMetrics())
                 MetricsEventHandler.setUserID(user.nvwuid)
                 trackMetric("login_success", 0L)
@@ -224,6 +224,7 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
             is LoginProcessState.StartedGuest -> {
                 Session.startGuest()
             }
+            else -> {}
         }
     }
 
@@ -474,7 +475,7 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
         fun toIntent(): LoginIntent.SessionDataObtained {
             // The conversion to the app's user type happens on the main thread, inside the
             // subscriber in updateUserData.
-            val user = userModel.convertUserModelToUser()
+            val user = convertUserModelToUser(userModel)
             return LoginIntent.SessionDataObtained(user, accessToken, refreshToken, cookies)
         }
     }

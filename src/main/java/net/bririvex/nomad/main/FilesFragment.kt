@@ -264,7 +264,7 @@ abstract class FilesFragment<T> : Fragment(),
         subscribeToRefreshOnJobCompletedListener()
 
         // Jobs events are subscribed to only for non-guest sessions that are online.
-        if (Session.getType() !== Session.Type.GUEST && NetworkState.isOnline()) {
+        if (Session.type !== Session.Type.GUEST && NetworkState.isOnline()) {
             viewModel.jobsManager.subscribe(this)
         }
 
@@ -520,7 +520,7 @@ abstract class FilesFragment<T> : Fragment(),
             putInt("DialogDismissSelection", dialogDismissInstruction)
         }
 
-        if (Session.getType() !== Session.Type.VSS) {
+        if (Session.type !== Session.Type.VSS) {
             dialogDisplayer.showVssNotEnabledDialog(args)
         } else {
             MetricsTracker.trackGeneratePdfMetrics(viewModel.selectedItems.size)
@@ -533,7 +533,7 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     override fun showPhotogrammetryFolderDialog() {
-        if (Session.getType() !== Session.Type.VSS) {
+        if (Session.type !== Session.Type.VSS) {
             dialogDisplayer.showVssNotEnabledDialog(Bundle())
         } else {
             compositeDisposable.add(
@@ -578,7 +578,7 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     override fun startPhotogrammetryActivity() {
-        if (Session.getType() !== Session.Type.VSS) {
+        if (Session.type !== Session.Type.VSS) {
             dialogDisplayer.showVssNotEnabledDialog(Bundle())
         } else if (!PreferencesConstants.getIsPhotogrammetryTourShown()) {
             showPhotogrammetryTour()
@@ -1294,7 +1294,7 @@ abstract class FilesFragment<T> : Fragment(),
         MetricsEventHandler.trackUserActionFileList("internet_back_online")
 
         // Guest sessions skip the user and cookie request.
-        if (Session.getType() !== Session.Type.GUEST) {
+        if (Session.type !== Session.Type.GUEST) {
             subscribeToUserAndSessionCookiesRequest()
         }
     }

@@ -41,7 +41,7 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
 
     private val bottomBarPresenter: NavigationBottomBarContract.Presenter by lazy {
         NavigationBottomBarPresenter()
-                .apply { BririvexApp[this@TabsActivity].component().injectController(this) }
+                .apply { BririvexApp.get(this@TabsActivity).component().injectController(this) }
     }
 
     private val viewModel: TabsViewModel by lazy { ViewModelProviders.of(this).get(TabsViewModel::class.java) }
@@ -110,7 +110,7 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
         bottomBarPresenter.subscribe(findViewById<NomadNavigationBottomBar>(R.id.bottom_navigation))
         getStatusChildFragment(getCurrentFragment())?.setInteractionListener(this)
         (getCurrentFragment() as? SharedFragment)?.setInteractionListener(this)
-        (getCurrentFragment() as? FilesFragment)?.setInteractionListener(this)
+        (getCurrentFragment() as? FilesFragment<*>)?.setInteractionListener(this)
     }
 
     override fun onPause() {
@@ -139,7 +139,7 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
         super.onNewIntent(intent)
         // Replaces the factory's arguments before opening, so fragments built for this intent see
         // its extras instead of the launch extras.
-        tabsFragmentFactory.setArgs(intent.extras)
+        tabsFragmentFactory.args = intent.extras
         intent.extras?.getString("DeeplinkUri")?.let { viewModel.open(Tab.SharedWithMe(it)) }
     }
 
@@ -167,7 +167,7 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
         findViewById<NomadNavigationBottomBar>(R.id.bottom_navigation)
                 .apply { setCurrentItem(filesTabIndex, false) }
         // Folders carry no storage type field here, so the storage is read from the resource URI.
-        val storageMode = asset.resourceUri.extractStorageTypeFromResourceUri().storageTypeToStorageMode()
+        val storageMode = extractStorageTypeFromResourceUri(asset.resourceUri).storageTypeToStorageMode()
         showFileList(storageMode) { it.openDirectory(asset) }
     }
 
@@ -226,13 +226,14 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
     private fun refreshFragment(tab: Tab) {
         when (tab) {
             is Tab.Files -> (getCurrentFragment() as FileListFragment).changeStorageMode(tab.storageMode)
+            else -> {}
         }
     }
 
     private fun transformToFragmentAction(tabAction: TabAction): TabFragmentAction =
             if (tabAction is TabAction.Reopen) {
                 (tabAction.toFragmentAction() as TabFragmentAction.Reopen)
-                        .copy(onAttachAction = getOnAttachActionFactory().createOnAttach(tabAction.tabToReopen, this))
+                        .copy(onAttach = getOnAttachActionFactory().createOnAttach(tabAction.tabToReopen, this))
             } else tabAction.toFragmentAction()
 
     private fun getOnAttachActionFactory() = onAttachActionFactory

@@ -8,7 +8,7 @@ import net.bririvex.nomad.measure.MeasureEntryFragment
 import net.bririvex.nomad.shared.SharedFragment
 import net.bririvex.nomad.sharedwithme.SharedWithMeFragment
 
-class TabsFragmentFactory(
+internal class TabsFragmentFactory(
     private val interactionListener: OnFragmentViewInteractionListener,
     var args: Bundle?
 ) {
@@ -35,21 +35,21 @@ class TabsFragmentFactory(
             // args is read when the fragment is created, so reassigning it only affects fragments
             // created afterwards.
             it.arguments = args
-            it.interactionListener = interactionListener
+            it.setInteractionListener(interactionListener)
         }
     }
 
     private fun createSharedWithMeFragment(): SharedWithMeFragment {
         return SharedWithMeFragment().also {
             it.arguments = args
-            it.interactionListener = interactionListener
+            it.setInteractionListener(interactionListener)
         }
     }
 
     private fun createSharedFragment(): SharedFragment {
         return SharedFragment().also {
             it.arguments = args
-            it.interactionListener = interactionListener
+            it.setInteractionListener(interactionListener)
         }
     }
 

@@ -21,6 +21,7 @@ class TabsFragmentsDispatcher(
                 action.tabToDetach,
                 action.onAttach
             )
+            else -> {}
         }
     }
 

@@ -12,7 +12,7 @@ import net.bririvex.nomad.data.api.retrofit.models.FileAsset
 import net.bririvex.nomad.data.download.DownloadCoordinator
 import net.bririvex.nomad.data.download.DownloadDialogHelper
 import net.bririvex.nomad.shared.data.source.SharedDataSource
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.extensions.getDownloadData
 
 import bririvex.net.filedownloader.DownloadData

@@ -55,7 +55,7 @@ import net.bririvex.nomad.shared.data.source.SharedRepository
 import net.bririvex.nomad.shared.data.source.SharedState
 import net.bririvex.nomad.shared.data.source.getNextState
 import net.bririvex.nomad.shared.ui.UISharedModel
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.FileInfoUtils
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths

@@ -14,7 +14,7 @@ import net.bririvex.nomad.sharedlinks.SharedLinkFileDownloader
 import net.bririvex.nomad.sharedwithme.data.UISharedWithMeModel
 import net.bririvex.nomad.sharedwithme.data.source.SharedWithMeDataSource
 import net.bririvex.utils.Paths
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.extensions.composeSharedLinkAssetLocalPath
 import net.bririvex.utils.extensions.getDownloadData
 

@@ -17,7 +17,7 @@ import net.bririvex.nomad.data.fileinfo.FileInfoFactory
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.utils.FileUtils
 import net.bririvex.utils.Paths
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.extensions.toFileInfo
 import net.bririvex.utils.extensions.toRelatedFileInfo
 import retrofit2.Response

@@ -17,7 +17,7 @@ import net.bririvex.nomad.sharedlinks.getVersionIdWithReplacedForbiddenSymbols
 import net.bririvex.utils.FileInfoUtils
 import net.bririvex.utils.NomadConstants
 import net.bririvex.utils.Paths
-import net.bririvex.utils.isValid
+import net.bririvex.utils.FileInfoExtensions.isValid
 
 const val VGX = "VGX"
 const val VWG = "VWG"

@@ -1,4 +1,3 @@
-@file:JvmName("RecyclerViewUtils")
 
 package net.bririvex.utils.recyclerview
 
@@ -11,14 +10,18 @@ import net.bririvex.nomad.main.FilesAdapter
 import net.bririvex.widgets.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 import net.bririvex.widgets.sectionedrecyclerviewadapter.SectionedViewHolder
 
+object RecyclerViewUtils {
+
 /**
  * Converts the pixel dimension to dp, truncating. For example, 24px at density 3.0 gives 8.
  */
+@JvmStatic
 fun getItemSpacing(resources: Resources): Int {
     val scale = resources.displayMetrics.density
     return (resources.getDimension(R.dimen.filelist_item_spacing) / scale).toInt()
 }
 
+@JvmStatic
 fun <T : SectionedViewHolder> getSpanSizeLookup(layoutManager: GridLayoutManager,
                                                 adapter: SectionedRecyclerViewAdapter<T>): GridLayoutManager.SpanSizeLookup {
     return object : GridLayoutManager.SpanSizeLookup() {
@@ -33,6 +36,7 @@ fun <T : SectionedViewHolder> getSpanSizeLookup(layoutManager: GridLayoutManager
     }
 }
 
+@JvmStatic
 fun calculateNumColumns(resources: Resources, isTablet: Boolean): Int {
 
     var numColumns = 2
@@ -67,6 +71,7 @@ fun calculateNumColumns(resources: Resources, isTablet: Boolean): Int {
     }
 }
 
+@JvmStatic
 fun <T> getSpanSizeLookup(layoutManager: GridLayoutManager, adapter: FilesAdapter<T>,
                           numColumns: Int = 0): GridLayoutManager.SpanSizeLookup {
     return object : GridLayoutManager.SpanSizeLookup() {
@@ -95,4 +100,5 @@ fun <T> getSpanSizeLookup(layoutManager: GridLayoutManager, adapter: FilesAdapte
             return 1
         }
     }
+}
 }

@@ -14,7 +14,7 @@ import net.bririvex.nomad.account.AccountContracts
 import net.bririvex.nomad.account.toolbar.ToolbarCommunicator
 import net.bririvex.nomad.account.toolbar.ToolbarInitializer
 import net.bririvex.utils.CustomWebViewClient
-import net.bririvex.utils.appendIfMissing
+import net.bririvex.utils.StringExtensions.appendIfMissing
 import net.bririvex.utils.extensions.findViewById
 
 /**

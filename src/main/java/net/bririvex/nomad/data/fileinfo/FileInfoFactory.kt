@@ -1,4 +1,3 @@
-@file:JvmName("FileInfoFactory")
 
 package net.bririvex.nomad.data.fileinfo
 
@@ -29,6 +28,9 @@ import net.bririvex.utils.LocalPathParser
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
 
+object FileInfoFactory {
+
+@JvmStatic
 fun createFileInfoFromFilePath(filepath: String): FileInfo {
     // Suffix checks are case-sensitive, and only ".vwg" yields a VwxFileInfo; any other path falls
     // through to a plain FileInfo.
@@ -45,6 +47,7 @@ fun createFileInfoFromFilePath(filepath: String): FileInfo {
  * Mutates the passed-in model first. For types other than PDF and Bririvex, that same instance
  * is returned rather than a copy.
  */
+@JvmStatic
 fun createFileInfoFromServerModel(serverResponseInfo: FileInfo,
     isRelated: Boolean): FileInfo {
     val nameOfFile = serverResponseInfo.name
@@ -69,6 +72,7 @@ fun createFileInfoFromServerModel(serverResponseInfo: FileInfo,
     }
 }
 
+@JvmStatic
 fun createFileInfoFromLocalDirectory(directory: File): FileInfo {
     val fileInfo = FileInfo()
 
@@ -91,6 +95,7 @@ fun createFileInfoFromLocalDirectory(directory: File): FileInfo {
     return fileInfo
 }
 
+@JvmStatic
 fun createFileInfoForPhysicalFile(file: File, fileManager: FileManager): FileInfo? {
     return if (file.isDirectory){
         // listFiles() is null when the path cannot be listed; both null and an empty listing yield
@@ -116,6 +121,7 @@ fun createFileInfoForPhysicalFile(file: File, fileManager: FileManager): FileInf
     }
 }
 
+@JvmStatic
 fun createFileInfoFromLocalMountedDirectory(file: File,
     localFilesDataSource: LocalFilesDataSource
 ): FileInfo {
@@ -139,6 +145,7 @@ fun createFileInfoFromLocalMountedDirectory(file: File,
     return directory
 }
 
+@JvmStatic
 fun createMarkupInfo(fileInfo: FileInfo, newShortName: String,
         isRelated: Boolean = false): FileInfo {
 
@@ -180,6 +187,7 @@ private fun getCorrectMarkupInfoName(fileInfo: FileInfo, newShortName: String): 
     }
 }
 
+@JvmStatic
 fun createFolderInfoFromFolderAssetAndSharingData(folder: FolderAsset): FileInfo {
     val folderInfo = createFileInfoFromFolderAsset(folder)
     folderInfo.localFilePath = Paths.getLocalFilePathFromStorageData(folderInfo.storageType,
@@ -188,6 +196,7 @@ fun createFolderInfoFromFolderAssetAndSharingData(folder: FolderAsset): FileInfo
     return folderInfo
 }
 
+@JvmStatic
 fun createFileInfoFromFolderAsset(folderAsset: FolderAsset): FileInfo {
     // Only a valid name with no mount point gets the rebuilt URI; mounted folders keep the server
     // URI.
@@ -212,6 +221,7 @@ fun createFileInfoFromFolderAsset(folderAsset: FolderAsset): FileInfo {
     }
 }
 
+@JvmStatic
 fun createTempThumbnailFileAsset(thumbPath: String): FileAsset {
     val file = File(thumbPath)
     val (storageType, storagePrefix) =
@@ -245,6 +255,7 @@ private fun createPdfFileInfoFromServerModel(modelFileInfo: FileInfo): PdfFileIn
     }
 }
 
+@JvmStatic
 fun createVwxFileInfoFromServerModel(modelFileInfo: FileInfo): VwxFileInfo {
     return (VwxFileInfo().copyFromServerModel(modelFileInfo) as VwxFileInfo).apply {
         val fileName = name
@@ -261,6 +272,7 @@ fun createVwxFileInfoFromServerModel(modelFileInfo: FileInfo): VwxFileInfo {
     }
 }
 
+@JvmStatic
 fun FileInfo.copyFromServerModel(modelFileInfo: FileInfo): FileInfo {
     return apply {
         exists = modelFileInfo.exists
@@ -340,4 +352,5 @@ private fun composeOwnerInfoForMountedFile(
 private fun composeFlagsForMountedFile(): Flags {
     return Flags(canModify = true, canDelete = true, isExpired = false,
         canDownload = true, syncEnabled = true)
+}
 }

@@ -12,7 +12,7 @@ import net.bririvex.nomad.data.download.PendingSyncItem
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.filelist.FileListContracts
 import net.bririvex.nomad.main.FilesDownloadController
-import net.bririvex.utils.toFileAsset
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.extensions.isSynced
 

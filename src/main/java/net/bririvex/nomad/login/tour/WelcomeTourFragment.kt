@@ -122,11 +122,11 @@ class WelcomeTourFragment : TourFragment() {
         }
     }
 
-    override fun getTextForSecondaryActionButton(): String = resources.getString(R.string.skip)
+    override val textForSecondaryActionButton: String get() = resources.getString(R.string.skip)
 
-    override fun getTextForPrimaryActionButton(): String = resources.getString(R.string.login_button_login)
+    override val textForPrimaryActionButton: String get() = resources.getString(R.string.login_button_login)
 
-    override fun getFragmentTourLayoutId(): Int =
+    override val fragmentTourLayoutId: Int get() =
         if (isLoginAvailable) R.layout.fragment_tour else R.layout.fragment_tour_basic
 
     private fun subscribeForEvents() {

@@ -12,7 +12,7 @@ import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.database.entities.NomadFile
 import net.bririvex.nomad.database.entities.SharedLink
 import net.bririvex.utils.FileInfoUtils
-import net.bririvex.utils.sharedLinkResourceUriIsInRoot
+import net.bririvex.utils.Paths.sharedLinkResourceUriIsInRoot
 import net.bririvex.utils.extensions.composeSharedLinkAssetDatabaseName
 
 class SharedLinkNewVersionComponent {

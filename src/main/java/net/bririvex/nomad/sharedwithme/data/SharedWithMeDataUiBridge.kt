@@ -5,7 +5,7 @@ import java.util.Date
 import net.bririvex.nomad.data.api.retrofit.models.FileAsset
 import net.bririvex.nomad.data.api.retrofit.models.FolderAsset
 import net.bririvex.nomad.sharedwithme.data.model.SharedWithMeAsset
-import net.bririvex.utils.composeLocalFilePath
+import net.bririvex.utils.Paths.composeLocalFilePath
 import net.bririvex.utils.extensions.getLocalFilePath
 
 /**
