@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import net.bririvex.nomad.database.dao.MetadataDao
@@ -13,6 +12,12 @@ import net.bririvex.nomad.database.dao.RelatedToDao
 import net.bririvex.nomad.database.dao.SharedLinksDao
 import net.bririvex.nomad.database.dao.SharedWithDao
 import net.bririvex.nomad.database.dao.UsersDao
+import net.bririvex.nomad.database.entities.Metadata
+import net.bririvex.nomad.database.entities.NomadFile
+import net.bririvex.nomad.database.entities.RelatedTo
+import net.bririvex.nomad.database.entities.SharedLink
+import net.bririvex.nomad.database.entities.SharedWith
+import net.bririvex.nomad.database.entities.User
 
 /**
  * Raise version with every change to the entities' schema, and add a Migration from the previous
@@ -25,10 +30,6 @@ import net.bririvex.nomad.database.dao.UsersDao
     exportSchema = true,
     autoMigrations = []
 )
-/**
- * Converters declared here apply to every entity and DAO of this database.
- */
-@TypeConverters(UpdateTypeConverter::class)
 abstract class NomadDatabase : RoomDatabase() {
 
     abstract val usersDao: UsersDao
@@ -139,7 +140,7 @@ abstract class NomadDatabase : RoomDatabase() {
 
         /**
          * Existing rows get the column defaults: an empty ownerName, and the time of
-         * LocalFilesDataSource.DEFAULT_SERVER_DATE for serverSharedDate. Table names here are
+         * LocalFilesDataSource.DEFAULT_SERVER_DATE (Long.MAX_VALUE) for serverSharedDate. Table names here are
          * literals, not the constants.
          */
         private val MIGRATION_7_8 = object : Migration(7, 8) {
@@ -150,7 +151,7 @@ abstract class NomadDatabase : RoomDatabase() {
                 )
                 db.execSQL(
                     "ALTER TABLE sharedDocuments ADD COLUMN serverSharedDate " +
-                            "LONG DEFAULT ${LocalFilesDataSource.DEFAULT_SERVER_DATE.time}"
+                            "LONG DEFAULT ${Long.MAX_VALUE}"
                 )
 
                 // IF EXISTS lets this step succeed when these tables were never created.

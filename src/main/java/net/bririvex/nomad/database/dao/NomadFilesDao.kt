@@ -32,10 +32,10 @@ interface NomadFilesDao {
     fun getFileById(id: Long): Single<NomadFile>
 
     /**
-     * directoryPath is a regular expression, not a literal, and REGEXP needs a regexp() function
-     * registered on the connection. Files tied to a shared link are excluded.
+     * directoryPath is a LIKE pattern, as the callers pass it ('%' matches any run of characters).
+     * Files tied to a shared link are excluded.
      */
-    @Query("SELECT * FROM nomadFiles WHERE path REGEXP :directoryPath " +
+    @Query("SELECT * FROM nomadFiles WHERE path LIKE :directoryPath " +
             "AND sharedLinkId IS NULL")
     fun getLocalFilesFromDirectory(directoryPath: String): Single<List<NomadFile>>
 
@@ -44,7 +44,7 @@ interface NomadFilesDao {
      * below the folder is returned.
      */
     @Query("SELECT nomadFiles.* FROM sharedLinks INNER JOIN nomadFiles ON nomadFiles.sharedLinkId = sharedLinks.rowid WHERE sharedLinks.sharedLink = :sharedLink " +
-            "AND sharedLinks.userId = :user AND nomadFiles.path REGEXP :folderPath AND nomadFiles.path NOT REGEXP (:folderPath || '.*/.*')")
+            "AND sharedLinks.userId = :user AND nomadFiles.path LIKE :folderPath AND nomadFiles.path NOT LIKE (:folderPath || '%/%')")
     fun getLocalFilesFromSharedLinkFolder(sharedLink: String, folderPath: String, user: String): Single<List<NomadFile>>
 
     @Query("SELECT * FROM nomadFiles WHERE userId = :user AND path = :folderPath")

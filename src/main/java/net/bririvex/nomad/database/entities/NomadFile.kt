@@ -33,7 +33,7 @@ data class NomadFile (
         // 2 - Deleted in app
         @ColumnInfo(name = "isUnuploaded") val isUnuploaded: Int = 0,
         @ColumnInfo(name = "userId") val userId: Long,
-        @ColumnInfo (name = "sharedLinkId", index = true) val sharedLinkId: Long? = null,
+        @ColumnInfo (name = "sharedLinkId") val sharedLinkId: Long? = null,
         @ColumnInfo(name = "metadataId") val metadataId: Long? = null,
         @ColumnInfo(name = "storageType") val storageType: String
 )
