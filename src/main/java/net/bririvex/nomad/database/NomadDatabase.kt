@@ -113,6 +113,12 @@ abstract class NomadDatabase : RoomDatabase() {
         const val COL_MOUNT_PATH = "mountPath"
         const val COL_ORIGINAL_PATH = "originalPath"
 
+        // Version 13 names (the entities') where they differ from the names above
+        const val TABLE_NOMAD_FILES = "nomadFiles"
+        const val COL_FILE_VERSION = "fileVersion"
+        const val COL_DATE_SHARED = "dateShared"
+        const val COL_IMAGE_PREVIEW_ID = "imagePreviewId"
+
         private var instance: NomadDatabase? = null
 
         /**
@@ -490,17 +496,19 @@ abstract class NomadDatabase : RoomDatabase() {
         }
 
         /**
-         * Each alter step rebuilds a table so that its foreign keys cascade on update and delete.
-         * sharedWith also gains mountPath and originalPath, and sharedLinks gains a foreign key on
-         * userId. The three deletes then remove metadata, sharedWith rows and files that are not
-         * tied to a shared link.
+         * Each alter step rebuilds a table into the schema of the entities: files becomes nomadFiles
+         * (version as fileVersion), sharedWith gains mountPath and originalPath (sharedDate as
+         * dateShared), and sharedLinks keeps metadataId as imagePreviewId. sharedLinks goes first:
+         * renaming a table rewrites the foreign keys that point at it. The three deletes then
+         * remove metadata, sharedWith rows and files that are not tied to a shared link.
          */
         private val MIGRATION_12_13 = object : Migration(12, 13) {
             override fun migrate(database: SupportSQLiteDatabase) {
+                alterSharedLinkTable(database)
                 alterSharedWithTable(database)
                 alterFilesTable(database)
                 alterRelatedToTable(database)
-                alterSharedLinkTable(database)
+                database.execSQL("DROP INDEX index_${TABLE_METADATA}_$COL_THUMBNAIL_PATH")
                 deleteNonSharedLinkMetadata(database)
                 deleteNonSharedLinkSharedWith(database)
                 deleteNonSharedLinkFiles(database)
@@ -510,15 +518,16 @@ abstract class NomadDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE $TABLE_SHARED_WITH RENAME TO shared_with_temp")
                 db.execSQL("CREATE TABLE $TABLE_SHARED_WITH" +
                         " ($COL_FILE_ID INTEGER NOT NULL PRIMARY KEY, " +
-                        "$COL_SHARED_DATE INTEGER NOT NULL " +
+                        "$COL_DATE_SHARED INTEGER NOT NULL " +
                         "DEFAULT 9223372036854775807, " +
                         "$COL_MOUNT_PATH TEXT DEFAULT NULL, " +
                         "$COL_ORIGINAL_PATH TEXT DEFAULT NULL, " +
-                        "FOREIGN KEY ($COL_FILE_ID) REFERENCES $TABLE_FILES ($COL_ID)" +
-                        " ON UPDATE CASCADE ON DELETE CASCADE)")
+                        "FOREIGN KEY ($COL_FILE_ID) REFERENCES $TABLE_NOMAD_FILES ($COL_ID))")
+                db.execSQL("CREATE INDEX index_${TABLE_SHARED_WITH}_${COL_ORIGINAL_PATH}_$COL_MOUNT_PATH " +
+                        "ON $TABLE_SHARED_WITH($COL_ORIGINAL_PATH, $COL_MOUNT_PATH)")
                 // mountPath and originalPath are left out, so every copied row has NULL in both.
                 db.execSQL("INSERT INTO $TABLE_SHARED_WITH "+
-                        "($COL_FILE_ID, $COL_SHARED_DATE) " +
+                        "($COL_FILE_ID, $COL_DATE_SHARED) " +
                         "SELECT $COL_FILE_ID, $COL_SHARED_DATE " +
                         "FROM shared_with_temp")
                 db.execSQL("DROP TABLE shared_with_temp")
@@ -528,7 +537,7 @@ abstract class NomadDatabase : RoomDatabase() {
                 db.execSQL("ALTER TABLE $TABLE_FILES RENAME TO ${TABLE_FILES}_temp")
                 // The columns are in a different order than in MIGRATION_11_12. The INSERT below
                 // names its columns, so the order does not affect the copy.
-                db.execSQL("CREATE TABLE $TABLE_FILES " +
+                db.execSQL("CREATE TABLE $TABLE_NOMAD_FILES " +
                         "($COL_ID INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
                         "$COL_OWNER_ID INTEGER NOT NULL, " +
                         "$COL_FILENAME TEXT NOT NULL, " +
@@ -536,31 +545,27 @@ abstract class NomadDatabase : RoomDatabase() {
                         "$COL_SERVER_LAST_MODIFIED INTEGER NOT NULL " +
                                     "DEFAULT 9223372036854775807, " +
                         "$COL_LOCAL_LAST_MODIFIED INTEGER DEFAULT NULL, " +
-                        "$COL_VERSION TEXT DEFAULT NULL, " +
+                        "$COL_FILE_VERSION TEXT DEFAULT NULL, " +
                         "$COL_IS_UNUPLOADED INTEGER NOT NULL DEFAULT 0 " +
-                                    "CHECK ($COL_IS_UNUPLOADED IN (0,1)), " +
+                                    "CHECK ($COL_IS_UNUPLOADED IN (0,1,2)), " +
                         "$COL_USER_ID INTEGER NOT NULL, " +
                         "$COL_SHARED_LINK_ID INTEGER DEFAULT NULL, " +
                         "$COL_METADATA_ID INTEGER DEFAULT NULL, " +
                         "$COL_STORAGE_TYPE TEXT NOT NULL, " +
-                        "FOREIGN KEY ($COL_OWNER_ID) REFERENCES $TABLE_USERS ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE, " +
-                        "FOREIGN KEY ($COL_USER_ID) REFERENCES $TABLE_USERS ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE, " +
-                        "FOREIGN KEY ($COL_METADATA_ID) REFERENCES $TABLE_METADATA ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE)")
-                db.execSQL("CREATE UNIQUE INDEX index_${TABLE_FILES}_$COL_PATH" +
-                        "_${COL_FILENAME}_$COL_USER_ID " +
-                        "ON $TABLE_FILES($COL_PATH, $COL_FILENAME, $COL_USER_ID)")
+                        "FOREIGN KEY ($COL_SHARED_LINK_ID) REFERENCES $TABLE_SHARED_LINKS ($COL_ID), " +
+                        "FOREIGN KEY ($COL_METADATA_ID) REFERENCES $TABLE_METADATA ($COL_ID))")
+                db.execSQL("CREATE INDEX index_${TABLE_NOMAD_FILES}_$COL_SHARED_LINK_ID " +
+                        "ON $TABLE_NOMAD_FILES($COL_SHARED_LINK_ID)")
 
-                db.execSQL("INSERT INTO $TABLE_FILES " +
+                db.execSQL("INSERT INTO $TABLE_NOMAD_FILES " +
                         "($COL_ID, $COL_OWNER_ID, $COL_PATH, $COL_FILENAME, " +
                         "$COL_SERVER_LAST_MODIFIED, $COL_LOCAL_LAST_MODIFIED, " +
-                        "$COL_VERSION, $COL_IS_UNUPLOADED, $COL_USER_ID, " +
+                        "$COL_FILE_VERSION, $COL_IS_UNUPLOADED, $COL_USER_ID, $COL_SHARED_LINK_ID, " +
                         "$COL_METADATA_ID, $COL_STORAGE_TYPE) " +
                         "SELECT $COL_ID, $COL_OWNER_ID, $COL_PATH, $COL_FILENAME, " +
                         "$COL_SERVER_LAST_MODIFIED, $COL_LOCAL_LAST_MODIFIED, $COL_VERSION, " +
-                        "$COL_IS_UNUPLOADED, $COL_OWNER_ID, -1, 'UNKNOWN' FROM ${TABLE_FILES}_temp")
+                        "$COL_IS_UNUPLOADED, $COL_USER_ID, $COL_SHARED_LINK_ID, $COL_METADATA_ID, " +
+                        "$COL_STORAGE_TYPE FROM ${TABLE_FILES}_temp")
                 db.execSQL("DROP TABLE ${TABLE_FILES}_temp")
             }
 
@@ -569,11 +574,7 @@ abstract class NomadDatabase : RoomDatabase() {
                 db.execSQL("CREATE TABLE $TABLE_RELATED_TO " +
                         "($COL_ID INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " +
                         "$COL_RELATED_FILE_ID INTEGER NOT NULL, " +
-                        "$COL_MAIN_FILE_ID INTEGER NOT NULL, " +
-                        "FOREIGN KEY ($COL_MAIN_FILE_ID) REFERENCES $TABLE_FILES ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE, " +
-                        "FOREIGN KEY ($COL_RELATED_FILE_ID) REFERENCES $TABLE_FILES ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE)")
+                        "$COL_MAIN_FILE_ID INTEGER NOT NULL)")
                 db.execSQL("INSERT INTO $TABLE_RELATED_TO " +
                         "($COL_ID, $COL_RELATED_FILE_ID, $COL_MAIN_FILE_ID) " +
                         "SELECT $COL_ID, $COL_RELATED_FILE_ID, $COL_MAIN_FILE_ID " +
@@ -589,21 +590,21 @@ abstract class NomadDatabase : RoomDatabase() {
                         "$COL_USER_ID INTEGER NOT NULL, " +
                         "$COL_DATE_SCANNED INTEGER NOT NULL, " +
                         "$COL_TYPE TEXT NOT NULL, " +
-                        "$COL_METADATA_ID INTEGER DEFAULT NULL, " +
-                        "$COL_SIZE INTEGER DEFAULT NULL, " +
-                        "FOREIGN KEY ($COL_USER_ID) REFERENCES $TABLE_USERS ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE, " +
-                        "FOREIGN KEY ($COL_METADATA_ID) REFERENCES $TABLE_METADATA ($COL_ID) " +
-                            "ON UPDATE CASCADE ON DELETE CASCADE)")
-                db.execSQL("CREATE UNIQUE INDEX " +
-                        "index_${TABLE_SHARED_LINKS}_${COL_SHARED_LINK}_${COL_USER_ID} " +
-                        "ON $TABLE_SHARED_LINKS($COL_SHARED_LINK, $COL_USER_ID)")
+                        "$COL_IMAGE_PREVIEW_ID INTEGER DEFAULT NULL, " +
+                        "$COL_SIZE INTEGER DEFAULT NULL)")
                 db.execSQL("INSERT INTO $TABLE_SHARED_LINKS ($COL_ID, " +
                         "$COL_SHARED_LINK, $COL_USER_ID, $COL_DATE_SCANNED, " +
-                        "$COL_TYPE, $COL_METADATA_ID, $COL_SIZE) " +
+                        "$COL_TYPE, $COL_IMAGE_PREVIEW_ID, $COL_SIZE) " +
                         "SELECT $COL_ID, $COL_SHARED_LINK, $COL_USER_ID, " +
                         "$COL_DATE_SCANNED, $COL_TYPE, $COL_METADATA_ID, $COL_SIZE " +
                         "FROM sharedLink_temp")
+                // The old index goes with the old table, so its name is free again.
+                db.execSQL("DROP TABLE sharedLink_temp")
+                db.execSQL("CREATE UNIQUE INDEX " +
+                        "index_${TABLE_SHARED_LINKS}_${COL_SHARED_LINK}_${COL_USER_ID} " +
+                        "ON $TABLE_SHARED_LINKS($COL_SHARED_LINK, $COL_USER_ID)")
+                db.execSQL("CREATE INDEX index_${TABLE_SHARED_LINKS}_$COL_SHARED_LINK " +
+                        "ON $TABLE_SHARED_LINKS($COL_SHARED_LINK)")
             }
 
             // The where clause has no ? placeholders, so the arguments are null. The deleted row
@@ -611,7 +612,7 @@ abstract class NomadDatabase : RoomDatabase() {
             private fun deleteNonSharedLinkSharedWith(database: SupportSQLiteDatabase) {
                 database.delete(
                     TABLE_SHARED_WITH,
-                    "$COL_FILE_ID NOT IN (SELECT $COL_ID FROM $TABLE_FILES " +
+                    "$COL_FILE_ID NOT IN (SELECT $COL_ID FROM $TABLE_NOMAD_FILES " +
                             "WHERE $COL_SHARED_LINK_ID IS NOT NULL)",
                     null)
             }
@@ -619,17 +620,16 @@ abstract class NomadDatabase : RoomDatabase() {
             private fun deleteNonSharedLinkMetadata(database: SupportSQLiteDatabase) {
                 database.delete(
                     TABLE_METADATA,
-                    "$COL_ID NOT IN (SELECT $COL_METADATA_ID FROM $TABLE_FILES " +
+                    "$COL_ID NOT IN (SELECT $COL_METADATA_ID FROM $TABLE_NOMAD_FILES " +
                             "WHERE $COL_SHARED_LINK_ID IS NOT NULL)",
                     null)
             }
 
-            // Removes every file row with a NULL sharedLinkId. When foreign keys are enforced, the
-            // ON DELETE CASCADE clauses in relatedTo and sharedWith also remove their rows for
-            // those files.
+            // Removes every file row with a NULL sharedLinkId. Their sharedWith rows were removed
+            // just before; relatedTo rows stay, as that table has no foreign keys.
             private fun deleteNonSharedLinkFiles(database: SupportSQLiteDatabase) {
                 database.delete(
-                    TABLE_FILES,
+                    TABLE_NOMAD_FILES,
                     "$COL_SHARED_LINK_ID IS NULL",
                     null)
             }

@@ -47,7 +47,7 @@ interface NomadFilesDao {
             "AND sharedLinks.userId = :user AND nomadFiles.path LIKE :folderPath AND nomadFiles.path NOT LIKE (:folderPath || '%/%')")
     fun getLocalFilesFromSharedLinkFolder(sharedLink: String, folderPath: String, user: String): Single<List<NomadFile>>
 
-    @Query("SELECT * FROM nomadFiles WHERE userId = :user AND path = :folderPath")
+    @Query("SELECT * FROM nomadFiles WHERE userId = :user AND path LIKE :folderPath")
     fun getLocalMountedFilesInFolder(folderPath: String, user: String): Single<List<NomadFile>>
 
     @Query("SELECT fileVersion FROM nomadFiles WHERE path = :path AND fileName = :fileName")
@@ -117,7 +117,7 @@ interface NomadFilesDao {
     @Query("SELECT nomadFiles.* FROM sharedWith INNER JOIN nomadFiles ON nomadFiles.rowid = sharedWith.fileId WHERE nomadFiles.userId = :user")
     fun getAllLocalSharedWithMeFiles(user: String): Single<List<NomadFile>>
     
-    @Query("SELECT nomadFiles.* FROM sharedWith INNER JOIN nomadFiles ON nomadFiles.rowid = sharedWith.fileId WHERE sharedWith.mountPath = :directoryPath AND nomadFiles.userId = :user")
+    @Query("SELECT nomadFiles.* FROM sharedWith INNER JOIN nomadFiles ON nomadFiles.rowid = sharedWith.fileId WHERE sharedWith.mountPath LIKE :directoryPath AND nomadFiles.userId = :user")
     fun getLocalSharedWithMeFilesFromDirectory(user: String, directoryPath: String): Single<List<NomadFile>>
 
     /**

@@ -15,9 +15,9 @@ interface SharedWithDao {
     fun getSharedDateForFile(fileId: Long): Single<Long>
 
     /**
-     * Only path is matched, so several files can qualify, and LIMIT 1 picks one in no fixed order.
+     * Only path is matched, as a LIKE pattern, so several files can qualify, and LIMIT 1 picks one in no fixed order.
      */
-    @Query("SELECT sharedWith.* FROM sharedWith INNER JOIN nomadFiles ON nomadFiles.rowid = sharedWith.fileId WHERE nomadFiles.path = :filePath AND nomadFiles.userId = :user LIMIT 1")
+    @Query("SELECT sharedWith.* FROM sharedWith INNER JOIN nomadFiles ON nomadFiles.rowid = sharedWith.fileId WHERE nomadFiles.path LIKE :filePath AND nomadFiles.userId = :user LIMIT 1")
     fun getSharedWithForFile(filePath: String, user: String): Single<SharedWith>
 
     @Query("SELECT sharedWith.* FROM sharedWith INNER JOIN nomadFiles ON nomadFiles.rowid = sharedWith.fileId WHERE sharedWith.mountPath IS NOT NULL AND nomadFiles.userId = :user")
