@@ -146,8 +146,8 @@ abstract class NomadDatabase : RoomDatabase() {
 
         /**
          * Existing rows get the column defaults: an empty ownerName, and the time of
-         * LocalFilesDataSource.DEFAULT_SERVER_DATE (Long.MAX_VALUE) for serverSharedDate. Table names here are
-         * literals, not the constants.
+         * LocalFilesDataSource.DEFAULT_SERVER_DATE (Long.MAX_VALUE) for serverSharedDate. Table
+         * names here are literals, not the constants.
          */
         private val MIGRATION_7_8 = object : Migration(7, 8) {
             override fun migrate(db: SupportSQLiteDatabase) {
