@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the phone: runs the app on Robolectric as a device would. It starts the stub server
+ * on this machine, installs the device key store, launches the manifest's LAUNCHER activity (the
+ * Application class first), prints what the screen shows and then follows typed commands:
+ *   tree                   print the screen again (view class, id, text)
+ *   click TEXT | click @ID click the view showing TEXT, or with id ID
+ *   type @ID TEXT          type TEXT into the field with id ID
+ *   back                   press back
+ *   shot FILE.png          save a screenshot
+ *   quit                   stop
+ * Activities the app starts are launched in turn; back returns to the one below.
+ * It is a JUnit class run by scripts/start.sh (its name doesn't end in Test, so `mvn test` skips it).
+ */
+package device;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppLauncher {
+
+    /** The port the app's base URL strings name (res/values). */
+    private static final int PORT = 8642;
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start(PORT, new File(System.getProperty("stubserver.data", "target/stub-data")));
+        AndroidKeyStoreStandIn.install();
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+                    .queryIntentActivities(launch, 0);
+            launch.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+            start(launch);
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            System.out.print("> ");
+            System.out.flush();
+            while ((line = in.readLine()) != null && !activities.isEmpty()) {
+                line = line.trim();
+                if (line.equals("quit")) {
+                    break;
+                }
+                try {
+                    command(line);
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+                System.out.print("> ");
+                System.out.flush();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] words = line.split(" ", 3);
+        switch (words[0]) {
+            case "tree":
+                break;
+            case "click":
+                View view = find(line.substring("click ".length()));
+                view.performClick();
+                break;
+            case "type":
+                ((EditText) find(words[1])).setText(words[2]);
+                break;
+            case "back":
+                activities.peek().get().onBackPressed();
+                break;
+            case "shot":
+                View root = activities.peek().get().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new android.graphics.Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(words[1])) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("saved " + new File(words[1]).getAbsolutePath());
+                return;
+            default:
+                System.out.println("commands: tree, click TEXT|@ID, type @ID TEXT, back, shot FILE.png, quit");
+                return;
+        }
+        settle();
+    }
+
+    private void start(Intent intent) {
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        activities.push(Robolectric.buildActivity(activityClass, intent).setup());
+        settle();
+    }
+
+    /** Runs what the app posted, follows started and finished activities, then prints the screen. */
+    private void settle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Activity top = activities.peek().get();
+        Intent next = Shadows.shadowOf(top).getNextStartedActivity();
+        if (next == null) {
+            next = Shadows.shadowOf(top.getApplication()).getNextStartedActivity();
+        }
+        if (top.isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            if (next == null && !activities.isEmpty()) {
+                activities.peek().resume();
+            }
+        } else if (next != null) {
+            activities.peek().pause();
+        }
+        if (next != null && next.getComponent() != null) {
+            start(next);
+            return;
+        }
+        if (next != null) {
+            System.out.println("(the app asked another app for: " + next + ")");
+        }
+        if (!activities.isEmpty()) {
+            System.out.println("== " + activities.peek().get().getClass().getName());
+            print(activities.peek().get().getWindow().getDecorView(), "");
+        }
+    }
+
+    private View find(String what) {
+        View root = activities.peek().get().getWindow().getDecorView();
+        View view = what.startsWith("@") ? findById(root, what.substring(1)) : findByText(root, what);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing on the screen matches " + what);
+        }
+        return view;
+    }
+
+    private View findById(View view, String name) {
+        if (name.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findById(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View findByText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return clickable(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A label inside a clickable row is clicked through the row. */
+    private View clickable(View view) {
+        View current = view;
+        while (current != null && !current.isClickable() && current.getParent() instanceof View) {
+            current = (View) current.getParent();
+        }
+        return current != null && current.isClickable() ? current : view;
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        String id = idName(view);
+        if (id != null) {
+            line.append(" @").append(id);
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
