@@ -618,7 +618,7 @@ public class APIClient implements IAPIClient {
 
     private RetrofitParameters getRetrofitParametersForUpload(JsonObject headers, URI url) {
         String baseUrl =
-                String.format("%s://%s/", url.getScheme(), url.getHost());
+                String.format("%s://%s/", url.getScheme(), url.getRawAuthority());
 
         RetrofitParameters.Builder builder = new RetrofitParameters.Builder(baseUrl);
 
