@@ -34,6 +34,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.util.List;
 
 import net.bririvex.dialog.IFileTooLargeDialog;
@@ -53,6 +54,7 @@ import net.bririvex.vwcommon.models.DesignLayerData;
 import net.bririvex.vwcommon.models.RenderworksCameraData;
 import net.bririvex.vwcommon.models.SavedViewData;
 import net.bririvex.vwcommon.models.VWFileMetadata;
+import net.bririvex.vwdialogmanager.DialogUtils;
 
 public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelListener,IFileTooLargeDialog
 {
@@ -170,7 +172,10 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
 
         fPreferences = PreferenceModel.fromSharedPrefs(PreferenceManager.getDefaultSharedPreferences(this),this);
         setupJoystick();
-        setupScene(fVwgPath);
+        if (new File(fVwgPath).length() > MAX_VWG_SIZE)
+            DialogUtils.showConfirmationDialog(getSupportFragmentManager(), getString(R.string.vgm_file_too_large_message), IFileTooLargeDialog.class);
+        else
+            setupScene(fVwgPath);
     }
 
     @Override

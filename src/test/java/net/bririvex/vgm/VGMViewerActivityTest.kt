@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.ExpandableListView
 import android.widget.RadioButton
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -26,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -202,6 +205,29 @@ class VGMViewerActivityTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aTooLargeFileIsOpenedOnlyAfterTheUserAgrees() {
+        val big = File(Files.createTempDirectory("vgm").toFile(), "Big model.vwg")
+        big.deleteOnExit()
+        RandomAccessFile(big, "rw").use { it.setLength(31L * 1024 * 1024) }
+
+        val refused = open(big.absolutePath).get()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(context.getString(R.string.vgm_file_too_large_message),
+            ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        ask.findViewById<Button>(android.R.id.button2)!!.performClick()
+        idle()
+        assertTrue(refused.isFinishing)
+
+        val accepted = open(big.absolutePath).get()
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button1)!!.performClick()
+        idle()
+        assertFalse(accepted.isFinishing)
+        assertEquals("Big model", accepted.title.toString())
+        // Its content is no model, which the viewer then says.
+        assertNotNull(accepted.supportFragmentManager.findFragmentByTag("No3DModelDialogFragment"))
     }
 
     @Test
