@@ -6,10 +6,12 @@ import android.content.Intent
 import android.content.pm.ConfigurationInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ExpandableListView
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -173,6 +175,37 @@ class VGMViewerActivityTest {
         // Turning right about +z makes the cross product of old and new direction point down.
         assertTrue(dirBefore[0] * dirAfter[1] - dirBefore[1] * dirAfter[0] < 0)
         assertEquals(dirBefore[2], dirAfter[2], 1e-9)
+    }
+
+    @Test
+    fun theOptionsPanelInvertsTheJoysticksYAndResetsTheView() {
+        val activity = open(copy(File(seed, "internal/s3/Sample Files/Sample house.vwg"))).get()
+        val toolbar = activity.findViewById<VGMToolbar>(R.id.toolbar_cont)
+        val joystick = activity.findViewById<JoystickView>(R.id.joystick)
+        activity.onOptionsItemSelected(toolbar.getMenuItem(R.id.action_check_walkthrough))
+        joystick.layout(0, 0, 200, 200)
+
+        activity.onOptionsItemSelected(toolbar.getMenuItem(R.id.overflow))
+        assertTrue(toolbar.isOptionsMenuShown)
+        val list = activity.findViewById<ListView>(R.id.menu_list)
+        val titles = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(android.R.id.text1).text.toString() }
+        assertEquals(listOf("Reset view", "Invert Y axis"), titles)
+
+        list.adapter.getView(1, null, list).performClick()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.pref_invert_y), false))
+        val start = JNILibrary.getCamera()
+        val now = SystemClock.uptimeMillis()
+        // Knob pushed up: with Y inverted the view tilts down.
+        joystick.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 0f, 0))
+        val tilted = JNILibrary.getCamera()
+        assertTrue(tilted.center[2] - tilted.eye[2] < start.center[2] - start.eye[2])
+
+        list.adapter.getView(0, null, list).performClick()
+        waitFor { JNILibrary.getCamera().center.contentEquals(start.center) }
+
+        activity.onBackPressed()
+        assertFalse(toolbar.isOptionsMenuShown)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
