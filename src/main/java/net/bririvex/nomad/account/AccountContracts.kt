@@ -38,7 +38,7 @@ interface AccountContracts {
 
     interface FeedbackContract {
         interface Presenter : BasePresenter {
-            fun sendFeedback(feedbackString: String, categoryType: String)
+            fun sendFeedback(feedbackString: String, categoryType: String?)
             fun logMetric(metric: Int)
         }
 
@@ -82,7 +82,7 @@ interface AccountContracts {
          * The presenter also receives job events directly as a JobsManager listener.
          */
         interface Presenter : BasePresenter, JobsManager.IJobsEventsListener {
-            fun getStatusEventsLiveData(): LiveData<Event<StatusEvent>>
+            val statusEventsLiveData: LiveData<Event<StatusEvent>>
             fun onViewFinishing()
         }
     }

@@ -235,7 +235,7 @@ class AccountFragment : Fragment(), OnMenuClickListener, TabsActivity.ActivityAc
         val fragment = AnnouncementsFragment()
         build(fragment,
                 presenterInit = { baseView -> announcementsPresenterInit(baseView) },
-                additionalInitialization = { fragment.setHelpFragmentCommunicator(this) })
+                additionalInitialization = { fragment.helpFragmentCommunicator = this })
         return fragment
     }
 
@@ -269,7 +269,7 @@ class AccountFragment : Fragment(), OnMenuClickListener, TabsActivity.ActivityAc
         val fragment = StatusFragment.newInstance("${MiscUtils.getDefaultBaseUrl()}/portal/webview/")
         build(fragment, additionalInitialization = {
             setRetainInstance(true)
-            fragment.setInteractionListener(requireActivity() as TabsActivity?)
+            fragment.setInteractionListener(requireActivity() as TabsActivity)
         }, toolbarCommunicator = this)
         return fragment
     }
@@ -500,7 +500,7 @@ class AccountFragment : Fragment(), OnMenuClickListener, TabsActivity.ActivityAc
     private fun addToolbarCommunicator(fragment: Fragment, toolbarCommunicator: ToolbarCommunicator) {
         // Fragments that are not ToolbarInitializer are ignored without error.
         if (fragment is ToolbarInitializer) {
-            fragment.setToolbarCommunicator(toolbarCommunicator)
+            fragment.toolbarCommunicator = toolbarCommunicator
         }
     }
 

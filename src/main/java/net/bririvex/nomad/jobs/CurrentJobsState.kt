@@ -3,7 +3,7 @@ package net.bririvex.nomad.jobs
 import java.lang.ref.WeakReference
 import net.bririvex.nomad.data.api.retrofit.models.jobs.Job
 import net.bririvex.nomad.notifications.data.jobs.JobEventData
-import net.bririvex.utils.Paths
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 
 /**
  * This is a single shared instance. Both maps are keyed by JobEventData id, and an id is in at
@@ -67,7 +67,7 @@ class CurrentJobsState private constructor() {
         var count = 0
         currentJobsMap.forEach {
             it.value.second.fileVersion.path?.let { modelPath ->
-                if (Paths.equalsIgnorePathSeparators(modelPath, filePath)) count++
+                if (modelPath.equalsIgnorePathSeparators(filePath)) count++
             }
         }
         return count
@@ -76,9 +76,9 @@ class CurrentJobsState private constructor() {
     /**
      * Running jobs come first, then finished ones. Each call returns a new list.
      */
-    fun getList() = mutableListOf(*currentJobsMap.values.toTypedArray(), *finishedJobsMap.values.toTypedArray())
+    val list get() = mutableListOf(*currentJobsMap.values.toTypedArray(), *finishedJobsMap.values.toTypedArray())
 
-    fun getRunningList() = mutableListOf(*currentJobsMap.values.toTypedArray())
+    val runningList get() = mutableListOf(*currentJobsMap.values.toTypedArray())
 
     private fun handleRunningJob(jobsPair: Pair<JobEventData, Job>) {
         if (currentJobsMap.containsKey(jobsPair.first.id)) updateJob(jobsPair)

@@ -24,7 +24,7 @@ class JobRequestComposer(private val jobType: JobsManager.JobType) {
         // An empty imagePaths throws IndexOutOfBoundsException here.
         val fileVersion = FileVersion(
             owner = owner,
-            storageType = storageType,
+            provider = storageType,
             path = imagePaths[0],
             isFolder = isFolder
         )
@@ -42,7 +42,7 @@ class JobRequestComposer(private val jobType: JobsManager.JobType) {
     fun composeJobRequestFromFileAsset(asset: FileAsset): JobRequest {
         val fileVersion = FileVersion(
             owner = extractOwnerFromResourceUri(asset.resourceUri),
-            storageType = asset.storageType,
+            provider = asset.storageType,
             path = asset.prefix,
             versionId = asset.versionId
         )
@@ -63,7 +63,7 @@ class JobRequestComposer(private val jobType: JobsManager.JobType) {
         val ownerOfSelectedModel = Session.requireUser().login
         val fileVersion = FileVersion(
             owner = ownerOfSelectedModel,
-            storageType = "internal",
+            provider = "internal",
             path = internalPath,
             isFolder = true
         )
@@ -74,8 +74,8 @@ class JobRequestComposer(private val jobType: JobsManager.JobType) {
             Options(
                 outputLocation = outputLocation,
                 outputStorageType = storageType,
-                action = JobsManager.JobType.MEASURE.text,
-                name = name,
+                operation = JobsManager.JobType.MEASURE.text,
+                jobName = name,
                 outputLocationOwner = if (owner == ownerOfSelectedModel) null else owner
             )
         )
@@ -92,7 +92,7 @@ class JobRequestComposer(private val jobType: JobsManager.JobType) {
         val imagesVersions = imagePaths.map { prefix ->
             FileVersion(
                 owner = owner,
-                storageType = storageType,
+                provider = storageType,
                 path = prefix,
                 isFolder = isFolder
             )

@@ -133,7 +133,7 @@ class StatusFragment : BaseWebFragment(), AccountContracts.StatusContract.View, 
         executeJSFunction("publishProgressEvent", jsonString)
     }
 
-    fun setInteractionListener(listener: OnFragmentViewInteractionListener) {
+    internal fun setInteractionListener(listener: OnFragmentViewInteractionListener) {
         this.listener = listener
     }
 

@@ -42,7 +42,7 @@ class AnnouncementsFragment : Fragment(), AccountContracts.AnnouncementsContract
      * Keyed by the localized section header; each load replaces the list stored under its header,
      * and the whole map is handed to the adapter.
      */
-    private val announcementsMap = HashMap<String, List<Announcement>>()
+    private val announcementsMap = HashMap<String, MutableList<Announcement>>()
     private val currentSectionKey = "currentSectionKey"
 
     override fun setup(toolbar: Toolbar, activity: AppCompatActivity, title: String, hasUpNavigation: Boolean) {

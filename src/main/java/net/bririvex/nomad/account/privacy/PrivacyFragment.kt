@@ -34,7 +34,7 @@ class PrivacyFragment : AccountWebFragment(), AccountContracts.PrivacyContract.V
         // Tablets get no back button; on phones the toolbar offers Up navigation.
         val shouldHaveBackButton = !resources.getBoolean(R.bool.is_tablet)
 
-        findViewById<Toolbar>(R.id.toolbar)
-                .setup(activity as AppCompatActivity, tabTitle, shouldHaveBackButton)
+        setup(findViewById<Toolbar>(R.id.toolbar),
+                activity as AppCompatActivity, tabTitle, shouldHaveBackButton)
     }
 }

@@ -16,7 +16,7 @@ interface ToolbarInitializer {
     var toolbarCommunicator: ToolbarCommunicator?
 
     /** Performs the setup of the Toolbar including its expand button and title. */
-    fun Toolbar.setup(activity: AppCompatActivity, title: String, shouldHaveBackButton: Boolean) {
+    fun setup(toolbar: Toolbar, activity: AppCompatActivity, title: String, shouldHaveBackButton: Boolean) = with(toolbar) {
         // The action bar is set up first and its built-in title turned off, because the title is
         // shown in the custom currentTabTitle view instead.
         setupSupportActionBar(activity, shouldHaveBackButton)

@@ -124,13 +124,13 @@ public class JobsManager {
         subscribeToJobsObservable(Observable.zip(observables, objects -> objects.length));
     }
 
-    public void startMeasureJob(File file, String outputFileId, String outputFileOwnerEmail,
-                                String inputFileOwnerEmail) {
+    public void startMeasureJob(File file, String storageType, String outputLocation,
+                                String owner) {
         fFailedJobs.clear();
         fCurrentJobsType = JobType.MEASURE;
         fState = State.ONGOING;
         subscribeToJobsObservable(MeasureJobObservableComposerKt.getJobObservable(file,
-                outputFileId, outputFileOwnerEmail, inputFileOwnerEmail).map(i -> 1));
+                storageType, outputLocation, owner).map(i -> 1));
     }
 
     /**
