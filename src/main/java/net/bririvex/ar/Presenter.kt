@@ -16,11 +16,11 @@ import net.bririvex.ar.vgx.OnCustomDataReadListener
 interface Presenter: Illuminator, OnCustomDataReadListener, VwTransformableNode.OnNodeLongPressListener,
                         OnLightsDataLoadedListener, TabsContract.LayersContract.Presenter, ScreenCaptureContract.Presenter {
     /**
-     * Nullable, so callers must handle the coordinator being absent.
+     * Available once setupScene has built the scene orchestrator.
      */
-    val systemsCoordinator: SystemsCoordinator?
+    val systemsCoordinator: SystemsCoordinator
 
-    fun setupScene(originalModelPath: String?, context: Context)
+    fun setupScene(originalModelPath: String, context: Context)
     fun setView(view: View)
     fun cleanup()
     fun setupMenuDetails()

@@ -33,6 +33,8 @@ import net.bririvex.ar.nodes.VwTransformableNode
 import net.bririvex.ar.utils.CustomStreamReader
 import net.bririvex.ar.utils.DecompressFast
 import net.bririvex.ar.utils.TextureResizer
+import net.bririvex.ar.utils.withContextDo
+import net.bririvex.ar.utils.withContextInvoke
 import net.bririvex.ar.vgx.BuildRenderablePipelineListener
 import net.bririvex.ar.vgx.CustomData
 import net.bririvex.ar.vgx.OnCustomDataReadListener
@@ -271,13 +273,13 @@ class SceneOrchestrator(private val arFragment: VwArFragment,
         withContextDo { context ->
             systemsCoordinator.illuminationSystem.createLights(context, intermediateNode)
         }
-        systemsCoordinator.lightEntities.forEach {
+        systemsCoordinator.getLightEntities().forEach {
             systemsCoordinator.positioningSystem.positionInstance(it)
         }
     }
 
     private fun loadLights() {
-        val lightsData = systemsCoordinator.illuminationSystem.getLightsData()
+        val lightsData = systemsCoordinator.illuminationSystem.lightsData
         // The listener is told only when at least one light exists.
         if (lightsData.size > 0) {
             lightsDataLoadedListener.onLightsDataLoaded(lightsData, this)
@@ -295,7 +297,7 @@ class SceneOrchestrator(private val arFragment: VwArFragment,
 
         // Runs after positioning, so the minimum height is taken from the node's positioned y
         // rather than its default.
-        vwModelNode.setMinHeight(vwModelNode.localPosition.y)
+        vwModelNode.minHeight = vwModelNode.localPosition.y
         // In the multi-instance case these flags are set on the node's own copy, so other
         // instances are not affected.
         modelRenderable.isShadowCaster = true
@@ -352,9 +354,9 @@ class SceneOrchestrator(private val arFragment: VwArFragment,
         }
     }
 
-    private fun withContextDo(action: (Context) -> Unit) = net.bririvex.ar.utils.withContextDo(contextRef, action)
+    private fun withContextDo(action: (Context) -> Unit) = contextRef.withContextDo(action)
 
-    private fun <T> withContextInvoke(function: (Context) -> T): T = net.bririvex.ar.utils.withContextInvoke(contextRef, function)
+    private fun <T> withContextInvoke(function: (Context) -> T): T = contextRef.withContextInvoke(function)
 
     fun cleanup() {
         modelRenderable = null

@@ -36,7 +36,7 @@ import net.bririvex.ar.screencapture.ScreenCaptureMode
 
 class SceneformActivity : AppCompatActivity(), View {
 
-    private val uploadAction = ResourceProvider.getUploadAction()
+    private val uploadAction = ResourceProvider.uploadAction
     /**
      * The presenter is built and given this activity as its view during field initialization,
      * before onCreate. Anything it calls back at that point runs before setContentView.
@@ -75,7 +75,7 @@ class SceneformActivity : AppCompatActivity(), View {
         setContentView(R.layout.activity_sceneform)
         // This must come after setContentView, because it looks up the capture container in the
         // inflated layout.
-        setScreenCaptureEnabled(ResourceProvider.isRecordingEnabled())
+        setScreenCaptureEnabled(ResourceProvider.isRecordingEnabled)
 
         val modelPath = intent.getStringExtra("filePath")
 
@@ -109,9 +109,9 @@ class SceneformActivity : AppCompatActivity(), View {
         // Open menus are closed first, one per press, then an active recording is ended. Only when
         // none of these apply is the presenter cleaned up and the activity left.
         when {
-            controlsContainer.isMenuOpen() -> controlsContainer.hideMenu()
-            visibilitiesContainer.isMenuOpen() -> visibilitiesContainer.hideMenu()
-            decorationContainer.isMenuOpen() -> decorationContainer.hideMenu()
+            controlsContainer.isMenuOpen -> controlsContainer.hideMenu()
+            visibilitiesContainer.isMenuOpen -> visibilitiesContainer.hideMenu()
+            decorationContainer.isMenuOpen -> decorationContainer.hideMenu()
             sceneformPresenter.isRecordingVideo() -> makeScreenshotOrVideo()
             else -> {
                 sceneformPresenter.cleanup()
@@ -158,7 +158,7 @@ class SceneformActivity : AppCompatActivity(), View {
      * If the adapter is missing or does not implement AddLightsListener, the lights are silently
      * dropped.
      */
-    override fun addLightsToFragment(lightsData: List<IlluminationSystem.LightData>, switchLightListener: OnSwitchLightListener) {
+    override fun addLightsToFragment(lightsData: MutableList<IlluminationSystem.LightData>, switchLightListener: OnSwitchLightListener) {
         (visibilitiesContainer.viewPager.adapter as? AddLightsListener)?.addLightsToLightsFragment(lightsData, switchLightListener)
     }
 
@@ -261,7 +261,7 @@ class SceneformActivity : AppCompatActivity(), View {
     }
 
     private fun trackMetric() {
-        val metricsProvider = ResourceProvider.getArMetricsProvider()
+        val metricsProvider = ResourceProvider.arMetricsProvider
         metricsProvider.trackUserActionAr(metricsProvider.modelPlacedTag)
     }
 
@@ -286,13 +286,13 @@ class SceneformActivity : AppCompatActivity(), View {
             LayersTabFragment().also { it.setLayersSystem(sceneformPresenter.systemsCoordinator.layersSystem) }
 
     private fun createTexturesTabFragment(materialEditor: MaterialEditor) =
-            TexturesTabFragment().also { it.setMaterialEditor(materialEditor) }
+            TexturesTabFragment().also { it.materialEditor = materialEditor }
 
     private fun createMaterialsTabFragment(materialEditor: MaterialEditor) =
-            MaterialsTabFragment().also { it.setMaterialEditor(materialEditor) }
+            MaterialsTabFragment().also { it.materialEditor = materialEditor }
 
     private fun createColorsTabFragment(materialEditor: MaterialEditor) =
-            ColorsTabFragment().also { it.setMaterialEditor(materialEditor) }
+            ColorsTabFragment().also { it.materialEditor = materialEditor }
 
     private fun makeScreenshotOrVideo() {
         sceneformPresenter.makeScreenshotOrVideo(arFragment.arSceneView)

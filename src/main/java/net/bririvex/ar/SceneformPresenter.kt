@@ -45,7 +45,7 @@ class SceneformPresenter(
      * Throws if read before setupOrchestrator has assigned sceneOrchestrator. Once read, it keeps
      * the first coordinator, even after cleanup() clears sceneOrchestrator.
      */
-    private val systemsCoordinator: SystemsCoordinator by lazy {
+    override val systemsCoordinator: SystemsCoordinator by lazy {
         sceneOrchestrator?.systemsCoordinator!!
     }
     private var sceneOrchestrator: SceneOrchestrator? = null
@@ -125,7 +125,7 @@ class SceneformPresenter(
         )
     }
 
-    override fun onCustomDataRead(customData: MutableList<CustomData>) {
+    override fun onCustomDataRead(customData: List<CustomData>) {
         // Objects on "LayerDefault" are not registered with any layer. The menu is always given an
         // empty list.
         customData
@@ -158,14 +158,10 @@ class SceneformPresenter(
         sceneOrchestrator?.illuminator?.switchSun(on)
     }
 
-    override fun getIlluminationData(): IlluminationData {
+    override val illuminationData: IlluminationData get() {
         // Throws IllegalStateException when called before setup or after cleanup.
         return sceneOrchestrator?.illuminator?.illuminationData
             ?: error("SceneOrchestrator is missing")
-    }
-
-    override fun getSystemsCoordinator(): SystemsCoordinator {
-        return systemsCoordinator
     }
 
     override fun cleanup() {
@@ -323,9 +319,9 @@ class SceneformPresenter(
         // Shared models save into the home Screenshots folder. Others save beside the model file.
         val currentFolderPath = if (ResourceProvider.isSharedModel)
             "${ResourceProvider.homeDirectory}/Screenshots" else
-            modelPath.removeLastPathComponent()
+            removeLastPathComponent(modelPath)
         val screenshotName = composeFileName(
-            modelPath.getLastPathComponent().removeExtensionFromFileName(),
+            removeExtensionFromFileName(getLastPathComponent(modelPath)),
             fileExtension
         )
         val screenshotFile = File(currentFolderPath, screenshotName)

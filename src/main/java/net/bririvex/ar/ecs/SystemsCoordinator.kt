@@ -96,7 +96,7 @@ class SystemsCoordinator(fileId: Int) {
         if (decs.isEmpty()) {
             return false
         }
-        return decs.any { d -> isMirrorSymmetry(d.scale) }
+        return decs.any { d -> d.scale.isMirrorSymmetry() }
     }
 
     /**
@@ -105,7 +105,7 @@ class SystemsCoordinator(fileId: Int) {
     fun isInstanceFlipped(instanceEntity: InstanceEntity): Boolean {
         val decomposition = posesRegistry[instanceEntity]?.decomposition
         if (decomposition is MatrixDecomposition) {
-            return isMirrorSymmetry(decomposition.scale)
+            return decomposition.scale.isMirrorSymmetry()
         }
         return false
     }
@@ -179,7 +179,7 @@ class SystemsCoordinator(fileId: Int) {
     private fun registerPose(transform: FloatArray, objectId: String, instanceId: Int) {
         // The decomposition may be an Error; it is stored as is, and the mirror checks above skip
         // it.
-        val decomposition = decompose(Matrix(transform))
+        val decomposition = Matrix(transform).decompose()
         val posesComponent = PoseComponent(transform, decomposition)
         val entity = InstanceEntity(objectId, instanceId)
         posesRegistry.set(entity, posesComponent)

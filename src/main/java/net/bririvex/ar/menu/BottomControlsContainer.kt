@@ -77,7 +77,7 @@ class BottomControlsContainer(context : Context, attributeSet: AttributeSet)
                 createBackgroundFadeInAnimator(this),
                 createHeightAnimator(lightOptionsContainer, 0, menuHeight),
                 createTextFadeOutAnimator(scaleView),
-                screenCaptureContainer.animateScreenshotButton { createFadeOutAnimator(this) },
+                screenCaptureContainer.animateScreenshotButton { createFadeOutAnimator(it) },
                 screenCaptureContainer.animateVideoButtonOnMenuShow()
         ), null)
 
@@ -109,7 +109,7 @@ class BottomControlsContainer(context : Context, attributeSet: AttributeSet)
                 createBackgroundFadeOutAnimator(this),
                 createHeightAnimator(lightOptionsContainer, menuHeight, 0),
                 createTextFadeInAnimator(scaleView),
-                screenCaptureContainer.animateScreenshotButton { createFadeInAnimator(this) },
+                screenCaptureContainer.animateScreenshotButton { createFadeInAnimator(it) },
                 screenCaptureContainer.animateVideoButtonOnMenuHide()
         ), null)
 

@@ -38,8 +38,8 @@ abstract class ExpandingMenuView(context: Context, attrs: AttributeSet)
     private val viewGroup: ViewGroup
         get() = findViewById(R.id.menuLayout)
     val tabLayout : TabLayout get() = findViewById(R.id.tabLayout)
-    abstract fun getExpandingButton() : ImageView
-    abstract fun getViewPager() : ViewPager
+    abstract val expandingButton : ImageView
+    abstract val viewPager : ViewPager
     abstract val buttonDrawableId : Int
 
     /**
@@ -47,7 +47,7 @@ abstract class ExpandingMenuView(context: Context, attrs: AttributeSet)
      * listener.
      */
     fun enable() {
-        getExpandingButton().apply {
+        expandingButton.apply {
             visibility = View.VISIBLE
             isEnabled = true
         }
@@ -59,9 +59,9 @@ abstract class ExpandingMenuView(context: Context, attrs: AttributeSet)
      */
     open fun setup(){
         // Subclasses overriding setup must call super, or the button never toggles the menu.
-        getExpandingButton().setOnClickListener { toggleMenu() }
+        expandingButton.setOnClickListener { toggleMenu() }
         val color = ContextCompat.getColor(context,R.color.VWVersionColor )
-        tabLayout.setupWithViewPager(getViewPager())
+        tabLayout.setupWithViewPager(viewPager)
         tabLayout.setSelectedTabIndicatorColor(color)
     }
 
@@ -85,9 +85,9 @@ abstract class ExpandingMenuView(context: Context, attrs: AttributeSet)
                 menuHeight)
         playParallelAnimators(null, listOf(heightAnimator), null)
 
-        val arrowSwitch = createChangeDrawableFadeOutAnimator(getExpandingButton(),
+        val arrowSwitch = createChangeDrawableFadeOutAnimator(expandingButton,
                 R.drawable.ic_expand_more)
-        val reverseArrowSwitch = createFadeInAnimator(getExpandingButton())
+        val reverseArrowSwitch = createFadeInAnimator(expandingButton)
         playSequentialAnimators(null, listOf(arrowSwitch, reverseArrowSwitch), null)
     }
 
@@ -101,9 +101,9 @@ abstract class ExpandingMenuView(context: Context, attrs: AttributeSet)
         playParallelAnimators(null, listOf(heightAnimator), null)
 
         // Collapsing restores the subclass's own icon; expanded state shows the expand-more arrow.
-        val arrowSwitch = createChangeDrawableFadeOutAnimator(getExpandingButton(),
+        val arrowSwitch = createChangeDrawableFadeOutAnimator(expandingButton,
                 buttonDrawableId)
-        val reverseArrowSwitch = createFadeInAnimator(getExpandingButton())
+        val reverseArrowSwitch = createFadeInAnimator(expandingButton)
         playSequentialAnimators(null, listOf(arrowSwitch, reverseArrowSwitch), null)
 
     }

@@ -22,7 +22,7 @@ class MenuPagerAdapter(private val fragments: List<MenuTabFragment>, fragmentMan
     override fun getPageTitle(position: Int): CharSequence = fragments[position].getTabTitle(context)
 
 
-    override fun addLightsToLightsFragment(lightsData: List<IlluminationSystem.LightData>,
+    override fun addLightsToLightsFragment(lightsData: MutableList<IlluminationSystem.LightData>,
                                            switchLightListener: OnSwitchLightListener) {
         // The lights tab is found by matching its title to the localized string; with no match, or
         // a non-listener match, nothing happens.

@@ -23,7 +23,7 @@ class ArScreenshot(
         saveBitmapToDevice(bitmap, fileDetails.file)
 
     private fun saveBitmapToDevice(bitmap: Bitmap, file: File): File {
-        file.parentFile.createDirectoryIfNeeded()
+        createDirectoryIfNeeded(file.parentFile)
         try {
             // use closes the stream even when compress throws. For PNG the quality argument of 100
             // is ignored, since PNG is lossless.

@@ -35,7 +35,7 @@ class ArVideo(
 
     override fun startRecording() {
         Log.d(TAG_VIDEO, "Starting recording a video for file: ${fileDetails.file}")
-        fileDetails.file.parentFile.createDirectoryIfNeeded()
+        createDirectoryIfNeeded(fileDetails.file.parentFile)
         try {
             val mediaRecorder = setUpMediaRecorder(fileDetails.file)
             // Mirroring starts only after the recorder has started. stopRecording detaches this

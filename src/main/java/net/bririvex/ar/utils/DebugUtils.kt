@@ -11,13 +11,13 @@ import com.google.ar.sceneform.rendering.ShapeFactory
 import com.google.ar.sceneform.Scene
 import java.lang.ref.WeakReference
 
+const val OPAQUE_BLUE = 0x000000FF
+const val OPAQUE_GREEN = 0x0000FF00
 const val TRANSPARENT_GREEN = 0x55000000.toInt() + OPAQUE_GREEN
 const val TRANSPARENT_BLUE = 0x55000000.toInt() + OPAQUE_BLUE
 const val TRANSPARENT_GRAY = 0x55D3D3D3.toInt()
 const val TRANSPARENT_RED = 0x55FF0000.toInt()
 const val OPAQUE_WHITE = 0x00000000.toInt()
-const val OPAQUE_BLUE = 0x000000FF
-const val OPAQUE_GREEN = 0x0000FF00
 const val OPAQUE_RED = 0x00FF0000
 
 fun Node.showBoundingBox(boxColorInt: Int,

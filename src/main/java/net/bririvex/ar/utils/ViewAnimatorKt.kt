@@ -66,23 +66,23 @@ private fun AnimatorSet.addListeners(
     }
 }
 
-fun ViewGroup.createBackgroundFadeInAnimator(): ValueAnimator {
-    return createColorAnimator(
+fun createBackgroundFadeInAnimator(viewGroup: ViewGroup): ValueAnimator = with(viewGroup) {
+    createColorAnimator(
         context.getTransparentColor(),
         context.getSemiTransparentColor()
     ) { setBackgroundColor(it.animatedValue as Int) }
 }
 
-fun ViewGroup.createBackgroundFadeOutAnimator() : ValueAnimator {
-    return createColorAnimator(
+fun createBackgroundFadeOutAnimator(viewGroup: ViewGroup) : ValueAnimator = with(viewGroup) {
+    createColorAnimator(
         context.getSemiTransparentColor(),
         context.getTransparentColor()
     ) { setBackgroundColor(it.animatedValue as Int) }
 }
 
-fun ImageView.createFadeInAnimator(): ValueAnimator = createColorFadeInAnimator(context.getWhiteColor())
+fun createFadeInAnimator(imageView: ImageView): ValueAnimator = with(imageView) { createColorFadeInAnimator(context.getWhiteColor()) }
 
-fun ImageView.createColorRedFadeInAnimator(): ValueAnimator = createColorFadeInAnimator(context.getRedColor())
+fun createColorRedFadeInAnimator(imageView: ImageView): ValueAnimator = with(imageView) { createColorFadeInAnimator(context.getRedColor()) }
 
 private fun ImageView.createColorFadeInAnimator(endColor: Int): ValueAnimator {
     return createColorAnimator(
@@ -91,9 +91,9 @@ private fun ImageView.createColorFadeInAnimator(endColor: Int): ValueAnimator {
     ) { DrawableCompat.setTint(drawable, it.animatedValue as Int) }
 }
 
-fun ImageView.createFadeOutAnimator(): ValueAnimator = createColorFadeOutAnimator(context.getWhiteColor())
+fun createFadeOutAnimator(imageView: ImageView): ValueAnimator = with(imageView) { createColorFadeOutAnimator(context.getWhiteColor()) }
 
-fun ImageView.createColorRedFadeOutAnimator(): ValueAnimator = createColorFadeOutAnimator(context.getRedColor())
+fun createColorRedFadeOutAnimator(imageView: ImageView): ValueAnimator = with(imageView) { createColorFadeOutAnimator(context.getRedColor()) }
 
 private fun ImageView.createColorFadeOutAnimator(startColor: Int): ValueAnimator {
     return createColorAnimator(
@@ -102,10 +102,10 @@ private fun ImageView.createColorFadeOutAnimator(startColor: Int): ValueAnimator
     ) { DrawableCompat.setTint(drawable, it.animatedValue as Int) }
 }
 
-fun ImageView.createChangeDrawableFadeOutAnimator(drawableId: Int) : ValueAnimator {
+fun createChangeDrawableFadeOutAnimator(imageView: ImageView, drawableId: Int) : ValueAnimator = with(imageView) {
     // The new drawable is set when the tint reaches the darker transparent colour, so the image
     // change is not visible.
-    return createFadeOutAnimator().apply {
+    createFadeOutAnimator(this).apply {
         addListener(object : AnimatorEndListener {
             override fun onAnimationEnd(animation: Animator) {
                 setImageResource(drawableId)
@@ -117,10 +117,10 @@ fun ImageView.createChangeDrawableFadeOutAnimator(drawableId: Int) : ValueAnimat
 /**
  * No duration is set here. Every frame writes the height and requests a new layout.
  */
-fun ViewGroup.createHeightAnimator(startValue: Int, endValue: Int) = ValueAnimator.ofInt(startValue, endValue).apply {
+fun createHeightAnimator(viewGroup: ViewGroup, startValue: Int, endValue: Int) = ValueAnimator.ofInt(startValue, endValue).apply {
     addUpdateListener {
-        this@createHeightAnimator.layoutParams.height = it.animatedValue as Int
-        this@createHeightAnimator.requestLayout()
+        viewGroup.layoutParams.height = it.animatedValue as Int
+        viewGroup.requestLayout()
     }
 }
 
@@ -141,18 +141,18 @@ fun createColorAnimator(
 /**
  * Unlike the colour animators, this one carries its own duration.
  */
-fun ImageView.createObjectAnimation(propertyName: String, value: Float) : ObjectAnimator {
-    return ObjectAnimator.ofFloat(this, propertyName, value).setDuration(ANIMATION_DURATION)
+fun createObjectAnimation(imageView: ImageView, propertyName: String, value: Float) : ObjectAnimator {
+    return ObjectAnimator.ofFloat(imageView, propertyName, value).setDuration(ANIMATION_DURATION)
 }
 
-fun TextView.createTextFadeInAnimator() : ValueAnimator {
-    return createColorAnimator(context.getDarkerTransparentColor(),
+fun createTextFadeInAnimator(textView: TextView) : ValueAnimator = with(textView) {
+    createColorAnimator(context.getDarkerTransparentColor(),
         context.getWhiteColor()
     ) { setTextColor(it.animatedValue as Int) }
 }
 
-fun TextView.createTextFadeOutAnimator() : ValueAnimator {
-    return createColorAnimator(
+fun createTextFadeOutAnimator(textView: TextView) : ValueAnimator = with(textView) {
+    createColorAnimator(
         context.getWhiteColor(),
         context.getDarkerTransparentColor()
     ) { setTextColor(it.animatedValue as Int) }

@@ -5,4 +5,4 @@ import net.bririvex.architecture.ecs.Component
 /**
  * Layer names for an entity; nothing here rejects an empty list.
  */
-data class LayerComponent(val layerName:List<String>):Component
+data class LayerComponent(val layerName:MutableList<String>):Component

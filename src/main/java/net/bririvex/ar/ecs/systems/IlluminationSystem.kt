@@ -25,7 +25,7 @@ class IlluminationSystem(
 
     fun createLights(context: Context, parentNode: NodeParent) {
 
-        lightsRegistry.getComponents().forEach { entity, light ->
+        lightsRegistry.components.forEach { entity, light ->
 
             MaterialFactory.makeOpaqueWithColor(context, Color(0))
                 .thenAccept {
@@ -100,7 +100,7 @@ class IlluminationSystem(
         node.light = sceneformLight
         node.renderable?.isShadowCaster = true
         node.renderable?.isShadowReceiver = true
-        node.parent = parentNode
+        node.setParent(parentNode)
     }
 
     private fun addToNodesRegistry(
@@ -117,7 +117,7 @@ class IlluminationSystem(
     private fun addLightName(entity: InstanceEntity, light: LightComponent) {
         // The suffix is the count of names stored so far, so two lights both named "Lamp" become
         // "Lamp 0" and "Lamp 1".
-        val lightName = "${light.light.nameOfLight} ${lightsNames.size}"
+        val lightName = "${light.light.getNameOfLight()} ${lightsNames.size}"
         lightsData.add(LightData(lightName, light.light.isActive))
         lightsNames[lightName] = entity
     }

@@ -39,7 +39,7 @@ class LayersSystem(
             if (layersVisibility.isEmpty()) {
                 val layersSet = ArrayList<String>()
 
-                layersRegistry.getComponents().values.forEach {
+                layersRegistry.components.values.forEach {
                     // Each component holds several layer names; distinct keeps each name once, in
                     // first-seen order.
                     layersSet.addAll(it.layerName)
@@ -59,7 +59,7 @@ class LayersSystem(
         val objectsId = getObjectIdsInLayer(layerName)
 
         // Hiding only disables nodes; decorations keep their state.
-        nodesRegistry.getComponents()
+        nodesRegistry.components
             .filter { objectsId.contains(it.key.objectId) }
             .map { it.value.node }
             .forEach { it.isEnabled = false }
@@ -79,7 +79,7 @@ class LayersSystem(
 
 
         // The matching object ids are recomputed for every node tested.
-        nodesRegistry.getComponents()
+        nodesRegistry.components
             .filter { getObjectIdsInLayer(layerName).contains(it.key.objectId) }
             .map { it.value.node }
             .forEach { it.isEnabled = true }
@@ -105,7 +105,7 @@ class LayersSystem(
     ) {
         val entitiesFromObject = ArrayList<MeshEntity>()
         getObjectIdsInLayer(layerName).forEach { objectId ->
-            entitiesFromObject.addAll(decorationRegistry.getComponents().keys.filter {
+            entitiesFromObject.addAll(decorationRegistry.components.keys.filter {
                 it.objectId == objectId
             })
         }
@@ -122,7 +122,7 @@ class LayersSystem(
     }
 
     private fun getObjectIdsInLayer(layerName: String): List<String> {
-        return layersRegistry.getComponents()
+        return layersRegistry.components
             .filterValues { it.layerName.contains(layerName) }
             .map { it.key.objectId }
     }

@@ -55,7 +55,7 @@ class PositioningSystem(
             is Error -> {
                 // The raw matrix is put in the exception message so the failing transform can be
                 // inspected.
-                throw RuntimeException("Decomposition failed: " + decomposition.message + ",matrix: " + prettyPrintable(Matrix(poseComponent.rawTransform)))
+                throw RuntimeException("Decomposition failed: " + decomposition.message + ",matrix: " + Matrix(poseComponent.rawTransform).prettyPrintable())
             }
             else -> setSpatialProperties(node, decomposition as MatrixDecomposition)
         }

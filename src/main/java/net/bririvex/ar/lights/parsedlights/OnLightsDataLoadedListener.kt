@@ -3,9 +3,9 @@ package net.bririvex.ar.lights.parsedlights
 import net.bririvex.ar.ecs.systems.IlluminationSystem
 
 /**
- * Unlike AddLightsListener, the switch listener here may be null.
+ * Like AddLightsListener, it hands on the lights and the switch listener.
  */
 interface OnLightsDataLoadedListener {
 
-    fun onLightsDataLoaded(lightsData: MutableList<IlluminationSystem.LightData>, switchLightListener: OnSwitchLightListener?)
+    fun onLightsDataLoaded(lightsData: MutableList<IlluminationSystem.LightData>, switchLightListener: OnSwitchLightListener)
 }

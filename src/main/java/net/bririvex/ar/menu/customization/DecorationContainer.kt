@@ -15,10 +15,10 @@ class DecorationContainer(
     context: Context,
     attrs: AttributeSet
 ): ExpandingMenuView(context, attrs) {
-    override fun getButtonDrawableId(): Int = R.drawable.ic_palette
+    override val buttonDrawableId: Int get() = R.drawable.ic_palette
 
-    override fun getViewPager(): ViewPager = findViewById(R.id.customizationViewPager)
+    override val viewPager: ViewPager get() = findViewById(R.id.customizationViewPager)
 
-    override fun getExpandingButton(): ImageView = findViewById(R.id.paletteIcon)
+    override val expandingButton: ImageView get() = findViewById(R.id.paletteIcon)
 
 }

@@ -62,6 +62,7 @@ class VisibilitiesTabFragmentAdapter(private val ctx: Context) :
             Visibility.GRAY -> hideNode(view)
             Visibility.INVISIBLE -> showNode(view)
             Visibility.VISIBLE -> disableNode(view)
+            null -> {}
         }
     }
 

@@ -85,19 +85,19 @@ fun Matrix3.makeOrthonormal(): Pair<Vector3, Vector3> {
 
     // Row 0 is already unit length here, so this dot product is row 1's component along it.
     shear.z = Vector3.dot(get(0), get(1))
-    this[1] = this[1].linearCombine(this[0], 1.0f, -shear.z)
+    this[1] = linearCombine(this[1], this[0], 1.0f, -shear.z)
     scale.y = this[1].length()
     this[1] = this[1].scaledToUnit()
     // Shear is stored relative to the scale of the row it was taken from.
     shear.z /= scale.y
 
     shear.y = Vector3.dot(get(0), get(2))
-    this[2] = this[2].linearCombine(this[0], 1.0f, -shear.y)
+    this[2] = linearCombine(this[2], this[0], 1.0f, -shear.y)
 
     // Uses row 2 after row 0 was removed, so each shear term is measured against already
     // orthogonal rows.
     shear.x = Vector3.dot(get(1), get(2))
-    this[2] = this[2].linearCombine(this[1], 1.0f, -shear.x)
+    this[2] = linearCombine(this[2], this[1], 1.0f, -shear.x)
 
     scale.z = get(2).length()
     this[2] = this[2].scaledToUnit()
