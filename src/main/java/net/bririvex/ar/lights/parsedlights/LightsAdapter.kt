@@ -75,7 +75,7 @@ internal class LightsAdapter(private val context: Context) : RecyclerView.Adapte
     private fun onClickToSwitchLights(dataTabItemView: View, adapterPosition: Int) {
         val lightVisibility = lightsData[adapterPosition].on
         changeVisibilityIcon(dataTabItemView, lightVisibility)
-        changeVisibilityOfNode(lightVisibility, adapterPosition)
+        changeVisibilityOfNode(!lightVisibility, adapterPosition)
     }
 
     /**
