@@ -1,10 +1,12 @@
 // Stand-in for Sceneform's com.google.ar.sceneform.SceneView: a plain view (a SurfaceView, no GL drawing) that holds
-// the scene, runs its update loop on the display's frame callbacks while resumed and passes touches to it.
+// the scene, runs its update loop (about 30 frames a second, on the main thread) while resumed and passes touches to it.
 package com.google.ar.sceneform;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Choreographer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceView;
@@ -13,7 +15,10 @@ import com.google.ar.sceneform.rendering.Renderer;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SceneView extends SurfaceView implements Choreographer.FrameCallback {
+public class SceneView extends SurfaceView implements Runnable {
+    private static final long FRAME_MILLIS = 33;
+
+    private final Handler frameHandler = new Handler(Looper.getMainLooper());
     private final Scene scene;
     private Renderer renderer;
     private boolean resumed;
@@ -41,12 +46,12 @@ public class SceneView extends SurfaceView implements Choreographer.FrameCallbac
         if (resumed || renderer == null) return;
         resumed = true;
         lastFrameNanos = 0;
-        Choreographer.getInstance().postFrameCallback(this);
+        frameHandler.postDelayed(this, FRAME_MILLIS);
     }
 
     public void pause() {
         resumed = false;
-        Choreographer.getInstance().removeFrameCallback(this);
+        frameHandler.removeCallbacks(this);
     }
 
     public void destroy() {
@@ -55,12 +60,13 @@ public class SceneView extends SurfaceView implements Choreographer.FrameCallbac
     }
 
     @Override
-    public void doFrame(long frameTimeNanos) {
+    public void run() {
         if (!resumed) return;
+        long frameTimeNanos = SystemClock.uptimeMillis() * 1_000_000L;
         long delta = lastFrameNanos == 0 ? 0 : frameTimeNanos - lastFrameNanos;
         lastFrameNanos = frameTimeNanos;
         if (onBeginFrame(frameTimeNanos)) scene.dispatchUpdate(new FrameTime(frameTimeNanos, delta));
-        if (resumed) Choreographer.getInstance().postFrameCallback(this);
+        if (resumed) frameHandler.postDelayed(this, FRAME_MILLIS);
     }
 
     /** Work before the scene updates; false skips this frame's update. */
