@@ -11,6 +11,8 @@ package net.bririvex.vgm;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import net.bririvex.ar.vgx.SceneFormScene;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,8 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,7 +190,7 @@ public final class JNILibrary
      * meshPart per material part, instances, light per light, endObject. Lights outside any object
      * come last, each as an object of its own.
      */
-    public static void loadVGXToSceneForm(String path, Object sink)
+    public static void loadVGXToSceneForm(String path, SceneFormScene sink)
     {
         Model model = new Model();
         try
@@ -215,9 +215,9 @@ public final class JNILibrary
         }
     }
 
-    private static void emitObject(Object sink, Model model, SceneObject object)
+    private static void emitObject(SceneFormScene sink, Model model, SceneObject object)
     {
-        call(sink, "beginObject", new Class<?>[]{String.class}, object.id);
+        sink.beginObject(object.id);
         for (Part part : object.parts)
             emitPart(sink, model, object, part);
 
@@ -225,25 +225,22 @@ public final class JNILibrary
         float[] all = new float[transforms.size() * 16];
         for (int i = 0; i < transforms.size(); ++i)
             System.arraycopy(transforms.get(i), 0, all, i * 16, 16);
-        call(sink, "instances", new Class<?>[]{float[].class}, all);
+        sink.instances(all);
 
         for (Light light : object.lights)
         {
             float[] color = {light.color[0], light.color[1], light.color[2], 1f};
-            call(sink, "light",
-                new Class<?>[]{String.class, boolean.class, boolean.class, float[].class, float[].class, float[].class,
-                    double[].class, String.class, float[].class},
-                light.type, true, false, color, light.cutoffs.clone(), light.direction.clone(),
+            sink.light(light.type, true, false, color, light.cutoffs.clone(), light.direction.clone(),
                 light.position.clone(), "eNone", transforms.get(0).clone());
         }
-        call(sink, "endObject", new Class<?>[0]);
+        sink.endObject();
     }
 
     /**
      * Hands one part on with its own vertex arrays and 0-based indices into them. Without normals
      * in the file every face gets its own three corners carrying the face normal.
      */
-    private static void emitPart(Object sink, Model model, SceneObject object, Part part)
+    private static void emitPart(SceneFormScene sink, Model model, SceneObject object, Part part)
     {
         boolean hasNormals = !object.normals.isEmpty() && object.normals.size() == object.vertices.size();
         boolean hasUVs = !object.uvs.isEmpty() && object.uvs.size() == object.vertices.size();
@@ -282,10 +279,7 @@ public final class JNILibrary
 
         Material m = part.material;
         String texture = m.texture == null ? "" : resolve(model, m.texture);
-        call(sink, "meshPart",
-            new Class<?>[]{float[].class, float[].class, int[].class, float[].class, float[].class, String.class,
-                int.class, boolean.class, boolean.class, boolean.class},
-            positions, normals, indices, uvs, m.color.clone(), texture, m.id, true, true, false);
+        sink.meshPart(positions, normals, indices, uvs, m.color.clone(), texture, m.id, true, true, false);
     }
 
     private static String resolve(Model model, String texture)
@@ -305,26 +299,6 @@ public final class JNILibrary
         if (len == 0)
             return new float[]{0f, 0f, 0f};
         return new float[]{(float) (n[0] / len), (float) (n[1] / len), (float) (n[2] / len)};
-    }
-
-    private static void call(Object sink, String name, Class<?>[] types, Object... args)
-    {
-        try
-        {
-            Method method = sink.getClass().getMethod(name, types);
-            method.invoke(sink, args);
-        }
-        catch (InvocationTargetException e)
-        {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException)
-                throw (RuntimeException) cause;
-            throw new IllegalStateException(cause);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException("sink has no callback " + name, e);
-        }
     }
 
     private static void readVGX(String path, Model model) throws IOException
