@@ -49,7 +49,7 @@ class FileDeleteController : FilesDeleteController() {
                 { it.printStackTrace() },
                 ::stop)
 
-        setKeepAliveDisposable(keepAliveDisp)
+        keepAliveDisposable = keepAliveDisp
 
         return multiCastDeleteFlowable
     }

@@ -26,6 +26,14 @@ import net.bririvex.nomad.main.FilesAdapter
 import net.bririvex.nomad.main.FilesClickListener
 import net.bririvex.utils.ContextMenuButton
 import net.bririvex.utils.FileInfoExtensions
+import net.bririvex.utils.FileInfoExtensions.canDelete
+import net.bririvex.utils.FileInfoExtensions.canDownload
+import net.bririvex.utils.FileInfoExtensions.canGenerate3dModel
+import net.bririvex.utils.FileInfoExtensions.canProcessPdf
+import net.bririvex.utils.FileInfoExtensions.canShare
+import net.bririvex.utils.FileInfoExtensions.canShareLink
+import net.bririvex.utils.FileInfoExtensions.canStartPhotogrammetryJob
+import net.bririvex.utils.FileInfoExtensions.isValid
 import net.bririvex.widgets.sectionedrecyclerviewadapter.SectionedViewHolder
 import rx.Observable
 
@@ -105,7 +113,7 @@ class FileListAdapter(private val repository: Repository,
 
         if (model.isDirectory) {
             handleDirectoryThumbnail(model, thumbnailView)
-        } else if (!FileInfoExtensions.isValid(model)) {
+        } else if (!model.isValid()) {
             // Cancels any thumbnail load still pending for this view so it cannot replace the
             // placeholder.
             thumbnailManager.clearLoadThumbnail(thumbnailView)
@@ -165,7 +173,7 @@ class FileListAdapter(private val repository: Repository,
     }
 
     override fun isValid(model: FileInfo): Boolean {
-        return FileInfoExtensions.isValid(model)
+        return model.isValid()
     }
 
     /**
@@ -229,8 +237,8 @@ class FileListAdapter(private val repository: Repository,
         headerViewHolder.titleTextView.text = text
     }
 
-    override val sectionCount: Int
-        get() {
+    override fun getSectionCount(): Int
+        {
             if (!isGrid) {
                 return 1
             }
@@ -316,14 +324,14 @@ class FileListAdapter(private val repository: Repository,
      */
     protected override fun shouldShowContextMenu(model: FileInfo): Boolean {
         return (super.shouldShowContextMenu(model) &&
-            (FileInfoExtensions.canGenerate3dModel(model) ||
-                FileInfoExtensions.canStartPhotogrammetryJob(model) ||
-                FileInfoExtensions.canDelete(model) ||
-                FileInfoExtensions.canShareLink(model) ||
-                FileInfoExtensions.canShare(model) ||
-                FileInfoExtensions.canDownload(model) ||
-                FileInfoExtensions.canProcessPdf(model) ||
-                FileInfoExtensions.canGenerate3dModel(model)))
+            (model.canGenerate3dModel() ||
+                model.canStartPhotogrammetryJob() ||
+                model.canDelete() ||
+                model.canShareLink() ||
+                model.canShare() ||
+                model.canDownload() ||
+                model.canProcessPdf() ||
+                model.canGenerate3dModel()))
     }
 
     /**

@@ -5,6 +5,13 @@ import android.util.AttributeSet
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.main.FilesContextMenuButton
 import net.bririvex.utils.FileInfoExtensions
+import net.bririvex.utils.FileInfoExtensions.canDelete
+import net.bririvex.utils.FileInfoExtensions.canDownload
+import net.bririvex.utils.FileInfoExtensions.canGenerate3dModel
+import net.bririvex.utils.FileInfoExtensions.canProcessPdf
+import net.bririvex.utils.FileInfoExtensions.canShare
+import net.bririvex.utils.FileInfoExtensions.canShareLink
+import net.bririvex.utils.FileInfoExtensions.canStartPhotogrammetryJob
 
 /**
  * Each check delegates to FileInfoExtensions. FileListAdapter.shouldShowContextMenu uses the same
@@ -16,30 +23,30 @@ class FileListContextMenuButton(context: Context, attrs: AttributeSet?) : FilesC
     }
 
     override fun canGenerate3dModel(model: FileInfo): Boolean {
-        return FileInfoExtensions.canGenerate3dModel(model)
+        return model.canGenerate3dModel()
     }
 
     override fun canProcessPdf(model: FileInfo): Boolean {
-        return FileInfoExtensions.canProcessPdf(model)
+        return model.canProcessPdf()
     }
 
     override fun canDownload(model: FileInfo): Boolean {
-        return FileInfoExtensions.canDownload(model)
+        return model.canDownload()
     }
 
     override fun canShare(model: FileInfo): Boolean {
-        return FileInfoExtensions.canShare(model)
+        return model.canShare()
     }
 
     override fun canShareLink(model: FileInfo): Boolean {
-        return FileInfoExtensions.canShareLink(model)
+        return model.canShareLink()
     }
 
     override fun canDelete(model: FileInfo): Boolean {
-        return FileInfoExtensions.canDelete(model)
+        return model.canDelete()
     }
 
     override fun canStartPhotogrammetry(model: FileInfo): Boolean {
-        return FileInfoExtensions.canStartPhotogrammetryJob(model)
+        return model.canStartPhotogrammetryJob()
     }
 }

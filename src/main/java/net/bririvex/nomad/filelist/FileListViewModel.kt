@@ -68,15 +68,15 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
         refreshController = FileListRefreshController(application.applicationContext, this)
         addS3ResourceUriToCache()
         injectDependencies(application.applicationContext, this)
-        refreshController.setNeedsFullRefresh(false)
+        refreshController.needsFullRefresh = false
     }
 
     override fun setIsRefreshing(isRefreshing: Boolean) {
-        refreshController.setRefreshing(isRefreshing)
+        refreshController.isRefreshing = isRefreshing
     }
 
     override fun getIsRefreshing(): Boolean {
-        return refreshController.isRefreshing()
+        return refreshController.isRefreshing
     }
 
     override fun onCleared() {
@@ -85,11 +85,11 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
     }
 
     fun setShouldRefresh(shouldRefresh: Boolean) {
-        refreshController.setShouldRefresh(shouldRefresh)
+        refreshController.shouldRefresh = shouldRefresh
     }
 
     fun setNeedsFullRefresh(needsFullRefresh: Boolean) {
-        refreshController.setNeedsFullRefresh(needsFullRefresh)
+        refreshController.needsFullRefresh = needsFullRefresh
     }
 
     fun refreshIfNeeded() {
@@ -106,8 +106,8 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
 
     fun cleanUpSubscriptions() {
         // A refresh cut off by cleanup is flagged, so refreshIfNeeded can run it again later.
-        if (refreshController.isRefreshing()) {
-            refreshController.setShouldRefresh(true)
+        if (refreshController.isRefreshing) {
+            refreshController.shouldRefresh = true
         }
         unsubscribeDelete()
     }
@@ -124,9 +124,9 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
         // Nothing is subscribed unless a delete was left pending. The folder is refreshed whether
         // the delete errors or completes.
         if (isPendingDelete()) {
-            setDeleteDisposable(subscribeToDeleteFlowable(resumeDelete()) {
+            deleteDisposable = subscribeToDeleteFlowable(resumeDelete()) {
                 refreshCurrentFolder()
-            })
+            }
         }
     }
 
@@ -172,7 +172,7 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
                     refreshCurrentFolder()
             }) { it.printStackTrace() }
 
-        setDeleteDisposable(disposable)
+        deleteDisposable = disposable
     }
 
     override fun getNameForModel(model: FileInfo): String {

@@ -49,7 +49,12 @@ import net.bririvex.nomad.filelist.CameraDisplayer
 import net.bririvex.nomad.filelist.FileListContracts
 import net.bririvex.nomad.filelist.FileListDialogDisplayer
 import net.bririvex.nomad.filelist.FileListFloatingActionMenu
-import net.bririvex.nomad.filelist.FileListMenuUtils
+import net.bririvex.nomad.filelist.getQueryOrNull
+import net.bririvex.nomad.filelist.getSearchViewOrNull
+import net.bririvex.nomad.filelist.hideDoneButton
+import net.bririvex.nomad.filelist.setup
+import net.bririvex.nomad.filelist.setupSearchViewMenuItem
+import net.bririvex.nomad.filelist.showDoneButton
 import net.bririvex.nomad.filelist.FileListToolbarController
 import net.bririvex.nomad.filelist.OnToolbarActionListener
 import net.bririvex.nomad.filelist.SpacesItemDecoration
@@ -144,7 +149,7 @@ abstract class FilesFragment<T> : Fragment(),
     protected open fun changeStorageMode(storageMode: StorageMode?) {
         // Clears the search text and the saved subdirectory states before rebuilding the toolbar
         // for the new storage.
-        viewModel.setSearchedString("")
+        viewModel.searchedString = ""
         viewModel.clearSubDirectoryStates("", true)
         fileListToolbarController.setupToolbar(currentStorage, false)
         setupFabComponent()
@@ -255,7 +260,7 @@ abstract class FilesFragment<T> : Fragment(),
         dialogDelegate.subscribe(this)
 
         cameraDisplayer = CameraDisplayer(WeakReference(requireContext())) {
-            viewModel.getCurrentFolderResourceUri()
+            viewModel.currentFolderResourceUri
         }
 
         // Must stay before viewModel.jobsManager.subscribe(this). That call can lead to
@@ -284,7 +289,7 @@ abstract class FilesFragment<T> : Fragment(),
         setupSearchView()
         // A recreated menu keeps the Done button while selection mode is active.
         if (viewModel.isInSelectionMode) {
-            FileListMenuUtils.showDoneButton(menu)
+            menu.showDoneButton()
         }
     }
 
@@ -318,8 +323,8 @@ abstract class FilesFragment<T> : Fragment(),
         super.onStop()
         // Stores the query before the listener is removed, so setupSearchView can restore it on
         // the next start.
-        FileListMenuUtils.getQueryOrNull(searchView)?.let {
-            viewModel.setSearchedString(it)
+        searchView.getQueryOrNull()?.let {
+            viewModel.searchedString = it
         }
         searchView?.setOnQueryTextListener(null)
         fileListToolbarController.cleanupToolbar(isDetached)
@@ -656,14 +661,14 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     private val searchView: SearchView?
-            get() = FileListMenuUtils.getSearchViewOrNull(menu)
+            get() = menu.getSearchViewOrNull()
 
     private fun setupSearchView() {
         // Clearing the search through the menu item also resets the stored search string.
-        FileListMenuUtils.setupSearchViewMenuItem(menu, viewModel.searchedString, fileListToolbarController.toolbarStorageNavigationVisibilityAction) {
-            viewModel.setSearchedString("")
+        menu.setupSearchViewMenuItem(viewModel.searchedString, fileListToolbarController.toolbarStorageNavigationVisibilityAction) {
+            viewModel.searchedString = ""
         }
-        FileListMenuUtils.setup(searchView, viewModel.searchedString, adapter) {
+        searchView.setup(viewModel.searchedString, adapter) {
             refreshDisplayMode()
         }
     }
@@ -820,7 +825,7 @@ abstract class FilesFragment<T> : Fragment(),
         if (viewModel.selectedItems.size == 0) {
             ToastCreator.showToast(resources, R.string.filelist_select_help)
         }
-        FileListMenuUtils.showDoneButton(menu)
+        menu.showDoneButton()
         (requireActivity() as TabsActivity).hideBottomNavigationBar()
         bottomActionBar?.showAnimated()
         bottomActionBar.setup()
@@ -831,7 +836,7 @@ abstract class FilesFragment<T> : Fragment(),
     private fun onSelectionToolModeDisabled() {
         ToastCreator.clear()
         deselectAll()
-        FileListMenuUtils.hideDoneButton(menu)
+        menu.hideDoneButton()
         MetricsEventHandler.trackUserActionFileList("done_button_clicked")
         (requireActivity() as TabsActivity).showBottomNavigationBar()
         bottomActionBar?.hideAnimated()
@@ -1017,7 +1022,7 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     protected fun performSearch() {
-        FileListMenuUtils.getQueryOrNull(searchView)?.let {
+        searchView.getQueryOrNull()?.let {
             adapter.filter.filter(it) { refreshDisplayMode() }
         }
     }

@@ -61,12 +61,13 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
      * Stored in PreferencesConstants rather than in this instance, so every view model reads the
      * same mode.
      */
-    fun setViewMode(value: ViewMode){
-        PreferencesConstants.isInListMode = value == ViewMode.LIST
+    var viewMode: ViewMode
+    set(value){
+        PreferencesConstants.setIsInListMode(value == ViewMode.LIST)
     }
 
-    fun getViewMode(): ViewMode {
-        return if (PreferencesConstants.isInListMode) ViewMode.LIST else ViewMode.GRID
+    get() {
+        return if (PreferencesConstants.getIsInListMode()) ViewMode.LIST else ViewMode.GRID
     }
 
     override fun onCleared() {
@@ -101,7 +102,8 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
 
     abstract fun refreshCurrentFolder()
 
-    fun getCurrentFolderResourceUri(): String {
+    val currentFolderResourceUri: String
+        get() {
         return folderResourceUris.last
     }
 
@@ -146,7 +148,7 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
         selectedItems.clear()
     }
 
-    abstract fun getDeleteController(): FilesDeleteController
+    abstract val deleteController: FilesDeleteController
 
     fun addCurrentDirectoryState(state: Parcelable) {
         recyclerViewStatesMap[currentFolder] = state
@@ -206,9 +208,9 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
         outputFolder: String,
         paths: List<String>
     ) {
-        val currentFolderResourceUri = getCurrentFolderResourceUri()
+        val currentFolderResourceUri = this.currentFolderResourceUri
         val storageType = extractStorageTypeFromResourceUri(currentFolderResourceUri)
-        val outputPathName = outputFolder.getLastPathComponent()
+        val outputPathName = getLastPathComponent(outputFolder)
 
         val outputFolderPathForSelectedFilesPhotogrammetry =
             getOutputFolderPathForSelectedFilesPhotogrammetry(outputPathName)
@@ -227,21 +229,21 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
      */
     fun clearCachedFolderResourceUris(clickedFolderPath: String) {
         val pathToRemove = clickedFolderPath.substringAfter(Paths.getStorageTypeFromUserPrefix(clickedFolderPath) + "/")
-        val foundUri = folderResourceUris.first { Paths.equalsIgnorePathSeparators(it.extractPathFromResourceUri(), pathToRemove) }
+        val foundUri = folderResourceUris.first { Paths.equalsIgnorePathSeparators(extractPathFromResourceUri(it), pathToRemove) }
         val uriToIndex = folderResourceUris.indexOf(foundUri)
         val urisToRemove = folderResourceUris.filterIndexed { index, _ -> index > uriToIndex }
         folderResourceUris.removeAll(urisToRemove)
     }
 
     fun currentFolderHasNotifications(): Boolean {
-        val currentFolderResourceUri = getCurrentFolderResourceUri()
+        val currentFolderResourceUri = this.currentFolderResourceUri
         val owner = extractOwnerFromResourceUri(currentFolderResourceUri)
         // True only for s3 storage owned by the signed-in user.
         return extractStorageTypeFromResourceUri(currentFolderResourceUri) == "s3" && owner == Session.requireUser().login
     }
 
     private fun getOutputFolderPathForSelectedFilesPhotogrammetry(outputFolderName: String): String {
-        val currentFolderPath = getCurrentFolderResourceUri().extractPathFromResourceUri()
+        val currentFolderPath = extractPathFromResourceUri(currentFolderResourceUri)
         return Paths.concatPath(listOf(currentFolderPath, outputFolderName))
     }
 

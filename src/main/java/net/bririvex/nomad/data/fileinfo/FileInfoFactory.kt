@@ -84,9 +84,9 @@ fun createFileInfoFromLocalDirectory(directory: File): FileInfo {
     fileInfo.storageType = storagePair.first
     fileInfo.storagePrefix = storagePair.second
 
-    fileInfo.isNameValid = true
+    fileInfo.setIsNameValid(true)
 
-    fileInfo.isDirectory = true
+    fileInfo.setIsDirectory(true)
     // Same priority as folders built from a FolderAsset.
     fileInfo.sortPriority = 2
 
@@ -152,7 +152,7 @@ fun createMarkupInfo(fileInfo: FileInfo, newShortName: String,
     val markupFileInfo = FileInfo()
 
     markupFileInfo.exists = true
-    markupFileInfo.isNameValid = true
+    markupFileInfo.setIsNameValid(true)
 
     markupFileInfo.shortName =  newShortName
     markupFileInfo.name = getCorrectMarkupInfoName(fileInfo, newShortName)
@@ -208,12 +208,12 @@ fun createFileInfoFromFolderAsset(folderAsset: FolderAsset): FileInfo {
     }
     return FileInfo().apply {
         exists = folderAsset.exists
-        isNameValid = folderAsset.isNameValid
+        setIsNameValid(folderAsset.isNameValid)
         name = folderAsset.name
         storagePrefix = folderAsset.prefix
         resourceUri = properResourceUri
         storageType = folderAsset.storageType
-        isDirectory = true
+        setIsDirectory(true)
         sortPriority = 2
         sharingInfo = folderAsset.sharingInfo
         flags = folderAsset.flags
@@ -240,7 +240,7 @@ fun createTempThumbnailFileAsset(thumbPath: String): FileAsset {
 
 // Swaps the escaped path inside the resource URI for the folder's raw prefix
 private fun getNonEscapedResourceUri(folderAsset: FolderAsset): String {
-    val patchedCharactersUri = extractPathFromResourceUri(folderAsset.resourceUri).patchCharactersInUrl()
+    val patchedCharactersUri = patchCharactersInUrl(extractPathFromResourceUri(folderAsset.resourceUri))
     // replace() swaps every occurrence of the patched path, not just the first. The prefix loses
     // its trailing separator first.
     return folderAsset.resourceUri.replace(patchedCharactersUri, trimEndingPathSeparator(folderAsset.prefix))
@@ -276,7 +276,7 @@ fun createVwxFileInfoFromServerModel(modelFileInfo: FileInfo): VwxFileInfo {
 fun FileInfo.copyFromServerModel(modelFileInfo: FileInfo): FileInfo {
     return apply {
         exists = modelFileInfo.exists
-        isNameValid = modelFileInfo.isNameValid
+        setIsNameValid(modelFileInfo.isNameValid)
         name = modelFileInfo.name
         storagePrefix = modelFileInfo.storagePrefix
         resourceUri = modelFileInfo.resourceUri
@@ -287,7 +287,7 @@ fun FileInfo.copyFromServerModel(modelFileInfo: FileInfo): FileInfo {
         shortName = modelFileInfo.shortName
         folderPrefix = modelFileInfo.folderPrefix
         // Server-model copies are always files, whatever the model says.
-        isDirectory = false
+        setIsDirectory(false)
         thumbnail3d = modelFileInfo.thumbnail3d
         fullSize = modelFileInfo.fullSize
         serverModDate = modelFileInfo.serverModDate
@@ -350,7 +350,7 @@ private fun composeOwnerInfoForMountedFile(
  * Mounted folders get full permissions regardless of server data.
  */
 private fun composeFlagsForMountedFile(): Flags {
-    return Flags(canModify = true, canDelete = true, isExpired = false,
-        canDownload = true, syncEnabled = true)
+    return Flags(isNameValid = true, isFileTypeSupported = true, isNameDuplicate = false,
+        isSupported = true, isMounted = true)
 }
 }

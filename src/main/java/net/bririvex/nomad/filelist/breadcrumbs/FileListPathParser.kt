@@ -19,7 +19,7 @@ class FileListPathParser : PathParser {
     // Remove 2 first foder from path
     override fun componentsCorrectionCount() = 2
 
-    override fun getPathComponents(): List<String> = Paths.splitPath(removeHiddenPathComponents(path))
+    override val pathComponents: List<String> get() = Paths.splitPath(removeHiddenPathComponents(path))
 
     // Work under the assumption that the path root is the RootUID
     private fun setRootUIDFromPath() {

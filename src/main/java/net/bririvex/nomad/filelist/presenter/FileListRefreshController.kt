@@ -114,7 +114,7 @@ class FileListRefreshController(context: Context, private val viewModel: FileLis
 
         // Any previous subscription was released by cancelFileListRefresh only if isRefreshing was
         // set. Otherwise the old reference is simply overwritten here.
-        refreshListSubscription = repository.refreshFileListForFolder(viewModel.getCurrentFolderResourceUri())
+        refreshListSubscription = repository.refreshFileListForFolder(viewModel.currentFolderResourceUri)
                 .subscribe(
                     { state -> this.onRefreshCompleted(state) },
                     { this.onPartialRefreshFailed(it) })
@@ -165,7 +165,7 @@ class FileListRefreshController(context: Context, private val viewModel: FileLis
             }
         } else {
             // set the current folder to the root S3 prefix for file list access
-            viewModel.setCurrentFolderForUI(Paths.rootS3Prefix())
+            viewModel.currentFolderForUI = Paths.rootS3Prefix()
 
             // if we are online we do a full load, otherwise a partial refresh
             if (NetworkState.isOnline()) {
@@ -197,7 +197,7 @@ class FileListRefreshController(context: Context, private val viewModel: FileLis
         // TODO might be better to consolidate file list vals
         isRefreshing = true
 
-        refreshListSubscription = repository.loadFileList(viewModel.getCurrentFolderResourceUri())
+        refreshListSubscription = repository.loadFileList(viewModel.currentFolderResourceUri)
                 .subscribe(
                     { refreshState -> this.onRefreshCompleted(refreshState) },
                     { this.onFileListRefreshFailed(it) })
@@ -207,7 +207,7 @@ class FileListRefreshController(context: Context, private val viewModel: FileLis
         // State is reset before unsubscribing, so the flags are already cleared whichever callback
         // or cancel path got here.
         isRefreshing = false
-        viewModel.setFilesLocked(false)
+        viewModel.filesLocked = false
 
         unsubscribeRefresh()
     }
