@@ -62,8 +62,7 @@ fun FileInfo.isMountedRoot(): Boolean {
     val isMounted = this.flags?.isMounted ?: false
     // Only the mount root itself counts, where storagePrefix equals the mount path apart from
     // separator differences.
-    return isMounted && mountPath != null && Paths.equalsIgnorePathSeparators(
-        storagePrefix,
+    return isMounted && mountPath != null && storagePrefix.equalsIgnorePathSeparators(
         mountPath
     )
 }

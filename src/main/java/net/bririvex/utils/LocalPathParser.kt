@@ -61,7 +61,7 @@ class LocalPathParser(
             val isShared = Paths.isShared(localPath)
             val pathRemainderFromStorage = getPathRemainderFromStorage(isShared)
             val isRelatedEntry = getIsRelated(isShared)
-            val firstPathComponent = pathRemainderFromStorage.getFirstPathComponent()
+            val firstPathComponent = getFirstPathComponent(pathRemainderFromStorage)
             val maybeAppendSlash = if (fileType == FileType.DIRECTORY) "/" else ""
             val userLessStoragePrefix =
                 pathRemainderFromStorage.substringAfter("$firstPathComponent/") + maybeAppendSlash

@@ -197,7 +197,7 @@ class LocalFilesDataSource(context: Context) {
             // matching files appears once.
             nomadFilesDao.getLocalFilesFromDirectory("$pathCorrectCase/%$fileType")
                     .flatMapObservable { files -> Observable.fromIterable(files) }
-                    .map { file -> File(file.path.removeLastPathComponent()) }
+                    .map { file -> File(removeLastPathComponent(file.path)) }
                     .collectInto(mutableSetOf<File>(), MutableCollection<File>::add)
                     .subscribeOn(Schedulers.io())
                     .blockingGet()
@@ -276,7 +276,7 @@ class LocalFilesDataSource(context: Context) {
         // directory. For example, if the directory is "/files", then "/files/box/a/b" becomes
         // "box/a/b", whose first component "box" is used as the storage type.
         val folderPath = path.substring(Paths.userFilesDirectory().length + 1, path.length)
-        val storage = folderPath.getFirstPathComponent()
+        val storage = getFirstPathComponent(folderPath)
         val thumbnailLocalPath = ThumbnailUtils.createInternalThumbnailPath(path, fileName)
         // The path is stored lowercased with Locale.ROOT, so the stored form does not depend on
         // the device locale. The file name is also passed as the original name.
@@ -580,7 +580,7 @@ class LocalFilesDataSource(context: Context) {
     /** Returns the local path of each locally mounted file in [folderPath] paired with its [SharedWith] entry */
     fun getLocalPathToSharedWithForLocalMountedFilesInFolder(folderPath: String): List<Pair<String, SharedWith>> {
         // The folder pattern is built without a leading separator.
-        val folderPathWithoutLeadingSlash = folderPath.trimStartingPathSeparator()
+        val folderPathWithoutLeadingSlash = trimStartingPathSeparator(folderPath)
         val nomadFiles = nomadFilesDao
                 .getLocalMountedFilesInFolder("$folderPathWithoutLeadingSlash%", requireUserLogin())
                 .subscribeOn(Schedulers.io())
@@ -751,7 +751,7 @@ class LocalFilesDataSource(context: Context) {
         // the folder on disk with a case-insensitive walk, because the stored path's case may
         // differ from the disk's. Folders that no longer exist are dropped. The set then merges
         // entries that resolve to the same folder.
-        val tempPaths = subFoldersContainingFileType(internalContentPath.trimEndingPathSeparator(), ".vwg")
+        val tempPaths = subFoldersContainingFileType(trimEndingPathSeparator(internalContentPath), ".vwg")
                 .map {
                     File(internalContentPath).findInChildrenIgnoreCase(it.canonicalPath)
                 }
@@ -828,7 +828,7 @@ class LocalFilesDataSource(context: Context) {
         val fileAsset = FileAsset(
                 storageType = folderStorageType,
                 resourceUri = uri,
-                isFolder = true,
+                isNameValid = true,
                 exists = true,
                 prefix = storage,
                 name = localFolder.name

@@ -217,24 +217,24 @@ private fun composeArFileIntent(
 ): Maybe<Intent> {
     // ResourceProvider is shared state, so it is reset here before each AR launch to describe the
     // file being opened.
-    ResourceProvider.setHomeDirectory(Paths.userS3Directory())
+    ResourceProvider.homeDirectory = Paths.userS3Directory()
     // Models under the user's shared directory are flagged as shared.
-    ResourceProvider.setSharedModel(intentData.localFilePath.startsWith(Paths.userSharedDirectory()))
+    ResourceProvider.isSharedModel = intentData.localFilePath.startsWith(Paths.userSharedDirectory())
     // Recording is off for guest sessions and for files opened through a link.
-    ResourceProvider.setRecordingEnabled(
+    ResourceProvider.isRecordingEnabled = (
         Session.type != Session.Type.GUEST
                 && !Paths.isLocalPathForLink(intentData.localFilePath)
     )
     val fileManager = FileManager.getInstance()
-    ResourceProvider.setUploadAction(fileManager::addToLocalFilesPendingUpload)
-    val arMetricsProvider = ResourceProvider.getArMetricsProvider()
-    arMetricsProvider.setTrackUserActionAr {
+    ResourceProvider.uploadAction = fileManager::addToLocalFilesPendingUpload
+    val arMetricsProvider = ResourceProvider.arMetricsProvider
+    arMetricsProvider.trackUserActionAr = {
         MetricsEventHandler.trackUserActionAr(it)
     }
-    arMetricsProvider.setOpenOtherTag("ar_file_open_other")
-    arMetricsProvider.setOpenVgxTag("ar_file_open_vgx")
-    arMetricsProvider.setScreenshotTakenTag("ar_viewer_screenshot_taken")
-    arMetricsProvider.setModelPlacedTag("ar_viewer_model_placed")
+    arMetricsProvider.openOtherTag = "ar_file_open_other"
+    arMetricsProvider.openVgxTag = "ar_file_open_vgx"
+    arMetricsProvider.screenshotTakenTag = "ar_viewer_screenshot_taken"
+    arMetricsProvider.modelPlacedTag = "ar_viewer_model_placed"
     return Maybe.just(
         Intent(
             context, SceneformActivity::class.java

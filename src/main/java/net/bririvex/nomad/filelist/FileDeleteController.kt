@@ -5,6 +5,7 @@ import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import net.bririvex.ResourceUriComposer
+import net.bririvex.ResourceUriComposer.removeVersion
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.api.APIClientFactory
 import net.bririvex.nomad.main.FilesDeleteController
@@ -66,7 +67,7 @@ class FileDeleteController : FilesDeleteController() {
 
     private fun deleteFileOnServer(fileInfo: FileInfo): Flowable<Response<Void>> {
         val resourceId = fileInfo.resourceUri
-        val deleteResourceId = ResourceUriComposer.removeVersion(resourceId)
+        val deleteResourceId = resourceId.removeVersion()
 
         return RxJavaInterop.toV2Flowable(APIClientFactory.getAPIClient().delete(deleteResourceId))
     }

@@ -20,7 +20,7 @@ class FileListBottomActionBar(context: Context, attrs: AttributeSet) :
     /**
      * Stays unset until setListener is called; any click or enablement check before then throws.
      */
-    private lateinit var listener: FileListBottomActionBarListener
+    private lateinit var fileListListener: FileListBottomActionBarListener
 
     init {
         // Inflate the layout first so that setClickListeners can find the share buttons.
@@ -29,14 +29,15 @@ class FileListBottomActionBar(context: Context, attrs: AttributeSet) :
         setClickListeners()
     }
 
-    override fun getListener(): BottomActionBar.BottomActionBarListener<FileInfo> {
-        return this.listener
+    override var listener: BottomActionBar.BottomActionBarListener<FileInfo>
+    get() {
+        return this.fileListListener
     }
 
-    override fun setListener(actionBarListener: BottomActionBar.BottomActionBarListener<FileInfo>) {
+    set(actionBarListener) {
         // Any other listener type throws ClassCastException here, because the share actions need
         // the extended interface.
-        this.listener = actionBarListener as FileListBottomActionBarListener
+        this.fileListListener = actionBarListener as FileListBottomActionBarListener
     }
 
     override fun setClickListeners() {
@@ -51,8 +52,8 @@ class FileListBottomActionBar(context: Context, attrs: AttributeSet) :
      */
     override fun executeActionForButton(button: View) {
         when (button.id) {
-            R.id.share_action_item -> listener.shareSelected()
-            R.id.share_link_action_item -> listener.shareLinkForSelected()
+            R.id.share_action_item -> fileListListener.shareSelected()
+            R.id.share_link_action_item -> fileListListener.shareLinkForSelected()
             else -> super.executeActionForButton(button)
         }
     }
@@ -63,8 +64,8 @@ class FileListBottomActionBar(context: Context, attrs: AttributeSet) :
      */
     override fun isButtonEnabledForSelectedItems(item: Int, selectedItems: List<FileInfo>): Boolean {
         return when (item) {
-            R.id.share_action_item -> listener.canShareItems(selectedItems)
-            R.id.share_link_action_item -> listener.canShareLinkForItems(selectedItems)
+            R.id.share_action_item -> fileListListener.canShareItems(selectedItems)
+            R.id.share_link_action_item -> fileListListener.canShareLinkForItems(selectedItems)
             else -> super.isButtonEnabledForSelectedItems(item, selectedItems)
         }
     }

@@ -20,7 +20,7 @@ import net.bririvex.widget.dialog.DialogInterfaces.IVssNotEnabledDialog
  * Builds and shows the file list dialogs. Every dialog is a new VWDialogBuilder bound to the given
  * fragment manager (see getVWDialogBuilder).
  */
-internal class FileListDialogDisplayer constructor(
+class FileListDialogDisplayer constructor(
         private val fragmentManager: FragmentManager,
         val resource: Resources
 ) {

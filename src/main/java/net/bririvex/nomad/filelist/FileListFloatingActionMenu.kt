@@ -29,7 +29,7 @@ class FileListFloatingActionMenu constructor(communicator: FileListFABCommunicat
                 }
                 // getPlusFABId() is checked at click time in this when. Clicks on ids not listed
                 // here do nothing.
-                getPlusFABId() -> {
+                plusFABId -> {
                     onActionMenuClicked()
                 }
             }
@@ -64,6 +64,6 @@ class FileListFloatingActionMenu constructor(communicator: FileListFABCommunicat
     private fun communicator(): FileListFABCommunicator {
         // Clicks must only arrive while the communicator is still referenced. A null from get(),
         // or another type, makes this cast throw.
-        return getCommunicatorRef().get() as FileListFABCommunicator
+        return communicatorRef.get() as FileListFABCommunicator
     }
 }

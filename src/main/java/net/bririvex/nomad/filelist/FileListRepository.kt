@@ -39,7 +39,7 @@ class FileListRepository(val localFilesDataSource: LocalFilesDataSource) {
    */
   fun listMountedFiles(folderPath: String, collectedFiles: List<File>): List<File> {
     // Mount points cannot be located in the shared folder.
-    if (folderPath.isShared()) {
+    if (isShared(folderPath)) {
       return listOf()
     }
 
@@ -56,13 +56,13 @@ class FileListRepository(val localFilesDataSource: LocalFilesDataSource) {
 
         // Example: directoryUnderS3 "/a" and mountPath "a/b/c" leave "b/c". Its first component
         // "b" becomes a folder entry inside folderPath.
-        val directoryComponents = mountPath.substringAfter(directoryUnderS3.trimStartingPathSeparator())
-        val trimmedMountPath = directoryComponents.trimStartingPathSeparator()
+        val directoryComponents = mountPath.substringAfter(trimStartingPathSeparator(directoryUnderS3))
+        val trimmedMountPath = trimStartingPathSeparator(directoryComponents)
         if (trimmedMountPath.getPathComponentsCount() > 1) {
           // the actual root path of this mount point corresponds to the first folder of the relative mount path.
           // this would result in creating a fake folder inside the context of the current folder
           val relativeRootPath = trimmedMountPath.getFirstPathComponent()
-          val fullPath = listOf(folderPath, relativeRootPath).concatPath()
+          val fullPath = concatPath(listOf(folderPath, relativeRootPath))
           File(fullPath)
         } else {
           // This cuts storedPath just after the first occurrence of originalPath. For example,

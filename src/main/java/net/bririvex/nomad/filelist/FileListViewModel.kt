@@ -29,6 +29,7 @@ import net.bririvex.utils.FileInfoUtils
 import net.bririvex.utils.MetricsTracker
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 import net.bririvex.utils.ToastCreator
 import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import net.bririvex.utils.extensions.toFileAsset
@@ -168,7 +169,7 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
                 val fileUserPrefix = Paths.extractFolderPrefixFromResourceUri(it.resourceUri)
                 // This only refreshes when currentFolderHasNotifications() is false and the
                 // deleted item's folder is the one shown.
-                if (!currentFolderHasNotifications() && Paths.equalsIgnorePathSeparators(currentFolder, fileUserPrefix ))
+                if (!currentFolderHasNotifications() && currentFolder.equalsIgnorePathSeparators(fileUserPrefix ))
                     refreshCurrentFolder()
             }) { it.printStackTrace() }
 
@@ -209,13 +210,13 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
     /**
      * Root means exactly one stacked URI, and that URI has an empty path.
      */
-    override val isInRoot: Boolean
-        get() = folderResourceUris.size == 1 && extractPathFromResourceUri(folderResourceUris.last()).isEmpty()
+    override fun isInRoot(): Boolean
+        = folderResourceUris.size == 1 && extractPathFromResourceUri(folderResourceUris.last()).isEmpty()
 
     override fun isRoot(directoryPath: String): Boolean {
-        return Paths.equalsIgnorePathSeparators(directoryPath, Paths.rootS3Prefix())
-                || Paths.equalsIgnorePathSeparators(directoryPath, Paths.rootDropBoxPrefix())
-                || Paths.equalsIgnorePathSeparators(directoryPath, Paths.rootGoogleDrivePrefix())
+        return directoryPath.equalsIgnorePathSeparators(Paths.rootS3Prefix())
+                || directoryPath.equalsIgnorePathSeparators(Paths.rootDropBoxPrefix())
+                || directoryPath.equalsIgnorePathSeparators(Paths.rootGoogleDrivePrefix())
     }
 
     fun navigateToRootFolder() {
@@ -305,7 +306,7 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
         // If the whole path is just the file name, the file sits at the storage root and the
         // parent path is empty. Otherwise the file name is stripped: "docs/a.vwx" becomes "docs".
         val resourceUriToNavigate = filePath.let { it ->
-            val cleanedPath = if (Paths.equalsIgnorePathSeparators(it, fileToOpen.name)) "" else removeLastPathComponent(it)
+            val cleanedPath = if (it.equalsIgnorePathSeparators(fileToOpen.name)) "" else removeLastPathComponent(it)
             ResourceUriComposer.composeResourceUri(cleanedPath, fileToOpen.storageType, true, fileOwner)
         }
 

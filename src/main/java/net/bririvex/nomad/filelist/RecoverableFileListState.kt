@@ -8,7 +8,9 @@ import java.util.HashMap
  * Thumbnails are cached by string key in a mutable java.util.HashMap.
  */
 interface RecoverableFileListState {
-    var pendingSyncItems: List<PendingSyncItem>
-    var thumbnailsCache: HashMap<String, Bitmap>
+    fun getPendingSyncItems(): List<PendingSyncItem>
+    fun setPendingSyncItems(pendingSyncItems: List<PendingSyncItem>)
+    fun getThumbnailsCache(): HashMap<String, Bitmap>?
+    fun setThumbnailsCache(thumbnailsCache: HashMap<String, Bitmap>?)
     var isFirstRun: Boolean
 }

@@ -118,7 +118,7 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
     }
 
     fun restoreThumbnailCache(thumbnailsCache: HashMap<String, Bitmap>) {
-        thumbnailManager.cache = thumbnailsCache
+        thumbnailManager.setCache(thumbnailsCache)
     }
 
     fun getThumbnailCache(): HashMap<String, Bitmap> {
@@ -289,13 +289,13 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
     }
 
     protected open fun updateVisibility(viewHolder: BaseViewHolder, model: T) {
-        viewHolder.isDownloadedImageView().visibility =
+        viewHolder.isDownloadedImageView.visibility =
             if (isModelDownloaded(model)) View.VISIBLE else View.INVISIBLE
-        viewHolder.isArCompatibleFile().visibility =
+        viewHolder.isArCompatibleFile.visibility =
             if (isModelArCompatible(model)) View.VISIBLE else View.INVISIBLE
-        viewHolder.isSharedImageView().visibility =
+        viewHolder.isSharedImageView.visibility =
             if (isModelShared(model)) View.VISIBLE else View.INVISIBLE
-        viewHolder.isLinkCreatedImageView().visibility =
+        viewHolder.isLinkCreatedImageView.visibility =
             if (isLinkCreatedForModel(model)) View.VISIBLE else View.INVISIBLE
         // GONE frees the warning icon's space, while the INVISIBLE badges above keep theirs so
         // rows stay aligned.
@@ -405,14 +405,14 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
         // row.
         val color = viewHolder.itemView.context.resources.getColor(R.color.VWVersionColor)
 
-        viewHolder.isLinkCreatedImageView().setColorFilter(color)
-        viewHolder.isSharedImageView().setColorFilter(color)
-        viewHolder.isArCompatibleFile().setColorFilter(color)
+        viewHolder.isLinkCreatedImageView.setColorFilter(color)
+        viewHolder.isSharedImageView.setColorFilter(color)
+        viewHolder.isArCompatibleFile.setColorFilter(color)
 
         viewHolder.processingView.drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
 
         if (viewHolder is FileViewHolder) {
-            viewHolder.isDownloadedImageView().setColorFilter(color)
+            viewHolder.isDownloadedImageView.setColorFilter(color)
         }
 
         // Only folder thumbnails are tinted. File thumbnails keep their own colors.
@@ -422,13 +422,13 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
     }
 
     private fun setUnselectedColors(baseViewHolder: BaseViewHolder) {
-        baseViewHolder.isLinkCreatedImageView().clearColorFilter()
-        baseViewHolder.isSharedImageView().clearColorFilter()
-        baseViewHolder.isArCompatibleFile().clearColorFilter()
+        baseViewHolder.isLinkCreatedImageView.clearColorFilter()
+        baseViewHolder.isSharedImageView.clearColorFilter()
+        baseViewHolder.isArCompatibleFile.clearColorFilter()
         baseViewHolder.processingView.drawable.clearColorFilter()
 
         if (baseViewHolder is FileViewHolder) {
-            baseViewHolder.isDownloadedImageView().clearColorFilter()
+            baseViewHolder.isDownloadedImageView.clearColorFilter()
         }
 
         if (baseViewHolder is FolderViewHolder) {

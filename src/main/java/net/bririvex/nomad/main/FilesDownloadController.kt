@@ -126,7 +126,7 @@ abstract class FilesDownloadController<T>(
         val assetPositionsObservables = fileAssets.map { getLatestAssetVersion(it.resourceUri) }
 
         // Works on a copy, so removals below do not change view.pendingItems.
-        val pendingDownloadList = view.pendingItems.toMutableList()
+        val pendingDownloadList = view.getPendingItems().toMutableList()
 
         // Resumed items are assumed to be pending already, so adding them again would duplicate
         // them.

@@ -118,7 +118,8 @@ abstract class FilesFragment<T> : Fragment(),
     /**
      * Returns null when the view is missing or is not a FloatingActionMenu.
      */
-    override fun getFloatingActionMenu(): FloatingActionMenu? {
+    override val floatingActionMenu: FloatingActionMenu?
+        get() {
         val fabView = findViewById<View>(R.id.filelist_fab_menu)
         return if (fabView is FloatingActionMenu) {
             fabView
@@ -776,7 +777,7 @@ abstract class FilesFragment<T> : Fragment(),
                 it.isGrid = currentViewMode == ViewMode.GRID
                 // The adapter is given the view model's selection list, so both see the same
                 // selection.
-                it.selectedItems = viewModel.selectedItems
+                it.setSelectedItems(viewModel.selectedItems)
             }
         }
 
@@ -897,12 +898,12 @@ abstract class FilesFragment<T> : Fragment(),
             selectedItems.add(model)
         }
 
-        adapter.selectedItems = selectedItems
+        adapter.setSelectedItems(selectedItems)
     }
 
     private fun setupBottomActionBar() {
         // Restores the selection UI when the fragment restarts while still in selection mode.
-        bottomActionBar.setListener(this)
+        bottomActionBar.listener = this
         if (viewModel.isInSelectionMode) {
             onSelectionToolModeEnabled()
         }
@@ -1004,7 +1005,7 @@ abstract class FilesFragment<T> : Fragment(),
         val displayMode = when {
             isRefreshing -> MODE_PROGRESS
             !MiscUtils.isNetworkAvailable() && size == 0 -> MODE_OFFLINE
-            adapter.isFilterEmpty() && !isRefreshing -> MODE_EMPTY_FILTER
+            adapter.isFilterEmpty && !isRefreshing -> MODE_EMPTY_FILTER
             size > 0 -> MODE_FILELIST
             else -> MODE_EMPTY_LIST
         }
@@ -1070,7 +1071,7 @@ abstract class FilesFragment<T> : Fragment(),
         // The adapter is cleared first, and the old selection is redrawn from
         // viewModel.selectedItems before viewModel.deselectAll() runs. Reversing these steps would
         // leave the previously selected rows drawn as selected.
-        adapter.selectedItems = listOf<T>()
+        adapter.setSelectedItems(listOf<T>())
         viewModel.selectedItems.forEach(adapter::notifyItemChangedForModel)
         viewModel.deselectAll()
     }
@@ -1098,8 +1099,9 @@ abstract class FilesFragment<T> : Fragment(),
 
         viewModel.filesUiAction.observe(this, Observer {
             it.getContentIfNotHandled()?.let { action ->
-                if (action is FilesUiAction.ShowSubmittedForDeleteToast) {
-                    val isFolder = isModelDirectory(action.deletedModel)
+                if (action is FilesUiAction.ShowSubmittedForDeleteToast<*>) {
+                    @Suppress("UNCHECKED_CAST")
+                    val isFolder = isModelDirectory(action.deletedModel as T)
                     ToastCreator.updateDeletedFilesCount(resources, isFolder)
                 }
             }

@@ -21,6 +21,7 @@ import net.bririvex.nomad.session.Session
 import net.bririvex.utils.ActivityUtils
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 
 /**
  * Shared state for a file browser over items of type T: the selection, the stack of visited folder
@@ -165,11 +166,11 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
             // Drops the saved states of folders below parentDir, keeping parentDir itself
             recyclerViewStatesMap = if (isRoot(parentDir)) {
                 // Every folder lies below the root, so only the root's own state survives.
-                recyclerViewStatesMap.filter { Paths.equalsIgnorePathSeparators(it.key, parentDir) }.toMutableMap()
+                recyclerViewStatesMap.filter { it.key.equalsIgnorePathSeparators(parentDir) }.toMutableMap()
             } else {
                 // A key counts as below parentDir when it contains parentDir anywhere as a
                 // substring.
-                recyclerViewStatesMap.filter { !it.key.contains(parentDir) || Paths.equalsIgnorePathSeparators(it.key, parentDir) }.toMutableMap()
+                recyclerViewStatesMap.filter { !it.key.contains(parentDir) || it.key.equalsIgnorePathSeparators(parentDir) }.toMutableMap()
             }
         }
 
@@ -229,7 +230,7 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
      */
     fun clearCachedFolderResourceUris(clickedFolderPath: String) {
         val pathToRemove = clickedFolderPath.substringAfter(Paths.getStorageTypeFromUserPrefix(clickedFolderPath) + "/")
-        val foundUri = folderResourceUris.first { Paths.equalsIgnorePathSeparators(extractPathFromResourceUri(it), pathToRemove) }
+        val foundUri = folderResourceUris.first { extractPathFromResourceUri(it).equalsIgnorePathSeparators(pathToRemove) }
         val uriToIndex = folderResourceUris.indexOf(foundUri)
         val urisToRemove = folderResourceUris.filterIndexed { index, _ -> index > uriToIndex }
         folderResourceUris.removeAll(urisToRemove)

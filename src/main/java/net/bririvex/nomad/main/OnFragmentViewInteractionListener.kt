@@ -6,7 +6,7 @@ import net.bririvex.nomad.data.api.retrofit.models.FolderAsset
 /**
  * Callbacks from fragment views: five switch the storage or sharing section, two open an asset.
  */
-internal interface OnFragmentViewInteractionListener {
+interface OnFragmentViewInteractionListener {
     fun onHomeClicked()
     fun onDropboxClicked()
     fun onGoogleDriveClicked()

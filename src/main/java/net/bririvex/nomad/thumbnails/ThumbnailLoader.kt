@@ -6,6 +6,11 @@ import android.widget.ImageView
 
 import java.io.File
 import java.util.Date
+import net.bririvex.nomad.thumbnails.ThumbnailUtils.createInternalThumbnailPath
+import net.bririvex.nomad.thumbnails.ThumbnailUtils.createNoMediaFile
+import net.bririvex.nomad.thumbnails.ThumbnailUtils.createQueueThumbnailPath
+import net.bririvex.nomad.thumbnails.ThumbnailUtils.getExternalThumbnailUrl
+import net.bririvex.nomad.thumbnails.ThumbnailUtils.getUsedThumbnailPath
 
 /**
  * filePathToServerModDate maps a file path to the last server modification time seen for it, in
@@ -104,7 +109,7 @@ interface ThumbnailLoader {
         } else null
 
         // figure out if we need to save the thumbnail in the cache
-        thumbnailManager.loadThumbnail(imageView, usedThumbnailUri, fileName, ThumbnailManager.getPlaceholderId(fileName, isPresentation), externalCachePath = internalThumbnailPath)
+        thumbnailManager.loadThumbnail(imageView, usedThumbnailUri, fileName, ThumbnailManager.getPlaceholderId(fileName, isPresentation), internalThumbnailPath)
     }
 
 }

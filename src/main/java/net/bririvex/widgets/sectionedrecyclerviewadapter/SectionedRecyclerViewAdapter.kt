@@ -1,5 +1,6 @@
 package net.bririvex.widgets.sectionedrecyclerviewadapter
 
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -19,6 +20,15 @@ abstract class SectionedRecyclerViewAdapter<VH : SectionedViewHolder> : Recycler
     override var showHeadersForEmptySections: Boolean = false
 
     override var showFooters: Boolean = false
+
+    /**
+     * The grid this adapter's rows are laid out in, if any.
+     */
+    private var gridLayoutManager: GridLayoutManager? = null
+
+    fun setLayoutManager(layoutManager: GridLayoutManager?) {
+        gridLayoutManager = layoutManager
+    }
 
     abstract fun onBindHeaderViewHolder(holder: VH, section: Int, expanded: Boolean)
 

@@ -64,7 +64,7 @@ class FileListDownloadController(
     }
 
     override fun downloadFiles(items: List<FileInfo>) {
-        val fileAssets = items.map(FileInfo::toFileAsset)
+        val fileAssets = items.map { it.toFileAsset() }
         downloadItems(fileAssets)
     }
 
@@ -82,13 +82,13 @@ class FileListDownloadController(
 
         // The subscription is kept while the download starts and cleared on success. Errors go to
         // onPreDownloadSyncError.
-        setInitDownloadSub(
+        initDownloadSub =
             startDownload(shouldOpenFile, downloadPosition, fileAssets, true)
                 .subscribe(
-                    { setInitDownloadSub(null) },
+                    { initDownloadSub = null },
                     { onPreDownloadSyncError(it) }
                 )
-        )
+
     }
 
     override fun isFileSynced(asset: FileAsset): Boolean = asset.isSynced(localFilesDataSource)

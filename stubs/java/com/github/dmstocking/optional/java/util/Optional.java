@@ -31,6 +31,10 @@ public final class Optional<T> {
         return value.get();
     }
 
+    public boolean isPresent() {
+        return value.isPresent();
+    }
+
     public T orElse(T other) {
         return value.orElse(other);
     }
