@@ -12,16 +12,17 @@ class FileListToolbarController(
         private var isNavigationDropdownOpened: Boolean
 ) {
 
-    fun getToolbar(): FileListToolbar? {
+    val toolbar: FileListToolbar?
+        get() {
         return view?.findViewById(R.id.toolbar)
     }
 
     fun setupToolbar(currentPosition: NavigationItem, isOpened: Boolean) {
-        getToolbar()?.setup(currentPosition, isOpened)
+        toolbar?.setup(currentPosition, isOpened)
     }
 
     fun reInitToolbar(currentStorage: NavigationItem, isNavigationDropdownOpened: Boolean, listener: OnToolbarActionListener) {
-        val toolbar = getToolbar()
+        val toolbar = toolbar
 
         this.isNavigationDropdownOpened = isNavigationDropdownOpened
         toolbar?.setup(currentStorage, isNavigationDropdownOpened)
@@ -34,7 +35,7 @@ class FileListToolbarController(
      */
     fun cleanupToolbar(isDetached: Boolean) {
         isNavigationDropdownOpened = false
-        val toolbar = getToolbar()
+        val toolbar = toolbar
 
         if (isDetached && toolbar != null) {
             toolbar.setIsDropdownVisible(false)
@@ -45,6 +46,6 @@ class FileListToolbarController(
      * The toolbar is looked up on every call, never cached.
      */
     val toolbarStorageNavigationVisibilityAction: (Int) -> Unit = {
-        getToolbar()?.setStorageNavigationVisibility(it)
+        toolbar?.setStorageNavigationVisibility(it)
     }
 }
