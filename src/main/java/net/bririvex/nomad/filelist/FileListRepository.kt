@@ -58,10 +58,10 @@ class FileListRepository(val localFilesDataSource: LocalFilesDataSource) {
         // "b" becomes a folder entry inside folderPath.
         val directoryComponents = mountPath.substringAfter(trimStartingPathSeparator(directoryUnderS3))
         val trimmedMountPath = trimStartingPathSeparator(directoryComponents)
-        if (trimmedMountPath.getPathComponentsCount() > 1) {
+        if (getPathComponentsCount(trimmedMountPath) > 1) {
           // the actual root path of this mount point corresponds to the first folder of the relative mount path.
           // this would result in creating a fake folder inside the context of the current folder
-          val relativeRootPath = trimmedMountPath.getFirstPathComponent()
+          val relativeRootPath = getFirstPathComponent(trimmedMountPath)
           val fullPath = concatPath(listOf(folderPath, relativeRootPath))
           File(fullPath)
         } else {

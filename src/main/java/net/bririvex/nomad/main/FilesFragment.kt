@@ -1314,7 +1314,7 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     override fun positiveConnectionProblemButton(dialog: DialogInterface?, args: Bundle?) {
-        requireActivity().signOut()
+        signOut(requireActivity())
     }
 
     /**
