@@ -49,7 +49,12 @@ import net.bririvex.nomad.filelist.CameraDisplayer
 import net.bririvex.nomad.filelist.FileListContracts
 import net.bririvex.nomad.filelist.FileListDialogDisplayer
 import net.bririvex.nomad.filelist.FileListFloatingActionMenu
-import net.bririvex.nomad.filelist.FileListMenuUtils
+import net.bririvex.nomad.filelist.getQueryOrNull
+import net.bririvex.nomad.filelist.getSearchViewOrNull
+import net.bririvex.nomad.filelist.hideDoneButton
+import net.bririvex.nomad.filelist.setup
+import net.bririvex.nomad.filelist.setupSearchViewMenuItem
+import net.bririvex.nomad.filelist.showDoneButton
 import net.bririvex.nomad.filelist.FileListToolbarController
 import net.bririvex.nomad.filelist.OnToolbarActionListener
 import net.bririvex.nomad.filelist.SpacesItemDecoration
@@ -113,7 +118,8 @@ abstract class FilesFragment<T> : Fragment(),
     /**
      * Returns null when the view is missing or is not a FloatingActionMenu.
      */
-    override fun getFloatingActionMenu(): FloatingActionMenu? {
+    override val floatingActionMenu: FloatingActionMenu?
+        get() {
         val fabView = findViewById<View>(R.id.filelist_fab_menu)
         return if (fabView is FloatingActionMenu) {
             fabView
@@ -144,7 +150,7 @@ abstract class FilesFragment<T> : Fragment(),
     protected open fun changeStorageMode(storageMode: StorageMode?) {
         // Clears the search text and the saved subdirectory states before rebuilding the toolbar
         // for the new storage.
-        viewModel.setSearchedString("")
+        viewModel.searchedString = ""
         viewModel.clearSubDirectoryStates("", true)
         fileListToolbarController.setupToolbar(currentStorage, false)
         setupFabComponent()
@@ -255,7 +261,7 @@ abstract class FilesFragment<T> : Fragment(),
         dialogDelegate.subscribe(this)
 
         cameraDisplayer = CameraDisplayer(WeakReference(requireContext())) {
-            viewModel.getCurrentFolderResourceUri()
+            viewModel.currentFolderResourceUri
         }
 
         // Must stay before viewModel.jobsManager.subscribe(this). That call can lead to
@@ -284,7 +290,7 @@ abstract class FilesFragment<T> : Fragment(),
         setupSearchView()
         // A recreated menu keeps the Done button while selection mode is active.
         if (viewModel.isInSelectionMode) {
-            FileListMenuUtils.showDoneButton(menu)
+            menu.showDoneButton()
         }
     }
 
@@ -318,8 +324,8 @@ abstract class FilesFragment<T> : Fragment(),
         super.onStop()
         // Stores the query before the listener is removed, so setupSearchView can restore it on
         // the next start.
-        FileListMenuUtils.getQueryOrNull(searchView)?.let {
-            viewModel.setSearchedString(it)
+        searchView.getQueryOrNull()?.let {
+            viewModel.searchedString = it
         }
         searchView?.setOnQueryTextListener(null)
         fileListToolbarController.cleanupToolbar(isDetached)
@@ -656,14 +662,14 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     private val searchView: SearchView?
-            get() = FileListMenuUtils.getSearchViewOrNull(menu)
+            get() = menu.getSearchViewOrNull()
 
     private fun setupSearchView() {
         // Clearing the search through the menu item also resets the stored search string.
-        FileListMenuUtils.setupSearchViewMenuItem(menu, viewModel.searchedString, fileListToolbarController.toolbarStorageNavigationVisibilityAction) {
-            viewModel.setSearchedString("")
+        menu.setupSearchViewMenuItem(viewModel.searchedString, fileListToolbarController.toolbarStorageNavigationVisibilityAction) {
+            viewModel.searchedString = ""
         }
-        FileListMenuUtils.setup(searchView, viewModel.searchedString, adapter) {
+        searchView.setup(viewModel.searchedString, adapter) {
             refreshDisplayMode()
         }
     }
@@ -771,7 +777,7 @@ abstract class FilesFragment<T> : Fragment(),
                 it.isGrid = currentViewMode == ViewMode.GRID
                 // The adapter is given the view model's selection list, so both see the same
                 // selection.
-                it.selectedItems = viewModel.selectedItems
+                it.setSelectedItems(viewModel.selectedItems)
             }
         }
 
@@ -820,7 +826,7 @@ abstract class FilesFragment<T> : Fragment(),
         if (viewModel.selectedItems.size == 0) {
             ToastCreator.showToast(resources, R.string.filelist_select_help)
         }
-        FileListMenuUtils.showDoneButton(menu)
+        menu.showDoneButton()
         (requireActivity() as TabsActivity).hideBottomNavigationBar()
         bottomActionBar?.showAnimated()
         bottomActionBar.setup()
@@ -831,7 +837,7 @@ abstract class FilesFragment<T> : Fragment(),
     private fun onSelectionToolModeDisabled() {
         ToastCreator.clear()
         deselectAll()
-        FileListMenuUtils.hideDoneButton(menu)
+        menu.hideDoneButton()
         MetricsEventHandler.trackUserActionFileList("done_button_clicked")
         (requireActivity() as TabsActivity).showBottomNavigationBar()
         bottomActionBar?.hideAnimated()
@@ -892,12 +898,12 @@ abstract class FilesFragment<T> : Fragment(),
             selectedItems.add(model)
         }
 
-        adapter.selectedItems = selectedItems
+        adapter.setSelectedItems(selectedItems)
     }
 
     private fun setupBottomActionBar() {
         // Restores the selection UI when the fragment restarts while still in selection mode.
-        bottomActionBar.setListener(this)
+        bottomActionBar.listener = this
         if (viewModel.isInSelectionMode) {
             onSelectionToolModeEnabled()
         }
@@ -999,7 +1005,7 @@ abstract class FilesFragment<T> : Fragment(),
         val displayMode = when {
             isRefreshing -> MODE_PROGRESS
             !MiscUtils.isNetworkAvailable() && size == 0 -> MODE_OFFLINE
-            adapter.isFilterEmpty() && !isRefreshing -> MODE_EMPTY_FILTER
+            adapter.isFilterEmpty && !isRefreshing -> MODE_EMPTY_FILTER
             size > 0 -> MODE_FILELIST
             else -> MODE_EMPTY_LIST
         }
@@ -1017,7 +1023,7 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     protected fun performSearch() {
-        FileListMenuUtils.getQueryOrNull(searchView)?.let {
+        searchView.getQueryOrNull()?.let {
             adapter.filter.filter(it) { refreshDisplayMode() }
         }
     }
@@ -1065,7 +1071,7 @@ abstract class FilesFragment<T> : Fragment(),
         // The adapter is cleared first, and the old selection is redrawn from
         // viewModel.selectedItems before viewModel.deselectAll() runs. Reversing these steps would
         // leave the previously selected rows drawn as selected.
-        adapter.selectedItems = listOf<T>()
+        adapter.setSelectedItems(listOf<T>())
         viewModel.selectedItems.forEach(adapter::notifyItemChangedForModel)
         viewModel.deselectAll()
     }
@@ -1093,8 +1099,9 @@ abstract class FilesFragment<T> : Fragment(),
 
         viewModel.filesUiAction.observe(this, Observer {
             it.getContentIfNotHandled()?.let { action ->
-                if (action is FilesUiAction.ShowSubmittedForDeleteToast) {
-                    val isFolder = isModelDirectory(action.deletedModel)
+                if (action is FilesUiAction.ShowSubmittedForDeleteToast<*>) {
+                    @Suppress("UNCHECKED_CAST")
+                    val isFolder = isModelDirectory(action.deletedModel as T)
                     ToastCreator.updateDeletedFilesCount(resources, isFolder)
                 }
             }
@@ -1307,7 +1314,7 @@ abstract class FilesFragment<T> : Fragment(),
     }
 
     override fun positiveConnectionProblemButton(dialog: DialogInterface?, args: Bundle?) {
-        requireActivity().signOut()
+        signOut(requireActivity())
     }
 
     /**
