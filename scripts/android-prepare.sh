@@ -75,7 +75,15 @@ for a in $main_aars; do
     extra="$extra $(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   fi
 done
-[ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")
+# Assets: the app's own, then each main AAR's (e.g. the PDF library's font metrics), merged into one folder.
+assets=$target/android/assets
+rm -rf "$assets" && mkdir -p "$assets"
+for a in $main_aars; do
+  dir=$aars/$(basename "$a" .aar)
+  [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$assets/"
+done
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$assets/"
+[ -n "$(ls -A "$assets")" ] && args+=(-A "$assets")
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$base/src/main/AndroidManifest.xml" "${args[@]}" \
   -I "$framework" -J "$gen" --extra-packages "$(echo $extra | tr ' ' ':')" -F "$target/android/resources.ap_"
 # Debian's aapt writes every R.java into the -J folder itself: move each into its package folder.

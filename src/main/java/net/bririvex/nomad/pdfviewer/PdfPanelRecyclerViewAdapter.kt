@@ -132,7 +132,7 @@ class PdfPanelRecyclerViewAdapter(
 
     interface ThumbnailListener {
         fun onStartLoadingThumbnail(
-            matrix: Matrix?,
+            matrix: Matrix,
             thumbSize: Int,
             position: Int,
             listener: DrawingBase.ThumbnailRenderListener

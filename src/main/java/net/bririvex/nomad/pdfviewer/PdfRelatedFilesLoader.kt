@@ -23,7 +23,7 @@ class PdfRelatedFilesLoader {
 
     fun loadSnapPoints(page: PdfPage, onSnapPointsLoaded: (SnapPoints) -> Unit) {
         // A null result makes the Maybe complete empty, so the callback runs only with a value.
-        snapPointsLoadDisposable = Maybe.fromCallable {
+        snapPointsLoadDisposable = Maybe.fromCallable<SnapPoints> {
             loadSnapPointsFromPage(page)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             onSnapPointsLoaded(it)
@@ -33,7 +33,7 @@ class PdfRelatedFilesLoader {
     }
 
     fun loadPageData(page: PdfPage, onDataLoaded: (VWFileMetadata) -> Unit) {
-        pageDataLoadDisposable = Maybe.fromCallable {
+        pageDataLoadDisposable = Maybe.fromCallable<VWFileMetadata> {
             loadPageData(page)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             onDataLoaded(it)
