@@ -7,7 +7,7 @@ import net.bririvex.genericutils.removeExtensionFromFileName
 import net.bririvex.genericutils.trimEndingPathSeparator
 
 fun composeNewFileName(measurementPath: String, extension: String): String {
-    val name = measurementPath.getLastPathComponent().removeExtensionFromFileName()
+    val name = removeExtensionFromFileName(getLastPathComponent(measurementPath))
     return composeFileName(name, extension)
 }
 
@@ -17,7 +17,7 @@ fun composeFileName(fileName: String, suffix: String): String {
 }
 
 fun getOutputLocation(outputFolderPath: String, file: File): String {
-    val trimmedPath = outputFolderPath.trimEndingPathSeparator()
+    val trimmedPath = trimEndingPathSeparator(outputFolderPath)
     // An empty folder yields a bare file name rather than one starting with a slash.
     return if (trimmedPath.isEmpty()) {
         "${file.nameWithoutExtension}.vwx"

@@ -25,7 +25,7 @@ import com.google.ar.sceneform.ux.TransformationSystem
 import net.bririvex.folderchooser.network.FolderChooserActivityNetwork
 import net.bririvex.measuring.bridge.ResourceProvider
 import net.bririvex.measuring.bridge.trackMetric
-import net.bririvex.measuring.components.getAabb
+import net.bririvex.measuring.components.aabb
 import net.bririvex.measuring.components.recentered
 import net.bririvex.measuring.dialogs.DialogComposer
 import net.bririvex.measuring.dialogs.MeasureDialogInterfaces
@@ -323,10 +323,10 @@ class ViewMeasureActivity : AppCompatActivity(),
             measurementPath: String,
             parentNode: Node
     ) {
-        val bigAndComplexPart = measurementPath.getMeasurement()
-        val center = recentered(bigAndComplexPart)
+        val bigAndComplexPart = getMeasurement(measurementPath)
+        val center = bigAndComplexPart.recentered()
 
-        val aabb = bigAndComplexPart.getAabb()
+        val aabb = bigAndComplexPart.aabb
 
         // The scale is passed as a lambda so the renderer reads the node's current scale
         // coefficient on each call, not the value at construction. It yields null while no node is

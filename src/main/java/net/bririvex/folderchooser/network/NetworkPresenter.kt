@@ -7,4 +7,8 @@ import androidx.lifecycle.LiveData
  */
 interface NetworkPresenter {
     val connectivityState: LiveData<ConnectivityState>
+
+    fun onViewActive()
+
+    fun onViewInactive()
 }

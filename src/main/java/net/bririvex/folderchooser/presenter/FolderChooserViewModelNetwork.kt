@@ -26,7 +26,7 @@ class FolderChooserViewModelNetwork : FolderChooserViewModel(), ConnectivityChan
         NetworkState.addConsumer(this)
         // Seeds the state from the current status. Later changes arrive through switchToOnline and
         // switchToOffline.
-        connectivityState.value = if (NetworkState.isOnline) ConnectivityState.ONLINE else ConnectivityState.OFFLINE
+        connectivityState.value = if (NetworkState.isOnline()) ConnectivityState.ONLINE else ConnectivityState.OFFLINE
     }
 
     override fun switchToOnline() {

@@ -48,7 +48,7 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
 
     override fun onBackPressed() {
         // Back leaves the activity only from the root; anywhere else it moves up one directory.
-        if (viewModel.isInRoot()) {
+        if (viewModel.isInRoot) {
             super.onBackPressed()
         } else {
             viewModel.goToPreviousDir()
@@ -141,7 +141,7 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
         findViewById<Button>(R.id.buttonSelect).setOnClickListener {
             val intent = Intent().apply {
                 // Returns whichever directory is current at the moment of the click.
-                putExtra("selectedDir", viewModel.currentDirectory.uri)
+                putExtra("selectedDir", viewModel.getCurrentDirectory().uri)
             }
 
             setResult(RESULT_OK, intent)

@@ -7,7 +7,7 @@ import net.bririvex.measuring.MaterialBuilder
 class CustomPlaneRenderer(private val planeRenderer: PlaneRenderer) {
     private var firstFrame = true
 
-    var enabled : Boolean
+    var isEnabled : Boolean
         get() = planeRenderer.isEnabled
         set(value) { planeRenderer.isEnabled = value }
 

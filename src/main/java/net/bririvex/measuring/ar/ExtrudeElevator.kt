@@ -25,8 +25,8 @@ class ExtrudeElevator(
 
         val extrudeHitElevation = wallHitResult?.worldPosition?.y
         ceilingHitResult.either(
-                onLeft = { },
-                onRight = { hitResult ->
+                { },
+                { hitResult ->
                     when {
                         hitResult != null -> trySnapToCeilingAndElevate(extrudeHitElevation, hitResult.hitPose.ty())
                         extrudeHitElevation != null -> elevate(extrudeHitElevation)
@@ -67,7 +67,7 @@ class ExtrudeElevator(
                 this.currentHeight = 0f
             }
             else -> {
-                extrudeSystem.resizeFrameAndWalls(height = maxElevation)
+                extrudeSystem.resizeFrameAndWalls(maxElevation = maxElevation)
                 if (this.currentHeight == 0f) {
                     store.dispatch(RoomIntent.InteractiveHeightPassedThreshold(true))
                 }
@@ -78,6 +78,6 @@ class ExtrudeElevator(
 
     private fun getShapeElevation(): Float {
         // With no points the average is NaN, so every derived height is NaN.
-        return shapesSystem.lastShapePoints.map { it.worldPosition.y }.average().toFloat()
+        return shapesSystem.getLastShapePoints().map { it.worldPosition.y }.average().toFloat()
     }
 }

@@ -1,13 +1,14 @@
 package net.bririvex.measuring.ar
 
 import com.google.ar.core.Frame
+import com.google.ar.sceneform.collision.Ray
 import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import net.bririvex.architecture.ecs.Entity
 import net.bririvex.arutils.math.minus
 import net.bririvex.arutils.math.plus
 import net.bririvex.arutils.math.rotation
-import net.bririvex.arutils.math.translationVector
+import net.bririvex.arutils.math.getTranslationVector
 import net.bririvex.measuring.components.distanceTo
 import net.bririvex.measuring.ecs.entities.WallEntity
 import net.bririvex.measuring.ecs.systems.extrude.ExtrudeSystem
@@ -34,7 +35,7 @@ class ExtrudeHitTester(
 
     private fun getCameraRay(): Ray {
         return provideCurrentFrame().camera.pose.let {
-            val origin = it.translationVector
+            val origin = it.getTranslationVector()
             val direction = Quaternion.rotateVector(it.rotation, Vector3.forward())
             Ray(origin, direction)
         }
@@ -42,7 +43,7 @@ class ExtrudeHitTester(
     }
 
     private fun hitTest(ray: Ray, planeStrip: VerticalPlaneStrip): VirtualHitResult {
-        val plane = getExtendedGeometricPlane(planeStrip)
+        val plane = planeStrip.getExtendedGeometricPlane()
         val (point, normal) = plane.pointAndNormalRepresentation()
         // Ray-plane parameter t = dot(p - o, n) / dot(d, n). For example, o at 0, a plane point at
         // z = -2 with normal (0,0,1) and d = (0,0,-1) give t = 2.

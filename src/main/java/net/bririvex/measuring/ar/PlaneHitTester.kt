@@ -9,7 +9,7 @@ import com.google.ar.sceneform.math.Vector3
 import net.bririvex.architecture.mvi.Store
 import net.bririvex.arutils.collision.isPlaneHit
 import net.bririvex.arutils.math.rotation
-import net.bririvex.arutils.math.translationVector
+import net.bririvex.arutils.math.getTranslationVector
 import net.bririvex.measuring.Either
 import net.bririvex.measuring.ar.base.BaseViewState
 import net.bririvex.measuring.ar.room.RoomViewState
@@ -28,7 +28,7 @@ class PlaneHitTester(
 	fun hitTest(): Either<VirtualHitResult, HitResult?> {
 		// In these states any allowed plane at the screen centre counts as a hit. While drawing,
 		// hits are limited to the working plane, with a virtual-plane fallback.
-		return when (val state = store.state) {
+		return when (val state = store.getState()) {
 			is BaseViewState.NoShape, is BaseViewState.SeekingPlane, is BaseViewState.FinishedShape, is RoomViewState.InteractiveHeightInput -> {
 				Either.Right(getCenterPlaneHitResult())
 			}
@@ -54,9 +54,9 @@ class PlaneHitTester(
 			"Working plane was null in virtualPlaneHitTest()"
 		)
 		val planeCenterPose = plane.centerPose
-		val planeHeight = planeCenterPose.translationVector.y
+		val planeHeight = planeCenterPose.getTranslationVector().y
 		val cameraPose = provideCurrentFrame().camera.pose
-		val cameraPoint = cameraPose.translationVector
+		val cameraPoint = cameraPose.getTranslationVector()
 		// The camera looks along Sceneform's forward axis, so rotating it by the camera pose gives
 		// the world-space view ray.
 		val cameraDirection = Quaternion.rotateVector(cameraPose.rotation, Vector3.forward())
@@ -86,14 +86,14 @@ class PlaneHitTester(
 	private fun getCenterPlaneHitResult(): HitResult? {
 		// ARCore returns hits nearest first, so this takes the closest allowed plane hit.
 		return getScreenCenterHitResult().find { hitResult ->
-			isInAllowedPlaneMode(hitResult.trackable, planeMode) && hitResult.isPlaneHit()
+			hitResult.trackable.isInAllowedPlaneMode(planeMode) && hitResult.isPlaneHit
 		}
 	}
 
 	private fun getCurrentPlaneHitResult(): HitResult? {
 		// providePlane() is evaluated for every candidate hit.
 		return getScreenCenterHitResult().find { hitResult ->
-			isInAllowedPlaneMode(hitResult.trackable, planeMode) && hitResult.trackable == providePlane()
+			hitResult.trackable.isInAllowedPlaneMode(planeMode) && hitResult.trackable == providePlane()
 		}
 	}
 

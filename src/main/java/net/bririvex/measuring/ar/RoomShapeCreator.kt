@@ -15,7 +15,7 @@ class RoomShapeCreator(
 	scene: Scene,
 	targetController: WorkingElementsProvider,
 	provideContext: () -> Context,
-	getAnchorFromHitResult: (HitResult) -> Anchor
+	getAnchorFromHitResult: (HitResult) -> Anchor?
 ) : ShapeCreator(
 	store, shapesSystem, scene, targetController, provideContext, getAnchorFromHitResult
 ) {

@@ -31,7 +31,7 @@ open class ShapeCreator(
 	private val scene: Scene,
 	private val targetController: WorkingElementsProvider,
 	private val provideContext: () -> Context,
-	private val getAnchorFromHitResult: (HitResult) -> Anchor
+	private val getAnchorFromHitResult: (HitResult) -> Anchor?
 ) {
 
 	private var isSnapping = false
@@ -166,7 +166,7 @@ open class ShapeCreator(
 	private fun addAnchorNode(centerHitResult: HitResult) = AnchorNode(
 		getAnchorFromHitResult(centerHitResult)
 	).apply {
-		setParent(scene)
+		setParent(this@ShapeCreator.scene)
 		addDotRenderable(MaterialBuilder.orangeMaterial)
 	}
 

@@ -56,7 +56,7 @@ open class ShapeUndo(
 	private fun removeLastSegment() {
 		system.getCurrentShapeLastSegmentVisualization().getNode().run {
 			isEnabled = false
-			scene.removeChild(this)
+			this@ShapeUndo.scene.removeChild(this)
 		}
 		system.removeLastSegmentVisualization()
 	}
@@ -64,7 +64,7 @@ open class ShapeUndo(
 	private fun removeLastPoint() {
 		system.getCurrentShapeLastVertexPoint().toNode().run {
 			isEnabled = false
-			scene.removeChild(this)
+			this@ShapeUndo.scene.removeChild(this)
 		}
 		system.removeLastPoint()
 	}

@@ -56,7 +56,7 @@ class TargetController(
   val targetPose
     get() = targetNode?.targetPose
 
-  fun updateTargetNode(planeHitResult: Either<VirtualHitResult, HitResult>) {
+  fun updateTargetNode(planeHitResult: Either<VirtualHitResult, HitResult?>) {
     planeHitResult.either(
       ::updateTargetNodeOnVirtualPlane,
       ::updateTargetNodeOnDetectedPlane
@@ -73,7 +73,7 @@ class TargetController(
   private fun updateTargetNodeOnDetectedPlane(planeHitResult: HitResult?) {
     planeHitResult ?: return
     val trackable = planeHitResult.trackable
-    val isPlaneAllowed = isInAllowedPlaneMode(trackable, planeMode)
+    val isPlaneAllowed = trackable.isInAllowedPlaneMode(planeMode)
     if (!isPlaneAllowed) {
       return
     }
@@ -90,14 +90,14 @@ class TargetController(
 
   private fun shouldMoveTargetToNewPlane(isPlaneAllowed: Boolean, trackable: Trackable): Boolean {
     val samePlane = targetNode?.anchorPlane == trackable
-    val notDraggingState = store.state !is BaseViewState.ShapeCreation
+    val notDraggingState = store.getState() !is BaseViewState.ShapeCreation
     return planeSwitchingEnabled && !samePlane && isPlaneAllowed && notDraggingState
   }
 
   private fun addTargetNode(anchor: Anchor, plane: Trackable): TargetNode {
     return TargetNode(anchor, transformationSystem).apply {
       anchorPlane = plane
-      setParent(scene)
+      setParent(this@TargetController.scene)
     }
   }
 

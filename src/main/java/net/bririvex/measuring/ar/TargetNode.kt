@@ -31,12 +31,12 @@ internal class TargetNode(anchor: Anchor?, transformationSystem: TransformationS
 
   fun removeWithChildNode() {
     // The child is removed before this node, so the rendered marker does not stay in the scene.
-    textureNode?.let { remove(it) }
-    remove(this)
+    textureNode?.let { it.remove() }
+    remove()
   }
 
   val targetPose: Pose?
-    get() = textureNode?.let { node -> getPose(node) }
+    get() = textureNode?.let { node -> node.getPose() }
 
   private fun addTargetTextureNode(transformationSystem: TransformationSystem) {
     // This guard keeps a second child from being added, since textureNode reads only the first
@@ -44,7 +44,7 @@ internal class TargetNode(anchor: Anchor?, transformationSystem: TransformationS
     if (textureNode == null) {
       TransformableNode(transformationSystem).run {
         setParent(this@TargetNode)
-        addTargetRenderable(this, MaterialBuilder.targetMaterial)
+        addTargetRenderable(MaterialBuilder.targetMaterial)
       }
     }
   }

@@ -24,7 +24,7 @@ fun VerticalPlaneStrip.getExtendedGeometricPlane(): GeometricPlane {
 }
 
 // True when the point lies between start and end of the strip, compared in the XZ plane
-fun Vector3.belongsTo(planeStrip: VerticalPlaneStrip): Boolean {
+infix fun Vector3.belongsTo(planeStrip: VerticalPlaneStrip): Boolean {
   // tx and tz are the fractions along the strip on each axis, and y is ignored. For start (0,0,0),
   // end (2,0,4) and point (1,5,2): tx = 0.5, tz = 0.5, so the result is true.
   val tx = (x - planeStrip.start.worldPosition.x) / (planeStrip.end.worldPosition.x - planeStrip.start.worldPosition.x)

@@ -36,7 +36,7 @@ class FixedSizeDotNode(
       // final parent.
       setParent(parentNode)
       worldPosition = position
-      addDotRenderable(this, MaterialBuilder.orangeMaterial, coeff())
+      addDotRenderable(MaterialBuilder.orangeMaterial, coeff())
    }
 
    /**

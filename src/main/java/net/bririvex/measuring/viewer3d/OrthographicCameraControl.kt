@@ -97,9 +97,9 @@ class OrthographicCameraControl(private val scene: Scene) {
         // the far plane once the camera is raised.
         val orthographicFar = max(FAR_DEFAULT_VALUE, 2 * distanceFromObject)
         return ViewVolumeExtents(
-            left = -orthographicWidth, right = orthographicWidth,
-            bottom = -orthographicWidth / screenAspectRatio, top = orthographicWidth / screenAspectRatio,
-            near = NEAR_DEFAULT_VALUE, far = orthographicFar)
+            l = -orthographicWidth, r = orthographicWidth,
+            b = -orthographicWidth / screenAspectRatio, t = orthographicWidth / screenAspectRatio,
+            n = NEAR_DEFAULT_VALUE, f = orthographicFar)
     }
 
     private fun getScreenAspectRatio() = scene.view.run { width / height.toFloat() }

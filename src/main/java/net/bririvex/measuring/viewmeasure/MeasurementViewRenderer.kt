@@ -20,7 +20,7 @@ import net.bririvex.measuring.nodes.segments.FixedSizeSegmentNode
  * Labels are sized from the diagonal of the measurement's bounding box.
  */
 class MeasurementViewRenderer(
-    getScaleCoeff: () -> Float,
+    getScaleCoeff: () -> Float?,
     measurementAabb: Pair<Vector3, Vector3>
 ) {
 

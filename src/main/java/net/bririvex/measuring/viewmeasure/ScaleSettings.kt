@@ -7,7 +7,7 @@ import com.google.ar.sceneform.rendering.FixedHeightViewSizer
  */
 data class ScaleSettings(
     val labelAutoScale: Boolean,
-    val getScaleCoeff: () -> Float,
+    val getScaleCoeff: () -> Float?,
     val diameter: Float,
     val labelViewSizer: FixedHeightViewSizer,
     val areaLabelViewSizer: FixedHeightViewSizer

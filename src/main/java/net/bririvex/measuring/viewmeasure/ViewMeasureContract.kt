@@ -19,10 +19,10 @@ interface ViewMeasureContract {
     }
 
     interface Presenter {
-        fun createBitmap(surfaceView: SurfaceView)
+        fun createBitmap(surfaceView: SurfaceView?)
         fun exportMeasurementAsPhoto(
             measurementPath: String,
-            bitmap: Bitmap,
+            bitmap: Bitmap?,
             selectedFolderResourceUri: String
         )
 

@@ -29,7 +29,7 @@ class ViewMeasurePresenter(private val view : ViewMeasureContract.View) : ViewMe
     }
 
     override fun exportMeasurementAsPdf(measurementPath: String, selectedFolderResourceUri: String) {
-        val newSaveFileName = measurementPath.composeNewFileName("pdf")
+        val newSaveFileName = composeNewFileName(measurementPath, "pdf")
         ResourceProvider.exportMeasurementAsPdf(newSaveFileName, measurementPath, selectedFolderResourceUri).subscribe({
             view.onPdfSaved(newSaveFileName)
         }, {
@@ -42,7 +42,7 @@ class ViewMeasurePresenter(private val view : ViewMeasureContract.View) : ViewMe
                                           selectedFolderResourceUri: String) {
         // A null bitmap means there is nothing to export, so it returns without any view callback.
         bitmap ?: return
-        val newSaveFileName = measurementPath.composeNewFileName("jpg")
+        val newSaveFileName = composeNewFileName(measurementPath, "jpg")
 
         ResourceProvider.exportMeasurementAsPhoto(newSaveFileName, bitmap, selectedFolderResourceUri)
                 .subscribe({

@@ -104,7 +104,7 @@ abstract class FileNameChoosingDialog : AppCompatDialogFragment(),
         val errorMessageRes = getErrorMessage(fileName, currentFolder)
         val validInput = TextUtils.isEmpty(fileName).not() && TextUtils.isEmpty(errorMessageRes)
         setPositiveButtonEnabled(dialogSaveButton, validInput)
-        setErrorMessage(inputFieldLayout, errorMessageRes)
+        inputFieldLayout.setErrorMessage(errorMessageRes)
     }
 
     /**

@@ -35,6 +35,9 @@ public class Material {
 
     public void setFloat3(String name, float x, float y, float z) { parameters.put(name, new float[] {x, y, z}); }
 
+    /** The colour's red, green and blue (opaque). */
+    public void setFloat3(String name, Color color) { parameters.put(name, new Color(color.r, color.g, color.b)); }
+
     public void setFloat4(String name, float x, float y, float z, float w) { parameters.put(name, new Color(x, y, z, w)); }
 
     public void setFloat4(String name, Color color) { parameters.put(name, new Color(color)); }

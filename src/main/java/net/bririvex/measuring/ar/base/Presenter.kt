@@ -7,14 +7,14 @@ import net.bririvex.measuring.utils.PlaneMode
 
 interface Presenter {
 
-    fun getStore(): Store
+    val store: Store
 
     /**
      * MutableLiveData, so holders can post events as well as observe them.
      */
-    fun getSecondaryEventsLiveData(): MutableLiveData<SecondaryEvent>
+    val secondaryEventsLiveData: MutableLiveData<SecondaryEvent>
 
-    fun getDefaultPlaneMode() : PlaneMode
+    val defaultPlaneMode : PlaneMode
 
     fun undo()
 

@@ -59,7 +59,7 @@ class WallHeightChoosingFragmentDialog:
         viewState?.let {
             // The picker position is the unit's index in getAllUnits(), or -1 if the unit is not
             // in that list.
-            unitPicker.value = UnitSettings.getAllUnits().indexOf(viewState.defaultUnit)
+            unitPicker.value = UnitSettings.allUnits.indexOf(viewState.defaultUnit)
         }
     }
 
@@ -76,15 +76,15 @@ class WallHeightChoosingFragmentDialog:
         // toFloat can throw, so this relies on save being enabled only for input that passed
         // validateInput. The callback always receives meters.
         onSaveAction(
-            inputField.text.toString().toFloat()
-                .convertDistanceToMeters(UnitSettings.getAllUnits()[unitPicker.value])
+            convertDistanceToMeters(inputField.text.toString().toFloat(),
+                UnitSettings.allUnits[unitPicker.value])
         )
         clear()
         dismiss()
     }
 
     private fun setupUnitPicker() {
-        UnitSettings.getAllUnits().apply {
+        UnitSettings.allUnits.apply {
             unitPicker.minValue = 0
             unitPicker.maxValue = this.lastIndex
             unitPicker.displayedValues = map { it.unitSuffix() }.toTypedArray()
@@ -139,10 +139,10 @@ class WallHeightChoosingFragmentDialog:
     }
 
     private fun showError(error: String) {
-        setErrorMessage(inputFieldLayout, error)
+        inputFieldLayout.setErrorMessage(error)
     }
 
     private fun hideErrors() {
-        setErrorMessage(inputFieldLayout, INITIAL_STRING_VALUE)
+        inputFieldLayout.setErrorMessage(INITIAL_STRING_VALUE)
     }
 }

@@ -19,7 +19,7 @@ import net.bririvex.measuring.components.Segment
 import net.bririvex.measuring.components.Shape
 import net.bririvex.measuring.components.distanceTo
 import net.bririvex.measuring.components.flattenTo2D
-import net.bririvex.measuring.components.getAabb
+import net.bririvex.measuring.components.aabb
 import net.bririvex.measuring.nodes.labels.BaseLabelNode
 import net.bririvex.measuring.unitsettings.UnitSettings
 import net.bririvex.measuring.unitsettings.distanceToSquareUnitsTransform
@@ -37,7 +37,7 @@ abstract class AreaLabelsRenderer<T : BaseLabelNode>(private val provideContext:
    abstract val onUpdateListener: Node.LifecycleListener
 
    fun render(shape: Shape, parent: Node) {
-      val (downBackLeft, upForwardRight) = shape.getAabb()
+      val (downBackLeft, upForwardRight) = shape.aabb
 
       // Counts as horizontal when the box spreads more along z than along y, e.g. z spread 2 and y
       // spread 0.1.
@@ -70,7 +70,7 @@ abstract class AreaLabelsRenderer<T : BaseLabelNode>(private val provideContext:
    }
 
    private fun calculatePolygonPerimeter(segments: List<Segment>): Float {
-      return segments.fold(0f) { perimeter, it -> perimeter + distanceTo(it.start.toVector3(), it.end.toVector3()) }
+      return segments.fold(0f) { perimeter, it -> perimeter + it.start.toVector3().distanceTo(it.end.toVector3()) }
    }
 
    // Shoelace formula

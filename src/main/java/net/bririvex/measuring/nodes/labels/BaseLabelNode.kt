@@ -7,7 +7,7 @@ import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ViewRenderable
 
-internal open class BaseLabelNode(renderable: ViewRenderable, parent: Node) : Node() {
+open class BaseLabelNode(renderable: ViewRenderable, parent: Node) : Node() {
 
     init {
         setup(renderable, parent)

@@ -5,7 +5,7 @@ import com.google.ar.sceneform.math.Quaternion
 import com.google.ar.sceneform.math.Vector3
 import com.google.ar.sceneform.rendering.ViewRenderable
 
-internal open class FixedSizeLabelNode(renderable: ViewRenderable, parent: Node) : BaseLabelNode(renderable, parent) {
+open class FixedSizeLabelNode(renderable: ViewRenderable, parent: Node) : BaseLabelNode(renderable, parent) {
 
     fun setupLabelRotation() {
         localRotation = Quaternion.multiply(

@@ -8,7 +8,7 @@ import com.google.ar.sceneform.rendering.ViewRenderable
 import net.bririvex.arutils.math.minus
 import net.bririvex.arutils.math.plus
 
-internal class ScalableLabelNode(renderable: ViewRenderable, parent: Node) : BaseLabelNode(renderable, parent) {
+class ScalableLabelNode(renderable: ViewRenderable, parent: Node) : BaseLabelNode(renderable, parent) {
 
     private val defaultLabelScale = Vector3(0.05f, 0.05f, 0.05f)
 

@@ -20,7 +20,7 @@ import net.bririvex.measuring.disableShadows
 import net.bririvex.measuring.nodes.labels.FixedSizeLabelNode
 import net.bririvex.measuring.viewmeasure.ScaleSettings
 
-internal class FixedSizeSegmentNode(
+class FixedSizeSegmentNode(
     private val scaleSettings: ScaleSettings,
     provideContext: () -> Context,
     startNode: Node,

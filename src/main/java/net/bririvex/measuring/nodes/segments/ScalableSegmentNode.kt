@@ -16,7 +16,7 @@ import net.bririvex.measuring.R
 import net.bririvex.measuring.disableShadows
 import net.bririvex.measuring.nodes.labels.ScalableLabelNode
 
-internal class ScalableSegmentNode(
+class ScalableSegmentNode(
     provideContext: (() -> Context)?,
     startNode: Node,
     endNode: Node,

@@ -23,7 +23,7 @@ import net.bririvex.measuring.unitsettings.distanceToStringTransform
  * A cylinder drawn between two nodes with a length label of type T. End points are re-read from
  * the nodes on every access.
  */
-internal abstract class SegmentNode<T : BaseLabelNode>(
+abstract class SegmentNode<T : BaseLabelNode>(
     startNode: Node,
     endNode: Node,
     private val parentNode: NodeParent,

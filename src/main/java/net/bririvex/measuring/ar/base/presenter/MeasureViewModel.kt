@@ -48,7 +48,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
      * provideStore() runs while this base class is being constructed, so implementations must not
      * read subclass properties, which are still uninitialized at that point.
      */
-    override val store: Store<BaseViewState,BaseIntent> = provideStore()
+    override val store: Store = provideStore()
 
     override val secondaryEventsLiveData: MutableLiveData<SecondaryEvent> = MutableLiveData()
 
@@ -65,7 +65,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
             transformationSystem,
             ::getAnchorFromHitResult
         ).apply {
-            setPlaneMode(defaultPlaneMode)
+            planeMode = defaultPlaneMode
         }
     }
 
@@ -77,7 +77,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
         PlaneHitTester(
             store, provideScreenSize, provideCurrentFrame
         ) { targetController.workingPlane }.apply {
-            setPlaneMode(defaultPlaneMode)
+            planeMode = defaultPlaneMode
         }
     }
 
@@ -87,7 +87,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
      */
     protected val movingSegmentVisualizer: MovingSegmentVisualizer by lazy {
         MovingSegmentVisualizer(scene) { application }.apply {
-            shapeCreator.setMovingSegmentVisualizer(this)
+            shapeCreator.movingSegmentVisualizer = this
         }
     }
 
@@ -127,7 +127,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
             ::getAnchorFromHitResult
         ).apply {
             // Lets the target snap to the first point of the shape being created.
-            targetController.setProvideSnappingTargetPosition {
+            targetController.provideSnappingTargetPosition = {
                 getFirstPointWhenSnapping(it)
             }
         }
@@ -145,10 +145,10 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
         shapesSystem: ShapesSystem,
         scene: Scene,
         targetController: TargetController,
-        getAnchorFromHitResult: (HitResult?) -> Anchor?
+        getAnchorFromHitResult: (HitResult) -> Anchor?
     ): ShapeCreator
 
-    abstract fun provideStore(): Store<BaseViewState,BaseIntent>
+    abstract fun provideStore(): Store
 
     /**
      * Main click on the screen that is called when the measure button was clicked by the user.
@@ -170,7 +170,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
         // the JSON file; without a surface view no thumbnail is saved.
         createThumbnail(currentFolder, measurementName)
         val measurement = Measurement(
-            systemsCoordinator.shapesSystem.shapesList,
+            systemsCoordinator.shapesSystem.getShapesList(),
             measurementName,
             UnitSettings.Settings.serializableUnitValue()
         )
@@ -214,13 +214,13 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
                 ::transitionToNoShapeMode)
         targetController.updateTargetNode(hitResult)
         movingSegmentVisualizer.updateMovingSegmentPosition(
-            targetController.getPointerNode(), shapeCreator.lastPoint()
+            targetController.pointerNode, shapeCreator.lastPoint()
         )
     }
 
     private fun transitionToNoShapeMode(hitResult: HitResult?) {
         // Dispatches StartSession only while the state is SeekingPlane.
-        if (hitResult != null && store.state == BaseViewState.SeekingPlane) {
+        if (hitResult != null && store.getState() == BaseViewState.SeekingPlane) {
             store.dispatch(BaseIntent.StartSession)
         }
     }
@@ -229,7 +229,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
         var anchor: Anchor? = null
         // During shape creation the anchor is placed on the hit plane at the target pose rather
         // than the raw hit pose; null is returned if either is missing.
-        if (store.state is BaseViewState.ShapeCreation) {
+        if (store.getState() is BaseViewState.ShapeCreation) {
             val plane: Plane? = centerHitResult?.trackable as? Plane
             val targetPose = targetController.targetPose
             if (targetPose != null && plane != null) {
@@ -259,7 +259,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
         }
     }
 
-    private fun createThumbnail(currentFolder: String, measurementName: String?) {
+    private fun createThumbnail(currentFolder: String, measurementName: String) {
         val surfaceView: SurfaceView = provideSurfaceView.invoke() ?: return
 
         // The bitmap matches the surface size; createBitmap throws if the view has not been laid
@@ -284,7 +284,7 @@ abstract class MeasureViewModel(application: Application) : AndroidViewModel(app
         copyResult: Int,
         bitmap: Bitmap,
         currentFolder: String,
-        measurementName: String?
+        measurementName: String
     ) {
         // A failed copy drops only the thumbnail; the measurement file is unaffected.
         if (copyResult != PixelCopy.SUCCESS) {

@@ -45,16 +45,16 @@ abstract class MeasureActivity : AppCompatActivity(), View {
      */
     private val currentFolder by lazy { intent.getStringExtra("measurementPath") }
 
-    protected fun getUndoButton(): ImageView = findViewById(R.id.undoButton)
-    protected fun getFinishShapeButton(): ImageView = findViewById(R.id.finishShapeButton)
-    protected fun getMeasureButton(): ImageView = findViewById(R.id.measureButton)
-    protected fun getSaveButton(): ImageView = findViewById(R.id.saveButton)
+    protected val undoButton: ImageView get() = findViewById(R.id.undoButton)
+    protected val finishShapeButton: ImageView get() = findViewById(R.id.finishShapeButton)
+    protected val measureButton: ImageView get() = findViewById(R.id.measureButton)
+    protected val saveButton: ImageView get() = findViewById(R.id.saveButton)
 
     companion object {
         const val nameChoosingDialogTag = "nameChoosingDialog"
     }
 
-    protected abstract fun getArFragment(): MeasureFragment
+    protected abstract val arFragment: MeasureFragment
 
     abstract fun observeViewModelStateChanges(viewModel: Presenter)
 
@@ -72,7 +72,7 @@ abstract class MeasureActivity : AppCompatActivity(), View {
         super.onRestart()
         isRestarted = true
         // onRestart runs before onStart, so the fragment sees this flag before its next start.
-        getArFragment().shouldInitializeViewModel = false
+        arFragment.shouldInitializeViewModel = false
     }
 
     override fun onStart() {
@@ -85,19 +85,19 @@ abstract class MeasureActivity : AppCompatActivity(), View {
             // FragmentActivity.onStart starts the fragments, so the fragment's onStart has already
             // assigned viewModel here. Reading it before super.onStart() would throw on the
             // lateinit property.
-            observeViewModelStateChanges(getArFragment().viewModel)
+            observeViewModelStateChanges(arFragment.viewModel)
             observeFileSavedEvents()
         }
 
-        getMeasureButton().setOnClickListener { onMeasureButtonClicked() }
+        measureButton.setOnClickListener { onMeasureButtonClicked() }
 
         // Back saves with a dismiss button in the dialog, while the save button shows the dialog
         // without one.
         backButton.setOnClickListener { saveMeasurement(true) }
-        getSaveButton().setOnClickListener { saveMeasurement(false) }
+        saveButton.setOnClickListener { saveMeasurement(false) }
 
-        getFinishShapeButton().setOnClickListener { finishShape() }
-        getUndoButton().setOnClickListener { undo() }
+        finishShapeButton.setOnClickListener { finishShape() }
+        undoButton.setOnClickListener { undo() }
     }
 
     override fun onPause() {
@@ -107,10 +107,10 @@ abstract class MeasureActivity : AppCompatActivity(), View {
 
     override fun onStop() {
         super.onStop()
-        getMeasureButton().setOnClickListener(null)
-        getSaveButton().setOnClickListener(null)
-        getFinishShapeButton().setOnClickListener(null)
-        getUndoButton().setOnClickListener(null)
+        measureButton.setOnClickListener(null)
+        saveButton.setOnClickListener(null)
+        finishShapeButton.setOnClickListener(null)
+        undoButton.setOnClickListener(null)
     }
 
     /**
@@ -146,10 +146,10 @@ abstract class MeasureActivity : AppCompatActivity(), View {
     protected fun putViewInSeekingPlaneState() {
         setPlaneDetectionViewVisibility(true)
 
-        setButtonEnabled(getUndoButton(), false)
-        setButtonEnabled(getFinishShapeButton(), false)
-        setButtonEnabled(getMeasureButton(), false)
-        setButtonEnabled(getSaveButton(), false)
+        undoButton.setButtonEnabled(false)
+        finishShapeButton.setButtonEnabled(false)
+        measureButton.setButtonEnabled(false)
+        saveButton.setButtonEnabled(false)
 
         showToast("${getString(R.string.measuring_on_seeking_plane_title)}\n${getString(R.string.measuring_on_seeking_plane_message)}")
     }
@@ -157,10 +157,10 @@ abstract class MeasureActivity : AppCompatActivity(), View {
     protected fun putViewInNoShapeState() {
         setPlaneDetectionViewVisibility(false)
 
-        setButtonEnabled(getUndoButton(), false)
-        setButtonEnabled(getFinishShapeButton(), false)
-        setButtonEnabled(getMeasureButton(), true)
-        setButtonEnabled(getSaveButton(), false)
+        undoButton.setButtonEnabled(false)
+        finishShapeButton.setButtonEnabled(false)
+        measureButton.setButtonEnabled(true)
+        saveButton.setButtonEnabled(false)
     }
 
     /**
@@ -168,14 +168,14 @@ abstract class MeasureActivity : AppCompatActivity(), View {
      * allows it.
      */
     protected fun putViewInShapeCreationState(shouldEnableFinishShape: Boolean) {
-        setButtonEnabled(getFinishShapeButton(), shouldEnableFinishShape)
-        setButtonEnabled(getUndoButton(), true)
-        setButtonEnabled(getMeasureButton(), true)
-        setButtonEnabled(getSaveButton(), false)
+        finishShapeButton.setButtonEnabled(shouldEnableFinishShape)
+        undoButton.setButtonEnabled(true)
+        measureButton.setButtonEnabled(true)
+        saveButton.setButtonEnabled(false)
     }
 
     open fun undo() {
-        getArFragment().viewModel.undo()
+        arFragment.viewModel.undo()
     }
 
     /**
@@ -199,7 +199,7 @@ abstract class MeasureActivity : AppCompatActivity(), View {
     }
 
     private fun observeFileSavedEvents() {
-        getArFragment().viewModel.secondaryEventsLiveData.observe(this, Observer {
+        arFragment.viewModel.secondaryEventsLiveData.observe(this, Observer {
             when (it) {
                 SecondaryEvent.FILE_SAVED -> {
                     val message = getString(R.string.measuring_file_saved_successfully)
@@ -236,12 +236,12 @@ abstract class MeasureActivity : AppCompatActivity(), View {
     }
 
     private fun onMeasureButtonClicked() {
-        getArFragment().viewModel.onMeasureClicked()
+        arFragment.viewModel.onMeasureClicked()
     }
 
     protected fun saveMeasurement(shouldHaveDismissButton: Boolean) {
         // With nothing to save, the screen closes without asking for a name.
-        if (!getArFragment().viewModel.canSave()) {
+        if (!arFragment.viewModel.canSave()) {
             finish()
             return
         }
@@ -267,12 +267,12 @@ abstract class MeasureActivity : AppCompatActivity(), View {
     }
 
     private fun onSave(measurementName: String) {
-        getArFragment().viewModel.saveShapeToDevice(currentFolder, measurementName)
+        arFragment.viewModel.saveShapeToDevice(currentFolder, measurementName)
         // The metric is tracked once the save has been requested, not when FILE_SAVED arrives.
         trackMetric(ResourceProvider.measureMetricsProvider.measurementSaved)
     }
 
     private fun finishShape() {
-        getArFragment().viewModel.finishShape()
+        arFragment.viewModel.finishShape()
     }
 }

@@ -29,7 +29,7 @@ class MeasurePolygonsViewModel(application: Application) : MeasureViewModel(appl
     override fun provideStore(): StoreImpl =
         StoreImpl(
             reducer = PolygonsReducer(),
-            initialState = BaseViewState.SeekingPlane
+            initialViewState = BaseViewState.SeekingPlane
         )
 
     override fun provideShapeCreator(
@@ -43,8 +43,8 @@ class MeasurePolygonsViewModel(application: Application) : MeasureViewModel(appl
             store = store,
             shapesSystem = shapesSystem,
             scene = scene,
-            workingElementsProvider = targetController,
-            getContextProvider = { getApplication<Application>() },
+            targetController = targetController,
+            provideContext = { getApplication<Application>() },
             getAnchorFromHitResult = getAnchorFromHitResult
         )
     }
@@ -76,7 +76,7 @@ class MeasurePolygonsViewModel(application: Application) : MeasureViewModel(appl
      */
     private fun reactOnFinishedShapeState() {
         movingSegmentVisualizer.disable()
-        customPlaneRenderer.setEnabled(true)
+        customPlaneRenderer.isEnabled = true
     }
 
     /**
@@ -85,12 +85,12 @@ class MeasurePolygonsViewModel(application: Application) : MeasureViewModel(appl
      */
     private fun reactOnShapeCreationState() {
         movingSegmentVisualizer.enable()
-        customPlaneRenderer.setEnabled(false)
+        customPlaneRenderer.isEnabled = false
     }
 
     private fun reactOnNoShapeState() {
         movingSegmentVisualizer.disable()
-        customPlaneRenderer.setEnabled(true)
+        customPlaneRenderer.isEnabled = true
     }
 
     /**
@@ -98,7 +98,7 @@ class MeasurePolygonsViewModel(application: Application) : MeasureViewModel(appl
      * shape can always be saved.
      */
     override fun canSave(): Boolean =
-        when (store.state) {
+        when (store.getState()) {
             is FinishedShape -> true
             is ShapeCreation -> systemsCoordinator.shapesSystem.hasAnyShapes()
             else -> false

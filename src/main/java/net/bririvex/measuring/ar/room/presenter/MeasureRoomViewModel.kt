@@ -55,7 +55,7 @@ class MeasureRoomViewModel(
         shapesSystem: ShapesSystem,
         scene: Scene,
         targetController: TargetController,
-        getAnchorFromHitResult: (HitResult) -> Anchor
+        getAnchorFromHitResult: (HitResult) -> Anchor?
     ): ShapeCreator = RoomShapeCreator(
         store,
         shapesSystem,
@@ -69,7 +69,7 @@ class MeasureRoomViewModel(
         arPlatformObjects: ArPlatformObjects,
         provideScreenSize: () -> Pair<Int, Int>,
         provideCurrentFrame: () -> Frame,
-        provideSurfaceView: () -> SurfaceView
+        provideSurfaceView: () -> SurfaceView?
     ) {
         super.init(
             arPlatformObjects = arPlatformObjects,
@@ -82,7 +82,7 @@ class MeasureRoomViewModel(
     }
 
     override fun hitTest() {
-        val state = store.state
+        val state = store.getState()
         when {
             (state == BaseViewState.SeekingPlane || state == BaseViewState.NoShape || state is BaseViewState.ShapeCreation) -> planeHitTest()
             state is RoomViewState.InteractiveHeightInput -> hitTestExtrudeAndCeiling()
@@ -106,8 +106,8 @@ class MeasureRoomViewModel(
 
     override fun shouldSkipHitTesting(): Boolean {
         // Every room state except the interactive height input skips hit testing and hides the pointer
-        val visualizing = store.state is RoomViewState
-        val interactivePlaneHeight = store.state is RoomViewState.InteractiveHeightInput
+        val visualizing = store.getState() is RoomViewState
+        val interactivePlaneHeight = store.getState() is RoomViewState.InteractiveHeightInput
         val skip = visualizing && !interactivePlaneHeight
         // Writes only when the pointer is currently enabled, so repeated calls on every frame do
         // not reassign it.
@@ -118,14 +118,14 @@ class MeasureRoomViewModel(
     }
 
     override fun undo() {
-        if (store.state is RoomViewState.VirtualRoom) undoVirtualRoom()
+        if (store.getState() is RoomViewState.VirtualRoom) undoVirtualRoom()
         else super.undo()
     }
 
-    override fun canSave() = store.state is RoomViewState.VirtualRoom
+    override fun canSave() = store.getState() is RoomViewState.VirtualRoom
 
     override fun onMeasureClicked() {
-        if (store.state is RoomViewState.InteractiveHeightInput) {
+        if (store.getState() is RoomViewState.InteractiveHeightInput) {
             val shapesSystem = systemsCoordinator.shapesSystem
             // Height is read before walls are deselected and applied to the shapes before
             // VisualizeRoom is dispatched.
@@ -168,7 +168,7 @@ class MeasureRoomViewModel(
         // The entity comes from the last shape while the height is read back from shapesList[0];
         // the !! throws if there is no shape entity.
         val roomEntity = shapesSystem.getLastShapeEntity()
-        val room = shapesSystem.shapesList[0]
+        val room = shapesSystem.getShapesList()[0]
         val roomHeight = room.height
 
         systemsCoordinator.extrudeSystem.renderExtrudeForShape(roomEntity!!, roomHeight, finishedCallback)

@@ -149,7 +149,7 @@ class MeasureRoomActivity : MeasureActivity(), MeasureDialogInterfaces.HeightCho
         val viewModel = arFragment.viewModel as MeasureRoomViewModel
         // The dialog starts at zero height in the user's current unit and reports the chosen
         // height back to the room view model.
-        model.setViewState(viewModel::onHeightChosen, 0.00f, UnitSettings.getUnit())
+        model.setViewState(viewModel::onHeightChosen, 0.00f, UnitSettings.unit)
         WallHeightChoosingFragmentDialog().show(supportFragmentManager, wallHeightChoosingDialogTag)
     }
 

@@ -44,7 +44,7 @@ class ExtrudeSystem(
         // Consecutive vertex points form one strip each: n points give n - 1 strips, and fewer
         // than two points give none.
         val planeStripsFromSegments = vertexPoints.zipWithNext().map {
-            VerticalPlaneStrip(vertexPoint1 = it.first, vertexPoint2 = it.second)
+            VerticalPlaneStrip(start = it.first, end = it.second)
         }
         val planeStripWallEntityPairs = planeStripsFromSegments.associateWallEntitiesToPlaneStrips()
         planeStripWallEntityPairs.populateWallRegistries(shapeEntity)
@@ -62,7 +62,7 @@ class ExtrudeSystem(
         val wallsForShape = wallsForShapes.get(shapeEntity) ?: populateAndGetWallEntities(shapeNodes.size - 1)
         this.shapeNodes = shapeNodes
         Observable.just(shapeNodes)
-            .map { frameCreator.renderFrame(shapeNodes = it, height = height) }
+            .map { frameCreator.renderFrame(shape = it, height = height) }
             .flatMapSingle { createExtrudeWithWalls(shapeNodes, wallsForShape, it) }
             .subscribe({
                 refreshWallsEnabled = true
@@ -93,7 +93,7 @@ class ExtrudeSystem(
         extrude?.let { extrude ->
             extrude.frame.elevate(height = maxElevation)
             wallCreator.requestWallsRefresh(
-                wallDataPairs = extrude.walls.getWallsWithNewHeight(
+                entityDataPairs = extrude.walls.getWallsWithNewHeight(
                     topSegmentPoints = extrude.frame.topShapePoints.zipWithNext()
                 )
             )
@@ -108,7 +108,7 @@ class ExtrudeSystem(
                 val wallEntity = it.first
                 wallEntity to it.second.copy(isSelected = false)
             }
-            wallCreator.requestWallsRefresh(wallDataPairs = exitingWalls)
+            wallCreator.requestWallsRefresh(entityDataPairs = exitingWalls)
         }
     }
 
@@ -160,8 +160,8 @@ class ExtrudeSystem(
     private fun WallData.composeNewWallModel(isWallSelected: Boolean, newTopSegmentPoints: Pair<Node, Node>): WallData {
         return copy(
             wall = wall.copy(
-                topSegmentStartPoint = newTopSegmentPoints.first,
-                topSegmentEndPoint = newTopSegmentPoints.second
+                startUpCornerNode = newTopSegmentPoints.first,
+                endUpCornerNode = newTopSegmentPoints.second
             ), isSelected = isWallSelected
         )
     }
@@ -193,14 +193,14 @@ class ExtrudeSystem(
         // positions.
         alignTopShapeSegmentsWithPoints(this)
         topShapePoints.zip(verticalSegments).forEach {
-            it.second.setup(material = MaterialBuilder.tealMaterial, end = it.first)
+            it.second.setup(material = MaterialBuilder.tealMaterial, newEndNode = it.first)
         }
     }
 
     private fun alignTopShapeSegmentsWithPoints(frame: Frame) {
         val newTopShapeLabelPoints = frame.topShapePoints.zipWithNext()
         newTopShapeLabelPoints.zip(frame.topShapeSegments).forEach {
-            it.second.setup(material = MaterialBuilder.tealMaterial, start = it.first.first, end = it.first.second)
+            it.second.setup(material = MaterialBuilder.tealMaterial, newStartNode = it.first.first, newEndNode = it.first.second)
         }
     }
 
