@@ -24,7 +24,7 @@ import net.bririvex.measuring.ar.polygons.presenter.MeasurePolygonsViewModel
 import net.bririvex.measuring.ar.room.RoomIntent
 import net.bririvex.measuring.ar.room.RoomViewState
 import net.bririvex.measuring.ar.room.presenter.MeasureRoomViewModel
-import net.bririvex.measuring.components.Measurement
+import net.bririvex.measuring.components.aabb
 import net.bririvex.measuring.components.recentered
 import net.bririvex.measuring.nodes.area.ScalableAreaLabelsRenderer
 import net.bririvex.measuring.nodes.labels.BaseLabelNode
@@ -148,7 +148,7 @@ class MeasuringTest {
         val parent = Node()
         MaterialBuilder.initializeWhiteMaterial(context)
         idle()
-        MeasurementViewRenderer({ null }, centered.listBounds()).renderMeasurement({ context }, centered, parent)
+        MeasurementViewRenderer({ null }, measurement.aabb).renderMeasurement({ context }, centered, parent)
         idle()
 
         val corners = parent.children.filter { it.renderable != null && it !is BaseLabelNode }.map { it.worldPosition }
@@ -272,12 +272,6 @@ class MeasuringTest {
 
     private fun dist(a: List<Float>, b: List<Float>) =
         Vector3(a[0] - b[0], a[1] - b[1], a[2] - b[2]).length()
-
-    private fun Measurement.listBounds(): Pair<Vector3, Vector3> {
-        val points = shapes.flatMap { s -> s.segments.flatMap { listOf(it.start, it.end) } }
-        return Vector3(points.minOf { it[0] }, points.minOf { it[1] }, points.minOf { it[2] }) to
-            Vector3(points.maxOf { it[0] }, points.maxOf { it[1] }, points.maxOf { it[2] })
-    }
 
     private fun viewsOf(nodes: List<Node>) =
         collectNodes(nodes).mapNotNull { (it.renderable as? ViewRenderable)?.view }
