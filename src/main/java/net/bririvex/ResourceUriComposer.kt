@@ -42,7 +42,7 @@ object ResourceUriComposer {
         // File URIs end with "/" after the path and folder URIs do not, e.g. "p:docs/a.txt/"
         // versus "p:docs".
         val endSlash = if (isDirectory) "" else "/"
-        return "/restapi/public/v2/${storageType}/${type}/o:${owner}/p:${fileIdentifierInStorage.patchCharactersInUrl()}$endSlash"
+        return "/restapi/public/v2/${storageType}/${type}/o:${owner}/p:${patchCharactersInUrl(fileIdentifierInStorage)}$endSlash"
     }
 
     /**
@@ -52,7 +52,7 @@ object ResourceUriComposer {
         val type = if (isDirectory) "folder" else "file"
         val endSlash = if (isDirectory) "" else "/"
         val storageTypeValue = "${storageType}"
-        val prefix = storagePrefix.patchCharactersInUrl()
+        val prefix = patchCharactersInUrl(storagePrefix)
         // A blank patched prefix drops the "p:" segment, so "" with "s3" gives
         // "/restapi/public/v2/s3/folder/o:owner/".
         return "/restapi/public/v2/${storageTypeValue}/${type}/o:${owner}/${if (prefix.isNotBlank()) "p:${prefix}$endSlash" else ""}"
@@ -62,7 +62,7 @@ object ResourceUriComposer {
      * Composes a resource Uri for a new Folder, given the current folder and the name of the new one.
      */
     fun composeResourceUriForNewFolder(folderName: String, currentFolder: String, owner: String): String {
-        val escapedPrefix = folderName.patchCharactersInUrl()
+        val escapedPrefix = patchCharactersInUrl(folderName)
         val isStorageRoot = Paths.isRootStoragePrefix(currentFolder)
         val storageType = Paths.getStorageTypeFromUserPrefix(currentFolder)
         val type = "folder"
@@ -74,13 +74,13 @@ object ResourceUriComposer {
     }
 
     fun composeResourceUriForNewFolderInSharedWithMe(folderName: String, currentFolderResourceUri: String): String {
-        val escapedPrefix = folderName.patchCharactersInUrl()
+        val escapedPrefix = patchCharactersInUrl(folderName)
         val type = "folder"
-        val storageType = currentFolderResourceUri.extractStorageTypeFromResourceUri()
-        val owner = currentFolderResourceUri.extractOwnerFromResourceUri()
+        val storageType = extractStorageTypeFromResourceUri(currentFolderResourceUri)
+        val owner = extractOwnerFromResourceUri(currentFolderResourceUri)
         // Trimming the trailing separator keeps the join from producing a double slash before the
         // new name.
-        val p = "${currentFolderResourceUri.extractPathFromResourceUri().trimEndingPathSeparator()}/$escapedPrefix"
+        val p = "${trimEndingPathSeparator(extractPathFromResourceUri(currentFolderResourceUri))}/$escapedPrefix"
         return "/restapi/public/v2/${storageType}/${type}/o:${owner}/p:${p}/"
     }
 
@@ -100,11 +100,11 @@ object ResourceUriComposer {
         val apiPath = "/restapi/public/v2"
         val type = if (isDirectory) "folder" else "file"
         // The owner is taken from the first component of the user prefix.
-        val owner = userPrefix.getFirstPathComponent()
+        val owner = getFirstPathComponent(userPrefix)
         // If "$storageType/" is absent, substringAfter returns the whole prefix.
         val pathWithNoStorage = userPrefix.substringAfter("$storageType/")
         val endSlash = if (isDirectory) "" else "/"
-        val resPath = "p:${pathWithNoStorage.patchCharactersInUrl()}"
+        val resPath = "p:${patchCharactersInUrl(pathWithNoStorage)}"
         return "$apiPath/${storageType}/$type/o:$owner/$resPath$endSlash"
     }
 
@@ -124,7 +124,7 @@ object ResourceUriComposer {
             resourceUris.addAll(
                 getAllParentResourceUris(
                     composeResourceUri(
-                        mountPath.removeLastPathComponentOrEmpty(),
+                        removeLastPathComponentOrEmpty(mountPath),
                         storageType = "s3",
                         isDirectory = true
                     ),
@@ -135,12 +135,12 @@ object ResourceUriComposer {
 
         // With foldersToSkip 0 the walk runs until no "p:" is left; otherwise a three-component
         // path with foldersToSkip 1 adds two URIs.
-        while (currentUri.contains("p:") && (foldersToSkip == 0 || Paths.getPathComponentsCount(currentUri.extractPathFromResourceUri()) > foldersToSkip)) {
+        while (currentUri.contains("p:") && (foldersToSkip == 0 || Paths.getPathComponentsCount(extractPathFromResourceUri(currentUri)) > foldersToSkip)) {
             resourceUris.add(currentUri)
-            currentUri = currentUri.removeLastPathComponent()
+            currentUri = removeLastPathComponent(currentUri)
         }
         // Also add the root folder of this resource, if it's owned by the session user
-        if (resourceUri.extractOwnerFromResourceUri() == Session.requireUser().login) {
+        if (extractOwnerFromResourceUri(resourceUri) == Session.requireUser().login) {
             resourceUris.add(currentUri)
         }
         return resourceUris
@@ -150,11 +150,11 @@ object ResourceUriComposer {
      * Returns a resource uri for a file from the resource Uri of the parent folder and file name.
      */
     fun composeFileResourceUriFromParentFolder(parentFolderResUri: String, fileName: String): String {
-        val storageType = parentFolderResUri.extractStorageTypeFromResourceUri()
-        val pathWithNoStorage = parentFolderResUri.extractPathFromResourceUri()
-        val owner = parentFolderResUri.extractOwnerFromResourceUri()
+        val storageType = extractStorageTypeFromResourceUri(parentFolderResUri)
+        val pathWithNoStorage = extractPathFromResourceUri(parentFolderResUri)
+        val owner = extractOwnerFromResourceUri(parentFolderResUri)
         // The whole joined path is patched here, parent part included.
-        val resourceUri = "/restapi/public/v2/${storageType}/file/o:$owner/p:${Paths.concatPath(listOf(pathWithNoStorage, fileName)).patchCharactersInUrl()}/"
+        val resourceUri = "/restapi/public/v2/${storageType}/file/o:$owner/p:${patchCharactersInUrl(Paths.concatPath(listOf(pathWithNoStorage, fileName)))}/"
         return resourceUri
     }
 

@@ -169,7 +169,7 @@ class PhotogrammetryActivity : BaseCameraActivity(),
         when (circularProgressState) {
             Invisible -> closeCircularProgress()
             Saving -> enterWaitingMode()
-            is Progress -> enterProgressMode(circularProgressState.progress)
+            is Progress -> enterProgressMode(circularProgressState.progress.toFloat())
         }
     }
 
@@ -272,7 +272,7 @@ class PhotogrammetryActivity : BaseCameraActivity(),
         unlockButtons()
     }
 
-    override fun createPhotogrammetryProgressDialogView(bundle: Bundle): View {
+    override fun createPhotogrammetryProgressDialogView(bundle: Bundle): View? {
         return photogrammetryProgressDialog.createPhotogrammetryProgressDialogView(bundle)
     }
 

@@ -17,7 +17,7 @@ class PictureNameChoosingDialog : FileNameChoosingDialog() {
 
     override fun fileExists(currentFolder: String, fileName: String): Boolean {
         // Appending ".jpg" makes "a" and "a.jpg" check the same file.
-        val correctFileName = StringExtensions.appendIfMissing(fileName, ".jpg")
+        val correctFileName = with(StringExtensions) { fileName.appendIfMissing(".jpg") }
         val filePath = composeFileLocalPathForFile(currentFolder, correctFileName)
         return FileManager.getInstance().doesFileExists(filePath, correctFileName)
     }

@@ -8,7 +8,7 @@ import net.bririvex.nomad.measure.MeasureEntryFragment
 import net.bririvex.nomad.shared.SharedFragment
 import net.bririvex.nomad.sharedwithme.SharedWithMeFragment
 
-internal class TabsFragmentFactory(
+class TabsFragmentFactory(
     private val interactionListener: OnFragmentViewInteractionListener,
     var args: Bundle?
 ) {

@@ -457,34 +457,34 @@ class MeasureEntryFragment : Fragment(),
         setFolderChooserResources()
 
         // Exports started from the viewer call back into this fragment's presenter.
-        ResourceProvider.setExportMeasurementAsPhoto(viewModel::exportMeasurementAsPhoto)
-        ResourceProvider.setExportMeasurementAsPdf(viewModel::exportMeasurementAsPdf)
-        ResourceProvider.setExportMeasurementAsVwx(viewModel::exportMeasurementAsVwx)
+        ResourceProvider.exportMeasurementAsPhoto = viewModel::exportMeasurementAsPhoto
+        ResourceProvider.exportMeasurementAsPdf = viewModel::exportMeasurementAsPdf
+        ResourceProvider.exportMeasurementAsVwx = viewModel::exportMeasurementAsVwx
 
         prepareMetricsResourcesViewMeasurement()
         prepareVssDialogResources()
     }
 
     private fun prepareVssDialogResources() {
-        ResourceProvider.setStartServiceSelectWebActivity(::startServiceSelectWebActivity)
-        ResourceProvider.setNetworkAvailable(MiscUtils::isNetworkAvailable)
+        ResourceProvider.startServiceSelectWebActivity = ::startServiceSelectWebActivity
+        ResourceProvider.isNetworkAvailable = MiscUtils::isNetworkAvailable
     }
 
     private fun prepareMetricsResourcesViewMeasurement() {
-        with (ResourceProvider.getMeasureMetricsProvider()) {
-            setTrackUserActionMeasure(MetricsEventHandler::trackUserActionMeasure)
-            setCloudJobStartedTag("measure_cloud_job_started")
-            setPdfGeneratedTag("measure_pdf_generated")
-            setImageGeneratedTag("measure_image_generated")
+        with (ResourceProvider.measureMetricsProvider) {
+            trackUserActionMeasure = MetricsEventHandler::trackUserActionMeasure
+            cloudJobStartedTag = "measure_cloud_job_started"
+            pdfGeneratedTag = "measure_pdf_generated"
+            imageGeneratedTag = "measure_image_generated"
         }
     }
 
     private fun prepareMetricsResourcesCreateMeasurement() {
-        with (ResourceProvider.getMeasureMetricsProvider()) {
-            setTrackUserActionMeasure(MetricsEventHandler::trackUserActionMeasure)
-            setPolygonWorkflowChosenTag("measure_3d_polygon_workflow_chosen")
-            setRoomWorkflowChosenTag("measure_room_workflow_chosen")
-            setMeasurementSaved("measure_measurement_saved")
+        with (ResourceProvider.measureMetricsProvider) {
+            trackUserActionMeasure = MetricsEventHandler::trackUserActionMeasure
+            polygonWorkflowChosenTag = "measure_3d_polygon_workflow_chosen"
+            roomWorkflowChosenTag = "measure_room_workflow_chosen"
+            measurementSaved = "measure_measurement_saved"
         }
     }
 
@@ -541,21 +541,18 @@ class MeasureEntryFragment : Fragment(),
      */
     private fun setFolderChooserResources() = with(FolderChooserResourceProvider) {
 
-        net.bririvex.folderchooser.bridge.ResourceProvider.setFolderDataProvider(
+        net.bririvex.folderchooser.bridge.ResourceProvider.folderDataProvider =
                 provideFolderData()
-        )
 
-        net.bririvex.folderchooser.bridge.ResourceProvider.setRootsProvider(
+        net.bririvex.folderchooser.bridge.ResourceProvider.rootsProvider =
                 provideStorages()
-        )
 
         net.bririvex.folderchooser.bridge.ResourceProvider
-                .setProvideIconResourceForRootComponent(
+                .provideIconResourceForRootComponent =
                         StorageIconsProvider()::provideIconResourceForRootComponent
-                )
 
         net.bririvex.folderchooser.bridge.ResourceProvider
-                .setPathParser(FileListPathParser())
+                .pathParser = FileListPathParser()
     }
 
     /**
@@ -599,7 +596,7 @@ class MeasureEntryFragment : Fragment(),
                     resources,
                     getInputMethodManager()
             ).apply {
-                setInteractor(this@MeasureEntryFragment)
+                interactor = this@MeasureEntryFragment
             }
 
         return createFolderDialog!!

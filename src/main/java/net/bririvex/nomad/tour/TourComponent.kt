@@ -10,7 +10,7 @@ interface TourComponent {
     fun buildTourFragment(): TourFragment
 
     fun addTourFragmentWithButtons(fragmentManager: FragmentManager, listener: OnTourButtonsClickListener) {
-        addTourFragment(fragmentManager)?.setOnTourButtonsClickListener(listener)
+        addTourFragment(fragmentManager)?.onTourButtonsClickListener = listener
     }
 
     fun addTourFragment(fragmentManager: FragmentManager): TourFragment? {

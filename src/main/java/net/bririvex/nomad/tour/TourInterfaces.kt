@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
  */
 interface TourInterfaces : TourComponent, OnTourButtonsClickListener {
 
-    override fun addTourFragment(fragmentManager: FragmentManager): TourFragment {
+    override fun addTourFragment(fragmentManager: FragmentManager): TourFragment? {
         return super.addTourFragment(fragmentManager)
     }
 

@@ -50,7 +50,7 @@ class UploadDispatcher(context: Context): Upload.OnFileUploadedListener {
     }
 
     private fun getInitialProgress(paths: List<String>) = paths.count { path ->
-        path.getLastPathComponent().let { filename ->
+        getLastPathComponent(path).let { filename ->
             !localFilesDataSource.isFileUnuploaded(path, filename)
         }
     } to paths.size

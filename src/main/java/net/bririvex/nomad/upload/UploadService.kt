@@ -135,7 +135,7 @@ class UploadService : Service() {
     private fun getConcurrencyLevelForUploadPaths(
         localFilePaths: List<String>
     ): Int = localFilePaths
-        .map { path -> LocalPathParser(path, FileType.DEFAULT).getStorageType() }
+        .map { path -> LocalPathParser(path, FileType.DEFAULT).storageType }
         .map { type ->
             when (type) {
                 "google_drive" -> GOOGLE_DRIVE_MAX_CONCURRENT_UPLOADS

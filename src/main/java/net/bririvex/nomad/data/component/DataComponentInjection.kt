@@ -20,8 +20,8 @@ import net.bririvex.nomad.upload.UploadDispatcher
 internal fun injectDependencies(fileListFragment: FileListFragment) {
     with(fileListFragment.requireContext()) {
         // Both calls use the same app-wide component, looked up from the fragment's context.
-        BririvexApp[this].dataComponent().injectRepositoryIn(fileListFragment)
-        BririvexApp[this].dataComponent().injectDataSourceIn(fileListFragment)
+        BririvexApp.get(this).dataComponent().injectRepositoryIn(fileListFragment)
+        BririvexApp.get(this).dataComponent().injectDataSourceIn(fileListFragment)
     }
 }
 
@@ -29,7 +29,7 @@ internal fun injectDependencies(fileListFragment: FileListFragment) {
  * Same attachment rule as above; only the data-source members are injected here.
  */
 internal fun injectDependencies(accountFragment: AccountFragment) {
-    BririvexApp[accountFragment.requireContext()].dataComponent()
+    BririvexApp.get(accountFragment.requireContext()).dataComponent()
         .injectDataSourceIn(accountFragment)
 }
 
@@ -40,13 +40,13 @@ internal fun injectDependencies(
     context: Context,
     fileListDownloadController: FileListDownloadController
 ) {
-    BririvexApp[context].dataComponent().injectRepositoryIn(fileListDownloadController)
-    BririvexApp[context].dataComponent().injectDataSourceIn(fileListDownloadController)
+    BririvexApp.get(context).dataComponent().injectRepositoryIn(fileListDownloadController)
+    BririvexApp.get(context).dataComponent().injectDataSourceIn(fileListDownloadController)
 }
 
 internal fun injectDependencies(context: Context, notificationsController: NotificationsController) {
-    BririvexApp[context].dataComponent().injectRepositoryIn(notificationsController)
-    BririvexApp[context].dataComponent().injectDataSourceIn(notificationsController)
+    BririvexApp.get(context).dataComponent().injectRepositoryIn(notificationsController)
+    BririvexApp.get(context).dataComponent().injectDataSourceIn(notificationsController)
 }
 
 /**
@@ -56,39 +56,39 @@ internal fun injectDependencies(
     context: Context,
     fileListRefreshController: FileListRefreshController
 ) {
-    BririvexApp[context].dataComponent().injectRepositoryIn(fileListRefreshController)
+    BririvexApp.get(context).dataComponent().injectRepositoryIn(fileListRefreshController)
 }
 
 /**
  * Dispatcher gets data-source members only, unlike FileUploader below, which gets both.
  */
 internal fun injectDependencies(context: Context, uploadDispatcher: UploadDispatcher) {
-    BririvexApp[context].dataComponent().injectDataSourceIn(uploadDispatcher)
+    BririvexApp.get(context).dataComponent().injectDataSourceIn(uploadDispatcher)
 }
 
 internal fun injectDependencies(context: Context, fileUploader: FileUploader) {
-    BririvexApp[context].dataComponent().injectRepositoryIn(fileUploader)
-    BririvexApp[context].dataComponent().injectDataSourceIn(fileUploader)
+    BririvexApp.get(context).dataComponent().injectRepositoryIn(fileUploader)
+    BririvexApp.get(context).dataComponent().injectDataSourceIn(fileUploader)
 }
 
 internal fun injectDependencies(
     context: Context,
     fileListUploadController: FileListUploadController
 ) {
-    BririvexApp[context].dataComponent().injectDataSourceIn(fileListUploadController)
+    BririvexApp.get(context).dataComponent().injectDataSourceIn(fileListUploadController)
 }
 
 /**
  * The view model gets repository members only.
  */
 internal fun injectDependencies(context: Context, fileListViewModel: FileListViewModel) {
-    BririvexApp[context].dataComponent().injectRepositoryIn(fileListViewModel)
+    BririvexApp.get(context).dataComponent().injectRepositoryIn(fileListViewModel)
 }
 
 /**
  * The activity is itself a Context, so it is passed straight to the lookup.
  */
 internal fun injectDependencies(pdfViewerActivity: PdfViewerActivity) {
-    BririvexApp[pdfViewerActivity].dataComponent().injectRepositoryIn(pdfViewerActivity)
-    BririvexApp[pdfViewerActivity].dataComponent().injectDataSourceIn(pdfViewerActivity)
+    BririvexApp.get(pdfViewerActivity).dataComponent().injectRepositoryIn(pdfViewerActivity)
+    BririvexApp.get(pdfViewerActivity).dataComponent().injectDataSourceIn(pdfViewerActivity)
 }
