@@ -57,7 +57,7 @@ public final class StubServer {
             public void handle(HttpExchange ex) throws IOException {
                 Http h = new Http(ex);
                 try {
-                    if (!notify.handle(h) && !sso.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
+                    if (!notify.handle(h) && !sso.handle(h) && !WebViews.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
                 } catch (IllegalArgumentException e) {
                     h.error(400, String.valueOf(e.getMessage()));
                 } catch (Exception e) {

@@ -6,6 +6,7 @@ import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.api.retrofit.models.jobs.Job
 import net.bririvex.nomad.notifications.data.jobs.JobEventData
 import net.bririvex.nomad.share.FileAssetWrapper
+import net.bririvex.utils.FileInfoExtensions.toFileAsset
 import org.json.JSONObject
 
 object ShareJsonComposer {

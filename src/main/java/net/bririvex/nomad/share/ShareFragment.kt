@@ -69,7 +69,7 @@ class ShareFragment : BaseWebFragment() {
         // dialog.
         dialog = getWebViewDialogFromString(dialogType)
         observeViewModelChanges()
-        getWebView()?.let { webView ->
+        webView?.let { webView ->
             webView.setOnClickListener {
                 listener?.let {
                     it.onWebViewClick(webView.windowToken)
@@ -111,9 +111,9 @@ class ShareFragment : BaseWebFragment() {
             // The plain share dialog reports no files on close. The share-link dialog reports the
             // files currently held by the view model.
             WebViewDialog.SHARE_DIALOG -> listener?.onWebViewCloseClick(ArrayList())
-            WebViewDialog.SHARE_LINK_DIALOG -> listener?.onWebViewCloseClick(viewModel.getFileAssets())
+            WebViewDialog.SHARE_LINK_DIALOG -> listener?.onWebViewCloseClick(viewModel.fileAssets)
             else -> {
-                throw RuntimeException("The ${dialog.getDialogName()} should be one of these: $SHARE_DIALOG, $SHARE_LINK_DIALOG.")
+                throw RuntimeException("The ${dialog.dialogName} should be one of these: $SHARE_DIALOG, $SHARE_LINK_DIALOG.")
             }
         }
         listener = null
@@ -132,9 +132,9 @@ class ShareFragment : BaseWebFragment() {
             // Order matters: the OK action is matched anywhere in the URL, but the close action
             // only as a suffix, so a close URL counts only when its data= part is empty. URLs that
             // match none of the three go to the share-link handler.
-            url.contains(okPressedAction) -> listener?.onWebViewOkClick(viewModel.getFileAssets())
+            url.contains(okPressedAction) -> listener?.onWebViewOkClick(viewModel.fileAssets)
 
-            url.endsWith(closePressedAction) -> listener?.onWebViewCloseClick(viewModel.getFileAssets())
+            url.endsWith(closePressedAction) -> listener?.onWebViewCloseClick(viewModel.fileAssets)
 
             url.endsWith(webViewReadyUrl) -> viewModel.onWebViewReady()
             else -> handleShareLinkDialogAction(url)
@@ -195,7 +195,7 @@ class ShareFragment : BaseWebFragment() {
     }
 
     private fun loadUrl() {
-        getWebView()?.loadUrl(arguments?.getString("url_to_load"))
+        webView?.loadUrl(arguments?.getString("url_to_load"))
     }
 
     private fun overrideBackPress(view: WebView) =
@@ -212,7 +212,7 @@ class ShareFragment : BaseWebFragment() {
     // Steps back inside the web dialog while it has its own back stack, otherwise closes the fragment
     private fun handleFakeOnBackPressed() {
         if (arguments?.getBoolean(HAS_BACK_STACK_KEY) == true) {
-            val jsonMessage = composeJsonForClosingDialog(dialog.getDialogName())
+            val jsonMessage = composeJsonForClosingDialog(dialog.dialogName)
             executeJSFunction(dismissDialogJsFunction, jsonMessage, additionalTaskId)
         } else {
             dismiss()

@@ -17,7 +17,7 @@ import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.data.api.APIClientFactory
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.ShareJsonComposer
-import net.bririvex.utils.extensions.FolderAssetExtensions
+import net.bririvex.utils.extensions.toFileAsset
 
 import org.json.JSONArray
 
@@ -81,7 +81,7 @@ class ShareViewModel: ViewModel(), ConnectivityChangesConsumer {
     private fun getFileAssetObservable(fileAssetWrapper: FileAssetWrapper) = RxJavaInterop.toV2Observable(
             if (fileAssetWrapper.isDirectory) {
                 APIClientFactory.getAPIClient().folder(fileAssetWrapper.fileAsset.resourceUri)
-                        .map { folderReponse -> folderReponse.body()?.let { folderAsset -> FolderAssetExtensions.toFileAsset(folderAsset) } }
+                        .map { folderReponse -> folderReponse.body()?.let { folderAsset -> folderAsset.toFileAsset() } }
             } else {
                 APIClientFactory.getAPIClient().file(fileAssetWrapper.fileAsset.resourceUri, true, false)
                         .map { fileResponseExtended -> fileResponseExtended.body() }

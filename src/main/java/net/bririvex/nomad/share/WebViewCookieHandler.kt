@@ -25,7 +25,7 @@ object WebViewCookieHandler {
 
     private fun setCookies(cookieManager: CookieManager) {
         // Splits on ';' and skips empty segments. Each cookie is set against the API base URL.
-        Session.getCookieStore().allCookies.split(';')
+        Session.cookieStore.getAllCookies().split(';')
                 .filter { cookie -> cookie.isNotEmpty() }
                 .forEach { cookie -> cookieManager.setCookie(APIClientFactory.getAPIClient().baseUrl, cookie) }
     }

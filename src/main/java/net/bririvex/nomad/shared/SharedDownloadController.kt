@@ -26,9 +26,9 @@ class SharedDownloadController(private val fragmentManager: FragmentManager,
                                -> Unit)
     : DownloadCoordinator.DownloadEventsConsumer {
 
-    private var downloadCoordinator = DownloadCoordinator(caller = this,
-            downloadDialogHelper = DownloadDialogHelper(fragmentManager),
-            downloadsRepository = repository)
+    private var downloadCoordinator = DownloadCoordinator(this,
+            DownloadDialogHelper(fragmentManager),
+            repository)
     private var initDownloadSub: Disposable? = null
     private var shouldOpen = false
     private lateinit var fileAssetResourceUri: String
@@ -56,7 +56,7 @@ class SharedDownloadController(private val fragmentManager: FragmentManager,
                     .filter { assetAvailable -> !repository.isAssetDownloaded(assetAvailable) }
                     .flatMapSingle { fileAsset ->
                         downloadCoordinator.download(fileAsset.getDownloadData(shouldOpen = shouldOpen),
-                                showDownloadDialog = false)
+                                false)
                     }.takeWhile { initDownloadSub != null && !initDownloadSub!!.isDisposed }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.newThread())

@@ -19,7 +19,7 @@ class SharedFileDeleteController : FilesDeleteController() {
     private lateinit var multiCastDeleteAssetFlowable: Flowable<String>
 
     fun deleteFilesFlowable(resourceUris: List<String>): Flowable<String> {
-        NomadLogger.logDebug(this::deleteFiles.name, "deleting... count is ${resourceUris.size}")
+        NomadLogger.logDebug(this::deleteFilesFlowable.name, "deleting... count is ${resourceUris.size}")
         // share() lets the monitor below and the caller use one upstream, so each delete request
         // is sent once. A caller subscribing later misses URIs already emitted.
         multiCastDeleteAssetFlowable = Flowable.merge(resourceUris.map { getSingleFileInfoFlowable(it) }).share()
@@ -30,7 +30,7 @@ class SharedFileDeleteController : FilesDeleteController() {
                     NomadLogger.logInfo("deleteMonitorSub",
                             "onNext deleted file is ${getNameFromResUri(deletedFile)}")
                 }, Consumer<Throwable> { it.printStackTrace() }, this::stop)
-        setKeepAliveDisposable(deleteMonitorDisposable)
+        keepAliveDisposable = deleteMonitorDisposable
         return multiCastDeleteAssetFlowable
     }
 

@@ -1,5 +1,6 @@
 package net.bririvex.nomad.shared
 
+import bririvex.net.filedownloader.DownloadProgress
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
@@ -100,7 +101,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
      * This must be called before any folder or breadcrumb navigation. The listener is lateinit,
      * and reading it unset throws.
      */
-    fun setInteractionListener(listener: OnFragmentViewInteractionListener) {
+    internal fun setInteractionListener(listener: OnFragmentViewInteractionListener) {
         this.viewInteractionListener = listener
     }
 
@@ -320,7 +321,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
             val selectedModelPath = args.getString(SELECTED_MODEL_PATH_KEY)
             if (selectedModelPath != null) {
                 viewModel.deleteFileWithPath(selectedModelPath)
-                val firstPathComponent: String? =
+                val firstPathComponent: String =
                     getFirstPathComponent(selectedModelPath)
                 val sharedScreenMetricsHandler = SharedScreenMetricsHandler()
                 // Only the first path component is sent to metrics, not the full path.
@@ -353,7 +354,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
     override fun getViewToBeAddedDownload(listenerArgs: Bundle?): View? {
         // A bundle without download items yields an empty list rather than a null adapter source.
         val downloadItems =
-            listenerArgs?.getParcelableArrayList<Parcelable>("DOWNLOAD_ITEMS") ?: ArrayList()
+            listenerArgs?.getParcelableArrayList<DownloadProgress>("DOWNLOAD_ITEMS") ?: ArrayList()
         val dialogContentView =
             requireActivity().layoutInflater.inflate(R.layout.downloads_dialog, null)
         val downloadsListView = dialogContentView.findViewById<RecyclerView>(R.id.downloads_list)
@@ -459,7 +460,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
     private fun subscribeForData() {
         viewModel.modelsLiveData.observe(this, Observer { model ->
             recyclerViewAdapter.setData(model.models)
-            setupViews(recyclerViewAdapter.dataSize, model.state)
+            setupViews(recyclerViewAdapter.getDataSize(), model.state)
         })
         viewModel.onDownloadedFileReadyEvent.observe(this, Observer { uiSharedModel ->
             onFileClicked(uiSharedModel)
@@ -580,7 +581,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
         toolbarController.reInitToolbar(FileListToolbar.Shared(), false, this)
 
         val supportAppCompatActivity: AppCompatActivity = requireActivity() as AppCompatActivity
-        supportAppCompatActivity.setSupportActionBar(toolbarController.toolbar)
+        supportAppCompatActivity.setSupportActionBar(toolbarController.getToolbar())
         val actionBar: ActionBar? = supportAppCompatActivity.supportActionBar
         // The title is blanked so the toolbar shows only its own controls.
         actionBar?.setTitle("")

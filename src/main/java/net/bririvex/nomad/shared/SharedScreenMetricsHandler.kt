@@ -80,14 +80,14 @@ class SharedScreenMetricsHandler {
             MetricsEventHandler.trackUserActionFileList("document_deleted")
             when {
                 storageType.equals(ContentStorageType.DROPBOX.name, true) -> {
-                    MetricsEventHandler.trackEvent(category = "STATICS_ACTION_Android", action = "dropbox", label = "document_deleted_from_dropbox", value = 0L)
+                    MetricsEventHandler.trackEvent("STATICS_ACTION_Android", "dropbox", "document_deleted_from_dropbox", 0L)
                 }
                 storageType.equals(ContentStorageType.GOOGLE_DRIVE.name, true) -> {
-                    MetricsEventHandler.trackEvent(category = "STATICS_ACTION_Android", action = "google_drive", label = "document_deleted_from_google_drive", value = 0L)
+                    MetricsEventHandler.trackEvent("STATICS_ACTION_Android", "google_drive", "document_deleted_from_google_drive", 0L)
 
                 }
                 storageType.equals(ContentStorageType.S3.name, true) -> {
-                    MetricsEventHandler.trackEvent(category = "STATICS_ACTION_Android", action = "dropbox", label = "document_deleted_from_s3", value = 0L)
+                    MetricsEventHandler.trackEvent("STATICS_ACTION_Android", "dropbox", "document_deleted_from_s3", 0L)
                 }
             }
         }

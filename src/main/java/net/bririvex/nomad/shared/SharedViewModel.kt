@@ -184,11 +184,11 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
         return array.toString()
     }
 
-    override fun canDelete(model: UISharedModel) = getCachedFileAssetWithPath(model.path).isValid()
+    override fun canDelete(model: UISharedModel) = getCachedFileAssetWithPath(model.path).isValid
 
     override fun mustProcess3D(model: UISharedModel): Boolean {
         val fileAssetWithPath = getCachedFileAssetWithPath(model.path)
-        return fileAssetWithPath.mustGenerate3d() && fileAssetWithPath.isValid()
+        return fileAssetWithPath.mustGenerate3d() && fileAssetWithPath.isValid
     }
 
     override fun canProcess3D(model: UISharedModel) = canProcessBririvexFile(model)
@@ -197,10 +197,10 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
 
     override fun canDownload(model: UISharedModel): Boolean {
         val (fileAsset, beingDownloaded) = repository.getCachedSharedModelWithPath(model.path)
-        return !beingDownloaded && fileAsset.isValid()
+        return !beingDownloaded && fileAsset.isValid
     }
 
-    override fun canShare(model: UISharedModel) = repository.getCachedSharedModelWithPath(model.path).fileAsset.isValid()
+    override fun canShare(model: UISharedModel) = repository.getCachedSharedModelWithPath(model.path).fileAsset.isValid
 
     /**
      * This requires downloadController to have been set by a download or a reinit. Otherwise the
@@ -377,7 +377,7 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
 
         val models = list.map {
             val isDownloaded = repository.isAssetDownloaded(it.asset)
-            val assetPath = it.asset.resourceUri.extractPathFromResourceUri()
+            val assetPath = extractPathFromResourceUri(it.asset.resourceUri)
             // Folders are never checked for running jobs.
             val hasJobRunning = if (it.assetType != "folder") jobsManager.modelHasRunningJob(assetPath) else false
             it.toUIModel(isDownloaded, hasJobRunning)
@@ -400,7 +400,7 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
 
         // Integer division, so a partial last page is not counted. For example, 45 shared assets
         // give 2.
-        val sharedRootTotalPages = repository.getAllSharedAssetsCount() / 20
+        val sharedRootTotalPages = repository.allSharedAssetsCount / 20
         sharedState = when {
             // More than one page arrived at once, which happens after a scroll-position reload.
             // For example, 45 files with 50 in total gives min(50 / 20, ceil(45 / 20)) = min(2, 3)
@@ -431,7 +431,7 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
             // Only when the file is not being opened is the latest version fetched. That fetch
             // skips the thumbnail and model updates, and the result goes through
             // updateFileAssetIfNeeded.
-            repository.getLatestAssetVersion(oldFileAssetResUri, shouldUpdateThumbnail = false, shouldUpdateModels = false)
+            repository.getLatestAssetVersion(oldFileAssetResUri, isDirectory = false, forceUpdate = false)
                     .subscribe({ updateFileAssetIfNeeded(it) }, Throwable::printStackTrace)
         }
     }
@@ -562,7 +562,7 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
         if (isAssetWithPathInCache(storageType, prefix)) {
             // Cache entries are looked up by "storageType/prefix".
             val cachedFileAsset = getCachedFileAssetWithPath("$storageType/$prefix")
-            val resUri = cachedFileAsset.resourceUri.extractPathFromResourceUri()
+            val resUri = extractPathFromResourceUri(cachedFileAsset.resourceUri)
             //if there are more than one jobs running, we should not hide the indicator
             if (jobsManager.countRunningJobsForModel(resUri) <= 1)
                 updateModelInUI(cachedFileAsset, false)
@@ -601,13 +601,13 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
         val parentDir = Paths.getParentDir(prefix)!!
         // An asset counts as part of the Shared root only when its parent directory equals
         // ROOT_PATH, with trailing separators ignored on both sides.
-        return parentDir.trimEndingPathSeparator() == ROOT_PATH.trimEndingPathSeparator()
+        return trimEndingPathSeparator(parentDir) == trimEndingPathSeparator(ROOT_PATH)
     }
 
     private fun canProcessBririvexFile(model: UISharedModel): Boolean {
         val fileAsset = getCachedFileAssetWithPath(model.path)
         return (FileInfoUtils.getFileTypeFromName(model.name) == FileInfo.FILETYPE.BRIRIVEX
-                && fileAsset.isValid())
+                && fileAsset.isValid)
     }
 
     private fun setSharedStateDirty() {

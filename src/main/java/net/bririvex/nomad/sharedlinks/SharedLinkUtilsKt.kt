@@ -42,17 +42,17 @@ fun NomadFile.toSharedLinkFile(
   val version = this.version ?: extractVersionFromFileName(fileName)
 
   val asset = FileAsset(
-      version = version,
+      versionId = version,
       storageType = storageType,
       size = size,
-      sharedLinkResourceUri = nomadFileToUse,
-      shareUrl = link.sharedLink,
-      isDownloadable = true,
-      fileExists = true,
-      dateModified = Date(serverModifiedDate),
+      resourceUri = nomadFileToUse,
+      downloadUrl = link.sharedLink,
+      isNameValid = true,
+      exists = true,
+      serverLastModified = Date(serverModifiedDate),
       name = metadata.name,
-      path = path,
-      filesRelatedGroup = related.map {
+      prefix = path,
+      related = related.map {
         // Related assets get the base resource URI, not the per-file one built above.
         it.toRelatedFileAsset(
             it.calculateRelatedSize(
@@ -69,27 +69,27 @@ fun NomadFile.toSharedLinkFile(
       "",
       "",
       "",
-      dateGoesHere = Date(link.dateScanned),
-      sharedLink = link.sharedLink,
-      file = asset,
-      type = SHARED_LINK_FILE_TYPE,
-      pathToFile = nomadFileToUse
+      dateCreated = Date(link.dateScanned),
+      link = link.sharedLink,
+      asset = asset,
+      assetType = SHARED_LINK_FILE_TYPE,
+      resourceUri = nomadFileToUse
   )
 }
 
 fun NomadFile.toRelatedFileAsset(size: Long, sharedLinkResourceUri: String): FileAsset {
   val version = extractVersionFromFileName(this.fileName)
   return FileAsset(
-      version = version,
+      versionId = version,
       storageType = storageType,
       name = path,
       size = size,
-      sharedLinkResourceUri = sharedLinkResourceUri,
-      shareUrl = "",
-      isDownloadable = true,
-      fileExists = true,
-      dateModified = Date(serverModifiedDate),
-      path = path,
+      resourceUri = sharedLinkResourceUri,
+      downloadUrl = "",
+      isNameValid = true,
+      exists = true,
+      serverLastModified = Date(serverModifiedDate),
+      prefix = path,
       fullSize = 0L
   )
 }
@@ -151,11 +151,11 @@ fun composeSharedLinkFolder(
       "",
       "",
       "",
-      dateGoesHere = Date(link.dateScanned),
-      folder = folder,
-      sharedLink = link.sharedLink,
-      type = SHARED_LINK_FOLDER_TYPE,
-      pathToFile = sharedLinkResourceUri
+      dateCreated = Date(link.dateScanned),
+      asset = folder,
+      link = link.sharedLink,
+      assetType = SHARED_LINK_FOLDER_TYPE,
+      resourceUri = sharedLinkResourceUri
   )
 }
 
@@ -165,13 +165,13 @@ fun composeSharedLinkFolder(
 fun composeSyntheticPresentationLink(link: SharedLink, metadata: Metadata): SyntheticPresentationLink {
   return SyntheticPresentationLink(
       title = metadata.name,
-      type = "",
-      path = "",
-      storageType = "",
-      dateGoesHere = Date(link.dateScanned),
-      sharedLink = link.sharedLink,
-      md5 = "NA",
-      pathToFile = link.sharedLink
+      assetType = "",
+      owner = "",
+      ownerEmail = "",
+      dateCreated = Date(link.dateScanned),
+      link = link.sharedLink,
+      ownerName = "",
+      resourceUri = link.sharedLink
   )
 }
 
@@ -183,13 +183,13 @@ fun composeSyntheticPresentationLink(
   return SyntheticPresentationLink(
       title = linkSummary.title,
       thumbnailUrl = linkSummary.thumbnailUrl,
-      type = "",
-      path = "",
-      storageType = "",
-      dateGoesHere = Date(dateScanned),
-      sharedLink = url,
-      md5 = "NA",
-      pathToFile = url
+      assetType = "",
+      owner = "",
+      ownerEmail = "",
+      dateCreated = Date(dateScanned),
+      link = url,
+      ownerName = "",
+      resourceUri = url
   )
 }
 
@@ -198,7 +198,7 @@ fun composeSyntheticPresentationLink(
  * file.
  */
 fun composeLocalPresentationPath(url: String) =
-    Session.requireUser().userFilesDirectory + "/" + url.getLastPathComponent()
+    Session.requireUser().userFilesDirectory + "/" + getLastPathComponent(url)
 
 private fun NomadFile.calculateSize(
   related: List<NomadFile>,
@@ -215,7 +215,7 @@ private fun NomadFile.calculateFullSize(
   isSharedLinkToFile: Boolean,
   sharedLinkSize: Long
 ): Long {
-  val fileName = path.getLastPathComponent()
+  val fileName = getLastPathComponent(path)
   var size = calculateSize(related, isSharedLinkToFile, sharedLinkSize)
   // Only PDFs add the related sizes: a 2 MB PDF with related files of 1 and 3 MB gives a full size
   // of 6 MB.
@@ -227,11 +227,11 @@ private fun NomadFile.calculateFullSize(
 }
 
 private fun get3dProjectRelatedNomadFile(related: List<NomadFile>) = related.find {
-  FileInfoUtils.getFileTypeFromName(it.path.getLastPathComponent()) == FileInfo.FILETYPE.VW_3D_PROJECT
+  FileInfoUtils.getFileTypeFromName(getLastPathComponent(it.path)) == FileInfo.FILETYPE.VW_3D_PROJECT
 }
 
 private fun NomadFile.calculateRelatedSize(isSharedLinkToFile: Boolean, sharedLinkSize: Long): Long {
-  val fileName = path.getLastPathComponent()
+  val fileName = getLastPathComponent(path)
   // A related file takes the link size only if it is a 3D project and the link is to a file;
   // otherwise its local size is used.
   val useSharedLinkSize = FileInfoUtils.getFileTypeFromName(fileName) ==

@@ -9,40 +9,41 @@ import androidx.core.content.res.ResourcesCompat
 
 import net.bririvex.nomad.R
 import net.bririvex.nomad.filelist.BottomActionBar
+import net.bririvex.nomad.filelist.BottomActionBar.BottomActionBarListener
 import net.bririvex.nomad.sharedwithme.data.UISharedWithMeModel
 import net.bririvex.nomad.sharedwithme.ui.SharedWithMeBottomActionBarListener
 
 /**
  * Adds the add/remove-from-home button. Every other button falls through to BottomActionBar.
  */
-class SharedWithMeBottomActionBar(context: Context, attrs: AttributeSet) : BottomActionBar(context, attrs) {
+class SharedWithMeBottomActionBar(context: Context, attrs: AttributeSet) : BottomActionBar<UISharedWithMeModel>(context, attrs) {
 
     /**
      * This must be set through setListener before any setup or click, or reading it throws. Any
      * listener other than SharedWithMeBottomActionBarListener fails the cast.
      */
-    private lateinit var listener: SharedWithMeBottomActionBarListener
+    private lateinit var sharedWithMeListener: SharedWithMeBottomActionBarListener
 
     init {
         inflate(context, R.layout.shared_with_me_bottom_bar, this)
         setClickListeners()
     }
 
-    override fun getListener(): BottomActionBarListener<UISharedWithMeModel> {
-        return listener
-    }
+    override var listener: BottomActionBarListener<UISharedWithMeModel>
+        get() {
+            return sharedWithMeListener
+        }
+        set(listener) {
+            this.sharedWithMeListener = listener as SharedWithMeBottomActionBarListener
+        }
 
-    override fun setListener(listener: BottomActionBarListener<*>) {
-        this.listener = listener as SharedWithMeBottomActionBarListener
-    }
-
-    override fun setupButton(button: ImageView, selectedItems: MutableList<*>) {
+    override fun setupButton(button: ImageView, selectedItems: List<UISharedWithMeModel>) {
         // The icon changes only when mounting or unmounting is possible; otherwise it keeps its
         // last image. Base setup runs in every case.
         if(button.id == R.id.add_remove_from_home_action_item) {
-            if(listener.canMountItems(selectedItems as MutableList<UISharedWithMeModel>)) {
+            if(sharedWithMeListener.canMountItems(selectedItems as MutableList<UISharedWithMeModel>)) {
                 setupMountingButton(button, selectedItems as MutableList<UISharedWithMeModel>)
-            } else if(listener.canUnmountItems(selectedItems as MutableList<UISharedWithMeModel>)) {
+            } else if(sharedWithMeListener.canUnmountItems(selectedItems as MutableList<UISharedWithMeModel>)) {
                 setupMountingButton(button, selectedItems as MutableList<UISharedWithMeModel>)
             }
         }
@@ -57,17 +58,17 @@ class SharedWithMeBottomActionBar(context: Context, attrs: AttributeSet) : Botto
 
     override fun executeActionForButton(button: View) {
         if(button.id == R.id.add_remove_from_home_action_item) {
-            listener.addOrRemoveFromHomeForSelected()
+            sharedWithMeListener.addOrRemoveFromHomeForSelected()
         } else {
             super.executeActionForButton(button)
         }
     }
 
-    override fun isButtonEnabledForSelectedItems(item: Int, selectedItems: MutableList<*>): Boolean {
+    override fun isButtonEnabledForSelectedItems(item: Int, selectedItems: List<UISharedWithMeModel>): Boolean {
         if(item == R.id.add_remove_from_home_action_item) {
             // Enabled if the selection can be either mounted or unmounted.
-            return listener.canMountItems(selectedItems as MutableList<UISharedWithMeModel>) ||
-                    listener.canUnmountItems(selectedItems as MutableList<UISharedWithMeModel>)
+            return sharedWithMeListener.canMountItems(selectedItems as MutableList<UISharedWithMeModel>) ||
+                    sharedWithMeListener.canUnmountItems(selectedItems as MutableList<UISharedWithMeModel>)
         }
 
         return super.isButtonEnabledForSelectedItems(item, selectedItems)
@@ -75,7 +76,7 @@ class SharedWithMeBottomActionBar(context: Context, attrs: AttributeSet) : Botto
 
     private fun setupMountingButton(button: ImageView, selectedItems: MutableList<UISharedWithMeModel>) {
         // Unmount is checked first, so a selection that allows both shows the remove icon.
-        val drawableId = if (listener.canUnmountItems(selectedItems)) {
+        val drawableId = if (sharedWithMeListener.canUnmountItems(selectedItems)) {
             R.drawable.ic_remove_from_home
         } else {
             R.drawable.ic_add_to_home

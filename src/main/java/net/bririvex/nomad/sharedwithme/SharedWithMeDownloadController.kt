@@ -19,17 +19,14 @@ import net.bririvex.utils.extensions.composeSharedLinkAssetLocalPath
 import net.bririvex.utils.extensions.getDownloadData
 
 import bririvex.net.filedownloader.DownloadData
+import net.bririvex.utils.Paths.isDownloadUrlForSharedLink
 
 class SharedWithMeDownloadController(
     fragmentManager: FragmentManager,
     view: FileListContracts.DownloadFileContract.View<UISharedWithMeModel>,
-    private val repository: SharedWithMeDataSource,
+    override val repository: SharedWithMeDataSource,
     private val onSharedWithMeFileDownloadedListener: DownloadListener
 ) : FilesDownloadController<UISharedWithMeModel>(view, fragmentManager), SharedLinkFileDownloader {
-
-    override fun getRepository(): SharedWithMeDataSource {
-        return repository
-    }
 
     /**
      * Registers a new dialog helper built with the current fragmentManager.
@@ -57,8 +54,8 @@ class SharedWithMeDownloadController(
      */
     override fun isFileSynced(asset: FileAsset): Boolean {
         return when {
-            Paths.isDownloadUrlForSharedLink(asset.downloadUrl) -> {
-                repository.isAssetDownloaded(asset, composeSharedLinkAssetLocalPath(asset))
+            asset.downloadUrl.isDownloadUrlForSharedLink() -> {
+                repository.isAssetDownloaded(asset, asset.composeSharedLinkAssetLocalPath())
             }
             else -> repository.isAssetDownloaded(asset)
         }
@@ -72,9 +69,9 @@ class SharedWithMeDownloadController(
      * Routes by download URL in the same way as isFileSynced, so a shared link is never fetched to
      * the default location.
      */
-    override fun getOngoingDownload(fileAsset: FileAsset, shouldOpen: Boolean): Single<MutableList<DownloadData>> {
+    override fun getOngoingDownload(fileAsset: FileAsset, shouldOpen: Boolean): Single<List<DownloadData>> {
         return when {
-            Paths.isDownloadUrlForSharedLink(fileAsset.downloadUrl) -> {
+            fileAsset.downloadUrl.isDownloadUrlForSharedLink() -> {
                 getOngoingDownloadForSharedLink(fileAsset, shouldOpen)
             }
             else -> getOngoingDownloadForFileAsset(fileAsset, shouldOpen)
@@ -105,8 +102,8 @@ class SharedWithMeDownloadController(
     private fun getOngoingDownloadForSharedLink(
         sharedLinkToplevelFile: FileAsset,
         shouldOpen: Boolean
-    ): Single<MutableList<DownloadData>> {
-        val sharedLinkTopLevelAssetLocalPath = composeSharedLinkAssetLocalPath(sharedLinkToplevelFile)
+    ): Single<List<DownloadData>> {
+        val sharedLinkTopLevelAssetLocalPath = sharedLinkToplevelFile.composeSharedLinkAssetLocalPath()
         val urlWithDownload = addDownloadParameterToUrl(sharedLinkToplevelFile.downloadUrl)
         val sharedLinkToplevelFileWithParams = sharedLinkToplevelFile.copy(
             downloadUrl = urlWithDownload,

@@ -41,15 +41,17 @@ import net.bririvex.vwdialogmanager.DialogUtils
 import net.bririvex.widget.dialog.DialogInterfaces
 import net.bririvex.widgets.PathParser
 import net.bririvex.widgets.navigationdropdown.NavigationItem
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 
-class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeModel>, SharedWithMeBottomActionBarListener,
+class SharedWithMeFragment : FilesFragment<UISharedWithMeModel>(), FilesClickListener<UISharedWithMeModel>, SharedWithMeBottomActionBarListener,
     DialogInterfaces.IUnmountConfirmationDialog {
 
     override val viewModel: SharedWithMeViewModel by lazy {
         ViewModelProviders.of(this).get(SharedWithMeViewModel::class.java)
     }
 
-    override val breadcrumbBarPathParser: PathParser = SharedWithMePathParser()
+    private val sharedWithMePathParser: PathParser = SharedWithMePathParser()
+    override fun getBreadcrumbBarPathParser(): PathParser = sharedWithMePathParser
     override val adapter = SharedWithMeListAdapter(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -98,18 +100,18 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
     override fun handleUploadServiceUpdate() {
     }
 
-    override fun getCurrentStorage(): NavigationItem = FileListToolbar.SharedWithMe()
-    override fun getCurrentFolderSize(): Int = viewModel.currentFolderFilesCount
+    override val currentStorage: NavigationItem get() = FileListToolbar.SharedWithMe()
+    override fun getCurrentFolderSize(): Int = viewModel.getCurrentFolderFilesCount()
 
     override fun navigateToFolder(folder: UISharedWithMeModel) {
         super.navigateToFolder(folder)
         // Root paths are the bare folder name. Deeper paths always end with "/". For example, if
         // current folder "Docs/" trims to "Docs", opening "Plans" gives "Docs/Plans/".
-        val folderPath = if (viewModel.isInRoot) folder.name else buildNextFolderPath(folder.name)
+        val folderPath = if (viewModel.isInRoot()) folder.name else buildNextFolderPath(folder.name)
         setCurrentFolder(folderPath)
         viewModel.navigateToFolder(folderPath, folder.resourceUri)
         // Entering a folder always releases the file lock.
-        viewModel.isFilesLocked = false
+        viewModel.filesLocked = false
     }
 
     override fun openDownloadedFile(downloadedFile: UISharedWithMeModel) {}
@@ -167,15 +169,15 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
      * selection mode, then navigation. In root the task is moved to the back rather than finished.
      */
     override fun onBackPressed() {
-        if (viewModel.isDownloadRunning) {
+        if (viewModel.isDownloadRunning()) {
             viewModel.cancelDownloads()
-        } else if (!viewModel.isDeleteControllerUnsubscribed) {
+        } else if (!viewModel.isDeleteControllerUnsubscribed()) {
             viewModel.unsubscribeDelete()
             hideProgressSpinner()
         } else if (viewModel.isInSelectionMode) {
             // Always passes false here, because this branch runs only in selection mode.
             setSelectionToolModeEnabled(!viewModel.isInSelectionMode)
-        } else if (viewModel.isInRoot) {
+        } else if (viewModel.isInRoot()) {
             requireActivity().moveTaskToBack(true)
         } else {
             goToParentFolder()
@@ -200,36 +202,36 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
     override fun startBarcodeScannerActivity() {
         // The skip flag is set only when online. An offline scan result clears it again in
         // onBarcodeRead.
-        if (NetworkState.isOnline()) viewModel.setShouldSkipNextRefresh(true)
+        if (NetworkState.isOnline()) viewModel.shouldSkipNextRefresh = true
         super.startBarcodeScannerActivity()
     }
 
-    override fun canStartPhotogrammetryForItems(items: List<UISharedWithMeModel>?): Boolean {
+    override fun canStartPhotogrammetryForItems(items: List<UISharedWithMeModel>): Boolean {
         // The qualified super selects the SharedWithMeBottomActionBarListener default
         // implementation. The same applies to the other can…ForItems overrides below.
         return super<SharedWithMeBottomActionBarListener>.canStartPhotogrammetryForItems(items)
     }
 
-    override fun canGenerate3dForItems(items: List<UISharedWithMeModel>?): Boolean {
+    override fun canGenerate3dForItems(items: List<UISharedWithMeModel>): Boolean {
         return super<SharedWithMeBottomActionBarListener>.canGenerate3dForItems(items)
     }
 
-    override fun canProcessPdfForItems(items: List<UISharedWithMeModel>?): Boolean =
+    override fun canProcessPdfForItems(items: List<UISharedWithMeModel>): Boolean =
         super<SharedWithMeBottomActionBarListener>.canProcessPdfForItems(items)
 
-    override fun canMountItems(items: List<UISharedWithMeModel>?): Boolean {
+    override fun canMountItems(items: List<UISharedWithMeModel>): Boolean {
         return super<SharedWithMeBottomActionBarListener>.canMountItems(items)
     }
 
-    override fun canUnmountItems(items: List<UISharedWithMeModel>?): Boolean {
+    override fun canUnmountItems(items: List<UISharedWithMeModel>): Boolean {
         return super<SharedWithMeBottomActionBarListener>.canUnmountItems(items)
     }
 
-    override fun canDownloadItems(items: List<UISharedWithMeModel>?): Boolean {
+    override fun canDownloadItems(items: List<UISharedWithMeModel>): Boolean {
         return super<SharedWithMeBottomActionBarListener>.canDownloadItems(items)
     }
 
-    override fun canDeleteItems(items: List<UISharedWithMeModel>?): Boolean {
+    override fun canDeleteItems(items: List<UISharedWithMeModel>): Boolean {
         return super<SharedWithMeBottomActionBarListener>.canDeleteItems(items)
     }
 
@@ -248,7 +250,7 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
 
     override fun canScanBarcode(): Boolean {
         // Barcode scanning is offered only at the root of the shared list.
-        return viewModel.isInRoot
+        return viewModel.isInRoot()
     }
 
     override fun onFileUploaded(fileAsset: FileAsset) {
@@ -284,7 +286,7 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
     override fun onClick(storagePrefix: String, index: Int) {
         // Index -1 means the root breadcrumb. The metric is recorded only for the shared-with-me
         // root.
-        if (Paths.equalsIgnorePathSeparators(storagePrefix, Paths.rootSharedWithMePrefix()) && index == -1) {
+        if (storagePrefix.equalsIgnorePathSeparators(Paths.rootSharedWithMePrefix()) && index == -1) {
             MetricsEventHandler.trackUserActionFileList("home_button_clicked")
         }
         val path = viewModel.currentFolder
@@ -416,7 +418,7 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
     private fun restoreRecyclerViewState() {
         // This is the per-directory scroll state, separate from the recyclerViewState saved in
         // onPause.
-        val savedState = viewModel.currentDirectoryState
+        val savedState = viewModel.getCurrentDirectoryState()
         val layoutManager = recyclerView.layoutManager
         if (savedState != null && layoutManager != null) layoutManager.onRestoreInstanceState(savedState)
     }
@@ -427,7 +429,7 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
             startActivity(intent)
         }
         // The file lock is released once the browser has been asked to open the presentation.
-        viewModel.isFilesLocked = false
+        viewModel.filesLocked = false
     }
 
     private fun processPendingLink() {
@@ -442,9 +444,9 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
 
     private fun goToParentFolder() {
         viewModel.goToParentFolder()
-        reInitToolbar(getCurrentStorage(), false, this)
+        reInitToolbar(currentStorage, false, this)
         // Both checks read the ViewModel after goToParentFolder has run. Root is stored as "".
-        setCurrentFolder(if (viewModel.isInRoot) "" else removeLastPathComponent(viewModel.currentFolder))
+        setCurrentFolder(if (viewModel.isInRoot()) "" else removeLastPathComponent(viewModel.currentFolder))
     }
 
     private fun setCurrentFolder(path: String) {
@@ -461,7 +463,7 @@ class SharedWithMeFragment : FilesFragment(), FilesClickListener<UISharedWithMeM
         } else {
             // Offline scans are not resolved, and the skip flag set before scanning is cleared.
             dialogDisplayer.showInternetDialog()
-            viewModel.setShouldSkipNextRefresh(false)
+            viewModel.shouldSkipNextRefresh = false
         }
     }
 

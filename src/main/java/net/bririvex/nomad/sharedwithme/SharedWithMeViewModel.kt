@@ -32,6 +32,7 @@ import net.bririvex.nomad.data.api.retrofit.models.sharedlink.SharedLinkFolder
 import net.bririvex.nomad.data.jobs.JobsManager
 import net.bririvex.nomad.filelist.FileActionIntentComposer
 import net.bririvex.nomad.filelist.FileListContracts
+import net.bririvex.nomad.main.FilesDeleteController
 import net.bririvex.nomad.main.FilesUiAction
 import net.bririvex.nomad.main.FilesViewModel
 import net.bririvex.nomad.session.Session
@@ -50,16 +51,16 @@ import net.bririvex.utils.Paths.concatPath
 import net.bririvex.utils.Paths.doesFileExistOnDisk
 import net.bririvex.utils.Paths.dropSharedLinkSuffixForNestedItem
 import net.bririvex.utils.Paths.equalsIgnorePathSeparators
-import net.bririvex.utils.Paths.isDownloadUrlForSharedLink
 import net.bririvex.utils.Paths.isLocalPathForLink
 import net.bririvex.utils.Paths.isPresentationLink
 import net.bririvex.utils.Paths.isSharedLink
 import net.bririvex.utils.Paths.rootStorageDirectory
 import net.bririvex.utils.extensions.composeSharedLinkAssetLocalPath
 import net.bririvex.utils.extensions.getLocalFilePath
-import net.bririvex.utils.extensions.getLocalPath
+import net.bririvex.utils.extensions.localPath
 import net.bririvex.utils.extensions.toFileInfo
 import net.bririvex.utils.extensions.toUIModel
+import net.bririvex.utils.Paths.isDownloadUrlForSharedLink
 
 /** View model for the shared with me part of the application.*/
 class SharedWithMeViewModel(application: Application) :
@@ -84,7 +85,8 @@ class SharedWithMeViewModel(application: Application) :
     /* Controllers */
 
     /** The controller which deletes shared files. */
-    override val deleteController = SharedFileDeleteController()
+    private val deleteController = SharedFileDeleteController()
+    override fun getDeleteController(): FilesDeleteController = deleteController
 
     /** The component which processes errors while loading shared items. */
     private val errorCheckingComponent: ErrorCheckingComponent by lazy {
@@ -177,7 +179,7 @@ class SharedWithMeViewModel(application: Application) :
     override fun isRoot(directoryPath: String) = directoryPath.isEmpty()
 
     override fun composeResourceUriForNewFolder(folderName: String, currentFolder: String): String =
-        ResourceUriComposer.composeResourceUriForNewFolderInSharedWithMe(folderName, currentFolderResourceUri)
+        ResourceUriComposer.composeResourceUriForNewFolderInSharedWithMe(folderName, getCurrentFolderResourceUri())
 
     override fun getImagesFromSelectedItems(): Flowable<List<String>> {
         // A single selected folder is expanded into its image models. Any other selection is used
@@ -230,7 +232,7 @@ class SharedWithMeViewModel(application: Application) :
             loadRoot()
         } else {
             val parentFolderResUri = folderResourceUris.last()
-            navigateToFolder(currentFolder.removeLastPathComponent(), parentFolderResUri, true)
+            navigateToFolder(removeLastPathComponent(currentFolder), parentFolderResUri, true)
         }
     }
 
@@ -241,8 +243,8 @@ class SharedWithMeViewModel(application: Application) :
         val model = cachedAsset.toUIModel(
             isDownloaded = true,
             localFilePath = assetLocalPath,
-            isSharedLink = assetLocalPath != null && assetLocalPath.isLocalPathForLink(),
-            isRoot = isFileAssetInRoot(fileAsset)
+            isSharedLink = assetLocalPath != null && isLocalPathForLink(assetLocalPath),
+            isInRoot = isFileAssetInRoot(fileAsset)
         )
         openFile(model, fileAsset)
     }
@@ -289,10 +291,10 @@ class SharedWithMeViewModel(application: Application) :
     }
 
     override fun isJobInCurrentFolder(jobForID: Job): Boolean {
-        val currentFolderPath = extractPathFromResourceUri(currentFolderResourceUri)
+        val currentFolderPath = extractPathFromResourceUri(getCurrentFolderResourceUri())
         // Throws if the job's file version has no path. The job's folder is the parent of that
         // path.
-        val jobFolderPath = jobForID.fileVersion.path!!.removeLastPathComponent()
+        val jobFolderPath = removeLastPathComponent(jobForID.fileVersion.path!!)
         return currentFolderPath.equalsIgnorePathSeparators(jobFolderPath)
     }
 
@@ -350,7 +352,7 @@ class SharedWithMeViewModel(application: Application) :
         // downloads finish.
         filesPendingDownload.add(asset.resourceUri)
 
-        if (asset.downloadUrl.isDownloadUrlForSharedLink) {
+        if (asset.downloadUrl.isDownloadUrlForSharedLink()) {
             downloadController.downloadFileFromSharedLink(asset)
         } else {
             downloadController.downloadFile(asset, -1, shouldOpen)
@@ -521,12 +523,12 @@ class SharedWithMeViewModel(application: Application) :
 
         if (folderToBeMounted != null) {
             // A null response is treated as unmounted.
-            val isFolderMounted = mountingResponse != null && mountingResponse.isMounted()
+            val isFolderMounted = mountingResponse != null && mountingResponse.isMounted
             val sharedFolderModels = this.sharedWithMeModels.value?.map {
                 if (it.resourceUri == folderToBeMounted.resourceUri) {
                     // A model without flags keeps null flags, so its mounted state is not
                     // recorded.
-                    val folderMounted = it.flags?.copy(mounted = isFolderMounted)
+                    val folderMounted = it.flags?.copy(isMounted = isFolderMounted)
                     it.copy(flags = folderMounted)
                 } else {
                     it
@@ -670,7 +672,7 @@ class SharedWithMeViewModel(application: Application) :
             val model = fileAsset.toUIModel(
                 isDownloaded = true,
                 permissions = currentPermissions ?: listOf(),
-                isRoot = isFileAssetInRoot(fileAsset)
+                isInRoot = isFileAssetInRoot(fileAsset)
             )
             // Throws if no model list has been loaded yet.
             val currentSharedWithMeModels = sharedWithMeModels.value!!.toMutableList()
@@ -693,14 +695,14 @@ class SharedWithMeViewModel(application: Application) :
      * owner of the currently selected folder and is located in that folder.
      */
     private fun isFileAssetInCurrentFolder(localPath: String, username: String): Boolean {
-        val currentFolderUri = currentFolderResourceUri
+        val currentFolderUri = getCurrentFolderResourceUri()
         val currentFolderOwner = extractOwnerFromResourceUri(currentFolderUri)
         val currentFolderPath = extractPathFromResourceUri(currentFolderUri)
         // The asset's folder is the parent of its storage prefix. The asset only counts as being
         // in the current folder when both the owner and that parent path match.
         val assetFolderPath = LocalPathParser(localPath, FileType.DEFAULT).storagePrefix
         return currentFolderOwner == username &&
-                currentFolderPath.equalsIgnorePathSeparators(assetFolderPath.removeLastPathComponent())
+                currentFolderPath.equalsIgnorePathSeparators(removeLastPathComponent(assetFolderPath))
     }
 
     /** Returns true when the latest version of the model's file should be requested before
@@ -745,7 +747,7 @@ class SharedWithMeViewModel(application: Application) :
             refreshCurrentFolder()
         }, { it.printStackTrace() })
 
-        setDeleteDisposable(disposable)
+        deleteDisposable = disposable
     }
 
     /** Deletes the passed shared links.
@@ -820,7 +822,7 @@ class SharedWithMeViewModel(application: Application) :
      * the UI is given the path to that copy. */
     private fun openFile(model: UISharedWithMeModel, fileAsset: FileAsset) {
         // Files are unlocked before any dialog or activity event is sent.
-        setFilesLocked(false)
+        filesLocked = false
 
         val arCoreAvailability = ArCoreApk.getInstance().checkAvailability(getApplication())
         val fileName = fileAsset.name
@@ -961,7 +963,7 @@ class SharedWithMeViewModel(application: Application) :
     }
 
     private fun updateModelInUI(fileAsset: FileAsset) {
-        val isSharedLink = fileAsset.downloadUrl.isDownloadUrlForSharedLink
+        val isSharedLink = fileAsset.downloadUrl.isDownloadUrlForSharedLink()
         val sharedLinkLocalPath = if (isSharedLink) {
             fileAsset.composeSharedLinkAssetLocalPath()
         } else {
@@ -980,12 +982,12 @@ class SharedWithMeViewModel(application: Application) :
         val isFileAssetInRoot = isFileAssetInRoot(fileAsset)
         val modelUpdated = asset.toUIModel(
             isDownloaded = isDownloaded,
-            sharedByName = sharedAssetInfo?.fOwnerName,
-            sharedByUsername = sharedAssetInfo?.fOwner,
-            sharedByEmail = sharedAssetInfo?.fOwnerEmail,
+            ownerName = sharedAssetInfo?.fOwnerName,
+            owner = sharedAssetInfo?.fOwner,
+            ownerEmail = sharedAssetInfo?.fOwnerEmail,
             localFilePath = sharedLinkLocalPath,
             isSharedLink = isSharedLink,
-            isRoot = isFileAssetInRoot,
+            isInRoot = isFileAssetInRoot,
             permissions = if (currentFolderHasEditPermissions()) listOf("modify") else listOf())
 
         onModelChangedEvent.value = modelUpdated
@@ -1016,8 +1018,8 @@ class SharedWithMeViewModel(application: Application) :
     private fun handleUrl(url: String) {
         when {
             // For a link to a nested item, the suffix is dropped before the link is requested.
-            url.isSharedLink() -> requestSharedFile(url.dropSharedLinkSuffixForNestedItem())
-            url.isPresentationLink() -> addPresentation(url)
+            isSharedLink(url) -> requestSharedFile(dropSharedLinkSuffixForNestedItem(url))
+            isPresentationLink(url) -> addPresentation(url)
             else -> uiActions.value = Event(SharedWithMeUIAction.ShowNotSupportedQrCodeMessage)
         }
     }
@@ -1119,7 +1121,7 @@ class SharedWithMeViewModel(application: Application) :
             is SharedLinkFile -> {
                 val asset = sharedLink.asset
                 repository.updateAssetInCache(asset)
-                val localPath = sharedLink.getLocalPath()
+                val localPath = sharedLink.localPath
                 val isDownloaded = repository.isAssetDownloaded(asset, localPath)
                 val uiSharedWithMeModelUpdated = sharedLink.toUIModel(
                     isSharedLinkDownloaded = isDownloaded,
@@ -1207,7 +1209,7 @@ class SharedWithMeViewModel(application: Application) :
             // files are downloaded, and only files on disk reach the latest-version check or open.
             shouldDisplayFileNotProccessedDialog(model) -> {
                 uiActions.value = Event(SharedWithMeUIAction.ShowNotProcessedDialog(model.localFilePath))
-                setFilesLocked(false)
+                filesLocked = false
             }
 
             isDownloadNeeded(model.localFilePath) ->
@@ -1283,7 +1285,7 @@ class SharedWithMeViewModel(application: Application) :
 
     private fun getPathForModelInCurrentFolder(modelName: String): String {
         // The path of the current folder + the model name
-        val folderToDownloadPath = currentFolder.trimEndingPathSeparator()
+        val folderToDownloadPath = trimEndingPathSeparator(currentFolder)
         // For example, currentFolder "Docs/" and name "a.pdf" give "Docs/a.pdf".
         return "$folderToDownloadPath/$modelName"
     }
@@ -1296,7 +1298,7 @@ class SharedWithMeViewModel(application: Application) :
      * @see SharedWithMeException.SharedObjectNotFoundException
      */
     private fun handleSharedLinkException(throwable: Throwable) {
-        setFilesLocked(false)
+        filesLocked = false
 
         when (throwable) {
             is SharedWithMeException.SharedLinkFileException -> {

@@ -18,6 +18,7 @@ import net.bririvex.utils.FileInfoUtils
 import net.bririvex.utils.NomadConstants
 import net.bririvex.utils.Paths
 import net.bririvex.utils.FileInfoExtensions.isValid
+import net.bririvex.utils.Paths.isDownloadUrlForSharedLink
 
 const val VGX = "VGX"
 const val VWG = "VWG"
@@ -57,7 +58,7 @@ private fun FileAsset.toFileInfo(convertRelated: Boolean = true, isRelated: Bool
     info.sharingInfo = this.sharingInfo
 
     // Guest sessions and entries failing isValid get an empty local path.
-    info.localFilePath = if (Session.type != Session.Type.GUEST && info.isValid) this.getLocalFilePath(isRelated) else ""
+    info.localFilePath = if (Session.type != Session.Type.GUEST && info.isValid()) this.getLocalFilePath(isRelated) else ""
     // Derived from localFilePath, so this must stay after the line above.
     info.folderPrefix = removeLastPathComponent(info.localFilePath)
     info.shortName = Paths.getShortNameFromFileName(info.name)
@@ -68,19 +69,19 @@ private fun FileAsset.toFileInfo(convertRelated: Boolean = true, isRelated: Bool
 }
 
 /**
- * Positional arguments must follow FolderAsset's constructor order; the nulls fill fields that
- * FileAsset does not carry.
+ * Positional arguments must follow FolderAsset's constructor order; the nulls and empty lists fill
+ * fields that FileAsset does not carry.
  */
 fun FileAsset.toFolderAsset(): FolderAsset = FolderAsset(null,
         this.exists,
-        null,
+        emptyList(),
         this.isNameValid,
         this.name,
         null,
         this.prefix,
         this.resourceUri,
         this.storageType,
-        null,
+        emptyList(),
         this.sharingInfo,
         this.flags,
         this.ownerInfo
@@ -92,7 +93,7 @@ fun FileAsset.toFolderAsset(): FolderAsset = FolderAsset(null,
  */
 fun FileAsset.getLocalFilePath(isRelated: Boolean = false): String = when {
     !this.isValid -> ""
-    Paths.isDownloadUrlForSharedLink(this.resourceUri) -> this.composeSharedLinkAssetLocalPath()
+    this.resourceUri.isDownloadUrlForSharedLink() -> this.composeSharedLinkAssetLocalPath()
     else -> Paths.run {
         val localFilesDirPath = composeLocalFilePath(this@getLocalFilePath.resourceUri, this@getLocalFilePath.prefix, isRelated)
         composeInternalPathForBririvexFiles(this@getLocalFilePath.name, localFilesDirPath)
@@ -174,7 +175,7 @@ fun FileAsset.composeSharedLinkAssetLocalPath(): String = when {
         // The 3D project's version id is used when one exists. Throws if the chosen versionId is
         // null.
         val versionId = (this.get3dProjectAsset() ?: this).versionId!!
-        val cleanVersionId = versionId.getVersionIdWithReplacedForbiddenSymbols()
+        val cleanVersionId = getVersionIdWithReplacedForbiddenSymbols(versionId)
         Paths.composeSharedLinkLocalPathFromAsset(linksDirPath, cleanVersionId, Paths.resourceUriToUUID(resourceUri))
     }
 }
@@ -182,7 +183,7 @@ fun FileAsset.composeSharedLinkAssetLocalPath(): String = when {
 /**
  * Throws if versionId is null.
  */
-fun FileAsset.composeSharedLinkAssetDatabaseName(): String = Paths.composeSharedLinkFileName(versionId!!.getVersionIdWithReplacedForbiddenSymbols(), Paths.resourceUriToUUID(resourceUri))
+fun FileAsset.composeSharedLinkAssetDatabaseName(): String = Paths.composeSharedLinkFileName(getVersionIdWithReplacedForbiddenSymbols(versionId!!), Paths.resourceUriToUUID(resourceUri))
 
 fun FileAsset.shouldAddRelatedFileToDatabase(relatedFileAsset: FileAsset): Boolean {
     val fileType = FileInfoUtils.getFileTypeFromName(name)

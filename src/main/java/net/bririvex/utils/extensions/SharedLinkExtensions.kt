@@ -10,7 +10,7 @@ import net.bririvex.nomad.sharedwithme.data.UISharedWithMeModel
 import net.bririvex.nomad.sharedwithme.data.toUIModel
 
 val SharedLinkFile.localPath: String
-    get() = composeSharedLinkAssetLocalPath(this.asset)
+    get() = this.asset.composeSharedLinkAssetLocalPath()
 
 fun SharedLinkFile.toUIModel(isSharedLinkDownloaded: Boolean, dateShared: Date): UISharedWithMeModel {
     // A fullSize of zero counts as unknown, so the plain size is shown instead. For example,
@@ -18,11 +18,11 @@ fun SharedLinkFile.toUIModel(isSharedLinkDownloaded: Boolean, dateShared: Date):
     val sizeToDisplay = if (asset.fullSize != 0L) asset.fullSize else asset.size
     return this.asset.toUIModel(isSharedLinkDownloaded, false, owner, ownerName, ownerEmail,
             localPath, true, dateShared,
-            sizeToDisplay, isSharedLink = true)
+            sizeToDisplay, isInRoot = false)
 }
 
 fun SharedLinkFolder.toUIModel(dateShared: Date? = null) =
-        asset.toUIModel(owner, ownerName, ownerEmail, dateShared, true, isSharedLink = true)
+        asset.toUIModel(owner, ownerName, ownerEmail, dateShared, true, isInRoot = false)
 
 /**
  * Presentation links are built with empty permissions and null flags. Their local path is derived
@@ -37,7 +37,7 @@ fun SyntheticPresentationLink.toUIModel() = UISharedWithMeModel(
     null,
     thumbnailUrl,
     false,
-    modificationTime = dateCreated,
+    dateShared = dateCreated,
     isSharedPresentation = true,
     permissions = listOf(),
     flags = null,

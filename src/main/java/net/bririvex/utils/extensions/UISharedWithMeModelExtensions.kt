@@ -16,7 +16,7 @@ fun UISharedWithMeModel.isBririvexSamples(): Boolean {
     return Session.type == Session.Type.GUEST && PreferencesConstants.getSampleFilesSharedLink() == sharedLink
 }
 
-val UISharedWithMeModel.isValid get() = areValid(flags)
+val UISharedWithMeModel.isValid get() = flags.areValid()
 
 private val UISharedWithMeModel.modelHasEditPermissions
     get() = permissions.contains("modify")

@@ -32,19 +32,19 @@ fun AssetWrapper.toUIModel(isDownloaded: Boolean, hasRunningJobs: Boolean = fals
 
     // hasLink checks only for null, so an empty link string still counts as a link.
     return UISharedModel(
-        assetName = asset.name,
-        assetPrefix = username,
+        name = asset.name,
+        path = username,
         localFilePath = asset.getLocalFilePath(),
-        thumbnail = url,
+        thumbnailUrl = url,
         users = sharedUsers ?: listOf(),
-        lastShare = asset.sharingInfo?.lastShareDate,
+        lastShareDate = asset.sharingInfo?.lastShareDate,
         hasRunningJobs = hasRunningJobs,
         isDownloaded = isDownloaded,
-        isSharedWithOthers = sharedUsers?.isNotEmpty() == true,
-        hasLink =  asset.sharingInfo?.link != null,
+        isShared = sharedUsers?.isNotEmpty() == true,
+        hasSharedLink = asset.sharingInfo?.link != null,
         size = asset.size,
         isFolder = assetType == "folder",
-        lastModified = asset.serverLastModified,
+        serverLastModified = asset.serverLastModified,
         resourceUri = resourceUri
     )
 }
@@ -58,19 +58,19 @@ fun FileAsset.toUIModel(isDownloaded: Boolean, hasRunningJobs: Boolean = false):
     val sharedUsers: List<UIUserModel>? = sharingInfo?.sharedWith?.map { it.toUIUserModel() }
 
     return UISharedModel(
-        assetName = name,
-        assetPrefix = username,
+        name = name,
+        path = username,
         localFilePath = getLocalFilePath(),
-        thumbnail = url,
+        thumbnailUrl = url,
         users = sharedUsers ?: listOf(),
-        lastShare = sharingInfo?.lastShareDate,
+        lastShareDate = sharingInfo?.lastShareDate,
         hasRunningJobs = hasRunningJobs,
         isDownloaded = isDownloaded,
-        isSharedWithOthers = sharedUsers?.isNotEmpty() == true,
-        hasLink =  sharingInfo?.link != null,
+        isShared = sharedUsers?.isNotEmpty() == true,
+        hasSharedLink = sharingInfo?.link != null,
         size = size,
         isFolder = false,
-        lastModified = serverLastModified,
+        serverLastModified = serverLastModified,
         resourceUri = resourceUri
     )
 }

@@ -26,13 +26,13 @@ class SharedContextMenuButton : ContextMenuButton {
 	}
 
 	override fun setupContextMenuClickListeners(contextMenuView: ViewGroup) {
-		doForEachView(contextMenuView) { view ->
+		contextMenuView.doForEachView { view ->
 			view.setOnClickListener { handleContextMenuItemClick(it.id) }
 		}
 	}
 
 	override fun setupContextMenuVisibilities(contextMenuView: ViewGroup) {
-		doForEachView(contextMenuView) { view ->
+		contextMenuView.doForEachView { view ->
 			setupVisibility(view, model)
 		}
 	}

@@ -15,7 +15,9 @@ import net.bririvex.nomad.database.entities.SharedLink
 import net.bririvex.nomad.sharedlinks.SharedLinkType
 import net.bririvex.nomad.sharedlinks.composeLocalPresentationPath
 import net.bririvex.nomad.thumbnails.ThumbnailUtils
-import net.bririvex.utils.extensions.FileAssetExtensions
+import net.bririvex.utils.extensions.composeSharedLinkAssetLocalPath
+import net.bririvex.utils.extensions.composeSharedLinkAssetDatabaseName
+import net.bririvex.utils.extensions.shouldAddRelatedFileToDatabase
 
 class SharedLinkLocalDataComponent(private val localDataSource: LocalFilesDataSource) {
 
@@ -37,10 +39,10 @@ class SharedLinkLocalDataComponent(private val localDataSource: LocalFilesDataSo
      */
     fun insertFilesFromSharedLinkFolderToDatabase(sharedLinkFolder: SharedLinkFolder,
                                                   fileAsset: FileAsset): Single<Long> {
-        val localPath = FileAssetExtensions.composeSharedLinkAssetLocalPath(fileAsset)
+        val localPath = fileAsset.composeSharedLinkAssetLocalPath()
         val sharedByInfo = buildSharedByInfoForFolder(sharedLinkFolder)
         val thumbPath = ThumbnailUtils.createInternalThumbnailPath(localPath, fileAsset.name)
-        val databaseName = FileAssetExtensions.composeSharedLinkAssetDatabaseName(fileAsset)
+        val databaseName = fileAsset.composeSharedLinkAssetDatabaseName()
         return localDataSource.insertSharedFileAsync(fileAsset.prefix,
                 databaseName,
                 fileAsset.serverLastModified.time,
@@ -95,8 +97,8 @@ class SharedLinkLocalDataComponent(private val localDataSource: LocalFilesDataSo
     fun insertFileFromSharedLinkToDatabase(sharedLinkId: Long,
                                            fileAsset: FileAsset,
                                            owner: String): Single<Long> {
-        val dbName = FileAssetExtensions.composeSharedLinkAssetDatabaseName(fileAsset)
-        val localPath = FileAssetExtensions.composeSharedLinkAssetLocalPath(fileAsset)
+        val dbName = fileAsset.composeSharedLinkAssetDatabaseName()
+        val localPath = fileAsset.composeSharedLinkAssetLocalPath()
         val thumbPath = ThumbnailUtils.createInternalThumbnailPath(localPath, fileAsset.name)
         return localDataSource.insertFileAsync(owner, fileAsset.prefix,
                 dbName, sharedLinkId = sharedLinkId, thumbnailLocalPath = thumbPath,
@@ -164,14 +166,14 @@ class SharedLinkLocalDataComponent(private val localDataSource: LocalFilesDataSo
     private fun insertRelatedFilesToDatabase(fileAsset: FileAsset, owner: String,
                                              mainFileId: Long): Single<Long> {
         val relatedToAdd =
-                fileAsset.related.filter { FileAssetExtensions.shouldAddRelatedFileToDatabase(fileAsset, it) }
+                fileAsset.related.filter { fileAsset.shouldAddRelatedFileToDatabase(it) }
         // With nothing related to add, the main id is returned directly, since zipping an empty
         // array would not emit mainFileId.
         return if (relatedToAdd.isEmpty()) {
             Single.just(mainFileId)
         } else {
             val relatedOperations = relatedToAdd.map { relatedFileAsset ->
-                val dbName = FileAssetExtensions.composeSharedLinkAssetDatabaseName(relatedFileAsset)
+                val dbName = relatedFileAsset.composeSharedLinkAssetDatabaseName()
                 // Related files are inserted and then looked up by name plus dbName, while the
                 // main file uses prefix. Both lookups must use the same key as their insert.
                 localDataSource.insertFileAsync(owner, relatedFileAsset.name, dbName, fileAsset = relatedFileAsset)

@@ -21,23 +21,23 @@ interface SharedWithMeBottomActionBarListener : BottomActionBar.BottomActionBarL
      * selection also fails the size check.
      */
     fun canMountItems(items: List<UISharedWithMeModel>) =
-        items.all { it.permissions.contains("modify") && it.flags?.isMounted() == false } && items.size == 1 && items.all { it.isDirectory() }
+        items.all { it.permissions.contains("modify") && it.flags?.isMounted == false } && items.size == 1 && items.all { it.isDirectory }
 
     /**
      * Null flags fail here too.
      */
     fun canUnmountItems(items: List<UISharedWithMeModel>) =
-        items.all { it.flags?.isMounted() == true } && items.size == 1 && items.all { it.isDirectory() }
+        items.all { it.flags?.isMounted == true } && items.size == 1 && items.all { it.isDirectory }
 
     override fun canProcessPdfForItems(items: List<UISharedWithMeModel>) = items.all(::canProcessModel)
     override fun canGenerate3dForItems(items: List<UISharedWithMeModel>) = items.all(::canProcessModel)
 
     // Allowed for a single folder outside the root, or for files only when each of them supports it.
     override fun canStartPhotogrammetryForItems(items: List<UISharedWithMeModel>): Boolean {
-        val selectedDirectories = items.filter { it.isDirectory() }
-        val selectedFiles = items.filter { !it.isDirectory() }
+        val selectedDirectories = items.filter { it.isDirectory }
+        val selectedFiles = items.filter { !it.isDirectory }
 
-        if (selectedDirectories.size == 1 && selectedFiles.isEmpty() && !selectedDirectories.first().isInRoot()) {
+        if (selectedDirectories.size == 1 && selectedFiles.isEmpty() && !selectedDirectories.first().isInRoot) {
             return true
         } else if (selectedDirectories.isEmpty() && selectedFiles.all(::canStartPhotogrammetryForModel)) {
             return true

@@ -30,6 +30,7 @@ import net.bririvex.utils.GravatarUtils
 import net.bririvex.utils.Paths
 import net.bririvex.utils.extensions.isValid
 import net.bririvex.widgets.sectionedrecyclerviewadapter.SectionedViewHolder
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 
 class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWithMeModel>) :
         FilesAdapter<UISharedWithMeModel>(filesClickListener) {
@@ -53,7 +54,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
 
         if (model.isDirectory) {
             handleDirectoryThumbnail(thumbnailView, model)
-        } else if (!model.isValid()) {
+        } else if (!model.isValid) {
             setInvalidFileThumbnail(thumbnailView)
         } else {
             handleFileThumbnail(model.name, model.localFilePath, model.thumbnail3d,
@@ -108,7 +109,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     }
 
     override fun hasRunningJobsForModel(jobsState: CurrentJobsState, model: UISharedWithMeModel): Boolean {
-        val modelPath = model.resourceUri.extractPathFromResourceUri()
+        val modelPath = extractPathFromResourceUri(model.resourceUri)
         return jobsState.modelHasRunningJob(modelPath)
     }
 
@@ -133,7 +134,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     }
 
     override fun isValid(model: UISharedWithMeModel): Boolean {
-        return model.isValid()
+        return model.isValid
     }
 
     override fun getItemCount(sectionIndex: Int): Int {
@@ -340,11 +341,11 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
         // Paths are compared ignoring separator differences, so "a/b" and "a\b" count as the same
         // file.
         return dataSet.find {
-            val modelPath = it.resourceUri.extractPathFromResourceUri()
+            val modelPath = extractPathFromResourceUri(it.resourceUri)
             // Throws if the job's file version has no path. The lambda only runs for a non-empty
             // data set.
             val jobModelPath: String = jobEventData.fileVersion.path!!
-            Paths.equalsIgnorePathSeparators(modelPath, jobModelPath)
+            modelPath.equalsIgnorePathSeparators(jobModelPath)
         }
     }
 }

@@ -29,7 +29,7 @@ interface SharedWithMeDataSource : DownloadsRepository, SharedLinkDataSource {
 
     fun getRootSharedWithMeModels(): Single<List<UISharedWithMeModel>>
 
-    fun getSharedByInfoForAsset(fileAsset: FileAsset): SharedByInfo
+    fun getSharedByInfoForAsset(fileAsset: FileAsset): SharedByInfo?
 
     fun getLatestAssetVersion(resourceUri: String): Observable<FileAsset>
 
@@ -74,7 +74,7 @@ interface SharedWithMeDataSource : DownloadsRepository, SharedLinkDataSource {
      * The Single may emit null, so callers must handle a link and owner pair that has no scan
      * date.
      */
-    fun getDateScannedForLink(link: String, owner: String): Single<Long?>
+    fun getDateScannedForLink(link: String, owner: String): Single<Long>
 
     fun isAssetWithPathInCache(storage: String, path: String): Boolean
 }

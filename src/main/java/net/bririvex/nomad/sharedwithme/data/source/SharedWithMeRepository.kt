@@ -55,11 +55,12 @@ import net.bririvex.utils.deleteFileAndParentEmptyFolders
 import net.bririvex.utils.extensions.composeSharedLinkAssetDatabaseName
 import net.bririvex.utils.extensions.composeSharedLinkAssetLocalPath
 import net.bririvex.utils.extensions.getLocalFilePath
-import net.bririvex.utils.extensions.getLocalPath
+import net.bririvex.utils.extensions.localPath
 import net.bririvex.utils.extensions.isValid
 import net.bririvex.utils.extensions.shouldAddRelatedFileToDatabase
 import net.bririvex.utils.extensions.toFolderAsset
 import net.bririvex.utils.extensions.toUIModel as toSharedLinkUIModel
+import net.bririvex.utils.Paths.isDownloadUrlForSharedLink
 
 class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
 
@@ -115,7 +116,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
         folderPath: String, folderUri: String
     ): Observable<List<UISharedWithMeModel>> {
         // The network state is read once, when the method is called.
-        return if (NetworkState.isOnline) {
+        return if (NetworkState.isOnline()) {
             getRemoteSharedWithMeModelsFromFolder(folderUri)
         } else {
             getLocalSharedWithMeModelsFromFolder(folderUri, folderPath)
@@ -190,7 +191,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
         // An asset counts as downloaded only if all three hold: the file exists on disk, the
         // database marks it local, and the stored server modification time equals the asset's. A
         // newer server version therefore reads as not downloaded.
-        if (!asset.isValid()) return false
+        if (!asset.isValid) return false
         val localPath = assetLocalPath
             ?: asset.getLocalFilePath()
         val hasLocalPath = assetLocalPath != null
@@ -251,7 +252,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
         }
     }
 
-    override fun getSharedByInfoForAsset(fileAsset: FileAsset): SharedByInfo {
+    override fun getSharedByInfoForAsset(fileAsset: FileAsset): SharedByInfo? {
         return localDataSource.getSharedByInfoForFile(
             fileAsset.getLocalFilePath()
         )
@@ -260,7 +261,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     override fun getFileAssetByLocalPath(localPath: String): FileAsset? =
         if (Paths.isLocalPathForLink(localPath)) {
             cachedSharedWithMeFiles.filter { cachedFile ->
-                Paths.isDownloadUrlForSharedLink(cachedFile.downloadUrl)
+                cachedFile.downloadUrl.isDownloadUrlForSharedLink()
             }.firstOrNull { sharedLinkFile ->
                 sharedLinkFile.composeSharedLinkAssetLocalPath() == localPath
             }
@@ -278,7 +279,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
         val linkUrl = Paths.dropSharedLinkSuffixForNestedItem(
             Paths.convertSharedLinkResourceUriToLinkUrl(resourceUri)
         )
-        return if (NetworkState.isOnline) {
+        return if (NetworkState.isOnline()) {
             getSharedLinkToHasNewerVersionForOnline(linkUrl, resourceUri)
         } else {
             getSharedLinkToHasNewerVersionForOffline(resourceUri, linkUrl, path)
@@ -366,7 +367,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
      * files.
      */
     private fun getRootSharedLinks(): Observable<SharedLink> =
-        if (NetworkState.isOnline) {
+        if (NetworkState.isOnline()) {
             localDataSource.getAllSharedLinksForCurrentUser()
         } else {
             localDataSource.getAllLocalSharedLinksForCurrentUser()
@@ -387,7 +388,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     private fun composeLinkModelFromLocalData(
         sharedLinkEntity: SharedLinkEntity
     ): Single<out SharedLink> =
-        when (sharedLinkEntity.type.getLinkTypeFromDbRepresentation()) {
+        when (getLinkTypeFromDbRepresentation(sharedLinkEntity.type)) {
             SharedLinkType.FILE -> {
                 composeFileLinkModelFromLocalData(sharedLinkEntity)
             }
@@ -431,12 +432,11 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
             fileAsset.toUIModel(
                 isDownloaded = isAssetDownloaded(fileAsset, assetLocalPath),
                 localFilePath = assetLocalPath,
-                shouldAddOwnerInfo = true,
                 isInRoot = false
             )
         }
         val uiFolders = sharedLinkFolder.asset.subFolders.map { folder ->
-            folder.toUIModel(shouldAddOwnerInfo = true, isInRoot = false)
+            folder.toUIModel(isInRoot = false)
         }
         return uiFiles + uiFolders
     }
@@ -446,7 +446,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     ): Array<Single<Long>> {
         // Invalid files are skipped for insertion but still appear in the returned models.
         val fileDatabaseInserts = sharedLinkFolder.asset.files.filter { fileAsset ->
-            fileAsset.isValid()
+            fileAsset.isValid
         }.map { fileAsset ->
             sharedLinkLocalDataComponent.insertFilesFromSharedLinkFolderToDatabase(
                 sharedLinkFolder, fileAsset
@@ -602,11 +602,11 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     private fun convertLinkAssetToUIModel(sharedLink: SharedLink): Single<UISharedWithMeModel> =
         when (sharedLink) {
             is SharedLinkFile -> {
-                val localPath = sharedLink.getLocalPath()
+                val localPath = sharedLink.localPath
                 Single.just(
                     sharedLink.toSharedLinkUIModel(
-                        isDownloaded = isAssetDownloaded(sharedLink.asset, localPath),
-                        date = sharedLink.dateCreated
+                        isSharedLinkDownloaded = isAssetDownloaded(sharedLink.asset, localPath),
+                        dateShared = sharedLink.dateCreated
                     )
                 )
             }
@@ -631,7 +631,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     private fun insertSharedFileAssetToDatabase(
         sharedWithMeAsset: SharedWithMeAsset
     ) {
-        val sharedByInfo = sharedWithMeAsset.buildSharedByInfoForSharedAsset()
+        val sharedByInfo = buildSharedByInfoForSharedAsset(sharedWithMeAsset)
         val asset = sharedWithMeAsset.asset
         // The share date is preferred; the server modification time is used only when no share
         // date is present.
@@ -649,7 +649,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     }
 
     private fun getRootSharedWithMeAssets(): Single<List<SharedWithMeAsset>> =
-        if (NetworkState.isOnline && Session.type != Session.Type.GUEST) {
+        if (NetworkState.isOnline() && Session.type != Session.Type.GUEST) {
             remoteDataSource.getSharedWithMeAssets().doOnSuccess { serverSharedWithMeAssets ->
                 deleteUnsharedLocalFiles(serverSharedWithMeAssets)
                 // Only files get database rows; shared folders are listed but not stored.
@@ -723,7 +723,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     internal fun shouldDeleteFileFromFolder(
         serverFiles: List<FileAsset>, serverFolders: List<FolderAsset>, localFile: NomadFile
     ) = getCorrectStoragePrefix(
-        LocalPathParser(localFile.path, FileType.DEFAULT).getStoragePrefix()
+        LocalPathParser(localFile.path, FileType.DEFAULT).storagePrefix
     ).let { localStoragePrefix ->
         !serverFiles.any { serverFile ->
             serverFile.prefix == localStoragePrefix
@@ -748,7 +748,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     private fun getLocalSharedWithMeModelsFromFolder(
         folderUri: String, folderPath: String
     ): Observable<List<UISharedWithMeModel>> {
-        if (Paths.isDownloadUrlForSharedLink(folderUri)) {
+        if (folderUri.isDownloadUrlForSharedLink()) {
             return getSharedWithMeModelsForSharedLinkFolder(
                 Paths.dropSharedLinkSuffixForNestedItem(
                     Paths.convertSharedLinkResourceUriToLinkUrl(folderUri)
@@ -825,10 +825,10 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     private fun List<SharedLink>.convertSharedLinkFilesToUiModels() = map { sharedLink ->
         when (sharedLink) {
             is SharedLinkFile -> sharedLink.toSharedLinkUIModel(
-                isDownloaded = true,
-                date = sharedLink.dateCreated
+                isSharedLinkDownloaded = true,
+                dateShared = sharedLink.dateCreated
             )
-            is SharedLinkFolder -> sharedLink.toSharedLinkUIModel(date = sharedLink.dateCreated)
+            is SharedLinkFolder -> sharedLink.toSharedLinkUIModel(dateShared = sharedLink.dateCreated)
             else -> throw IllegalStateException()
         }
     }
@@ -843,7 +843,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     private fun getRemoteSharedWithMeModelsFromFolder(
         folderUri: String
     ): Observable<List<UISharedWithMeModel>> {
-        return if (Paths.isDownloadUrlForSharedLink(folderUri)) {
+        return if (folderUri.isDownloadUrlForSharedLink()) {
             getRemoteSharedWithMeModelsForSharedLink(folderUri)
         } else {
             getRemoteSharedWithMeModelsForFolder(folderUri)

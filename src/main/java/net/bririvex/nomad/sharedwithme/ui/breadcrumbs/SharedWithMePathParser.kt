@@ -15,7 +15,7 @@ class SharedWithMePathParser : PathParser {
     override var rootUID: String = Paths.rootSharedWithMePrefix()
     private var hiddenPathComponents = 0
 
-    override fun getPathComponents() = Paths.splitPath(path)
+    override val pathComponents get() = Paths.splitPath(path)
 
     /**
      * Always 0, because nothing here changes hiddenPathComponents.

@@ -25,7 +25,7 @@ class RemoteSharedDataSource {
 
     fun getLatestAssetVersion(resourceUri: String, forceUpdate: Boolean): Observable<FileAsset> {
         // The version lookup is sent for the parent of resourceUri, not for resourceUri itself.
-        val parentResourceUri = resourceUri.removeLastPathComponent()
+        val parentResourceUri = removeLastPathComponent(resourceUri)
         return RxJavaInterop.toV2Observable(APIClientFactory.getAPIClient().sharedAsset(parentResourceUri, true, forceUpdate))
                 .map { it.body()!! }
                 .subscribeOn(Schedulers.newThread())
