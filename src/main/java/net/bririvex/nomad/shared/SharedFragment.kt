@@ -581,7 +581,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
         toolbarController.reInitToolbar(FileListToolbar.Shared(), false, this)
 
         val supportAppCompatActivity: AppCompatActivity = requireActivity() as AppCompatActivity
-        supportAppCompatActivity.setSupportActionBar(toolbarController.getToolbar())
+        supportAppCompatActivity.setSupportActionBar(toolbarController.toolbar)
         val actionBar: ActionBar? = supportAppCompatActivity.supportActionBar
         // The title is blanked so the toolbar shows only its own controls.
         actionBar?.setTitle("")

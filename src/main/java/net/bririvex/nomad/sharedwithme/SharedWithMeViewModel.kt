@@ -32,7 +32,6 @@ import net.bririvex.nomad.data.api.retrofit.models.sharedlink.SharedLinkFolder
 import net.bririvex.nomad.data.jobs.JobsManager
 import net.bririvex.nomad.filelist.FileActionIntentComposer
 import net.bririvex.nomad.filelist.FileListContracts
-import net.bririvex.nomad.main.FilesDeleteController
 import net.bririvex.nomad.main.FilesUiAction
 import net.bririvex.nomad.main.FilesViewModel
 import net.bririvex.nomad.session.Session
@@ -85,8 +84,7 @@ class SharedWithMeViewModel(application: Application) :
     /* Controllers */
 
     /** The controller which deletes shared files. */
-    private val deleteController = SharedFileDeleteController()
-    override fun getDeleteController(): FilesDeleteController = deleteController
+    override val deleteController = SharedFileDeleteController()
 
     /** The component which processes errors while loading shared items. */
     private val errorCheckingComponent: ErrorCheckingComponent by lazy {
@@ -179,7 +177,7 @@ class SharedWithMeViewModel(application: Application) :
     override fun isRoot(directoryPath: String) = directoryPath.isEmpty()
 
     override fun composeResourceUriForNewFolder(folderName: String, currentFolder: String): String =
-        ResourceUriComposer.composeResourceUriForNewFolderInSharedWithMe(folderName, getCurrentFolderResourceUri())
+        ResourceUriComposer.composeResourceUriForNewFolderInSharedWithMe(folderName, currentFolderResourceUri)
 
     override fun getImagesFromSelectedItems(): Flowable<List<String>> {
         // A single selected folder is expanded into its image models. Any other selection is used
@@ -291,7 +289,7 @@ class SharedWithMeViewModel(application: Application) :
     }
 
     override fun isJobInCurrentFolder(jobForID: Job): Boolean {
-        val currentFolderPath = extractPathFromResourceUri(getCurrentFolderResourceUri())
+        val currentFolderPath = extractPathFromResourceUri(currentFolderResourceUri)
         // Throws if the job's file version has no path. The job's folder is the parent of that
         // path.
         val jobFolderPath = removeLastPathComponent(jobForID.fileVersion.path!!)
@@ -695,7 +693,7 @@ class SharedWithMeViewModel(application: Application) :
      * owner of the currently selected folder and is located in that folder.
      */
     private fun isFileAssetInCurrentFolder(localPath: String, username: String): Boolean {
-        val currentFolderUri = getCurrentFolderResourceUri()
+        val currentFolderUri = currentFolderResourceUri
         val currentFolderOwner = extractOwnerFromResourceUri(currentFolderUri)
         val currentFolderPath = extractPathFromResourceUri(currentFolderUri)
         // The asset's folder is the parent of its storage prefix. The asset only counts as being
