@@ -614,7 +614,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
         return SharedListAdapter()
             .apply {
                 setTablet(resources.getBoolean(R.bool.is_tablet))
-                setListener(this@SharedFragment)
+                listener = this@SharedFragment
             }
     }
 

@@ -141,7 +141,7 @@ fun FileAsset.copyWithProcess3DCompletedData(data: JobCompletedFilePayloadData):
     val vwg3D = results.first { it.data.fileType == VWG }
     // An empty related list becomes just the new VWG asset. Otherwise every VWG entry is replaced
     // by it and the other entries are kept.
-    val newRelated = vwg3D.data.let { related.takeIf { it.isNotEmpty() } ?: listOf(it) }
+    val newRelated = vwg3D.data.let { this@copyWithProcess3DCompletedData.related.takeIf { it.isNotEmpty() } ?: listOf(it) }
             .map { fileAsset -> if (fileAsset.fileType == VWG) vwg3D.data else fileAsset }
 
     return this@copyWithProcess3DCompletedData.copy(versionId = asset.versionId, thumbnail = thumbnailUrl, related = newRelated)

@@ -118,7 +118,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
         return false
     }
 
-    override fun getFilesDisplayed(): MutableList<UISharedWithMeModel> {
+    override val filesDisplayed: List<UISharedWithMeModel> get() {
         // An empty filter string shows the full data set. Any other value shows only the filtered
         // results.
         return if (!TextUtils.isEmpty(filterString)) filteredFiles else dataSet
@@ -138,7 +138,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     }
 
     override fun getItemCount(sectionIndex: Int): Int {
-        return getFilesDisplayed().size
+        return filesDisplayed.size
     }
 
     /**
@@ -186,7 +186,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
      * is not displayed gives indexOf -1, which yields 0, the header's position.
      */
     override fun getItemPosition(model: UISharedWithMeModel): Int {
-        return getFilesDisplayed().indexOf(model) + 1
+        return filesDisplayed.indexOf(model) + 1
     }
 
     /**
