@@ -30,6 +30,7 @@ import net.bririvex.utils.GravatarUtils
 import net.bririvex.utils.Paths
 import net.bririvex.utils.extensions.isValid
 import net.bririvex.widgets.sectionedrecyclerviewadapter.SectionedViewHolder
+import net.bririvex.utils.Paths.equalsIgnorePathSeparators
 
 class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWithMeModel>) :
         FilesAdapter<UISharedWithMeModel>(filesClickListener) {
@@ -53,7 +54,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
 
         if (model.isDirectory) {
             handleDirectoryThumbnail(thumbnailView, model)
-        } else if (!model.isValid()) {
+        } else if (!model.isValid) {
             setInvalidFileThumbnail(thumbnailView)
         } else {
             handleFileThumbnail(model.name, model.localFilePath, model.thumbnail3d,
@@ -108,7 +109,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     }
 
     override fun hasRunningJobsForModel(jobsState: CurrentJobsState, model: UISharedWithMeModel): Boolean {
-        val modelPath = model.resourceUri.extractPathFromResourceUri()
+        val modelPath = extractPathFromResourceUri(model.resourceUri)
         return jobsState.modelHasRunningJob(modelPath)
     }
 
@@ -117,7 +118,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
         return false
     }
 
-    override fun getFilesDisplayed(): MutableList<UISharedWithMeModel> {
+    override val filesDisplayed: List<UISharedWithMeModel> get() {
         // An empty filter string shows the full data set. Any other value shows only the filtered
         // results.
         return if (!TextUtils.isEmpty(filterString)) filteredFiles else dataSet
@@ -133,11 +134,11 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     }
 
     override fun isValid(model: UISharedWithMeModel): Boolean {
-        return model.isValid()
+        return model.isValid
     }
 
     override fun getItemCount(sectionIndex: Int): Int {
-        return getFilesDisplayed().size
+        return filesDisplayed.size
     }
 
     /**
@@ -185,7 +186,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
      * is not displayed gives indexOf -1, which yields 0, the header's position.
      */
     override fun getItemPosition(model: UISharedWithMeModel): Int {
-        return getFilesDisplayed().indexOf(model) + 1
+        return filesDisplayed.indexOf(model) + 1
     }
 
     /**
@@ -340,11 +341,11 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
         // Paths are compared ignoring separator differences, so "a/b" and "a\b" count as the same
         // file.
         return dataSet.find {
-            val modelPath = it.resourceUri.extractPathFromResourceUri()
+            val modelPath = extractPathFromResourceUri(it.resourceUri)
             // Throws if the job's file version has no path. The lambda only runs for a non-empty
             // data set.
             val jobModelPath: String = jobEventData.fileVersion.path!!
-            Paths.equalsIgnorePathSeparators(modelPath, jobModelPath)
+            modelPath.equalsIgnorePathSeparators(jobModelPath)
         }
     }
 }
