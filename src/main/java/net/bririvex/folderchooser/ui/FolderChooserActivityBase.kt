@@ -133,7 +133,7 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
     private fun setupToolbar(roots: List<RootData>, defaultRoot: RootData) {
         findViewById<FolderChooserToolbar>(R.id.toolbar).let {
             it.setup(roots.map { rootData -> rootData.toNavigationItem() }, defaultRoot.toNavigationItem(), false)
-            it.setOnToolbarActionListener(this)
+            it.onToolbarActionListener = this
         }
     }
 
@@ -159,10 +159,10 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
     private fun setupBreadcrumbsBar(availableRoots: List<RootData>, rootPath: String) {
         val breadcrumbBar = this.findViewById<BreadcrumbBar>(R.id.breadcrumbBar)
         val parser: PathParser = ResourceProvider.pathParser
-        parser.setRootUID(rootPath)
+        parser.rootUID = rootPath
         // Before any state exists the parser starts with an empty path.
-        parser.setPath(viewModel.viewState.value?.currentDirPath ?: "")
-        parser.setRootPaths(availableRoots.map { rootData -> rootData.rootPath })
+        parser.path = viewModel.viewState.value?.currentDirPath ?: ""
+        parser.rootPaths = availableRoots.map { rootData -> rootData.rootPath }
         breadcrumbBar.setPathParser(parser)
         breadcrumbBar.setIconProvider(object : IconProvider {
             override fun provideIconResourceForRootComponent(rootUID: String): Int {

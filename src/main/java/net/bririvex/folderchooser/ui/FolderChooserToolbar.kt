@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import net.bririvex.folderchooser.R
-import net.bririvex.widgets.ViewAnimationExtensions.hideAnimated
-import net.bririvex.widgets.ViewAnimationExtensions.showAnimated
+import net.bririvex.widgets.hideAnimated
+import net.bririvex.widgets.showAnimated
 import net.bririvex.widgets.navigationdropdown.NavigationItem
 import net.bririvex.widgets.navigationdropdown.NavigationView
 

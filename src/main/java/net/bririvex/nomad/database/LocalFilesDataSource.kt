@@ -709,7 +709,7 @@ class LocalFilesDataSource(context: Context) {
      * Everything in the local folder is listed. From its internal counterpart, only .vwg files are
      * added.
      */
-    private fun getLocalAndInternalSharedWithMeFiles(
+    fun getLocalAndInternalSharedWithMeFiles(
         path: String,
         storageType: String
     ): List<SharedWithMeAsset> {
@@ -838,8 +838,8 @@ class LocalFilesDataSource(context: Context) {
                 owner = sharedByInfo.fOwner,
                 ownerEmail = sharedByInfo.fOwnerEmail,
                 ownerName = sharedByInfo.fOwnerName,
-                type = "folder",
-                uri = uri
+                assetType = "folder",
+                resourceUri = uri
         )
     }
 
@@ -859,12 +859,12 @@ class LocalFilesDataSource(context: Context) {
 
         return SharedWithMeAsset(
                 asset = assetWithUri,
-                type = filesType,
+                assetType = filesType,
                 owner = owner,
                 ownerEmail = ownerEmail ?: "",
                 ownerName = ownerName ?: "",
-                sharedDate = sharedDate ?: assetWithUri.serverLastModified,
-                uri = uri
+                dateCreated = sharedDate ?: assetWithUri.serverLastModified,
+                resourceUri = uri
         )
     }
 

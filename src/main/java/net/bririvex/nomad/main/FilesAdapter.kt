@@ -219,7 +219,7 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
 
     abstract fun getNameForModel(model: T): String
 
-    abstract fun getDateForVisualization(model: T): Date
+    abstract fun getDateForVisualization(model: T): Date?
 
     abstract fun getFileSizeForModel(model: T): Long
 

@@ -1,5 +1,6 @@
 package net.bririvex.nomad.main
 
+import bririvex.net.filedownloader.DownloadProgress
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -1135,7 +1136,7 @@ abstract class FilesFragment<T> : Fragment(),
 
     override fun getViewToBeAddedDownload(args: Bundle): View {
         // A missing item list shows an empty dialog.
-        val items = args.getParcelableArrayList<PendingSyncItem>("DOWNLOAD_ITEMS") ?: arrayListOf()
+        val items = args.getParcelableArrayList<DownloadProgress>("DOWNLOAD_ITEMS") ?: arrayListOf()
 
         val dialogView = requireActivity().layoutInflater.inflate(R.layout.downloads_dialog, null)
         val downloadsRecyclerView = dialogView.findViewById<RecyclerView>(R.id.downloads_list)

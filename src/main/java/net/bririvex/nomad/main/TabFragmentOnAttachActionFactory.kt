@@ -22,7 +22,7 @@ class TabFragmentOnAttachActionFactory {
                 }
             }
             is Tab.SharedWithMe -> { fragment ->
-                (fragment as? FilesFragment)?.setInteractionListener(listener)
+                (fragment as? FilesFragment<*>)?.setInteractionListener(listener)
                 (fragment as? SharedWithMeFragment)?.onFragmentReattached()
             }
             Tab.Shared -> { fragment ->

@@ -19,5 +19,8 @@ data class Asset(
         val storageType: String,
         @Expose
         @SerializedName("file_type")
-        val fileType: String? = null
+        val fileType: String? = null,
+        @Expose
+        @SerializedName("version_id")
+        val versionId: String? = null
 )
