@@ -32,7 +32,7 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
     val jobsManager by lazy { JobsManager() }
     val uploadController by lazy { FileListUploadController(getApplication<Application>().applicationContext) }
 
-    var pendingSyncItems: List<PendingSyncItem> = mutableListOf()
+    var pendingSyncItems: MutableList<PendingSyncItem> = mutableListOf()
     val filesUiAction = MutableLiveData<Event<FilesUiAction>>()
 
     var isNavigationDropdownOpened = false

@@ -43,13 +43,13 @@ class MeasureContextMenuButton(context: Context, attrs: AttributeSet?) :
     }
 
     override fun setupContextMenuClickListeners(contextMenuView: ViewGroup) {
-        doForEachView(contextMenuView) {
+        contextMenuView.doForEachView {
             it.setOnClickListener { view -> handleContextMenuItemClick(view.id) }
         }
     }
 
     override fun setupContextMenuVisibilities(contextMenuView: ViewGroup) {
-        doForEachView(contextMenuView) { setupVisibility(it) }
+        contextMenuView.doForEachView { setupVisibility(it) }
     }
 
     /**

@@ -25,8 +25,8 @@ interface MeasureEntryContract {
 
         var view: View
         val viewState: MutableLiveData<ViewState>
-        val isCurrentFolderEmpty: Boolean
-        val isMainFolder: Boolean
+        fun isCurrentFolderEmpty(): Boolean
+        fun isMainFolder(): Boolean
         fun getSortedFilesInCurrentFolder(): List<File>
         fun setNewFolder( newFolder: String )
         /**

@@ -47,7 +47,7 @@ class MeasureEntryFloatingActionMenu(
 
     private fun setCreateProjectButtonEnabled(enabled: Boolean) {
         // Does nothing until the menu view exists.
-        val fabView = floatingActionMenu?.findViewById<View>(R.id.fab_create_folder)
+        val fabView = getFloatingActionMenu()?.findViewById<View>(R.id.fab_create_folder)
         fabView?.isEnabled = enabled
     }
 }

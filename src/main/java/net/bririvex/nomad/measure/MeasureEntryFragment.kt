@@ -63,8 +63,8 @@ class MeasureEntryFragment : Fragment(),
     private var createFolderDialog: MeasureCreateProjectDialog? = null
     private lateinit var viewModel: MeasureEntryContract.Presenter
 
-    override fun getFloatingActionMenu(): FloatingActionMenu =
-            findViewById(R.id.fab_menu) as FloatingActionMenu
+    override val floatingActionMenu: FloatingActionMenu?
+        get() = findViewById(R.id.fab_menu) as FloatingActionMenu
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -326,14 +326,14 @@ class MeasureEntryFragment : Fragment(),
      * Throws if the view state or its current folder has not been set yet.
      */
     private fun getCurrentFolder() = viewModel
-            .getViewState()
+            .viewState
             .value
             ?.currentFolder!!
 
     private fun observeViewState() {
         // The empty screen is updated on every emission, even when the state or its folder is
         // null. Toolbar and FAB are only reset when a folder is present.
-        viewModel.getViewState().observe(this, Observer {
+        viewModel.viewState.observe(this, Observer {
             it?.currentFolder?.let {
                 setupToolbarForFolder(it)
                 fabComponent.setupForFolder(it)
@@ -344,7 +344,7 @@ class MeasureEntryFragment : Fragment(),
 
     private fun createViewModel() {
         viewModel = ViewModelProviders.of(this).get(MeasureEntryPresenter::class.java)
-        viewModel.setView(this)
+        viewModel.view = this
     }
 
     /**

@@ -19,7 +19,7 @@ private const val PADDING_LABEL = 5
 /**
  * This function draws labels in provided [List<SegmentData>] on the page of the [PDFCanvas].
  */
-fun PDFCanvas.drawLabels(segmentData: List<SegmentData>) {
+internal fun PDFCanvas.drawLabels(segmentData: List<SegmentData>) {
     // Labels are placed first so that separation works on their final page positions.
     segmentData
         .map { it.placeLabel() }
@@ -36,7 +36,7 @@ fun PDFCanvas.drawLabels(segmentData: List<SegmentData>) {
 /** Converts [SegmentData] to [Label]. */
 internal fun SegmentData.placeLabel(): Label {
     // Font size follows the segment's length, not the label's length.
-    val font = chooseFont(start.calculateDistanceBetweenPoints2D(end))
+    val font = chooseFont(calculateDistanceBetweenPoints2D(start, end))
     // Text is measured where the font metrics put it, then centred on the segment's midpoint.
     val boundingRectangle = font.calculateBoundingRectangleOfText(labelText).placeOnPosition(start, end)
     val paddedRectangle = boundingRectangle.addPadding()

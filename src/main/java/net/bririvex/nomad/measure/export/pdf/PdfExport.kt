@@ -71,7 +71,7 @@ internal class PdfExport {
         }
         labelsCanvas.apply {
             // Must follow drawShapes, because segmentData is only filled there.
-            drawLabels(this, segmentData)
+            drawLabels(segmentData)
         }
     }
 

@@ -1,0 +1,6 @@
+package net.bririvex.nomad.measure.export.pdf
+
+/**
+ * The size of the exported PDF page, in page units.
+ */
+data class Size(val width: Float, val height: Float)
