@@ -68,7 +68,7 @@ public final class BitmapUtils {
      * Decodes the image scaled down to fit the given size and turned upright. Null when it can't
      * be read.
      */
-    public static Bitmap getCorrectlyOrientedImage(Context context, String path, int width, int height) {
+    public static Bitmap getCorrectlyOrientedImage(Context context, String path, int width, int height) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);

@@ -55,7 +55,6 @@ object FileUtils {
     }
 
     @JvmStatic
-    @Throws(IOException::class)
     fun copyFile(source: File, destination: File) {
         destination.parentFile?.mkdirs()
         FileInputStream(source).use { input ->

@@ -23,6 +23,10 @@ public class Event<T> {
         return content;
     }
 
+    public boolean getHasBeenHandled() {
+        return hasBeenHandled;
+    }
+
     public T peekContent() {
         return content;
     }

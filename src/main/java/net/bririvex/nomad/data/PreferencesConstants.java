@@ -103,13 +103,13 @@ public class PreferencesConstants
 
     private static String PREFS_MEASUREMENT_UNIT = "measurementUnit";
     /**
-     * When nothing is stored, this falls back to Settings_2's default unit. valueOf needs the
+     * When nothing is stored, this falls back to the Settings companion's default unit. valueOf needs the
      * stored string to be an exact constant name, otherwise it throws IllegalArgumentException.
      */
     public static Unit getMeasurementUnit() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fContext);
         return Unit.valueOf(prefs.
-                getString(PREFS_MEASUREMENT_UNIT, UnitSettings.Settings_2.getUnitDefault().toString()));
+                getString(PREFS_MEASUREMENT_UNIT, UnitSettings.Settings.getUnitDefault().toString()));
     }
 
     /**

@@ -434,7 +434,7 @@ public class FileListFragment
     @Override
     public void animateThumbnail(ImageView thumbView, Bitmap bitmap) {
         ThumbnailViewAnimator.animateView(thumbView, bitmap,
-                new WeakReference<Activity>(requireActivity()));
+                new WeakReference<Context>(requireActivity()));
     }
 
     private void notifyListChanged(List<FileInfo> start) {

@@ -61,7 +61,7 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
      * Throws if no fragment carries the view model's foreground tag, so every caller assumes a tab
      * fragment is already attached.
      */
-    private fun getCurrentFragment() = supportFragmentManager.findFragmentByTag(viewModel.foregroundFragmentTag)!!
+    private fun getCurrentFragment() = supportFragmentManager.findFragmentByTag(viewModel.getForegroundFragmentTag())!!
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -233,10 +233,9 @@ class TabsActivity : AppCompatActivity(), OnFragmentViewInteractionListener {
     private fun transformToFragmentAction(tabAction: TabAction): TabFragmentAction =
             if (tabAction is TabAction.Reopen) {
                 (tabAction.toFragmentAction() as TabFragmentAction.Reopen)
-                        .copy(onAttach = getOnAttachActionFactory().createOnAttach(tabAction.tabToReopen, this))
+                        .copy(onAttach = onAttachActionFactory.createOnAttach(tabAction.tabToReopen, this))
             } else tabAction.toFragmentAction()
 
-    private fun getOnAttachActionFactory() = onAttachActionFactory
 
     fun showBottomNavigationBar() { findViewById<View>(R.id.bottom_navigation).showAnimated() }
     fun hideBottomNavigationBar(): ViewPropertyAnimator = findViewById<View>(R.id.bottom_navigation).hideAnimated()

@@ -19,7 +19,7 @@ class TabsViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var foregroundTab: Tab = Tab.None
     private val backgroundTabs: MutableList<Tab> = mutableListOf()
-    var foregroundFragmentTag = foregroundTab.tag
+    private var foregroundFragmentTag = foregroundTab.tag
 
     fun getForegroundFragmentTag(): String {
         return foregroundTab.tag

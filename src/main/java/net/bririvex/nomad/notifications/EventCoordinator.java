@@ -56,7 +56,7 @@ public class EventCoordinator {
         // and again after every subscriber has disposed, replacing the old emitter. LATEST keeps
         // only the newest unconsumed event for a slow subscriber. map comes after share, so
         // parsePayload runs once per subscriber for each event.
-        fEventsFlowable = Flowable.create(
+        fEventsFlowable = Flowable.<JSONObject>create(
                 e -> fEventsWrapper = e::onNext,
                 BackpressureStrategy.LATEST)
                 .share()

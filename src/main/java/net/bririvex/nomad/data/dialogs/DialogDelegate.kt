@@ -76,10 +76,9 @@ class DialogDelegate(
 
     private fun getPhotogrammetryFolderDialog(): PhotogrammetryFolderDialog {
         if (photogrammetryFolderDialog == null) {
-            // Sets the interactor through the property, where CreateFolderDialog uses
-            // setInteractor.
+            // Sets the interactor through setInteractor, as for CreateFolderDialog.
             photogrammetryFolderDialog = PhotogrammetryFolderDialog(inflater, resources, inputMethodManager).apply {
-                this.interactor = dialogInteractor
+                setInteractor(dialogInteractor)
             }
         }
         return photogrammetryFolderDialog!!

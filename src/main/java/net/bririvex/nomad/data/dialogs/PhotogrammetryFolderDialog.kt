@@ -31,7 +31,7 @@ class PhotogrammetryFolderDialog(
      */
     override lateinit var editTextDisposable: Disposable
 
-    var interactor: PhotogrammetryInteractor? = null
+    private var interactor: PhotogrammetryInteractor? = null
 
     fun setInteractor(newInteractor: PhotogrammetryInteractor?){
         interactor = newInteractor

@@ -6,6 +6,7 @@ package com.github.dmstocking.optional.java.util;
 
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 public final class Optional<T> {
 
@@ -41,6 +42,15 @@ public final class Optional<T> {
 
     public void ifPresent(Consumer<? super T> consumer) {
         value.ifPresent(consumer);
+    }
+
+    public Optional<T> or(Supplier<? extends Optional<? extends T>> supplier) {
+        if (value.isPresent()) {
+            return this;
+        }
+        @SuppressWarnings("unchecked")
+        Optional<T> other = (Optional<T>) supplier.get();
+        return other;
     }
 
     public <U> Optional<U> map(Function<? super T, ? extends U> mapper) {

@@ -76,7 +76,7 @@ internal class PdfExport {
     }
 
     private fun initExtremalCoordinates(measurement: Measurement) {
-        val points = listAllMeasurementPoints(measurement)
+        val points = measurement.listAllMeasurementPoints()
         val (minPoint, maxPoint) = findMainDiagonal(points)
         min = minPoint
         max = maxPoint

@@ -54,7 +54,7 @@ internal fun Segment.getLabelText(): String {
     val distance = calculateDistanceBetweenPoints3D(start, end)
     val measurementUnit = PreferencesConstants.getMeasurementUnit()
 
-    return distance.distanceToStringTransform(measurementUnit)
+    return distanceToStringTransform(distance, measurementUnit)
 }
 
 internal fun Rect.toRectF(): RectF = RectF(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
