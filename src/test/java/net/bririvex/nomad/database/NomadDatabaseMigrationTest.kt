@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +22,7 @@ class NomadDatabaseMigrationTest {
 
     private val context = RuntimeEnvironment.getApplication() as Context
 
+    @Before
     @After
     fun closeDatabase() = resetNomadDatabase(context)
 
