@@ -79,6 +79,7 @@ public class AppLauncher {
                     command(line);
                 } catch (RuntimeException e) {
                     System.out.println("! " + e);
+                    e.printStackTrace();
                 }
                 System.out.print("> ");
                 System.out.flush();
