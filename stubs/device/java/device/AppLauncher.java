@@ -59,6 +59,7 @@ public class AppLauncher {
     public void run() throws Exception {
         StubServer server = StubServer.start(PORT, new File(System.getProperty("stubserver.data", "target/stub-data")));
         AndroidKeyStoreStandIn.install();
+        startProviders();
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -86,6 +87,18 @@ public class AppLauncher {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /**
+     * A phone creates the app's content providers (e.g. Picasso's, which Picasso.get() needs) when
+     * the app's process starts; Robolectric creates them on first use. Tests call this too.
+     */
+    public static void startProviders() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
         }
     }
 
