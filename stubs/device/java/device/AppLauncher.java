@@ -59,6 +59,7 @@ public class AppLauncher {
     public void run() throws Exception {
         StubServer server = StubServer.start(PORT, new File(System.getProperty("stubserver.data", "target/stub-data")));
         AndroidKeyStoreStandIn.install();
+        Internet.install(PORT);
         startProviders();
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

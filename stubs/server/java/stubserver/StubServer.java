@@ -57,7 +57,9 @@ public final class StubServer {
             public void handle(HttpExchange ex) throws IOException {
                 Http h = new Http(ex);
                 try {
-                    if (!notify.handle(h) && !sso.handle(h) && !WebViews.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
+                    if (h.rawPath.equals("/generate_204")) {
+                        h.empty(204); // the phone's internet check (the device stand-in routes it here)
+                    } else if (!notify.handle(h) && !sso.handle(h) && !WebViews.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
                 } catch (IllegalArgumentException e) {
                     h.error(400, String.valueOf(e.getMessage()));
                 } catch (Exception e) {
