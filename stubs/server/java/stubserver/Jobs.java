@@ -67,6 +67,8 @@ final class Jobs {
             String outStorage = opt != null && Json.str(opt, "output_storage_type") != null ? Json.str(opt, "output_storage_type") : storage;
             String outPath = opt != null && Json.str(opt, "output_location") != null ? Json.str(opt, "output_location") : src.parent().path;
             out = new Store.Ref(outOwner, outStorage, outPath);
+            // The measure job's output_location names the output file itself (folder/name.vwx).
+            if (operation.equals("measure") && opt != null && Json.str(opt, "output_location") != null) out = out.parent();
         }
         if (!store.canWrite(login, out)) return nonField("permission", "No write permission on the output folder.");
         if (operation.equals("photogram") && images(login, src, fv, opt).size() < MIN_PHOTOGRAMMETRY_IMAGES) {
@@ -270,7 +272,9 @@ final class Jobs {
                 if (name == null) name = Json.str(data, "name");
                 b.append(measurementReport(data));
             }
-            output(base, outDir.child((name == null ? shortName : name) + ".vwx"), b.toString().getBytes(StandardCharsets.UTF_8), job);
+            String location = opt == null ? null : Json.str(opt, "output_location");
+            String fileName = location != null ? location.substring(location.lastIndexOf('/') + 1) : (name == null ? shortName : name) + ".vwx";
+            output(base, outDir.child(fileName), b.toString().getBytes(StandardCharsets.UTF_8), job);
         }
     }
 

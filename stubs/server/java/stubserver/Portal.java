@@ -514,7 +514,7 @@ final class Portal {
             Map<String, Object> s = Json.obj(a.get("settings"));
             out.add(Json.map("code", a.get("code"), "id", a.get("id"), "resource_uri", "/api/public/v0.1/notification/" + a.get("id") + "/",
                     "settings", Json.map("title", Json.str(s, "title"), "description", Json.str(s, "description"), "url", Json.str(s, "url"),
-                            "dismissed", isDismissed),
+                            "dismissed", Json.str(s, "dismissed")),
                     "should_be_read_handler", a.get("should_be_read_handler"), "should_send_handler", a.get("should_send_handler")));
         }
         h.json(200, Json.map("objects", out));

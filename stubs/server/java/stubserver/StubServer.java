@@ -84,6 +84,9 @@ public final class StubServer {
 
     public int port() { return server.getAddress().getPort(); }
 
+    /** Ends every notify (socket.io) session, as a dropped connection does; clients must connect again. */
+    public void dropNotifySessions() { notify.stop(); }
+
     /** Stops serving and ends every thread the server started. */
     public void stop() {
         notify.stop();

@@ -1,0 +1,120 @@
+package net.bririvex.nomad.jobs
+
+import android.os.Looper
+import device.AndroidKeyStoreStandIn
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.security.MessageDigest
+import java.util.Base64
+import net.bririvex.nomad.data.api.retrofit.APIClient
+import net.bririvex.nomad.data.convertUserModelToUser
+import net.bririvex.nomad.data.authorization.convertAccessTokenToAuthorizationHeader
+import net.bririvex.nomad.notifications.NotificationStream
+import net.bririvex.nomad.session.Session
+import net.bririvex.nomad.session.User
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Test support for the jobs, notifications and account tests: the stub server on the port the
+ * app's base URL strings name, and a signed-in Session. A signed-in session can't be stored (its
+ * cipher comes from the hidden native library), so the session's fields are set here in test code,
+ * after a real sign-in against the stub's sign-in server through the app's APIClient.
+ */
+object ServerSession {
+    const val PORT = 8642
+    const val BASE = "http://127.0.0.1:$PORT"
+    const val REDIRECT = "$BASE/nomad/login/"
+
+    fun start(dataDir: File): StubServer {
+        AndroidKeyStoreStandIn.install()
+        APIClient.getInstance().clear()
+        return StubServer.start(PORT, dataDir)
+    }
+
+    /** Ends what the app's singletons hold (the socket, the session, cached login settings) and stops the server. */
+    fun stop(server: StubServer) {
+        NotificationStream.getInstance().stop()
+        Thread.sleep(300) // the socket's close packet is sent with the session's token
+        CurrentJobsState.getInstance().clear()
+        Session.end()
+        APIClient.getInstance().clear()
+        server.stop()
+    }
+
+    /** An authorization code from the sign-in server's authorize page (it signs in the data folder's first user). */
+    fun authorizationCode(verifier: String): String {
+        val challenge = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()))
+        val url = "$BASE/o/authorize/?client_id=nomad-android&response_type=code&code_challenge_method=S256" +
+            "&code_challenge=$challenge&redirect_uri=" + URLEncoder.encode(REDIRECT, "UTF-8")
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val location = connection.getHeaderField("Location")
+        connection.disconnect()
+        return location.substringAfter("code=").substringBefore("&")
+    }
+
+    /** Signs in through the app's APIClient and puts Session in the signed-in state; vss flips the paid-service flag. */
+    fun signIn(vss: Boolean = false): User {
+        val verifier = "test-verifier-0123456789-abcdefghijklmnopqrstuvwxyz"
+        val api = APIClient.getInstance()
+        val tokens = await(api.obtainAuthorizationDataObs(authorizationCode(verifier), verifier, REDIRECT)).body()!!
+        val header = convertAccessTokenToAuthorizationHeader(tokens.accessToken!!)
+        val user = convertUserModelToUser(await(api.user(header)).body()!!.userDatas[0]).copy(isVss = vss)
+        set("user", user)
+        set("type", if (vss) Session.Type.VSS else Session.Type.NON_VSS)
+        set("accessToken", tokens.accessToken)
+        set("refreshToken", tokens.refreshToken)
+        Session.cookieStore.addSessionCookies(awaitSingle(api.sessionCookies(header)))
+        return user
+    }
+
+    /** Waits until the app's NotificationStream socket is connected and has had time to subscribe. */
+    fun awaitStreamConnected(): io.socket.client.Socket {
+        val field = NotificationStream::class.java.getDeclaredField("fSocket").apply { isAccessible = true }
+        until { (field.get(NotificationStream.getInstance()) as io.socket.client.Socket?)?.connected() == true }
+        val socket = field.get(NotificationStream.getInstance()) as io.socket.client.Socket
+        val end = System.currentTimeMillis() + 500
+        until { System.currentTimeMillis() > end }
+        return socket
+    }
+
+    private fun set(name: String, value: Any?) {
+        val field = Session::class.java.getDeclaredField(name)
+        field.isAccessible = true
+        field.set(Session, value)
+    }
+
+    /** Runs the main looper until the condition holds (the app delivers its results there). */
+    fun until(timeoutMillis: Long = 15000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T> await(observable: rx.Observable<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        var done = false
+        observable.last().subscribe({ result = it; done = true }, { error = it; done = true })
+        until { done }
+        error?.let { throw it }
+        return result!!
+    }
+
+    fun <T> awaitSingle(single: io.reactivex.Single<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        single.subscribe({ result = it }, { error = it })
+        until { result != null || error != null }
+        error?.let { throw it }
+        return result!!
+    }
+}
