@@ -12,6 +12,7 @@ import device.AppLauncher
 import device.Internet
 import java.net.HttpURLConnection
 import java.net.URL
+import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.R
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.session.Session
@@ -49,6 +50,9 @@ class SSOLoginActivityTest {
         Internet.install(8642)
         AppLauncher.startProviders()
         server = StubServer.start(8642, temp.newFolder("data"))
+        // The app's connectivity watch outlives a test in Robolectric: it is started anew on this test's looper.
+        NetworkState.stopMonitoring()
+        NetworkState.startMonitoring()
     }
 
     @After
@@ -74,6 +78,7 @@ class SSOLoginActivityTest {
 
     /** Taps "Log in", then plays the browser: the sign-in page's answer comes back on the app's own link. */
     private fun signInInBrowser(login: ActivityController<SSOLoginActivity>, answer: (String) -> String = { it }): Uri {
+        waitFor { NetworkState.isOnline().takeIf { it } }
         login.get().findViewById<View>(R.id.primaryActionButton).performClick()
         val page = waitFor { shadowOf(login.get()).nextStartedActivityForResult }.intent.data!!
         val authorize = URL(page.toString()).openConnection() as HttpURLConnection
