@@ -17,9 +17,6 @@ import com.google.ar.sceneform.rendering.MaterialFactory
 import com.google.ar.sceneform.rendering.ShapeFactory
 import com.google.ar.sceneform.rendering.Texture
 import com.squareup.picasso.Picasso
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import net.bririvex.ar.ecs.SystemsCoordinator
 import net.bririvex.ar.ecs.components.decoration.ColorData
 import net.bririvex.ar.lights.parsedlights.LightsTabFragment
@@ -30,11 +27,11 @@ import net.bririvex.ar.menu.customization.TexturesTabFragment
 import net.bririvex.ar.menu.visibilities.LayersTabFragment
 import net.bririvex.ar.nodes.ModelNode
 import net.bririvex.ar.vgx.data.VGXLight
-import org.junit.After
+import net.bririvex.utils.TrampolineSchedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,20 +45,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ArMenusTest {
 
+    @get:Rule
+    val schedulers = TrampolineSchedulers()
+
     private val context: Context by lazy { RuntimeEnvironment.getApplication() }
     private val coordinator = SystemsCoordinator(7)
-
-    @Before
-    fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-    }
-
-    @After
-    fun tearDown() {
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
-    }
 
     private fun modelNode(objectId: String): ModelNode {
         val material = MaterialFactory.makeOpaqueWithColor(context, Color()).get()

@@ -8,21 +8,17 @@ import com.google.ar.sceneform.rendering.MaterialFactory
 import com.google.ar.sceneform.rendering.ModelRenderable
 import com.google.ar.sceneform.rendering.RenderableDefinition
 import com.google.ar.sceneform.rendering.Vertex
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import java.io.File
 import net.bririvex.ar.ecs.SystemsCoordinator
 import net.bririvex.ar.ecs.entities.InstanceEntity
 import net.bririvex.ar.nodes.ModelNode
 import net.bririvex.ar.screencapture.ArScreenshot
 import net.bririvex.ar.screencapture.FileDetails
-import org.junit.After
+import net.bririvex.utils.TrampolineSchedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,22 +34,13 @@ import org.robolectric.RuntimeEnvironment
 class ArRulesTest {
 
     @get:Rule
+    val schedulers = TrampolineSchedulers()
+
+    @get:Rule
     val folder = TemporaryFolder()
 
     private val context: Context by lazy { RuntimeEnvironment.getApplication() }
     private val coordinator = SystemsCoordinator(3)
-
-    @Before
-    fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
-    }
-
-    @After
-    fun tearDown() {
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
-    }
 
     /** Column-major transform: scale s, then rotate 90 degrees about the model's Z, then translate t. */
     private fun transform(s: Float, t: Vector3) = floatArrayOf(

@@ -12,9 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import com.google.ar.sceneform.AnchorNode
 import com.google.ar.sceneform.ArSceneView
 import com.google.ar.sceneform.math.Vector3
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.time.Duration
 import net.bririvex.ar.bridge.ResourceProvider
@@ -23,6 +20,7 @@ import net.bririvex.ar.ecs.entities.InstanceEntity
 import net.bririvex.ar.nodes.VwTransformableNode
 import net.bririvex.ar.vgx.BuildRenderablePipelineListener
 import net.bririvex.ar.vgx.SceneFormScene
+import net.bririvex.utils.TrampolineSchedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +47,9 @@ import org.robolectric.shadows.ShadowDialog
 class SceneformActivityTest {
 
     @get:Rule
+    val schedulers = TrampolineSchedulers(computation = true)
+
+    @get:Rule
     val folder = TemporaryFolder()
 
     private val context: Context by lazy { RuntimeEnvironment.getApplication() }
@@ -56,9 +57,6 @@ class SceneformActivityTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         ResourceProvider.isRecordingEnabled = true
         ResourceProvider.isSharedModel = false
         ResourceProvider.uploadAction = { file, directory -> uploads.add(file to directory) }
@@ -66,8 +64,6 @@ class SceneformActivityTest {
 
     @After
     fun tearDown() {
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
         ResourceProvider.uploadAction = { _, _ -> }
     }
 

@@ -4,10 +4,12 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -156,6 +158,9 @@ public class PdfViewerActivity extends AppCompatActivity implements
         fUndoButton = findViewById(R.id.pdf_undo);
         fDeleteButton = findViewById(R.id.pdf_delete);
 
+        // The measuring modes take touches and place the magnifier only inside the page's area.
+        fRenderer.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+                fRenderer.setVisibleArea(new Rect(0, 0, right - left, bottom - top)));
         fPanel.setPanelCommunicator(this);
         fPanel.setViewModel(fViewModel);
         setupButtons();
@@ -374,6 +379,7 @@ public class PdfViewerActivity extends AppCompatActivity implements
 
     @Override
     public void onDocumentSaveFailed(Throwable error) {
+        Log.e("PdfViewerActivity", "The markups could not be saved", error);
         dismissDialog(SAVE_DIALOG_TAG);
         Toast.makeText(this, R.string.pdf_viewer_save_failed, Toast.LENGTH_LONG).show();
     }

@@ -1,0 +1,217 @@
+package net.bririvex.nomad.measure
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.github.clans.fab.FloatingActionButton
+import com.github.clans.fab.FloatingActionMenu
+import device.AppLauncher
+import java.io.File
+import java.time.Duration
+import net.bririvex.folderchooser.network.FolderChooserActivityNetwork
+import net.bririvex.measuring.MeasureModeChooserActivity
+import net.bririvex.measuring.ViewMeasureActivity
+import net.bririvex.measuring.ar.polygons.ui.MeasurePolygonsActivity
+import net.bririvex.nomad.R
+import net.bririvex.nomad.data.PreferencesConstants
+import net.bririvex.nomad.database.LocalFilesDataSource
+import net.bririvex.nomad.main.NomadNavigationBottomBar
+import net.bririvex.nomad.main.TabsActivity
+import net.bririvex.nomad.measure.unitsettings.MeasureSettingsActivity
+import net.bririvex.nomad.session.Session
+import net.bririvex.nomad.session.TestSessions
+import net.bririvex.utils.Paths
+import net.bririvex.utils.TrampolineSchedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+/**
+ * The Measure tab of a signed-in user: it lists the measurement projects and measurements, its
+ * floating button leads to the measuring modes, its settings button to the unit settings, and a
+ * measurement opens in the 3D view, whose JPG export goes into a server folder and is queued for
+ * upload; a measurement's VWX export (a server job) is refused with the service dialog for an unpaid user.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MeasureEntryFragmentTest {
+
+    @get:Rule
+    val schedulers = TrampolineSchedulers()
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val context: Context by lazy { RuntimeEnvironment.getApplication() }
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        AppLauncher.startProviders()
+        server = StubServer.start(8642, tmp.newFolder("server"))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        TestSessions.end()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+    /** A project "Kitchen" holding the sample room measurement, and a measurement beside it. */
+    private fun measurements(): File {
+        val root = File(Session.requireUser().userMeasurementsDirectory)
+        val sample = File("stubs/server/seed/files/samples/s3/Sample Files/Room measurement.json")
+        sample.copyTo(File(root, "Kitchen/Room.json"), overwrite = true)
+        sample.copyTo(File(root, "Hall.json"), overwrite = true)
+        return root
+    }
+
+    /**
+     * Signs in on the stub server and shows the Measure tab's fragment, as the tab shell's
+     * fragment factory makes it for Tab.Measure (the shell itself starts on the Files tab, not joined here).
+     */
+    private fun openMeasureTab(vss: Boolean = false): Pair<AppCompatActivity, MeasureEntryFragment> {
+        TestSessions.signInOnStubServer(vss = vss)
+        measurements()
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val fragment = MeasureEntryFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        return activity to fragment
+    }
+
+    private fun rows(fragment: MeasureEntryFragment): List<String> {
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textViewFileName).text.toString() }
+    }
+
+    private fun row(fragment: MeasureEntryFragment, name: String): View {
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        rows(fragment)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.textViewFileName).text.toString() == name }
+    }
+
+    /** Opens a row's context menu and taps one of its items. */
+    private fun contextMenu(fragment: MeasureEntryFragment, name: String, item: Int) {
+        val button = row(fragment, name).findViewById<MeasureContextMenuButton>(R.id.file_options_button)
+        button.performClick()
+        idle()
+        val field = generateSequence<Class<*>>(button.javaClass) { it.superclass }.mapNotNull {
+            it.declaredFields.firstOrNull { f -> f.name == "popupWindow" } }.first().apply { isAccessible = true }
+        val popup = field.get(button) as android.widget.PopupWindow
+        assertTrue(popup.isShowing)
+        popup.contentView.findViewById<View>(item).performClick()
+        idle()
+    }
+
+    @Test
+    fun theMeasureTabListsProjectsFirstAndOpensAProject() {
+        val (_, fragment) = openMeasureTab()
+        assertEquals(listOf("Kitchen", "Hall"), rows(fragment))
+        val view = fragment.requireView()
+        assertEquals(View.GONE, view.findViewById<ImageView>(R.id.backButton).visibility)
+
+        row(fragment, "Kitchen").performClick()
+        idle()
+        assertEquals(listOf("Room"), rows(fragment))
+        assertEquals("Kitchen", view.findViewById<TextView>(R.id.currentTabTitle).text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<ImageView>(R.id.backButton).visibility)
+    }
+
+    @Test
+    fun theFloatingButtonOpensTheModeChooserThenPolygonMeasuringInTheCurrentFolder() {
+        val (activity, fragment) = openMeasureTab()
+        openMenuAction(fragment.requireView().findViewById(R.id.fab_menu))
+
+        val chooserIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(MeasureModeChooserActivity::class.java.name, chooserIntent.component!!.className)
+        assertEquals(Session.requireUser().userMeasurementsDirectory, chooserIntent.getStringExtra("measurementPath"))
+        assertEquals(false, chooserIntent.getBooleanExtra("isUserVss", true))
+
+        val chooser = Robolectric.buildActivity(MeasureModeChooserActivity::class.java, chooserIntent).setup().get()
+        chooser.findViewById<View>(net.bririvex.measuring.R.id.polygonLayout).performClick()
+        val measuring = shadowOf(chooser).nextStartedActivity
+        assertEquals(MeasurePolygonsActivity::class.java.name, measuring.component!!.className)
+        assertEquals(chooserIntent.getStringExtra("measurementPath"), measuring.getStringExtra("measurementPath"))
+    }
+
+    @Test
+    fun theSettingsButtonOpensTheUnitSettingsWhoseChoiceTheNextMeasurementGets() {
+        val (activity, fragment) = openMeasureTab()
+        fragment.requireView().findViewById<View>(R.id.unitSettingsButton).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(MeasureSettingsActivity::class.java.name, started.component!!.className)
+
+        val settings = Robolectric.buildActivity(MeasureSettingsActivity::class.java, started).setup().get()
+        settings.findViewById<RadioButton>(R.id.unit_centimeters).performClick()
+        assertEquals("CENTIMETERS", PreferencesConstants.getMeasurementUnit().toString())
+        PreferencesConstants.setMeasurementUnit(net.bririvex.measuring.unitsettings.Unit.FEET_AND_INCHES)
+    }
+
+    private fun openMenuAction(menu: FloatingActionMenu) {
+        val plus = (0 until menu.childCount).map { menu.getChildAt(it) }.filterIsInstance<FloatingActionButton>().single { it.id == View.NO_ID }
+        plus.performClick()
+        idle()
+        plus.performClick()
+        idle()
+    }
+
+    @Test
+    fun aMeasurementOpensInThe3dViewWhoseJpgExportGoesIntoTheChosenServerFolderAndIsQueuedForUpload() {
+        val (activity, fragment) = openMeasureTab()
+        row(fragment, "Hall").performClick()
+        val viewIntent = shadowOf(activity).nextStartedActivity
+        assertEquals(ViewMeasureActivity::class.java.name, viewIntent.component!!.className)
+        val viewer = Robolectric.buildActivity(ViewMeasureActivity::class.java, viewIntent).setup().get()
+        idle()
+
+        openMenuAction(viewer.findViewById(net.bririvex.measuring.R.id.fab_menu))
+        val request = shadowOf(viewer).nextStartedActivityForResult
+        assertEquals(FolderChooserActivityNetwork::class.java.name, request.intent.component!!.className)
+        shadowOf(viewer).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+            Intent().putExtra("selectedDir", "/restapi/public/v2/s3/folder/o:demo/p:Projects/"))
+        idle()
+
+        val image = File(Paths.userS3Directory(), "Projects").listFiles()!!.single { it.name.startsWith("Hall_") && it.name.endsWith(".jpg") }
+        assertTrue(image.length() > 0)
+        assertTrue(LocalFilesDataSource(context).isFileUnuploaded(image.path, image.name))
+    }
+
+    @Test
+    fun vwxExportIsRefusedWithTheServiceDialogForAnUnpaidUser() {
+        val (activity, fragment) = openMeasureTab(vss = false)
+        contextMenu(fragment, "Hall", R.id.generate_vwx_file_layout)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun guestsHaveNoMeasureTab() {
+        TestSessions.guest()
+        val activity = Robolectric.buildActivity(TabsActivity::class.java).setup().get()
+        assertEquals(-1, activity.findViewById<NomadNavigationBottomBar>(R.id.bottom_navigation).measureTabIndex)
+    }
+}
