@@ -2,6 +2,8 @@ package net.bririvex.nomad.jobs
 
 import android.os.Looper
 import device.AndroidKeyStoreStandIn
+import device.AppLauncher
+import device.Internet
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -28,10 +30,22 @@ object ServerSession {
     const val BASE = "http://127.0.0.1:$PORT"
     const val REDIRECT = "$BASE/nomad/login/"
 
-    fun start(dataDir: File): StubServer {
+    /**
+     * Starts the server on the seed data; with homeInDropbox the first user's Home (s3) files are
+     * in Dropbox instead, so the Files tab, which opens on Home, starts on an empty folder.
+     */
+    fun start(dataDir: File, homeInDropbox: Boolean = false): StubServer {
         AndroidKeyStoreStandIn.install()
+        Internet.install(PORT)
         APIClient.getInstance().clear()
-        return StubServer.start(PORT, dataDir)
+        if (homeInDropbox) {
+            StubServer.start(0, dataDir).stop()
+            check(File(dataDir, "files/demo/s3").renameTo(File(dataDir, "files/demo/dropbox")))
+            File(dataDir, "files/demo/s3").mkdir()
+        }
+        val server = StubServer.start(PORT, dataDir)
+        AppLauncher.startProviders()
+        return server
     }
 
     /** Ends what the app's singletons hold (the socket, the session, cached login settings) and stops the server. */

@@ -45,8 +45,11 @@ class StatusViewModelTest {
 
     @After
     fun tearDown() {
-        if (::viewModel.isInitialized) viewModel.onViewInactive()
-        ServerSession.stop(server)
+        try {
+            if (::viewModel.isInitialized) viewModel.onViewInactive()
+        } finally {
+            ServerSession.stop(server)
+        }
     }
 
     @Test

@@ -1,0 +1,120 @@
+package net.bririvex.nomad.jobs
+
+import com.google.gson.Gson
+import io.reactivex.disposables.CompositeDisposable
+import java.io.File
+import net.bririvex.nomad.data.FileInfo
+import net.bririvex.nomad.data.api.retrofit.APIClient
+import net.bririvex.nomad.data.fileinfo.FileInfoFactory
+import net.bririvex.nomad.data.jobs.JobsManager
+import net.bririvex.nomad.filelist.FileListViewModel
+import net.bririvex.nomad.jobs.ServerSession.await
+import net.bririvex.nomad.jobs.ServerSession.until
+import net.bririvex.nomad.notifications.NotificationStream
+import net.bririvex.nomad.notifications.data.file.CreateFilePayloadData
+import net.bririvex.nomad.notifications.data.file.JobCompletedFilePayloadData
+import net.bririvex.nomad.notifications.data.jobs.JobEventData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubserver.StubServer
+
+/**
+ * J13 and J14 from the Files screen's view model (what its process, generate-3D and photogrammetry
+ * dialogs start), for a paid-service user: the job is submitted, its progress arrives over the
+ * notification stream, and its output appears through a socket event.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private lateinit var server: StubServer
+    private lateinit var data: File
+    private lateinit var viewModel: FileListViewModel
+    private val api get() = APIClient.getInstance()
+    private val disposables = CompositeDisposable()
+    private val submitted = mutableListOf<Int>()
+    private val completed = mutableListOf<JobEventData>()
+    private val listener = object : JobsManager.IJobsEventsListener {
+        override fun onJobsSubmissionCompleted(type: JobsManager.JobType, successCount: Int) { submitted.add(successCount) }
+        override fun onJobCompleted(data: JobEventData) { completed.add(data) }
+    }
+
+    @Before
+    fun setUp() {
+        data = temp.newFolder("data")
+        server = ServerSession.start(data)
+        File(data, "files/demo/s3/Projects/House.vwx").writeText("a house drawing")
+        ServerSession.signIn(vss = true)
+        NotificationStream.getInstance().start()
+        ServerSession.awaitStreamConnected()
+        viewModel = FileListViewModel(RuntimeEnvironment.getApplication())
+        viewModel.jobsManager.subscribe(listener)
+    }
+
+    @After
+    fun tearDown() {
+        try {
+            if (::viewModel.isInitialized) viewModel.jobsManager.unsubscribe()
+            disposables.dispose()
+        } finally {
+            ServerSession.stop(server)
+        }
+    }
+
+    /** The list's model of a file, made as the file list makes it from the server's answer. */
+    private fun file(path: String): FileInfo = FileInfoFactory.createFileInfoFromServerModel(
+        Gson().fromJson(Gson().toJson(await(api.file("/restapi/public/v2/s3/file/o:demo/p:$path/", false, false)).body()), FileInfo::class.java), false)
+
+    @Test
+    fun processToPdfRunsToCompletionAndItsPdfAppears() {
+        val created = mutableListOf<CreateFilePayloadData>()
+        disposables.add(NotificationStream.getCreateFileFlowable().subscribe { created.add(it) })
+
+        viewModel.selectSingleItem(file("Projects/House.vwx"))
+        viewModel.startExportPdfJob()
+        until { completed.isNotEmpty() && created.isNotEmpty() }
+
+        assertEquals(listOf(1), submitted)
+        assertEquals("complete", completed.single().status)
+        assertEquals("Projects/House.pdf", created.single().asset.path)
+        assertTrue(File(data, "files/demo/s3/Projects/House.pdf").readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+    }
+
+    @Test
+    fun generate3dEndsWithTheModelFilesRelatedToTheDrawing() {
+        val done = mutableListOf<JobCompletedFilePayloadData>()
+        disposables.add(NotificationStream.getJobCompletedFileFlowable().subscribe { done.add(it) })
+
+        viewModel.selectSingleItem(file("Projects/House.vwx"))
+        viewModel.startDistillJob()
+        until { completed.isNotEmpty() && done.isNotEmpty() }
+
+        assertEquals("Projects/House.vwx", done.single().asset.path)
+        assertEquals(listOf("s3/Projects/House.vwg", "s3/Projects/House.vgx"), done.single().related.map { it.path })
+    }
+
+    @Test
+    fun photogrammetryFromAFolderOfPhotosMakesAModel() {
+        val chair = FileInfoFactory.createFileInfoFromFolderAsset(await(api.folder("/restapi/public/v2/s3/folder/o:demo/p:Photos/Chair/")).body()!!)
+        viewModel.selectSingleItem(chair)
+        var paths: List<String>? = null
+        disposables.add(viewModel.getImagesFromSelectedItems().subscribe { paths = it })
+        until { paths != null }
+
+        viewModel.startPhotogrammetryJob("Chair model", paths!!)
+        until { completed.isNotEmpty() }
+
+        assertEquals(5, paths!!.size)
+        assertTrue(File(data, "files/demo/s3/Chair model/Chair model.vgx").readText().startsWith("Stand-in photogrammetry output from 5 images"))
+    }
+}
