@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone: runs the app on Robolectric as a device would. It starts the stub server
- * on this machine, installs the device key store, launches the manifest's LAUNCHER activity (the
+ * on this machine, installs the device key store and internet (InternetStandIn), launches the manifest's LAUNCHER activity (the
  * Application class first), prints what the screen shows and then follows typed commands:
  *   tree                   print the screen again (view class, id, text)
+ *   wait [SECONDS]         let the app's background work finish (2 s by default), then print the screen
  *   click TEXT | click @ID click the view showing TEXT, or with id ID
  *   type @ID TEXT          type TEXT into the field with id ID
  *   back                   press back
@@ -59,6 +60,7 @@ public class AppLauncher {
     public void run() throws Exception {
         StubServer server = StubServer.start(PORT, new File(System.getProperty("stubserver.data", "target/stub-data")));
         AndroidKeyStoreStandIn.install();
+        InternetStandIn.install(PORT);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -85,6 +87,7 @@ public class AppLauncher {
                 System.out.flush();
             }
         } finally {
+            InternetStandIn.uninstall();
             server.stop();
         }
     }
@@ -93,6 +96,14 @@ public class AppLauncher {
         String[] words = line.split(" ", 3);
         switch (words[0]) {
             case "tree":
+                break;
+            case "wait":
+                // Runs the main looper for a while, so results the app's background work posts get shown.
+                long end = System.currentTimeMillis() + (long) (1000 * (words.length > 1 ? Double.parseDouble(words[1]) : 2));
+                while (System.currentTimeMillis() < end) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(50);
+                }
                 break;
             case "click":
                 View view = find(line.substring("click ".length()));
@@ -114,7 +125,7 @@ public class AppLauncher {
                 System.out.println("saved " + new File(words[1]).getAbsolutePath());
                 return;
             default:
-                System.out.println("commands: tree, click TEXT|@ID, type @ID TEXT, back, shot FILE.png, quit");
+                System.out.println("commands: tree, wait [SECONDS], click TEXT|@ID, type @ID TEXT, back, shot FILE.png, quit");
                 return;
         }
         settle();

@@ -453,7 +453,7 @@ final class Portal {
         Map<String, Object> asset = f.isDirectory() ? store.folderAsset(v, r, true) : store.fileAsset(v, r, true);
         Map<String, Object> u = store.user(root.owner);
         return Json.map("owner", root.owner, "owner_email", Json.str(u, "email"), "owner_name", Store.fullName(u),
-                "date_created", Json.str(l, "date_created"), "link", base + "/links/" + Json.str(l, "uuid") + "/",
+                "date_created", Json.str(l, "date_created"), "link", Store.V2 + "shareable_link/" + Json.str(l, "uuid") + "/",
                 "asset_type", f.isDirectory() ? "folder" : "file", "asset", asset, "resource_uri", asset.get("resource_uri"));
     }
 

@@ -57,7 +57,8 @@ public final class StubServer {
             public void handle(HttpExchange ex) throws IOException {
                 Http h = new Http(ex);
                 try {
-                    if (!notify.handle(h) && !sso.handle(h) && !WebViews.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
+                    if (ex.getRequestURI().isAbsolute()) outside(h);
+                    else if (!notify.handle(h) && !sso.handle(h) && !WebViews.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
                 } catch (IllegalArgumentException e) {
                     h.error(400, String.valueOf(e.getMessage()));
                 } catch (Exception e) {
@@ -105,6 +106,16 @@ public final class StubServer {
             }
         });
         System.out.println("stub server on http://127.0.0.1:" + s.port() + "/ data " + new File(args[1]).getAbsolutePath());
+    }
+
+    /**
+     * A request for an outside host, sent here by the device's internet stand-in (an HTTP proxy
+     * setting): the phone's connectivity probe (GET /generate_204) gets its "no content" answer; no
+     * other outside address is reached.
+     */
+    private static void outside(Http h) throws IOException {
+        if (h.method.equals("GET") && h.rawPath.equals("/generate_204")) h.empty(204);
+        else h.error(502, "No route to " + h.ex.getRequestURI().getHost() + ".");
     }
 
     private static boolean isEmpty(File dir) {

@@ -108,7 +108,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun markAllFilesUploadedForUser() {
-        nomadFilesDao.markAllFilesUploadedForUser(requireUserLogin())
+        withCurrentUserId { nomadFilesDao.markAllFilesUploadedForUser(it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
     }
@@ -155,7 +155,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun updateLocallyDeletedFilesForUser() {
-        nomadFilesDao.updateLocallyDeletedFilesForUser(requireUserLogin())
+        withCurrentUserId { nomadFilesDao.updateLocallyDeletedFilesForUser(it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
     }
@@ -442,13 +442,13 @@ class LocalFilesDataSource(context: Context) {
     fun getAllLocalSharedWithMeFiles(): Single<List<NomadFile>> {
         // Results are delivered on the main thread. The shared-link methods below set no
         // scheduler, so their callers choose one.
-        return nomadFilesDao.getAllLocalSharedWithMeFiles(requireUserLogin())
+        return withCurrentUserId { nomadFilesDao.getAllLocalSharedWithMeFiles(it) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun getAllLocalSharedWithMeFilesFromDirectory(directoryPath: String): Single<List<NomadFile>> {
-        return nomadFilesDao.getLocalSharedWithMeFilesFromDirectory(requireUserLogin(), "$directoryPath%")
+        return withCurrentUserId { nomadFilesDao.getLocalSharedWithMeFilesFromDirectory(it, "$directoryPath%") }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -468,11 +468,11 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getLocalFilesFromSharedLinkFolder(sharedLink: String, folderPath: String): Single<List<NomadFile>> {
-        return nomadFilesDao.getLocalFilesFromSharedLinkFolder(
+        return withCurrentUserId { nomadFilesDao.getLocalFilesFromSharedLinkFolder(
                 sharedLink,
                 "$folderPath%",
-                requireUserLogin()
-        )
+                it
+        ) }
     }
 
     /** Makes sure the current user exists in the database and returns their ID */
@@ -500,11 +500,11 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getAllSharedLinksForCurrentUser(): Single<List<SharedLink>> {
-        return sharedLinksDao.getAllSharedLinksForUser(requireUserLogin())
+        return withCurrentUserId { sharedLinksDao.getAllSharedLinksForUser(it) }
     }
 
     fun getAllLocalSharedLinksForCurrentUser(): Single<List<SharedLink>> {
-        return sharedLinksDao.getSharedLinksWithLocalFilesForUser(requireUserLogin())
+        return withCurrentUserId { sharedLinksDao.getSharedLinksWithLocalFilesForUser(it) }
     }
 
     fun insertRelatedTo(mainFileId: Long, relatedFileId: Long): Single<Long> {
@@ -517,23 +517,23 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getFilesWithSharedLinkId(sharedLinkId: Long): Single<List<NomadFile>> {
-        return nomadFilesDao.getFilesWithSharedLinkIdForUser(sharedLinkId, requireUserLogin())
+        return withCurrentUserId { nomadFilesDao.getFilesWithSharedLinkIdForUser(sharedLinkId, it) }
     }
 
     fun getFileWithSharedLinkId(sharedLinkId: Long): Single<NomadFile> {
-        return nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, requireUserLogin())
+        return withCurrentUserId { nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, it) }
     }
 
     fun getFileWithSharedLinkIdAndPath(sharedLinkId: Long, path: String): Single<NomadFile> {
-        return nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, requireUserLogin(), path)
+        return withCurrentUserId { nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, it, path) }
     }
 
     fun getSharedLink(link: String): Single<SharedLink> {
-        return sharedLinksDao.getSharedLink(link, requireUserLogin())
+        return withCurrentUserId { sharedLinksDao.getSharedLink(link, it) }
     }
 
     fun sharedLinkIsAdded(link: String): Single<Boolean> {
-        return sharedLinksDao.sharedLinkIsAdded(link, requireUserLogin())
+        return withCurrentUserId { sharedLinksDao.sharedLinkIsAdded(link, it) }
     }
 
     fun getSharedLinkId(link: String): Single<Long> {
@@ -545,7 +545,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun updateDateScanned(dateScanned: Long, sharedLinkUrl: String): Single<Int> {
-        return sharedLinksDao.updateDateScanned(dateScanned, sharedLinkUrl, requireUserLogin())
+        return withCurrentUserId { sharedLinksDao.updateDateScanned(dateScanned, sharedLinkUrl, it) }
     }
 
     fun addMetadataForFolder(folderName: String): Single<Long> {
@@ -567,13 +567,15 @@ class LocalFilesDataSource(context: Context) {
         return metadataDao.getMetadata(metadataId)
     }
 
-    fun getSharedLinkDateScanned(sharedLink: String, user: String = requireUserLogin()): Single<Long> {
-        return sharedLinksDao.getSharedLinkDateScanned(sharedLink, user)
+    fun getSharedLinkDateScanned(sharedLink: String, user: String? = null): Single<Long> {
+        return if (user != null) sharedLinksDao.getSharedLinkDateScanned(sharedLink, user)
+                else withCurrentUserId { sharedLinksDao.getSharedLinkDateScanned(sharedLink, it) }
     }
 
     fun addUsersToDatabase(users: List<User>): Single<List<Long>> {
         return Observable.fromIterable(users)
-                .flatMapSingle { usersDao.addUser(User(0, it.username, it.email, it.fullName)) }
+                // Users already in the table (a unique username) are kept, not added again.
+                .flatMapSingle { getUserIdOrAdd(it.username!!, it.email, it.fullName) }
                 .toList()
     }
 
@@ -581,8 +583,8 @@ class LocalFilesDataSource(context: Context) {
     fun getLocalPathToSharedWithForLocalMountedFilesInFolder(folderPath: String): List<Pair<String, SharedWith>> {
         // The folder pattern is built without a leading separator.
         val folderPathWithoutLeadingSlash = trimStartingPathSeparator(folderPath)
-        val nomadFiles = nomadFilesDao
-                .getLocalMountedFilesInFolder("$folderPathWithoutLeadingSlash%", requireUserLogin())
+        val nomadFiles = withCurrentUserId { nomadFilesDao
+                .getLocalMountedFilesInFolder("$folderPathWithoutLeadingSlash%", it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
         val sharedWithFiles = getSharedWithForLocalMountedFiles()
@@ -594,7 +596,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getSharedWithForLocalMountedFiles(): List<SharedWith> {
-        return sharedWithDao.getSharedWithForLocalMountedFilesForUser(requireUserLogin())
+        return withCurrentUserId { sharedWithDao.getSharedWithForLocalMountedFilesForUser(it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
     }
@@ -602,7 +604,7 @@ class LocalFilesDataSource(context: Context) {
     /** Returns the mount path paired with the original path of a file, if both are available */
     fun getMountPathToOriginalPathForFile(filePath: String): Pair<String, String>? {
         return try {
-            sharedWithDao.getSharedWithForFile("$filePath%", requireUserLogin())
+            withCurrentUserId { sharedWithDao.getSharedWithForFile("$filePath%", it) }
                     .subscribeOn(Schedulers.io())
                     .blockingGet()
                     .run {
@@ -620,6 +622,17 @@ class LocalFilesDataSource(context: Context) {
     /** Private methods */
 
     private fun requireUserLogin() = Session.requireUser().login
+
+    /**
+     * Runs a query whose `user` parameter is the current user's row id in the users table, the
+     * value the userId and ownerId columns hold (not the login). A user not in the table yet
+     * owns no rows: -1 matches none.
+     */
+    private fun <T> withCurrentUserId(query: (String) -> Single<T>): Single<T> =
+            usersDao.getUserWithUsername(requireUserLogin())
+                    .map { it.id }
+                    .onErrorReturnItem(-1L)
+                    .flatMap { query(it.toString()) }
 
     /** Returns the ID matching the specified user or, if they don't exist in SQL database, adds
      * them and returns new ID

@@ -109,6 +109,8 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     }
 
     override fun hasRunningJobsForModel(jobsState: CurrentJobsState, model: UISharedWithMeModel): Boolean {
+        // A presentation's resourceUri is its web address, not a resource URI, and no job runs on it.
+        if (model.isSharedPresentation) return false
         val modelPath = extractPathFromResourceUri(model.resourceUri)
         return jobsState.modelHasRunningJob(modelPath)
     }
