@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone: runs the app on Robolectric as a device would. It starts the stub server
- * on this machine, installs the device key store and internet (InternetStandIn), launches the manifest's LAUNCHER activity (the
+ * on this machine, installs the device key store and internet (Internet), launches the manifest's LAUNCHER activity (the
  * Application class first), prints what the screen shows and then follows typed commands:
  *   tree                   print the screen again (view class, id, text)
  *   wait [SECONDS]         let the app's background work finish (2 s by default), then print the screen
@@ -88,7 +88,6 @@ public class AppLauncher {
                 System.out.flush();
             }
         } finally {
-            InternetStandIn.uninstall();
             server.stop();
         }
     }
