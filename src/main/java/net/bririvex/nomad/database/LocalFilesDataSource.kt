@@ -946,7 +946,7 @@ class LocalFilesDataSource(context: Context) {
         // Callers read the result by position: the owner's ID first, the current user's ID second.
         // A username must be present on every user, or this throws.
         return Observable.fromIterable(users)
-                .flatMapSingle { getUserIdOrAdd(it.username!!, it.email, it.fullName) }
+                .concatMapSingle { getUserIdOrAdd(it.username!!, it.email, it.fullName) }
                 .toList()
     }
 

@@ -117,7 +117,7 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
         thumbnailManager.clearImageViewCache()
     }
 
-    fun restoreThumbnailCache(thumbnailsCache: HashMap<String, Bitmap>) {
+    fun restoreThumbnailCache(thumbnailsCache: HashMap<String, Bitmap>?) {
         thumbnailManager.setCache(thumbnailsCache)
     }
 
