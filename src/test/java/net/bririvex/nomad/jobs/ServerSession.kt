@@ -10,6 +10,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Base64
+import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.data.api.retrofit.APIClient
 import net.bririvex.nomad.data.convertUserModelToUser
 import net.bririvex.nomad.data.authorization.convertAccessTokenToAuthorizationHeader
@@ -45,6 +46,10 @@ object ServerSession {
         }
         val server = StubServer.start(PORT, dataDir)
         AppLauncher.startProviders()
+        // The app's connectivity watch outlives a test in Robolectric: it is started anew on this test's looper.
+        NetworkState.stopMonitoring()
+        NetworkState.startMonitoring()
+        until { NetworkState.isOnline() }
         return server
     }
 
