@@ -1,12 +1,13 @@
 package net.bririvex.nomad.filelist
 
 import device.AndroidKeyStoreStandIn
-import io.reactivex.disposables.Disposables
-import net.bririvex.genericutils.connectivity.ConnectivityListenerImpl
+import android.os.Looper
+import device.Internet
 import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.session.User
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -49,17 +50,16 @@ class SignedIn {
         return this
     }
 
-    /**
-     * The phone is online: the connectivity probe (a ping to an outside host this machine can't reach)
-     * is stopped, replaced by one that never reports a change, and its result given as "connected".
-     */
+    /** The phone is online: its internet check reaches the stub server; the app's watch is started anew on this test's looper. */
     fun online() {
+        Internet.install(PORT)
         NetworkState.stopMonitoring()
-        val listener = NetworkState::class.java.getDeclaredField("connectivityListener").apply { isAccessible = true }
-            .get(NetworkState) as ConnectivityListenerImpl
-        ConnectivityListenerImpl::class.java.getDeclaredField("connectivitySubscription").apply { isAccessible = true }
-            .set(listener, Disposables.empty())
-        listener.consumer.switchToOnline()
+        NetworkState.startMonitoring()
+        val until = System.currentTimeMillis() + 10000
+        while (!NetworkState.isOnline() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 
     fun stop() {
