@@ -35,4 +35,18 @@ public abstract class BaseGestureRecognizer<T extends BaseGesture<T>> {
     }
 
     protected abstract void tryCreateGestures(HitTestResult hitTestResult, MotionEvent motionEvent);
+
+    /** For a second finger put down: one gesture (from the new finger's event) with each other free finger. */
+    protected void addTwoFingerGestures(MotionEvent e, java.util.function.IntFunction<T> withOtherFinger) {
+        if (e.getPointerCount() < 2) return;
+        int a = e.getActionMasked();
+        if (a != MotionEvent.ACTION_DOWN && a != MotionEvent.ACTION_POINTER_DOWN) return;
+        int id = e.getPointerId(e.getActionIndex());
+        if (gesturePointersUtility.isPointerIdRetained(id)) return;
+        for (int i = 0; i < e.getPointerCount(); i++) {
+            int other = e.getPointerId(i);
+            if (other == id || gesturePointersUtility.isPointerIdRetained(other)) continue;
+            gestures.add(withOtherFinger.apply(other));
+        }
+    }
 }

@@ -9,15 +9,6 @@ public class PinchGestureRecognizer extends BaseGestureRecognizer<PinchGesture> 
 
     @Override
     protected void tryCreateGestures(HitTestResult hitTestResult, MotionEvent e) {
-        if (e.getPointerCount() < 2) return;
-        int a = e.getActionMasked();
-        if (a != MotionEvent.ACTION_DOWN && a != MotionEvent.ACTION_POINTER_DOWN) return;
-        int id = e.getPointerId(e.getActionIndex());
-        if (gesturePointersUtility.isPointerIdRetained(id)) return;
-        for (int i = 0; i < e.getPointerCount(); i++) {
-            int other = e.getPointerId(i);
-            if (other == id || gesturePointersUtility.isPointerIdRetained(other)) continue;
-            gestures.add(new PinchGesture(gesturePointersUtility, e, other));
-        }
+        addTwoFingerGestures(e, other -> new PinchGesture(gesturePointersUtility, e, other));
     }
 }
