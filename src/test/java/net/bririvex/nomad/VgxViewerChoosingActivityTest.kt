@@ -14,7 +14,7 @@ import net.bririvex.ar.SceneformActivity
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.filelist.FileActionIntentComposer
-import net.bririvex.nomad.session.TestSessions
+import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.utils.Paths
 import net.bririvex.utils.TrampolineSchedulers
 import org.junit.After
@@ -43,7 +43,7 @@ class VgxViewerChoosingActivityTest {
     private val context: Context by lazy { RuntimeEnvironment.getApplication() }
 
     @After
-    fun tearDown() = TestSessions.end()
+    fun tearDown() = ServerSession.signOut()
 
     /** The stub server's sample chair, downloaded into the user's Home storage. */
     private fun downloadedChair(): File {
@@ -81,7 +81,7 @@ class VgxViewerChoosingActivityTest {
 
     @Test
     fun theSampleChairIsPlacedByATapAndAScreenshotIsQueuedForUpload() {
-        TestSessions.signIn()
+        ServerSession.signIn(ServerSession.user())
         val model = downloadedChair()
         val activity = viewInAr(model)
         val sceneView = activity.provideVwFragment().arSceneView
@@ -100,7 +100,7 @@ class VgxViewerChoosingActivityTest {
 
     @Test
     fun anSfbFileFromTheFileListOpensTheArViewer() {
-        TestSessions.signIn()
+        ServerSession.signIn(ServerSession.user())
         val model = File(Paths.userS3Directory(), "Models/box.sfb").apply { parentFile!!.mkdirs(); writeText("o box\n") }
         val info = FileInfo().apply { name = model.name; localFilePath = model.path }
         val intent = FileActionIntentComposer.getIntentForData(
@@ -111,7 +111,7 @@ class VgxViewerChoosingActivityTest {
 
     @Test
     fun guestsGetNoCaptureButtons() {
-        TestSessions.guest()
+        ServerSession.guest()
         val activity = viewInAr(downloadedChair())
         assertEquals(View.GONE, activity.findViewById<View>(net.bririvex.ar.R.id.screenCaptureContainer).visibility)
     }

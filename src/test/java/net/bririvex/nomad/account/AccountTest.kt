@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import net.bririvex.nomad.R
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
@@ -23,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 /**
  * The Account tab of a signed-in user (J35 menu and profile, clear local files; J36 announcements;
@@ -42,18 +41,12 @@ import stubserver.StubServer
 class AccountTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
-
-    private lateinit var server: StubServer
-    private lateinit var data: File
+    val stub = ServerRule(homeInDropbox = true)
     private lateinit var controller: ActivityController<TabsActivity>
     private val activity get() = controller.get()
 
     @Before
     fun setUp() {
-        data = temp.newFolder("data")
-        server = ServerSession.start(data, homeInDropbox = true)
-        ServerSession.signIn()
         controller = Robolectric.buildActivity(TabsActivity::class.java).setup()
         settle()
         click(find(activity.window.decorView) { it is TextView && it.isShown && it.text.startsWith("Account") }!!)
@@ -61,11 +54,7 @@ class AccountTest {
 
     @After
     fun tearDown() {
-        try {
-            if (::controller.isInitialized) controller.pause().stop().destroy()
-        } finally {
-            ServerSession.stop(server)
-        }
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     @Test
@@ -110,7 +99,7 @@ class AccountTest {
         text<EditText>(R.id.feedback_text).setText("Show the file size in the list")
         click(R.id.send_feedback_button)
 
-        val kept = File(data, "feedback.jsonl")
+        val kept = File(stub.data, "feedback.jsonl")
         until { kept.exists() }
         assertTrue(kept.readText(), kept.readText().contains("\"feedback_text\":\"Show the file size in the list\""))
         assertTrue(kept.readText().contains("\"category_type\":\"idea\""))

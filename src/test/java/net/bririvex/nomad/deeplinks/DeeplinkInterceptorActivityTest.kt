@@ -2,17 +2,18 @@ package net.bririvex.nomad.deeplinks
 
 import android.content.Intent
 import android.net.Uri
+import net.bririvex.nomad.jobs.ServerRule
 import org.robolectric.RuntimeEnvironment
 import net.bririvex.nomad.R
 import net.bririvex.nomad.database.LocalFilesDataSource
-import net.bririvex.nomad.sharedwithme.SharingRule
-import net.bririvex.nomad.sharedwithme.SharingRule.Companion.waitFor
+import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.utils.MiscUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class DeeplinkInterceptorActivityTest {
 
     @get:Rule
-    val sharing = SharingRule()
+    val stub = ServerRule()
 
     private val context = RuntimeEnvironment.getApplication()
     /** Demo's link to a plan. */
@@ -32,14 +33,13 @@ class DeeplinkInterceptorActivityTest {
         // The manifest routes the link to the interceptor.
         val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         assertEquals(DeeplinkInterceptorActivity::class.java.name, target)
-        val activity = sharing.launch(DeeplinkInterceptorActivity::class.java, intent).get()
-        waitFor("the link handled") { activity.isFinishing }
+        val activity = Robolectric.buildActivity(DeeplinkInterceptorActivity::class.java, intent).setup().get()
+        until { activity.isFinishing }
         return activity
     }
 
     @Test
     fun signedInTheLinkIsAddedToTheUsersLinks() {
-        sharing.signIn()
         open(fileLink)
         assertEquals(context.getString(R.string.link_added_successfully), ShadowToast.getTextOfLatestToast())
         val links = LocalFilesDataSource(context).getAllSharedLinksForCurrentUser().blockingGet().map { it.sharedLink }
@@ -48,7 +48,6 @@ class DeeplinkInterceptorActivityTest {
 
     @Test
     fun anUnknownOrUnsupportedLinkIsRefused() {
-        sharing.signIn()
         open(MiscUtils.getDefaultBaseUrl() + "/links/0000000000000000000000000000dead/")
         assertEquals(context.getString(R.string.link_not_supported), ShadowToast.getTextOfLatestToast())
         ShadowToast.reset()

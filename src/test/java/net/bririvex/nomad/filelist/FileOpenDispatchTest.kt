@@ -4,12 +4,13 @@ import android.content.Intent
 import android.os.Looper
 import net.bririvex.ar.SceneformActivity
 import net.bririvex.nomad.data.FileInfo
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.pdfviewer.PdfViewerActivity
 import net.bririvex.nomad.vr.PanoramaVrActivity
 import net.bririvex.utils.Paths
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,20 +24,17 @@ import javax.imageio.ImageIO
 /** J9: which viewer each downloaded file opens in (FileActionIntentComposer), for a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class FileOpenDispatchTest {
-    private lateinit var signedIn: SignedIn
+    @get:Rule
+    val stub = ServerRule()
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var dir: File
 
     @Before
-    fun signIn() {
-        signedIn = SignedIn().start()
+    fun setUp() {
         // FileProvider keeps its roots per authority for the process; each Robolectric test has its own files folder.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         dir = File(Paths.userFilesDirectory(), "s3/Open").apply { mkdirs() }
     }
-
-    @After
-    fun signOut() = signedIn.stop()
 
     private fun intentFor(name: String, bytes: ByteArray = ByteArray(4)): Intent {
         val path = File(dir, name).apply { writeBytes(bytes) }.absolutePath

@@ -20,11 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubserver.StubServer
 
 /**
  * J13 and J14 from the Files screen's view model (what its process, generate-3D and photogrammetry
@@ -35,10 +33,8 @@ import stubserver.StubServer
 class ServerJobsTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
-
-    private lateinit var server: StubServer
-    private lateinit var data: File
+    val stub = ServerRule(vss = true)
+    private val data get() = stub.data
     private lateinit var viewModel: FileListViewModel
     private val api get() = APIClient.getInstance()
     private val disposables = CompositeDisposable()
@@ -51,10 +47,7 @@ class ServerJobsTest {
 
     @Before
     fun setUp() {
-        data = temp.newFolder("data")
-        server = ServerSession.start(data)
         File(data, "files/demo/s3/Projects/House.vwx").writeText("a house drawing")
-        ServerSession.signIn(vss = true)
         NotificationStream.getInstance().start()
         ServerSession.awaitStreamConnected()
         viewModel = FileListViewModel(RuntimeEnvironment.getApplication())
@@ -63,12 +56,8 @@ class ServerJobsTest {
 
     @After
     fun tearDown() {
-        try {
-            if (::viewModel.isInitialized) viewModel.jobsManager.unsubscribe()
-            disposables.dispose()
-        } finally {
-            ServerSession.stop(server)
-        }
+        if (::viewModel.isInitialized) viewModel.jobsManager.unsubscribe()
+        disposables.dispose()
     }
 
     /** The list's model of a file, made as the file list makes it from the server's answer. */

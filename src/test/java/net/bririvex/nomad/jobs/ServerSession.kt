@@ -1,10 +1,14 @@
 package net.bririvex.nomad.jobs
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import device.AndroidKeyStoreStandIn
 import device.AppLauncher
 import device.Internet
 import java.io.File
+import java.nio.file.Files
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -17,14 +21,15 @@ import net.bririvex.nomad.data.authorization.convertAccessTokenToAuthorizationHe
 import net.bririvex.nomad.notifications.NotificationStream
 import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.session.User
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
 /**
- * Test support for the jobs, notifications and account tests: the stub server on the port the
- * app's base URL strings name, and a signed-in Session. A signed-in session can't be stored (its
- * cipher comes from the hidden native library), so the session's fields are set here in test code,
- * after a real sign-in against the stub's sign-in server through the app's APIClient.
+ * Test support for the signed-in jobs: the stub server on the port the app's base URL strings name,
+ * a signed-in Session, waiting for the app's background work and finding views by text. A signed-in
+ * session can't be stored (its cipher comes from the hidden native library), so the session's fields
+ * are set here in test code, after a real sign-in against the stub's sign-in server through the app's APIClient.
  */
 object ServerSession {
     const val PORT = 8642
@@ -83,12 +88,32 @@ object ServerSession {
         val tokens = await(api.obtainAuthorizationDataObs(authorizationCode(verifier), verifier, REDIRECT)).body()!!
         val header = convertAccessTokenToAuthorizationHeader(tokens.accessToken!!)
         val user = convertUserModelToUser(await(api.user(header)).body()!!.userDatas[0]).copy(isVss = vss)
-        set("user", user)
-        set("type", if (vss) Session.Type.VSS else Session.Type.NON_VSS)
-        set("accessToken", tokens.accessToken)
-        set("refreshToken", tokens.refreshToken)
+        signIn(user, tokens.accessToken!!, tokens.refreshToken)
         Session.cookieStore.addSessionCookies(awaitSingle(api.sessionCookies(header)))
         return user
+    }
+
+    /** Puts Session in the signed-in state of [user] without a server (for screens that don't call it). */
+    fun signIn(user: User, accessToken: String = "test-access-token", refreshToken: String? = "test-refresh-token") {
+        AndroidKeyStoreStandIn.install()
+        set("user", user)
+        set("type", if (user.isVss) Session.Type.VSS else Session.Type.NON_VSS)
+        set("accessToken", accessToken)
+        set("refreshToken", refreshToken)
+    }
+
+    /** A user as the stub server's seed data has them. */
+    fun user(login: String = "demo", vss: Boolean = false) =
+        User(login, "$login@example.test", "Test", "User", vss, emptyList(), "uid-$login")
+
+    fun guest() {
+        AndroidKeyStoreStandIn.install()
+        Session.startGuest()
+    }
+
+    fun signOut() {
+        AndroidKeyStoreStandIn.install()
+        Session.end()
     }
 
     /** Waits until the app's NotificationStream socket is connected and has had time to subscribe. */
@@ -135,5 +160,57 @@ object ServerSession {
         until { result != null || error != null }
         error?.let { throw it }
         return result!!
+    }
+
+    /** The shown text views' texts under [root]. */
+    fun texts(root: View): List<String> = when (root) {
+        is TextView -> if (root.isShown) listOf(root.text.toString()) else emptyList()
+        is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Clicks the shown view with [text] (through its clickable row, as a finger would). */
+    fun click(root: View, text: String) {
+        row(root, text).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun longClick(root: View, text: String) {
+        row(root, text).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun row(root: View, text: String): View {
+        var view: View? = find(root, text) ?: throw AssertionError("no \"$text\" on the screen: ${texts(root)}")
+        while (view != null && !view.isClickable) view = view.parent as? View
+        return view ?: throw AssertionError("\"$text\" can't be clicked")
+    }
+
+    private fun find(root: View, text: String): View? = when {
+        root is TextView && root.isShown && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { find(root.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+}
+
+/** For each test: the stub server over a fresh copy of its seed data, and demo signed in unless [vss] is null. */
+class ServerRule(private val vss: Boolean? = false, private val homeInDropbox: Boolean = false) : ExternalResource() {
+    lateinit var data: File
+    lateinit var server: StubServer
+
+    override fun before() {
+        data = Files.createTempDirectory("stub-data").toFile()
+        server = ServerSession.start(data, homeInDropbox)
+        try {
+            vss?.let { ServerSession.signIn(it) }
+        } catch (e: Throwable) {
+            after()
+            throw e
+        }
+    }
+
+    override fun after() {
+        ServerSession.stop(server)
+        data.deleteRecursively()
     }
 }

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
-import device.AppLauncher
 import java.io.File
 import java.time.Duration
 import net.bririvex.folderchooser.network.FolderChooserActivityNetwork
@@ -26,23 +25,20 @@ import net.bririvex.nomad.main.NomadNavigationBottomBar
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.measure.unitsettings.MeasureSettingsActivity
 import net.bririvex.nomad.session.Session
-import net.bririvex.nomad.session.TestSessions
+import net.bririvex.nomad.jobs.ServerRule
+import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.utils.Paths
 import net.bririvex.utils.TrampolineSchedulers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
 
 /**
  * The Measure tab of a signed-in user: it lists the measurement projects and measurements, its
@@ -53,26 +49,14 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 class MeasureEntryFragmentTest {
 
-    @get:Rule
+    /** The server (and the app's connectivity watch) starts before the schedulers run in place. */
+    @get:Rule(order = 0)
+    val stub = ServerRule(vss = null)
+
+    @get:Rule(order = 1)
     val schedulers = TrampolineSchedulers()
 
-    @get:Rule
-    val tmp = TemporaryFolder()
-
     private val context: Context by lazy { RuntimeEnvironment.getApplication() }
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        AppLauncher.startProviders()
-        server = StubServer.start(8642, tmp.newFolder("server"))
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        TestSessions.end()
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
@@ -90,7 +74,7 @@ class MeasureEntryFragmentTest {
      * fragment factory makes it for Tab.Measure (the shell itself starts on the Files tab, not joined here).
      */
     private fun openMeasureTab(vss: Boolean = false): Pair<AppCompatActivity, MeasureEntryFragment> {
-        TestSessions.signInOnStubServer(vss = vss)
+        ServerSession.signIn(vss = vss)
         measurements()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val fragment = MeasureEntryFragment()
@@ -210,7 +194,7 @@ class MeasureEntryFragmentTest {
 
     @Test
     fun guestsHaveNoMeasureTab() {
-        TestSessions.guest()
+        ServerSession.guest()
         val activity = Robolectric.buildActivity(TabsActivity::class.java).setup().get()
         assertEquals(-1, activity.findViewById<NomadNavigationBottomBar>(R.id.bottom_navigation).measureTabIndex)
     }

@@ -4,6 +4,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.socket.client.Socket
 import java.io.File
 import net.bririvex.nomad.data.api.retrofit.APIClient
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.nomad.jobs.ServerSession.await
 import net.bririvex.nomad.jobs.ServerSession.until
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /**
  * J40: the app's NotificationStream connects to the stub's socket.io notify server with the
@@ -29,9 +29,10 @@ import stubserver.StubServer
 class NotificationStreamTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
+    val stub = ServerRule()
 
-    private lateinit var server: StubServer
+    @get:Rule
+    val temp = TemporaryFolder()
     private val api get() = APIClient.getInstance()
     private val disposables = CompositeDisposable()
     private val folders = mutableListOf<CreateFolderPayloadData>()
@@ -39,15 +40,12 @@ class NotificationStreamTest {
 
     @Before
     fun setUp() {
-        server = ServerSession.start(temp.newFolder("data"))
-        ServerSession.signIn()
         disposables.add(NotificationStream.getCreateFolderFlowable().subscribe { folders.add(it) })
     }
 
     @After
     fun tearDown() {
         disposables.dispose()
-        ServerSession.stop(server)
     }
 
     @Test
@@ -75,7 +73,7 @@ class NotificationStreamTest {
     @Test
     fun aDroppedSocketConnectsAndSubscribesAgain() {
         connect()
-        server.dropNotifySessions()
+        stub.server.dropNotifySessions()
         until { connects == 2 }
         ServerSession.awaitStreamConnected()
 

@@ -30,7 +30,7 @@ import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.annotation.TextAnnotation
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.filelist.FileActionIntentComposer
-import net.bririvex.nomad.session.TestSessions
+import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.nomad.view.DrawingRenderer
 import net.bririvex.utils.Paths
 import org.junit.After
@@ -58,10 +58,10 @@ class PdfViewerActivityTest {
     private val context: Context by lazy { RuntimeEnvironment.getApplication() }
 
     @Before
-    fun setUp() = TestSessions.signIn()
+    fun setUp() = ServerSession.signIn(ServerSession.user())
 
     @After
-    fun tearDown() = TestSessions.end()
+    fun tearDown() = ServerSession.signOut()
 
     /** A two-page A4 PDF in the signed-in user's Home storage, as a download leaves it. */
     private fun downloadedPdf(): File {

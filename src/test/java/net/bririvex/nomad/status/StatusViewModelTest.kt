@@ -5,6 +5,7 @@ import java.net.URLEncoder
 import net.bririvex.nomad.data.api.retrofit.APIClient
 import net.bririvex.nomad.data.jobs.JobsManager
 import net.bririvex.nomad.jobs.JobRequestComposer
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.nomad.jobs.ServerSession.await
 import net.bririvex.nomad.jobs.ServerSession.until
@@ -13,10 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /**
  * J37: the status page's view model goes online (user and session cookies), then is fed the
@@ -27,29 +26,20 @@ import stubserver.StubServer
 class StatusViewModelTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
-
-    private lateinit var server: StubServer
+    val stub = ServerRule()
     private val events = mutableListOf<StatusEvent>()
     private lateinit var viewModel: StatusViewModel
 
     @Before
     fun setUp() {
-        val data = temp.newFolder("data")
-        server = ServerSession.start(data)
-        File(data, "files/demo/s3/Projects/House.vwx").writeText("a house drawing")
-        ServerSession.signIn()
+        File(stub.data, "files/demo/s3/Projects/House.vwx").writeText("a house drawing")
         viewModel = StatusViewModel()
         viewModel.statusEventsLiveData.observeForever { event -> event.contentIfNotHandled?.let { events.add(it) } }
     }
 
     @After
     fun tearDown() {
-        try {
-            if (::viewModel.isInitialized) viewModel.onViewInactive()
-        } finally {
-            ServerSession.stop(server)
-        }
+        if (::viewModel.isInitialized) viewModel.onViewInactive()
     }
 
     @Test

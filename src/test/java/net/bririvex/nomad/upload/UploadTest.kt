@@ -10,11 +10,10 @@ import device.CameraStandIn
 import net.bririvex.nomad.R
 import net.bririvex.nomad.camera.CameraScreenActivity
 import net.bririvex.nomad.data.jobs.JobsManager
-import net.bririvex.nomad.filelist.SignedIn
-import org.junit.After
+import net.bririvex.nomad.jobs.ServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,16 +35,9 @@ import org.robolectric.shadows.ShadowCamera
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [CameraStandIn::class])
 class UploadTest {
-    private lateinit var signedIn: SignedIn
+    @get:Rule
+    val stub = ServerRule()
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun signIn() {
-        signedIn = SignedIn().start()
-    }
-
-    @After
-    fun signOut() = signedIn.stop()
 
     @Test
     fun aPhotoTakenAndNamedIsSavedInTheDestinationFolderWithItsThumbnail() {

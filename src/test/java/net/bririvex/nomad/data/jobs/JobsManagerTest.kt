@@ -1,18 +1,14 @@
 package net.bririvex.nomad.data.jobs
 
 import net.bririvex.nomad.data.api.retrofit.APIClient
-import net.bririvex.nomad.jobs.ServerSession
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession.await
 import net.bririvex.nomad.jobs.ServerSession.until
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /**
  * Jobs the server refuses (J13, J14): a file that can't be processed is reported back by name as a
@@ -23,18 +19,7 @@ import stubserver.StubServer
 class JobsManagerTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = ServerSession.start(temp.newFolder("data"))
-        ServerSession.signIn(vss = true)
-    }
-
-    @After
-    fun tearDown() = ServerSession.stop(server)
+    val stub = ServerRule(vss = true)
 
     @Test
     fun refusedJobsReachTheListenerAsFailedNamesOrNotEnoughPhotos() {

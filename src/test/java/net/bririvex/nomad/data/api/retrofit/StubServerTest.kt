@@ -3,21 +3,19 @@ package net.bririvex.nomad.data.api.retrofit
 import java.io.File
 import net.bririvex.nomad.data.api.Errors
 import net.bririvex.nomad.data.authorization.convertAccessTokenToAuthorizationHeader
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.nomad.jobs.ServerSession.await
 import net.bririvex.nomad.jobs.ServerSession.awaitSingle
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubserver.StubServer
 
 /**
  * The stub server (issue 3) driven through the app's own APIClient: the sign-in server issues,
@@ -29,20 +27,12 @@ import stubserver.StubServer
 class StubServerTest {
 
     @get:Rule
+    val stub = ServerRule(vss = null)
+
+    @get:Rule
     val temp = TemporaryFolder()
-
-    private lateinit var server: StubServer
-    private lateinit var data: File
+    private val data get() = stub.data
     private val api get() = APIClient.getInstance()
-
-    @Before
-    fun setUp() {
-        data = temp.newFolder("data")
-        server = ServerSession.start(data)
-    }
-
-    @After
-    fun tearDown() = ServerSession.stop(server)
 
     private fun userOf(accessToken: String) =
         await(api.user(convertAccessTokenToAuthorizationHeader(accessToken))).body()!!.userDatas[0].login
