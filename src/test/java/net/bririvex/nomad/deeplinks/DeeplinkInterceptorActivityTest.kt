@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -33,7 +32,7 @@ class DeeplinkInterceptorActivityTest {
         // The manifest routes the link to the interceptor.
         val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
         assertEquals(DeeplinkInterceptorActivity::class.java.name, target)
-        val activity = Robolectric.buildActivity(DeeplinkInterceptorActivity::class.java, intent).setup().get()
+        val activity = stub.launch(DeeplinkInterceptorActivity::class.java, intent).get()
         until { activity.isFinishing }
         return activity
     }

@@ -1,5 +1,7 @@
 package net.bririvex.nomad.jobs
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,7 +24,9 @@ import net.bririvex.nomad.notifications.NotificationStream
 import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.session.User
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
 
 /**
@@ -193,10 +197,18 @@ object ServerSession {
     }
 }
 
-/** For each test: the stub server over a fresh copy of its seed data, and demo signed in unless [vss] is null. */
+/**
+ * For each test: the stub server over a fresh copy of its seed data, demo signed in unless [vss] is
+ * null, and the activities the test launches closed after it (a screen left open would still get the
+ * app's connectivity changes in the next test).
+ */
 class ServerRule(private val vss: Boolean? = false, private val homeInDropbox: Boolean = false) : ExternalResource() {
     lateinit var data: File
     lateinit var server: StubServer
+    private val started = mutableListOf<ActivityController<out Activity>>()
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).also { started.add(it) }.setup()
 
     override fun before() {
         data = Files.createTempDirectory("stub-data").toFile()
@@ -210,6 +222,7 @@ class ServerRule(private val vss: Boolean? = false, private val homeInDropbox: B
     }
 
     override fun after() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         ServerSession.stop(server)
         data.deleteRecursively()
     }

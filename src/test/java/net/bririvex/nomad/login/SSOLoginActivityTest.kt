@@ -7,59 +7,33 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import device.AndroidKeyStoreStandIn
-import device.AppLauncher
-import device.Internet
 import java.net.HttpURLConnection
 import java.net.URL
 import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.R
+import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.tour.WelcomeTourWrapperActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import stubserver.StubServer
 
 /** The app's start (J1-J5): the launcher, sign-in against the stub servers, guest mode, sign-out and the tour. */
 @RunWith(RobolectricTestRunner::class)
 class SSOLoginActivityTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
-
-    private lateinit var server: StubServer
-
-    @Before
-    fun startDevice() {
-        AndroidKeyStoreStandIn.install()
-        Internet.install(8642)
-        AppLauncher.startProviders()
-        server = StubServer.start(8642, temp.newFolder("data"))
-        // The app's connectivity watch outlives a test in Robolectric: it is started anew on this test's looper.
-        NetworkState.stopMonitoring()
-        NetworkState.startMonitoring()
-    }
-
-    @After
-    fun stop() {
-        Session.end()
-        server.stop()
-    }
+    val stub = ServerRule(vss = null)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -74,7 +48,7 @@ class SSOLoginActivityTest {
         }
     }
 
-    private fun launch(): ActivityController<SSOLoginActivity> = Robolectric.buildActivity(SSOLoginActivity::class.java).setup()
+    private fun launch(): ActivityController<SSOLoginActivity> = stub.launch(SSOLoginActivity::class.java)
 
     /** Taps "Log in", then plays the browser: the sign-in page's answer comes back on the app's own link. */
     private fun signInInBrowser(login: ActivityController<SSOLoginActivity>, answer: (String) -> String = { it }): Uri {
@@ -94,7 +68,7 @@ class SSOLoginActivityTest {
         return call.responseCode
     }
 
-    private fun openTabs(): TabsActivity = Robolectric.buildActivity(TabsActivity::class.java).setup().get().also { idle() }
+    private fun openTabs(): TabsActivity = stub.launch(TabsActivity::class.java).get().also { idle() }
 
     private fun openAccount(tabs: TabsActivity) {
         tabs.findViewById<View>(R.id.bottom_navigation).findViewByText("Account").performClick()
@@ -179,7 +153,7 @@ class SSOLoginActivityTest {
         tabs.findViewById<View>(R.id.tour_button).performClick()
         val tour = shadowOf(tabs).nextStartedActivity
         assertEquals(WelcomeTourWrapperActivity::class.java.name, tour.component!!.className)
-        val wrapper = Robolectric.buildActivity(WelcomeTourWrapperActivity::class.java, tour).setup().get()
+        val wrapper = stub.launch(WelcomeTourWrapperActivity::class.java, tour).get()
         assertEquals(wrapper.getString(R.string.welcome_tour_title_1), wrapper.findViewById<TextView>(R.id.tourHeader).text)
         tabs.findViewById<View>(R.id.sign_in_button).performClick()
         val login = shadowOf(tabs).nextStartedActivity

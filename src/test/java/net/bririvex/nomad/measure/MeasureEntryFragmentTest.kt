@@ -195,7 +195,7 @@ class MeasureEntryFragmentTest {
     @Test
     fun guestsHaveNoMeasureTab() {
         ServerSession.guest()
-        val activity = Robolectric.buildActivity(TabsActivity::class.java).setup().get()
+        val activity = stub.launch(TabsActivity::class.java).get()
         assertEquals(-1, activity.findViewById<NomadNavigationBottomBar>(R.id.bottom_navigation).measureTabIndex)
     }
 }
