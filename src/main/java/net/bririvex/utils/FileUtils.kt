@@ -84,7 +84,7 @@ object FileUtils {
     @JvmStatic
     fun getAllUnuploadedFiles(localFilesDataSource: LocalFilesDataSource): List<File> =
         File(Paths.rootFilesDirectory()).walkTopDown()
-            .filter { it.isFile && localFilesDataSource.isFileUnuploaded(it.parent ?: "", it.name) }
+            .filter { it.isFile && localFilesDataSource.isFileUnuploaded(it.path, it.name) }
             .toList()
 
     @JvmStatic

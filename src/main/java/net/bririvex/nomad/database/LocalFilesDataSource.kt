@@ -72,7 +72,7 @@ class LocalFilesDataSource(context: Context) {
     fun getAllUnuploadedFilesForUser(user: String): List<NomadFile> {
         // No unuploaded files yields an empty list rather than an error.
         return try {
-            nomadFilesDao.getAllUnuploadedFilesForUser(user)
+            usersDao.getUserWithUsername(user).flatMap { nomadFilesDao.getAllUnuploadedFilesForUser(it.id.toString()) }
                     .subscribeOn(Schedulers.io())
                     .blockingGet()
         } catch (err: EmptyResultSetException) {

@@ -27,11 +27,14 @@ import java.util.zip.ZipOutputStream
 import net.bririvex.nomad.AnnotationEditActivity
 import net.bririvex.nomad.R
 import net.bririvex.nomad.data.FileInfo
+import net.bririvex.nomad.data.annotation.LineAnnotation
 import net.bririvex.nomad.data.annotation.TextAnnotation
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.filelist.FileActionIntentComposer
+import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.session.TestSessions
 import net.bririvex.nomad.view.DrawingRenderer
+import net.bririvex.utils.FileUtils
 import net.bririvex.utils.Paths
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -128,7 +131,11 @@ class PdfViewerActivityTest {
         PDFStreamParser(doc.getPage(0)).apply { parse() }.tokens.filterIsInstance<Operator>().map { it.name }.filter { it in setOf("m", "l", "c") }
     }
 
-    private fun isQueuedForUpload(file: File) = LocalFilesDataSource(context).isFileUnuploaded(file.path, file.name)
+    /** Queued as the file list starts uploads: the user has files to upload and this file is among those handed to the upload service. */
+    private fun isQueuedForUpload(file: File): Boolean {
+        val source = LocalFilesDataSource(context)
+        return source.getAllUnuploadedFilesForUser(Session.requireUser().login).isNotEmpty() && file in FileUtils.getAllUnuploadedFiles(source)
+    }
 
     private fun drawLineAndRectangle(activity: PdfViewerActivity) {
         click(activity, R.id.mode_annotate)
@@ -167,6 +174,21 @@ class PdfViewerActivityTest {
     }
 
     @Test
+    fun undoTakesBackTheLastMarkupFirstAndIsOffOnceNoneIsLeft() {
+        val activity = open(downloadedPdf())
+        drawLineAndRectangle(activity)
+        val undo = activity.findViewById<Button>(R.id.pdf_undo)
+        val page = renderer(activity).currentPage.pageData
+
+        click(activity, R.id.pdf_undo)
+        assertEquals(listOf(LineAnnotation::class.java), page.map { it.javaClass })
+        assertTrue(undo.isEnabled)
+        click(activity, R.id.pdf_undo)
+        assertTrue(page.none())
+        assertFalse(undo.isEnabled)
+    }
+
+    @Test
     fun saveAsWritesTheMarkupsIntoACopyUnderTheNewNameAndLeavesTheOriginal() {
         val file = downloadedPdf()
         val original = file.readBytes()
@@ -182,7 +204,9 @@ class PdfViewerActivityTest {
         settle { ShadowToast.getTextOfLatestToast() != null }
 
         val copy = File(file.parentFile, "plan marked.pdf")
+        assertEquals("Saved plan marked.pdf", ShadowToast.getTextOfLatestToast())
         assertEquals(2, pathOperators(copy).count { it == "m" })
+        assertTrue(isQueuedForUpload(copy))
         assertArrayEquals(original, file.readBytes())
     }
 
