@@ -733,7 +733,7 @@ fun getPathCorrectCase(path: String): String {
 @JvmStatic
 fun addMountParamToSharedFolderUri(folderUri: String): String {
     // ".../shared_with_me/folder/o:bob/p:x/" becomes ".../shared_with_me/:mount/o:bob/p:x/".
-    return folderUri.substringBefore("/o:") + "/:mount/" + folderUri.substringAfter("folder/")
+    return folderUri.substringBefore("/folder/") + "/:mount/" + folderUri.substringAfter("folder/")
 }
 
 /**

@@ -1,0 +1,130 @@
+package net.bririvex.nomad.sharedwithme
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.google.gson.JsonParser
+import java.io.File
+import net.bririvex.barcodescanner.QRCodeScannerActivity
+import net.bririvex.nomad.R
+import net.bririvex.nomad.jobs.ServerRule
+import net.bririvex.nomad.jobs.ServerSession
+import net.bririvex.nomad.jobs.ServerSession.BASE
+import net.bririvex.nomad.jobs.ServerSession.click
+import net.bririvex.nomad.jobs.ServerSession.longClick
+import net.bririvex.nomad.jobs.ServerSession.texts
+import net.bririvex.nomad.jobs.ServerSession.until
+import net.bririvex.nomad.main.TabsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * J20 "Shared with me" against the stub server (the guest's sample files link, shares, folders,
+ * Home), J21 links added by QR code and J23 presentation links.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SharedWithMeTest {
+
+    @get:Rule
+    val server = ServerRule(vss = null)
+
+    private lateinit var controller: ActivityController<TabsActivity>
+    private val tabs get() = controller.get()
+    private val screen get() = tabs.window.decorView
+
+    @After
+    fun tearDown() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
+
+    /** Signs in and opens the tabs on Shared with me (on [link], as a link opened from outside does). */
+    private fun openSignedIn(link: String? = null) {
+        ServerSession.signIn()
+        controller = Robolectric.buildActivity(TabsActivity::class.java, Intent().putExtra("DeeplinkUri", link)).setup()
+        if (link == null) tabs.onSharedWithMeClicked()
+        until { "Team Project" in texts(screen) }
+    }
+
+    @Test
+    fun aGuestGetsTheSampleFilesLinkAndOpensItsFolder() {
+        ServerSession.guest()
+        controller = Robolectric.buildActivity(TabsActivity::class.java).setup()
+        until { "Sample Files" in texts(screen) }
+        click(screen, "Sample Files")
+        until { texts(screen).containsAll(listOf("Sample chair.vgx", "Sample house.vwx")) }
+    }
+
+    @Test
+    fun aSharedFolderOpensAndIsAddedToHomeAndRemovedFromIt() {
+        openSignedIn()
+        click(screen, "Team Project")
+        until { texts(screen).containsAll(listOf("Site plan.pdf", "Notes.txt")) }
+        tabs.onBackPressed()
+        until { "Team Project" in texts(screen) && "Notes.txt" !in texts(screen) }
+
+        longClick(screen, "Team Project")
+        tabs.findViewById<View>(R.id.add_remove_from_home_action_item).performClick()
+        until { mounts() == 1 }
+
+        val fragment = tabs.supportFragmentManager.fragments.filterIsInstance<SharedWithMeFragment>().single()
+        until { fragment.viewModel.sharedWithMeModels.value!!.single { it.name == "Team Project" }.flags?.isMounted == true }
+        longClick(screen, "Team Project")
+        tabs.findViewById<View>(R.id.add_remove_from_home_action_item).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        until { mounts() == 0 }
+    }
+
+    private fun mounts(): Int =
+        JsonParser.parseString(File(server.data, "state.json").readText()).asJsonObject.getAsJsonArray("mounts").size()
+
+    @Test
+    fun aPresentationLinkOpensInTheBrowserAndStaysInTheList() {
+        val presentation = "$BASE/presentations/p7c41d2/"
+        openSignedIn(presentation)
+        until { "Site walkthrough" in texts(screen) && shadowOf(tabs).peekNextStartedActivity() != null }
+        assertEquals(presentation, shadowOf(tabs).nextStartedActivity.dataString)
+
+        click(screen, "Site walkthrough")
+        val browser = shadowOf(tabs).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(presentation, browser.dataString)
+    }
+
+    /** The floating menu's "scan", then the scanner's answer. */
+    private fun scan(text: String) {
+        tabs.findViewById<View>(R.id.filelist_fab_scan_barcode).performClick()
+        val scanner = shadowOf(tabs).nextStartedActivityForResult
+        assertEquals(QRCodeScannerActivity::class.java.name, scanner.intent.component!!.className)
+        shadowOf(tabs).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("QRCode", text))
+        until { true }
+    }
+
+    @Test
+    fun aScannedLinkIsAddedAndItsFolderOpened() {
+        openSignedIn()
+        scan("$BASE/links/5a3f9c0e2b7d4e6f8a1c3b5d7e9f0a2c/")
+        until { texts(screen).containsAll(listOf("Sample chair.vgx", "Sample house.vwx")) }
+        tabs.onBackPressed()
+        until { texts(screen).containsAll(listOf("Sample Files", "Team Project")) }
+    }
+
+    @Test
+    fun aCodeWithoutALinkOrWithAnUnknownLinkOnlyShowsWhy() {
+        openSignedIn()
+        scan("a note, not a link")
+        assertEquals(tabs.getString(R.string.qr_code_not_supported), ShadowToast.getTextOfLatestToast())
+
+        scan("$BASE/links/0000000000000000000000000000dead/")
+        until { ShadowToast.getTextOfLatestToast() == tabs.getString(R.string.unshared_link_message) }
+        assertEquals(listOf("Team Project"), texts(screen).filter { it == "Team Project" || it.startsWith("Sample") })
+    }
+}
