@@ -15,12 +15,10 @@ import net.bririvex.nomad.jobs.ServerSession.longClick
 import net.bririvex.nomad.jobs.ServerSession.texts
 import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,15 +39,10 @@ class SharedWithMeTest {
     private val tabs get() = controller.get()
     private val screen get() = tabs.window.decorView
 
-    @After
-    fun tearDown() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
-    }
-
     /** Signs in and opens the tabs on Shared with me (on [link], as a link opened from outside does). */
     private fun openSignedIn(link: String? = null) {
         ServerSession.signIn()
-        controller = Robolectric.buildActivity(TabsActivity::class.java, Intent().putExtra("DeeplinkUri", link)).setup()
+        controller = server.launch(TabsActivity::class.java, Intent().putExtra("DeeplinkUri", link))
         if (link == null) tabs.onSharedWithMeClicked()
         until { "Team Project" in texts(screen) }
     }
@@ -57,7 +50,7 @@ class SharedWithMeTest {
     @Test
     fun aGuestGetsTheSampleFilesLinkAndOpensItsFolder() {
         ServerSession.guest()
-        controller = Robolectric.buildActivity(TabsActivity::class.java).setup()
+        controller = server.launch(TabsActivity::class.java)
         until { "Sample Files" in texts(screen) }
         click(screen, "Sample Files")
         until { texts(screen).containsAll(listOf("Sample chair.vgx", "Sample house.vwx")) }
