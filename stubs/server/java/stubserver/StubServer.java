@@ -57,7 +57,9 @@ public final class StubServer {
             public void handle(HttpExchange ex) throws IOException {
                 Http h = new Http(ex);
                 try {
-                    if (h.rawPath.equals("/generate_204")) {
+                    if (counted(h)) {
+                        h.error(503, "Service unavailable."); // a switch for tests: see failNext
+                    } else if (h.rawPath.equals("/generate_204")) {
                         h.empty(204); // the phone's internet check (the device stand-in routes it here)
                     } else if (!notify.handle(h) && !sso.handle(h) && !WebViews.handle(h) && !portal.handle(h)) h.error(404, "Not found.");
                 } catch (IllegalArgumentException e) {
@@ -85,6 +87,31 @@ public final class StubServer {
     }
 
     public int port() { return server.getAddress().getPort(); }
+
+    private final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    private final java.util.Map<String, Integer> failures = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
+    /** Notes the request; true when a failNext switch takes it. */
+    private synchronized boolean counted(Http h) {
+        requests.add(h.method + " " + h.rawPath);
+        for (String part : failures.keySet()) {
+            if (!h.rawPath.contains(part)) continue;
+            int left = failures.get(part);
+            if (left <= 1) failures.remove(part); else failures.put(part, left - 1);
+            return true;
+        }
+        return false;
+    }
+
+    /** For tests: the next n requests whose path contains part are answered 503, as a server that is briefly down. */
+    public synchronized void failNext(String part, int n) { failures.put(part, n); }
+
+    /** For tests: how many requests of this method whose path contains part the server has had. */
+    public int requests(String method, String part) {
+        int n = 0;
+        for (String r : requests) if (r.startsWith(method + " ") && r.contains(part)) n++;
+        return n;
+    }
 
     /** Ends every notify (socket.io) session, as a dropped connection does; clients must connect again. */
     public void dropNotifySessions() { notify.stop(); }

@@ -588,10 +588,9 @@ class LocalFilesDataSource(context: Context) {
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
         val sharedWithFiles = getSharedWithForLocalMountedFiles()
-        // Every returned file needs a SharedWith row for the current user, or first() throws
-        // NoSuchElementException.
-        return nomadFiles.map { nomadFile ->
-            nomadFile.path to sharedWithFiles.first { sharedWith -> sharedWith.fileId == nomadFile.id }
+        // Only the files with a SharedWith row for the current user are mounted files.
+        return nomadFiles.mapNotNull { nomadFile ->
+            sharedWithFiles.firstOrNull { sharedWith -> sharedWith.fileId == nomadFile.id }?.let { nomadFile.path to it }
         }
     }
 

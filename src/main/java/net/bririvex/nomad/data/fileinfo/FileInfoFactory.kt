@@ -233,7 +233,7 @@ fun createTempThumbnailFileAsset(thumbPath: String): FileAsset {
         storageType = storageType,
         resourceUri = ResourceUriComposer.composeResourceUri(file.absolutePath),
         exists = false,
-        fullSize = file.length(),
+        size = file.length(),
         isNameValid = true
     )
 }
