@@ -173,7 +173,7 @@ public class AlertDialogFactory {
                 if (dialog != null) {
                     result = (T)method.invoke(targetObj, dialog, args);
                 } else {
-                    result = (T)method.invoke(targetObj, args);
+                    result = (T)(method.getParameterTypes().length == 0 ? method.invoke(targetObj) : method.invoke(targetObj, args));
                 }
             } catch (NullPointerException npe) {
 
