@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 /**
  * The paid-service gate of J13 and J14 on the Files screen: a user without the service gets the
@@ -41,26 +39,18 @@ import stubserver.StubServer
 class ProcessGateTest {
 
     @get:Rule
-    val temp = TemporaryFolder()
+    val stub = ServerRule(vss = null, homeInDropbox = true)
 
-    private lateinit var server: StubServer
-    private lateinit var data: File
     private lateinit var controller: ActivityController<TabsActivity>
 
     @Before
     fun setUp() {
-        data = temp.newFolder("data")
-        server = ServerSession.start(data, homeInDropbox = true)
-        File(data, "files/demo/dropbox/Projects/House.vwx").writeText("a house drawing")
+        File(stub.data, "files/demo/dropbox/Projects/House.vwx").writeText("a house drawing")
     }
 
     @After
     fun tearDown() {
-        try {
-            if (::controller.isInitialized) controller.pause().stop().destroy()
-        } finally {
-            ServerSession.stop(server)
-        }
+        if (::controller.isInitialized) controller.pause().stop().destroy()
     }
 
     private fun filesFragment(manager: FragmentManager = controller.get().supportFragmentManager): FileListFragment? {
@@ -119,6 +109,6 @@ class ProcessGateTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         until { ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.filelist_job_submitted_toast) }
-        until { File(data, "files/demo/dropbox/Projects/House.pdf").exists() }
+        until { File(stub.data, "files/demo/dropbox/Projects/House.pdf").exists() }
     }
 }

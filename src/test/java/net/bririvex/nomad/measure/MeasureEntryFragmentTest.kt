@@ -1,5 +1,6 @@
 package net.bririvex.nomad.measure
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -12,21 +13,29 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.text.PDFTextStripper
 import java.io.File
 import java.time.Duration
+import net.bririvex.folderchooser.Loading
+import net.bririvex.folderchooser.SubdirsList
+import net.bririvex.folderchooser.bridge.ResourceProvider
+import net.bririvex.folderchooser.model.DirectoryData
 import net.bririvex.folderchooser.network.FolderChooserActivityNetwork
+import net.bririvex.folderchooser.presenter.FolderChooserViewModel
 import net.bririvex.measuring.MeasureModeChooserActivity
 import net.bririvex.measuring.ViewMeasureActivity
 import net.bririvex.measuring.ar.polygons.ui.MeasurePolygonsActivity
 import net.bririvex.nomad.R
 import net.bririvex.nomad.data.PreferencesConstants
 import net.bririvex.nomad.database.LocalFilesDataSource
+import net.bririvex.nomad.jobs.ServerRule
+import net.bririvex.nomad.jobs.ServerSession
+import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.NomadNavigationBottomBar
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.measure.unitsettings.MeasureSettingsActivity
 import net.bririvex.nomad.session.Session
-import net.bririvex.nomad.jobs.ServerRule
-import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.utils.Paths
 import net.bririvex.utils.TrampolineSchedulers
 import org.junit.Assert.assertEquals
@@ -39,12 +48,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The Measure tab of a signed-in user: it lists the measurement projects and measurements, its
  * floating button leads to the measuring modes, its settings button to the unit settings, and a
  * measurement opens in the 3D view, whose JPG export goes into a server folder and is queued for
- * upload; a measurement's VWX export (a server job) is refused with the service dialog for an unpaid user.
+ * upload; from a measurement's context menu, the folder chooser walks the server's folders and returns
+ * the chosen one, where the PDF export is drawn and queued for upload; the VWX export (a server job) is
+ * posted for a paid user and refused with the service dialog for an unpaid one.
  */
 @RunWith(RobolectricTestRunner::class)
 class MeasureEntryFragmentTest {
@@ -181,6 +193,58 @@ class MeasureEntryFragmentTest {
         val image = File(Paths.userS3Directory(), "Projects").listFiles()!!.single { it.name.startsWith("Hall_") && it.name.endsWith(".jpg") }
         assertTrue(image.length() > 0)
         assertTrue(LocalFilesDataSource(context).isFileUnuploaded(image.path, image.name))
+    }
+
+    /**
+     * Answers the fragment's folder chooser request with the chooser's model on what the fragment put
+     * in the chooser's bridge (the stub server's storages and folders): it opens the default root,
+     * [walk]s, enters the folders named and gives back the current folder as the select button does.
+     */
+    private fun choose(activity: AppCompatActivity, vararg path: String, walk: (FolderChooserViewModel) -> Unit = {}) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(FolderChooserActivityNetwork::class.java.name, request.intent.component!!.className)
+        val chooser = FolderChooserViewModel()
+        chooser.init(ServerSession.awaitSingle(ResourceProvider.rootsProvider()))
+        walk(chooser)
+        for (name in path) chooser.changeDirectory(subdirs(chooser).single { it.directoryName == name })
+        until { chooser.viewState.value!!.listState != Loading }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("selectedDir", chooser.getCurrentDirectory().uri))
+        idle()
+    }
+
+    private fun subdirs(chooser: FolderChooserViewModel): List<DirectoryData> {
+        until { chooser.viewState.value!!.listState != Loading }
+        return (chooser.viewState.value!!.listState as SubdirsList).subdirs
+    }
+
+    @Test
+    fun pdfExportGoesIntoTheFolderChosenOnTheServerAndIsQueuedForUpload() {
+        val (activity, fragment) = openMeasureTab()
+        contextMenu(fragment, "Hall", R.id.generate_pdf_layout)
+        choose(activity, "Projects") { chooser ->
+            assertEquals(listOf("Measurements", "Photos", "Projects"), subdirs(chooser).map { it.directoryName })
+            chooser.changeDirectory(subdirs(chooser).single { it.directoryName == "Photos" })
+            assertEquals(listOf("Chair", "Lamp"), subdirs(chooser).map { it.directoryName })
+            chooser.goToPreviousDir()
+        }
+
+        val pdf = File(Paths.userS3Directory(), "Projects").listFiles()!!.single { it.name.startsWith("Hall_") && it.name.endsWith(".pdf") }
+        // The 4 m by 5 m floor, labelled in the unit setting (feet and inches).
+        val text = PDDocument.load(pdf).use { PDFTextStripper().getText(it) }
+        assertTrue(text, text.contains("13' 1 1/2\"") && text.contains("16' 4 3/4\""))
+        assertTrue(LocalFilesDataSource(context).isFileUnuploaded(pdf.path, pdf.name))
+    }
+
+    @Test
+    fun vwxExportOfAPaidUserPostsTheMeasureJob() {
+        val (activity, fragment) = openMeasureTab(vss = true)
+        contextMenu(fragment, "Hall", R.id.generate_vwx_file_layout)
+        choose(activity, "Projects")
+
+        until { ShadowToast.getTextOfLatestToast() == fragment.getString(R.string.filelist_job_submitted_toast) }
+        // The measurement went up to the user's internal storage, and the job's output comes into Projects.
+        assertTrue(File(stub.data, "files/demo/internal/measurements/Hall/Hall.json").exists())
+        until(20000) { File(stub.data, "files/demo/s3/Projects/Hall.vwx").exists() }
     }
 
     @Test
