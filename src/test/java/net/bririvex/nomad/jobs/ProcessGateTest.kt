@@ -17,13 +17,11 @@ import net.bririvex.nomad.jobs.ServerSession.await
 import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.session.Session
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -48,11 +46,6 @@ class ProcessGateTest {
         File(stub.data, "files/demo/dropbox/Projects/House.vwx").writeText("a house drawing")
     }
 
-    @After
-    fun tearDown() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
-    }
-
     private fun filesFragment(manager: FragmentManager = controller.get().supportFragmentManager): FileListFragment? {
         for (f: Fragment in manager.fragments) {
             if (f is FileListFragment) return f
@@ -63,7 +56,7 @@ class ProcessGateTest {
 
     private fun open(vss: Boolean): FileListFragment {
         ServerSession.signIn(vss)
-        controller = Robolectric.buildActivity(TabsActivity::class.java).setup()
+        controller = stub.launch(TabsActivity::class.java)
         until { filesFragment() != null }
         return filesFragment()!!
     }
