@@ -3,6 +3,7 @@ package bririvex.net.filedownloader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.database.Cursor;
 import android.util.Pair;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -20,9 +23,20 @@ import org.robolectric.shadows.ShadowDownloadManager;
  * its body written to the request's destination file; the request is then marked successful, or
  * failed when the server refuses it.
  */
-final class DeviceDownloadService {
+public final class DeviceDownloadService {
 
     private DeviceDownloadService() {
+    }
+
+    /** Runs every enqueued download that is not done yet. */
+    public static void runAll(DownloadManager downloadManager) {
+        List<Long> ids = new ArrayList<>();
+        try (Cursor c = downloadManager.query(new DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                ids.add(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+        }
+        runPending(downloadManager, ids);
     }
 
     /** Runs the given enqueued downloads that are not done yet. */

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import device.AndroidKeyStoreStandIn
 import device.AppLauncher
 import device.Internet
@@ -20,11 +22,14 @@ import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.data.api.retrofit.APIClient
 import net.bririvex.nomad.data.convertUserModelToUser
 import net.bririvex.nomad.data.authorization.convertAccessTokenToAuthorizationHeader
+import net.bririvex.nomad.database.NomadDatabase
+import net.bririvex.nomad.filelist.FileListState
 import net.bririvex.nomad.notifications.NotificationStream
 import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.session.User
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubserver.StubServer
@@ -48,6 +53,7 @@ object ServerSession {
         AndroidKeyStoreStandIn.install()
         Internet.install(PORT)
         APIClient.getInstance().clear()
+        freshProcess()
         if (homeInDropbox) {
             StubServer.start(0, dataDir).stop()
             check(File(dataDir, "files/demo/s3").renameTo(File(dataDir, "files/demo/dropbox")))
@@ -60,6 +66,23 @@ object ServerSession {
         NetworkState.startMonitoring()
         until { NetworkState.isOnline() }
         return server
+    }
+
+    /**
+     * Robolectric gives each test a new app in the same JVM; what a new process would start without
+     * is reset here: the Room database the first app opened (emptied, as on a fresh install),
+     * AndroidX's view model factory and FileProvider's roots (both keep the first app's), the
+     * Files tab's first-run flag (as signing out clears it) and the connectivity watch's consumers
+     * (screens of earlier tests that never unregistered).
+     */
+    private fun freshProcess() {
+        val database = NomadDatabase.getInstance(RuntimeEnvironment.getApplication())
+        Thread { database.clearAllTables() }.apply { start() }.join()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        FileListState.clear()
+        (NetworkState::class.java.getDeclaredField("connectivityChangesConsumers").apply { isAccessible = true }.get(NetworkState) as MutableList<*>).clear()
     }
 
     /** Ends what the app's singletons hold (the socket, the session, cached login settings) and stops the server. */
