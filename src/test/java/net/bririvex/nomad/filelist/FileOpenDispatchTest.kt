@@ -31,8 +31,6 @@ class FileOpenDispatchTest {
 
     @Before
     fun setUp() {
-        // FileProvider keeps its roots per authority for the process; each Robolectric test has its own files folder.
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         dir = File(Paths.userFilesDirectory(), "s3/Open").apply { mkdirs() }
     }
 
