@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.R
 import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession
@@ -105,6 +106,12 @@ class AccountTest {
         assertTrue(kept.readText().contains("\"category_type\":\"idea\""))
         until { text<EditText>(R.id.feedback_text).text.isEmpty() }
         assertEquals(activity.getString(R.string.feedback_successfully_sent_message), ShadowToast.getTextOfLatestToast())
+
+        // The closed screen no longer listens: going offline later keeps the app's connectivity watch running.
+        back()
+        stub.server.stop()
+        until { !NetworkState.isOnline() }
+        assertTrue(NetworkState.isMonitoring())
     }
 
     @Test

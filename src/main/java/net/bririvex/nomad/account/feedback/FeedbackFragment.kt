@@ -56,12 +56,12 @@ class FeedbackFragment : Fragment(), RadioGroup.OnCheckedChangeListener, Toolbar
     override fun onDetach() {
         super.onDetach()
         presenter?.onViewInactive()
+        presenter = null
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         hideKeyboard()
-        presenter = null
     }
 
     private fun setupToolbar() {
