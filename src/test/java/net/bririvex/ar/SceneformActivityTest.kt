@@ -94,15 +94,6 @@ class SceneformActivityTest {
         return Robolectric.buildActivity(SceneformActivity::class.java, intent).setup()
     }
 
-    private fun frames(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun tap(view: View, x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
-        frames(400)
-    }
-
     private fun anchors(sceneView: ArSceneView) = sceneView.scene.children.filterIsInstance<AnchorNode>()
 
     @Test
@@ -215,4 +206,15 @@ class SceneformActivityTest {
         assertFalse(asked)
         assertEquals(2, built.size)
     }
+}
+
+/** Lets the AR scene run for a while (its frames come from the main looper). */
+fun frames(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** A finger tap at a point of the view, then time for the scene to answer it. */
+fun tap(view: View, x: Float, y: Float) {
+    val down = SystemClock.uptimeMillis()
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
+    frames(400)
 }

@@ -2,15 +2,13 @@ package net.bririvex.nomad
 
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import com.google.ar.sceneform.AnchorNode
 import com.google.ar.sceneform.Node
 import java.io.File
-import java.time.Duration
 import net.bririvex.ar.SceneformActivity
+import net.bririvex.ar.frames
+import net.bririvex.ar.tap
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.filelist.FileActionIntentComposer
@@ -50,15 +48,6 @@ class VgxViewerChoosingActivityTest {
         val file = File(Paths.userS3Directory(), "Sample Files/Sample chair.vgx")
         File("stubs/server/seed/files/samples/s3/Sample Files/Sample chair.vgx").copyTo(file, overwrite = true)
         return file
-    }
-
-    private fun frames(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun tap(view: View, x: Float, y: Float) {
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0))
-        frames(400)
     }
 
     /** Chooses "View in AR" and opens the AR viewer with the intent the chooser started. */
