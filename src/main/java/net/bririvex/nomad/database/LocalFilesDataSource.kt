@@ -72,7 +72,7 @@ class LocalFilesDataSource(context: Context) {
     fun getAllUnuploadedFilesForUser(user: String): List<NomadFile> {
         // No unuploaded files yields an empty list rather than an error.
         return try {
-            usersDao.getUserWithUsername(user).flatMap { nomadFilesDao.getAllUnuploadedFilesForUser(it.id.toString()) }
+            withUserId(user) { nomadFilesDao.getAllUnuploadedFilesForUser(it) }
                     .subscribeOn(Schedulers.io())
                     .blockingGet()
         } catch (err: EmptyResultSetException) {
@@ -108,7 +108,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun markAllFilesUploadedForUser() {
-        withCurrentUserId { nomadFilesDao.markAllFilesUploadedForUser(it) }
+        withUserId { nomadFilesDao.markAllFilesUploadedForUser(it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
     }
@@ -155,7 +155,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun updateLocallyDeletedFilesForUser() {
-        withCurrentUserId { nomadFilesDao.updateLocallyDeletedFilesForUser(it) }
+        withUserId { nomadFilesDao.updateLocallyDeletedFilesForUser(it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
     }
@@ -442,13 +442,13 @@ class LocalFilesDataSource(context: Context) {
     fun getAllLocalSharedWithMeFiles(): Single<List<NomadFile>> {
         // Results are delivered on the main thread. The shared-link methods below set no
         // scheduler, so their callers choose one.
-        return withCurrentUserId { nomadFilesDao.getAllLocalSharedWithMeFiles(it) }
+        return withUserId { nomadFilesDao.getAllLocalSharedWithMeFiles(it) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun getAllLocalSharedWithMeFilesFromDirectory(directoryPath: String): Single<List<NomadFile>> {
-        return withCurrentUserId { nomadFilesDao.getLocalSharedWithMeFilesFromDirectory(it, "$directoryPath%") }
+        return withUserId { nomadFilesDao.getLocalSharedWithMeFilesFromDirectory(it, "$directoryPath%") }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
     }
@@ -468,7 +468,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getLocalFilesFromSharedLinkFolder(sharedLink: String, folderPath: String): Single<List<NomadFile>> {
-        return withCurrentUserId { nomadFilesDao.getLocalFilesFromSharedLinkFolder(
+        return withUserId { nomadFilesDao.getLocalFilesFromSharedLinkFolder(
                 sharedLink,
                 "$folderPath%",
                 it
@@ -500,11 +500,11 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getAllSharedLinksForCurrentUser(): Single<List<SharedLink>> {
-        return withCurrentUserId { sharedLinksDao.getAllSharedLinksForUser(it) }
+        return withUserId { sharedLinksDao.getAllSharedLinksForUser(it) }
     }
 
     fun getAllLocalSharedLinksForCurrentUser(): Single<List<SharedLink>> {
-        return withCurrentUserId { sharedLinksDao.getSharedLinksWithLocalFilesForUser(it) }
+        return withUserId { sharedLinksDao.getSharedLinksWithLocalFilesForUser(it) }
     }
 
     fun insertRelatedTo(mainFileId: Long, relatedFileId: Long): Single<Long> {
@@ -517,23 +517,23 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getFilesWithSharedLinkId(sharedLinkId: Long): Single<List<NomadFile>> {
-        return withCurrentUserId { nomadFilesDao.getFilesWithSharedLinkIdForUser(sharedLinkId, it) }
+        return withUserId { nomadFilesDao.getFilesWithSharedLinkIdForUser(sharedLinkId, it) }
     }
 
     fun getFileWithSharedLinkId(sharedLinkId: Long): Single<NomadFile> {
-        return withCurrentUserId { nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, it) }
+        return withUserId { nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, it) }
     }
 
     fun getFileWithSharedLinkIdAndPath(sharedLinkId: Long, path: String): Single<NomadFile> {
-        return withCurrentUserId { nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, it, path) }
+        return withUserId { nomadFilesDao.getFileWithSharedLinkIdForUser(sharedLinkId, it, path) }
     }
 
     fun getSharedLink(link: String): Single<SharedLink> {
-        return withCurrentUserId { sharedLinksDao.getSharedLink(link, it) }
+        return withUserId { sharedLinksDao.getSharedLink(link, it) }
     }
 
     fun sharedLinkIsAdded(link: String): Single<Boolean> {
-        return withCurrentUserId { sharedLinksDao.sharedLinkIsAdded(link, it) }
+        return withUserId { sharedLinksDao.sharedLinkIsAdded(link, it) }
     }
 
     fun getSharedLinkId(link: String): Single<Long> {
@@ -545,7 +545,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun updateDateScanned(dateScanned: Long, sharedLinkUrl: String): Single<Int> {
-        return withCurrentUserId { sharedLinksDao.updateDateScanned(dateScanned, sharedLinkUrl, it) }
+        return withUserId { sharedLinksDao.updateDateScanned(dateScanned, sharedLinkUrl, it) }
     }
 
     fun addMetadataForFolder(folderName: String): Single<Long> {
@@ -567,9 +567,8 @@ class LocalFilesDataSource(context: Context) {
         return metadataDao.getMetadata(metadataId)
     }
 
-    fun getSharedLinkDateScanned(sharedLink: String, user: String? = null): Single<Long> {
-        return if (user != null) sharedLinksDao.getSharedLinkDateScanned(sharedLink, user)
-                else withCurrentUserId { sharedLinksDao.getSharedLinkDateScanned(sharedLink, it) }
+    fun getSharedLinkDateScanned(sharedLink: String, user: String = requireUserLogin()): Single<Long> {
+        return withUserId(user) { sharedLinksDao.getSharedLinkDateScanned(sharedLink, it) }
     }
 
     fun addUsersToDatabase(users: List<User>): Single<List<Long>> {
@@ -583,7 +582,7 @@ class LocalFilesDataSource(context: Context) {
     fun getLocalPathToSharedWithForLocalMountedFilesInFolder(folderPath: String): List<Pair<String, SharedWith>> {
         // The folder pattern is built without a leading separator.
         val folderPathWithoutLeadingSlash = trimStartingPathSeparator(folderPath)
-        val nomadFiles = withCurrentUserId { nomadFilesDao
+        val nomadFiles = withUserId { nomadFilesDao
                 .getLocalMountedFilesInFolder("$folderPathWithoutLeadingSlash%", it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
@@ -595,7 +594,7 @@ class LocalFilesDataSource(context: Context) {
     }
 
     fun getSharedWithForLocalMountedFiles(): List<SharedWith> {
-        return withCurrentUserId { sharedWithDao.getSharedWithForLocalMountedFilesForUser(it) }
+        return withUserId { sharedWithDao.getSharedWithForLocalMountedFilesForUser(it) }
                 .subscribeOn(Schedulers.io())
                 .blockingGet()
     }
@@ -603,7 +602,7 @@ class LocalFilesDataSource(context: Context) {
     /** Returns the mount path paired with the original path of a file, if both are available */
     fun getMountPathToOriginalPathForFile(filePath: String): Pair<String, String>? {
         return try {
-            withCurrentUserId { sharedWithDao.getSharedWithForFile("$filePath%", it) }
+            withUserId { sharedWithDao.getSharedWithForFile("$filePath%", it) }
                     .subscribeOn(Schedulers.io())
                     .blockingGet()
                     .run {
@@ -623,12 +622,12 @@ class LocalFilesDataSource(context: Context) {
     private fun requireUserLogin() = Session.requireUser().login
 
     /**
-     * Runs a query whose `user` parameter is the current user's row id in the users table, the
-     * value the userId and ownerId columns hold (not the login). A user not in the table yet
-     * owns no rows: -1 matches none.
+     * Runs a query whose `user` parameter is the user's row id in the users table, the value the
+     * userId and ownerId columns hold (not the login). A user not in the table yet owns no rows:
+     * -1 matches none.
      */
-    private fun <T> withCurrentUserId(query: (String) -> Single<T>): Single<T> =
-            usersDao.getUserWithUsername(requireUserLogin())
+    private fun <T> withUserId(login: String = requireUserLogin(), query: (String) -> Single<T>): Single<T> =
+            usersDao.getUserWithUsername(login)
                     .map { it.id }
                     .onErrorReturnItem(-1L)
                     .flatMap { query(it.toString()) }
