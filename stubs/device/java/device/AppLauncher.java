@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone: runs the app on Robolectric as a device would. It starts the stub server
- * on this machine, installs the device key store and internet (Internet), launches the manifest's LAUNCHER activity (the
+ * on this machine, installs the device key store and internet (Internet), runs the phone's download
+ * service (DeviceDownloadService) each time the main looper runs, launches the manifest's LAUNCHER activity (the
  * Application class first), prints what the screen shows and then follows typed commands:
  *   tree                   print the screen again (view class, id, text)
  *   wait [SECONDS]         let the app's background work finish (2 s by default), then print the screen
@@ -14,7 +15,10 @@
  */
 package device;
 
+import static android.content.Context.DOWNLOAD_SERVICE;
+
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -113,7 +117,7 @@ public class AppLauncher {
                 // Runs the main looper for a while, so results the app's background work posts get shown.
                 long end = System.currentTimeMillis() + (long) (1000 * (words.length > 1 ? Double.parseDouble(words[1]) : 2));
                 while (System.currentTimeMillis() < end) {
-                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    runLooper();
                     Thread.sleep(50);
                 }
                 break;
@@ -156,7 +160,7 @@ public class AppLauncher {
 
     /** Runs what the app posted, follows started and finished activities, then prints the screen. */
     private void settle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        runLooper();
         Activity top = activities.peek().get();
         Intent next = Shadows.shadowOf(top).getNextStartedActivity();
         if (next == null) {
@@ -181,6 +185,12 @@ public class AppLauncher {
             System.out.println("== " + activities.peek().get().getClass().getName());
             print(activities.peek().get().getWindow().getDecorView(), "");
         }
+    }
+
+    /** Runs what the app posted, then fetches the downloads it enqueued, as a phone's download service does. */
+    private static void runLooper() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        DeviceDownloadService.runAll((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(DOWNLOAD_SERVICE));
     }
 
     private View find(String what) {

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import bririvex.net.filedownloader.DeviceDownloadService
+import device.DeviceDownloadService
 import device.Internet
 import java.io.File
 import net.bririvex.genericutils.connectivity.NetworkState

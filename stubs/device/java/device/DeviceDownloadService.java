@@ -1,4 +1,4 @@
-package bririvex.net.filedownloader;
+package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +40,7 @@ public final class DeviceDownloadService {
     }
 
     /** Runs the given enqueued downloads that are not done yet. */
-    static void runPending(DownloadManager downloadManager, Iterable<Long> ids) {
+    public static void runPending(DownloadManager downloadManager, Iterable<Long> ids) {
         ShadowDownloadManager shadowManager = shadowOf(downloadManager);
         for (long id : ids) {
             DownloadManager.Request request = shadowManager.getRequest(id);
