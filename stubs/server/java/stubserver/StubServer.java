@@ -13,6 +13,7 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -144,7 +145,7 @@ public final class StubServer {
         return names == null || names.length == 0;
     }
 
-    /** Copies the seed into the data folder and draws the pictures that seed/images.txt lists. */
+    /** Copies the seed into the data folder and draws the pictures that seed/images.txt lists (a .jpg is a 360° photo). */
     private static void seed(File seedDir, File dataDir) throws IOException {
         dataDir.mkdirs();
         Store tmp = new Store(dataDir);
@@ -160,8 +161,43 @@ public final class StubServer {
             if (path.isEmpty() || path.startsWith("#")) continue;
             File f = new File(tmp.files, path);
             f.getParentFile().mkdirs();
-            ImageIO.write(picture(k++, f.getName()), "png", f);
+            if (path.endsWith(".jpg")) {
+                Files.write(f.toPath(), panorama());
+            } else {
+                ImageIO.write(picture(k++, f.getName()), "png", f);
+            }
         }
+    }
+
+    /**
+     * A 360° photo: an equirectangular JPEG (twice as wide as high) of plain colour bands, carrying the
+     * GPano XMP packet (ProjectionType "equirectangular") in an APP1 segment after the start marker.
+     */
+    static byte[] panorama() throws IOException {
+        int w = 512;
+        int h = 256;
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        Color[] bands = {new Color(110, 160, 225), new Color(205, 225, 245), new Color(95, 150, 85), new Color(125, 95, 65)};
+        for (int i = 0; i < bands.length; i++) {
+            g.setColor(bands[i]);
+            g.fillRect(0, i * h / bands.length, w, h / bands.length);
+        }
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        byte[] xmp = ("http://ns.adobe.com/xap/1.0/\0<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">"
+                + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description rdf:about=\"\" "
+                + "xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\" GPano:ProjectionType=\"equirectangular\"/>"
+                + "</rdf:RDF></x:xmpmeta>")
+                .getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(bytes, 0, 2); // SOI
+        out.write(new byte[]{(byte) 0xFF, (byte) 0xE1, (byte) ((xmp.length + 2) >> 8), (byte) (xmp.length + 2)});
+        out.write(xmp);
+        out.write(bytes, 2, bytes.length - 2);
+        return out.toByteArray();
     }
 
     /** A small picture of a box on a floor, seen from a direction that depends on index. */
