@@ -5,12 +5,13 @@
  * Application class first), prints what the screen shows and then follows typed commands:
  *   tree                   print the screen again (view class, id, text)
  *   wait [SECONDS]         let the app's background work finish (2 s by default), then print the screen
- *   click TEXT | click @ID click the view showing TEXT, or with id ID
+ *   click TEXT | click @ID click the view showing TEXT, or with id ID (a row of a list: the list's item click)
  *   type @ID TEXT          type TEXT into the field with id ID
- *   back                   press back
+ *   back                   press back (closes the topmost dialog or popup first)
  *   shot FILE.png          save a screenshot
  *   quit                   stop
- * Activities the app starts are launched in turn; back returns to the one below.
+ * Activities the app starts are launched in turn; back returns to the one below. The screen is every window
+ * the app shows, the activity first, then its dialogs and popups on top; click and type look in the topmost first.
  * It is a JUnit class run by scripts/start.sh (its name doesn't end in Test, so `mvn test` skips it).
  */
 package device;
@@ -23,8 +24,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -44,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -122,14 +127,20 @@ public class AppLauncher {
                 }
                 break;
             case "click":
-                View view = find(line.substring("click ".length()));
-                view.performClick();
+                click(find(line.substring("click ".length())));
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words[2]);
                 break;
             case "back":
-                activities.peek().get().onBackPressed();
+                List<View> windows = windows();
+                View top = windows.get(windows.size() - 1);
+                if (windows.size() > 1) {
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else {
+                    activities.peek().get().onBackPressed();
+                }
                 break;
             case "shot":
                 View root = activities.peek().get().getWindow().getDecorView();
@@ -183,8 +194,25 @@ public class AppLauncher {
         }
         if (!activities.isEmpty()) {
             System.out.println("== " + activities.peek().get().getClass().getName());
-            print(activities.peek().get().getWindow().getDecorView(), "");
+            for (View window : windows()) {
+                if (window != activities.peek().get().getWindow().getDecorView()) {
+                    System.out.println("== on top: " + window.getClass().getSimpleName());
+                }
+                print(window, "");
+            }
         }
+    }
+
+    /** The windows the app shows, bottom first: the top activity's, then the dialogs and popups it opened. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(activities.peek().get().getWindow().getDecorView());
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown() && activities.stream().noneMatch(a -> a.get().getWindow().peekDecorView() == root)) {
+                windows.add(root);
+            }
+        }
+        return windows;
     }
 
     /** Runs what the app posted, then fetches the downloads it enqueued, as a phone's download service does. */
@@ -194,12 +222,14 @@ public class AppLauncher {
     }
 
     private View find(String what) {
-        View root = activities.peek().get().getWindow().getDecorView();
-        View view = what.startsWith("@") ? findById(root, what.substring(1)) : findByText(root, what);
-        if (view == null) {
-            throw new IllegalArgumentException("nothing on the screen matches " + what);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = what.startsWith("@") ? findById(windows.get(i), what.substring(1)) : findByText(windows.get(i), what);
+            if (view != null) {
+                return view;
+            }
         }
-        return view;
+        throw new IllegalArgumentException("nothing on the screen matches " + what);
     }
 
     private View findById(View view, String name) {
@@ -219,7 +249,7 @@ public class AppLauncher {
 
     private View findByText(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return clickable(view);
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -232,13 +262,22 @@ public class AppLauncher {
         return null;
     }
 
-    /** A label inside a clickable row is clicked through the row. */
-    private View clickable(View view) {
+    /**
+     * A label inside a clickable row is clicked through the row; in a row of a list (AdapterView), as a
+     * finger does, the tap is the list's item click.
+     */
+    private static void click(View view) {
         View current = view;
-        while (current != null && !current.isClickable() && current.getParent() instanceof View) {
+        while (!current.isClickable() && current.getParent() instanceof View) {
+            if (current.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) current.getParent();
+                int position = list.getPositionForView(current);
+                list.performItemClick(current, position, list.getItemIdAtPosition(position));
+                return;
+            }
             current = (View) current.getParent();
         }
-        return current != null && current.isClickable() ? current : view;
+        (current.isClickable() ? current : view).performClick();
     }
 
     private void print(View view, String indent) {
