@@ -1,5 +1,7 @@
 package net.bririvex.architecture.events;
 
+import androidx.annotation.Nullable;
+
 /**
  * Wraps a value published through LiveData that is to be handled once, such as a message or a
  * navigation: getContentIfNotHandled returns it the first time and null after that, while
@@ -15,6 +17,7 @@ public class Event<T> {
         this.content = content;
     }
 
+    @Nullable
     public T getContentIfNotHandled() {
         if (hasBeenHandled) {
             return null;

@@ -363,6 +363,7 @@ class SharedWithMeFragment : FilesFragment<UISharedWithMeModel>(), FilesClickLis
                     is SharedWithMeUIAction.ShowNotSupportedQrCodeMessage -> {
                         showNotSupportedQrCodeMessage()
                     }
+                    null -> {}
                 }
             }
         )
