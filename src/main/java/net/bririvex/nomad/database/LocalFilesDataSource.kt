@@ -322,13 +322,13 @@ class LocalFilesDataSource(context: Context) {
         sharedLink: String? = null,
         mountPoint: MountPoint? = null
     ): Single<Long> {
-        // Order matters. The row is built (user IDs, metadata, link ID) and inserted, then its ID
-        // is read back by path and name to attach the SharedWith row. The Single emits the
-        // SharedWith insert result, not the file ID.
+        // Order matters. The row is built (user IDs, metadata, link ID) and inserted, then the
+        // SharedWith row is attached to the ID the insert returns (a refresh stores a listed file
+        // again; its ID read back by path and name was the earlier row's, which has its SharedWith
+        // row already). The Single emits the SharedWith insert result, not the file ID.
         return buildFileToInsert(sharedLink, path, sharedByInfo, originalName, fileName,
                 thumbnailLocalPath, serverModDate, storageType)
                 .flatMap { file -> nomadFilesDao.insertFile(file) }
-                .flatMap { nomadFilesDao.getFileId(path, fileName) }
                 .flatMap { fileId ->
                     sharedWithDao.addSharedWithFile(SharedWith(
                             fileId,
