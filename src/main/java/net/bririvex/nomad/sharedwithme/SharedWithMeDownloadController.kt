@@ -4,6 +4,7 @@ import androidx.fragment.app.FragmentManager
 
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.api.retrofit.models.FileAsset
@@ -89,7 +90,7 @@ class SharedWithMeDownloadController(
     override fun downloadFileFromSharedLink(sharedLinkAsset: FileAsset) {
         enableDownloadEventReceivers()
         initDownloadSub = subscribeForObservable(
-            getOngoingDownloadForSharedLink(sharedLinkAsset, true).toObservable()
+            getOngoingDownloadForSharedLink(sharedLinkAsset, true).subscribeOn(AndroidSchedulers.mainThread()).toObservable()
         ).subscribe({
             initDownloadSub = null
         }, Throwable::printStackTrace)
