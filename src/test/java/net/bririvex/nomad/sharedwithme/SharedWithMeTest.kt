@@ -1,9 +1,12 @@
 package net.bririvex.nomad.sharedwithme
 
 import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import com.google.gson.JsonParser
+import device.DeviceDownloadService
 import java.io.File
 import net.bririvex.barcodescanner.QRCodeScannerActivity
 import net.bririvex.nomad.R
@@ -15,6 +18,8 @@ import net.bririvex.nomad.jobs.ServerSession.longClick
 import net.bririvex.nomad.jobs.ServerSession.texts
 import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
+import net.bririvex.nomad.pdfviewer.PdfViewerActivity
+import net.bririvex.vgm.VGMViewerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -54,6 +60,36 @@ class SharedWithMeTest {
         until { "Sample Files" in texts(screen) }
         click(screen, "Sample Files")
         until { texts(screen).containsAll(listOf("Sample chair.vgx", "Sample house.vwx")) }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    fun aGuestOpensASampleFileComesBackAndOpensAnother() {
+        ServerSession.guest()
+        controller = server.launch(TabsActivity::class.java)
+        until { "Sample Files" in texts(screen) }
+        click(screen, "Sample Files")
+        until { "Sample plan.pdf" in texts(screen) }
+        click(screen, "Sample plan.pdf")
+        until { ShadowDialog.getLatestDialog()?.let { it.isShowing && "Downloads" in texts(it.window!!.decorView) } == true }
+        assertEquals(PdfViewerActivity::class.java.name, opened().component!!.className)
+
+        // back from the viewer: the folder is refreshed and its next file opens
+        val refreshing = mutableListOf<Boolean>()
+        tabs.supportFragmentManager.fragments.filterIsInstance<SharedWithMeFragment>().single()
+            .viewModel.isRefreshingLiveData.observeForever { refreshing += it }
+        controller.pause().resume()
+        until { true in refreshing && !refreshing.last() }
+        click(screen, "Sample house.vwx")
+        assertEquals(VGMViewerActivity::class.java.name, opened().component!!.className)
+    }
+
+    /** Runs the phone's download service until the app starts the activity that opens the downloaded file. */
+    private fun opened(): Intent {
+        val downloads = tabs.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        var started: Intent? = null
+        until { DeviceDownloadService.runAll(downloads); started = shadowOf(tabs).nextStartedActivity; started != null }
+        return started!!
     }
 
     @Test
