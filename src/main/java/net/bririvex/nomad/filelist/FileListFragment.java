@@ -420,7 +420,7 @@ public class FileListFragment
     @Override
     public void refreshListOnItemChange(String prefix) {
         // The associated URI is a folder that contains files we want to refresh
-        if (Paths.equalsIgnorePathSeparators(getCurrentFolder(), prefix)) {
+        if (Paths.equalsIgnorePathSeparators(getCurrentFolder().toLowerCase(), prefix.toLowerCase())) {
             getViewModel().refreshCurrentFolder();
         }
     }

@@ -121,9 +121,13 @@ class FilesTabTest {
         shown("Projects")!!.performClick()
         until { shown("Notes.txt") != null }
 
-        fragment.onFileDeleteClicked(fragment.adapter.filesDisplayed.single { it.name == "Notes.txt" })
-        (waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { names() == listOf("Floor plan.pdf") }
+        // the row's ⋮ button, its popup's Delete and the dialog's Delete, as a finger does
+        shown("Notes.txt")!!.findViewById<View>(R.id.file_options_button).performClick()
+        ServerSession.click(shadowOf(tabs.get().application).latestPopupWindow.contentView, "Delete")
+        val dialog = waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
+        assertTrue(has(dialog.window!!.decorView, "Do you want to delete the selected items?"))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { shown("Floor plan.pdf") != null && shown("Notes.txt") == null }
         assertFalse(File(data, "files/demo/s3/Projects/Notes.txt").exists())
     }
 
