@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone: runs the app on Robolectric as a device would. It starts the stub server
- * on this machine, installs the device key store and internet (Internet), runs the phone's download
+ * on this machine, installs the device key store and internet (Internet), reports OpenGL ES 3.0, runs the phone's download
  * service (DeviceDownloadService) each time the main looper runs, launches the manifest's LAUNCHER activity (the
  * Application class first), prints what the screen shows and then follows typed commands:
  *   tree                   print the screen again (view class, id, text)
@@ -16,11 +16,14 @@
  */
 package device;
 
+import static android.content.Context.ACTIVITY_SERVICE;
 import static android.content.Context.DOWNLOAD_SERVICE;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -71,6 +74,11 @@ public class AppLauncher {
         AndroidKeyStoreStandIn.install();
         Internet.install(PORT);
         startProviders();
+        // A current phone's GPU runs OpenGL ES 3.0, which the 3D viewer asks for.
+        ConfigurationInfo gpu = new ConfigurationInfo();
+        gpu.reqGlEsVersion = 0x30000;
+        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(gpu);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
