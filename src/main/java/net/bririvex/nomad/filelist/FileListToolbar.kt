@@ -97,8 +97,8 @@ class FileListToolbar(context: Context, attrs: AttributeSet?) : Toolbar(context,
         val item = view.tag as NavigationItem
         showInFileList(item)
         navigationView.currentNavigationItem = item
-        // Called while the dropdown is shown, so the toggle closes it.
-        toggleDropdown()
+        // The switch above may have closed the dropdown already, so it is closed, not toggled.
+        setIsDropdownVisible(false)
     }
 
     private fun showInFileList(item: NavigationItem) {

@@ -4,15 +4,18 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import device.DeviceDownloadService
 import device.Internet
 import java.io.File
+import java.time.Duration
 import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.R
 import net.bririvex.nomad.jobs.ServerRule
@@ -142,6 +145,23 @@ class FilesTabTest {
         assertFalse(copy.exists())
         assertFalse(offline.exists())
         assertTrue(home.exists())
+    }
+
+    @Test
+    fun aStorageChosenInTheTitlesDropdownClosesItAndShowsItsList() {
+        File(data, "files/demo/dropbox/Plans").mkdirs()
+        val screen = tabs.get().findViewById<View>(R.id.toolbar).parent as ViewGroup
+        val dropdown = (0 until screen.childCount).map { screen.getChildAt(it) }.filterIsInstance<ListView>().single()
+
+        // tap the title "Home ▾", then the dropdown's Dropbox row, as a finger does
+        screen.findViewById<View>(R.id.navigationView).performClick()
+        val row = waitFor { (0 until dropdown.childCount).map { dropdown.getChildAt(it) }.firstOrNull { has(it, "Dropbox") } }
+        val position = dropdown.getPositionForView(row)
+        dropdown.performItemClick(row, position, dropdown.adapter.getItemId(position))
+        until { shown("Plans") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(dropdown.isShown)
+        assertFalse(screen.findViewById<View>(R.id.toolbar_overlay).isShown)
     }
 
     private fun names() = fragment.adapter.filesDisplayed.map { it.name }
