@@ -468,6 +468,7 @@ final class Portal {
         Store.Ref root = Store.linkRef(l);
         Store.Ref r = rel.isEmpty() ? root : new Store.Ref(root.owner, root.storage, root.path.isEmpty() ? rel : root.path + "/" + rel);
         File f = store.file(r);
+        if (!f.isFile()) f = store.file(new Store.Ref(r.owner, "internal", r.storage + "/" + r.path));
         if (!f.isFile()) h.error(404, "Not found."); else h.send(200, contentType(r.name()), Files.readAllBytes(f.toPath()));
     }
 

@@ -377,7 +377,9 @@ final class Store {
 
     private String linkRel(View v, Ref r) {
         String root = Json.str(v.link, "path");
-        return root.isEmpty() ? r.path : r.path.length() > root.length() ? r.path.substring(root.length() + 1) : "";
+        // a related file's internal copy sits under its storage's name: "s3/Plans/a.vwg" is the link's "Plans/a.vwg"
+        String path = r.storage.equals("internal") ? r.path.substring(r.path.indexOf('/') + 1) : r.path;
+        return root.isEmpty() ? path : path.length() > root.length() ? path.substring(root.length() + 1) : "";
     }
 
     private String uriFor(View v, Ref r, boolean folder) {
@@ -466,7 +468,7 @@ final class Store {
                 Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
                 for (String n : names) {
                     Ref c = r.child(n);
-                    if (file(c).isDirectory()) subs.add(folderAsset(v, c, false)); else fs.add(fileAsset(v, c, false));
+                    if (file(c).isDirectory()) subs.add(folderAsset(v, c, false)); else fs.add(fileAsset(v, c, v.link != null));
                 }
             }
             if (r.path.isEmpty() && r.owner.equals(v.viewer) && v.link == null) subs.addAll(mountedFolders(v, r.storage));

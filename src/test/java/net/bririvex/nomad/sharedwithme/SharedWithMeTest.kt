@@ -20,6 +20,7 @@ import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.pdfviewer.PdfViewerActivity
 import net.bririvex.vgm.VGMViewerActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -81,7 +82,11 @@ class SharedWithMeTest {
         controller.pause().resume()
         until { true in refreshing && !refreshing.last() }
         click(screen, "Sample house.vwx")
-        assertEquals(VGMViewerActivity::class.java.name, opened().component!!.className)
+        val viewer = opened()
+        assertEquals(VGMViewerActivity::class.java.name, viewer.component!!.className)
+        // the viewer is given the drawing's 3D project, its related .vwg
+        val project = File(server.data, "files/samples/internal/s3/Sample Files/Sample house.vwg")
+        assertArrayEquals(project.readBytes(), File(viewer.getStringExtra("vwg")!!).readBytes())
     }
 
     /** Runs the phone's download service until the app starts the activity that opens the downloaded file. */
