@@ -29,6 +29,7 @@ import net.bririvex.nomad.R
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.annotation.LineAnnotation
 import net.bririvex.nomad.data.annotation.TextAnnotation
+import net.bririvex.nomad.data.annotation.TwoEditPointsAnnotation
 import net.bririvex.nomad.database.LocalFilesDataSource
 import net.bririvex.nomad.filelist.FileActionIntentComposer
 import net.bririvex.nomad.jobs.ServerSession
@@ -114,15 +115,16 @@ class PdfViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** A one-finger drag across the page, from and to fractions of the view's size. */
+    /** A one-finger drag across the page, from and to fractions of the view's size, in 40 moves as a finger's come. */
     private fun drag(view: View, x1: Float, y1: Float, x2: Float, y2: Float) {
         val t = SystemClock.uptimeMillis()
         val w = view.width
         val h = view.height
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1 * w, y1 * h, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, (x1 + x2) / 2 * w, (y1 + y2) / 2 * h, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x2 * w, y2 * h, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x2 * w, y2 * h, 0))
+        for (i in 1..40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, MotionEvent.ACTION_MOVE, (x1 + (x2 - x1) * i / 40) * w, (y1 + (y2 - y1) * i / 40) * h, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, x2 * w, y2 * h, 0))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -165,6 +167,8 @@ class PdfViewerActivityTest {
 
         drawLineAndRectangle(activity)
         assertTrue(activity.findViewById<Button>(R.id.pdf_undo).isEnabled)
+        // Each shape spans the drag: a third of the page's width (595 points) across.
+        renderer(activity).currentPage.pageData.map { it as TwoEditPointsAnnotation }.forEach { assertTrue(it.secondPoint.x - it.firstPoint.x > 150) }
         click(activity, R.id.pdf_save)
         settle { ShadowToast.getTextOfLatestToast() != null }
 
