@@ -70,7 +70,9 @@ class FileUploader(context: Context) {
             // Only when a queued thumbnail exists is the IMAGE entry swapped; otherwise
             // relatedFiles is left as it is.
             fileInfo.relatedFiles = relatedFilesWithoutThumbnail(fileInfo)
-            fileInfo.relatedFiles[FileInfo.FILETYPE.IMAGE] = intermediate.asset.toRelatedFileInfo()
+            // The queued thumbnail is sent, the file whose size the asset carries; the internal copy
+            // of that name may since hold another picture (the file list's).
+            fileInfo.relatedFiles[FileInfo.FILETYPE.IMAGE] = intermediate.asset.toRelatedFileInfo().apply { localFilePath = intermediate.localPath }
         }
     }
 
