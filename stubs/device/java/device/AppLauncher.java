@@ -8,6 +8,7 @@
  *   click TEXT | click @ID click the view showing TEXT, or with id ID (a row of a list: the list's item click)
  *   type @ID TEXT          type TEXT into the field with id ID
  *   back                   press back (closes the topmost dialog or popup first)
+ *   turn YAW PITCH         turn the device (degrees: yaw to the left +, pitch up +); the AR camera looks that way
  *   shot FILE.png          save a screenshot
  *   quit                   stop
  * Activities the app starts are launched in turn; back returns to the one below. The screen is every window
@@ -149,6 +150,9 @@ public class AppLauncher {
                 } else {
                     activities.peek().get().onBackPressed();
                 }
+                break;
+            case "turn":
+                com.google.ar.core.Session.setOrientation(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                 break;
             case "shot":
                 View root = activities.peek().get().getWindow().getDecorView();

@@ -1,7 +1,7 @@
 // Stand-in for ARCore's com.google.ar.core.Session: the stand-in device's AR session. It "finds" the surfaces of a
 // plain room (floor 1.4 m below the camera, a ceiling, and walls in front and to the sides), horizontal or vertical
-// as the config's plane finding mode allows, one frame after the mode allows them; the camera is held still at the
-// session's origin looking along -Z.
+// as the config's plane finding mode allows, one frame after the mode allows them; the camera stays at the session's
+// origin and looks along -Z turned as the device is turned (setOrientation: the start command's `turn`).
 package com.google.ar.core;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import java.util.List;
 
 public class Session {
     private static final float S = (float) Math.sqrt(0.5);
+    private static float yaw, pitch;
 
     private Config config = new Config();
     private final List<Plane> room = new ArrayList<>();
@@ -52,6 +53,12 @@ public class Session {
         closed = true;
     }
 
+    /** Turns the device: yaw to the left (+) or right (-), then pitch up (+) or down (-), in degrees. */
+    public static void setOrientation(float yawDegrees, float pitchDegrees) {
+        yaw = yawDegrees;
+        pitch = pitchDegrees;
+    }
+
     public void setDisplayGeometry(int rotation, int widthPx, int heightPx) {
         viewportWidth = widthPx;
         viewportHeight = heightPx;
@@ -71,7 +78,10 @@ public class Session {
         }
         frameCount++;
         float aspect = viewportHeight > 0 ? (float) viewportWidth / viewportHeight : 1f;
-        return new Frame(this, new Camera(Pose.IDENTITY, aspect), frameCount * 33_333_333L, updated);
+        double y = Math.toRadians(yaw) / 2, p = Math.toRadians(pitch) / 2;
+        Pose turned = new Pose(new float[3], new float[] {0f, (float) Math.sin(y), 0f, (float) Math.cos(y)})
+                .compose(new Pose(new float[3], new float[] {(float) Math.sin(p), 0f, 0f, (float) Math.cos(p)}));
+        return new Frame(this, new Camera(turned, aspect), frameCount * 33_333_333L, updated);
     }
 
     private boolean isFound(Plane.Type type) {

@@ -1,6 +1,7 @@
 package net.bririvex.nomad.measure
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -36,6 +37,7 @@ import net.bririvex.nomad.main.NomadNavigationBottomBar
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.measure.unitsettings.MeasureSettingsActivity
 import net.bririvex.nomad.session.Session
+import net.bririvex.nomad.upload.UploadService
 import net.bririvex.utils.Paths
 import net.bririvex.utils.TrampolineSchedulers
 import org.junit.Assert.assertEquals
@@ -56,7 +58,8 @@ import org.robolectric.shadows.ShadowToast
  * measurement opens in the 3D view, whose JPG export goes into a server folder and is queued for
  * upload; from a measurement's context menu, the folder chooser walks the server's folders and returns
  * the chosen one, where the PDF export is drawn and queued for upload; the VWX export (a server job) is
- * posted for a paid user and refused with the service dialog for an unpaid one.
+ * posted for a paid user and refused with the service dialog for an unpaid one. A polygon measured on the AR
+ * screen, the phone turned between taps, is saved, and its PDF export from the 3D view reaches the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class MeasureEntryFragmentTest {
@@ -254,6 +257,52 @@ class MeasureEntryFragmentTest {
         assertEquals(null, shadowOf(activity).nextStartedActivity)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun aPolygonMeasuredByTurningThePhoneBetweenTapsIsSavedAndThe3dViewsPdfExportReachesTheServer() {
+        val app = RuntimeEnvironment.getApplication()
+        val upload = Robolectric.buildService(UploadService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, UploadService::class.java), upload.get().onBind(Intent()))
+        val (activity, fragment) = openMeasureTab()
+        openMenuAction(fragment.requireView().findViewById(R.id.fab_menu))
+        val chooserIntent = shadowOf(activity).nextStartedActivity
+        val chooser = stub.launch(MeasureModeChooserActivity::class.java, chooserIntent).get()
+        chooser.findViewById<View>(net.bririvex.measuring.R.id.polygonLayout).performClick()
+        val measuring = stub.launch(MeasurePolygonsActivity::class.java, shadowOf(chooser).nextStartedActivity).get()
+        // The phone looks down (the floor is 1.4 m below it) at a trapezoid's corners and back to the first one.
+        try {
+            for ((yaw, pitch) in listOf(-15f to -35f, 15f to -35f, 15f to -25f, -15f to -25f, -15f to -35f)) {
+                com.google.ar.core.Session.setOrientation(yaw, pitch)
+                idle()
+                measuring.findViewById<View>(net.bririvex.measuring.R.id.measureButton).performClick()
+            }
+        } finally {
+            com.google.ar.core.Session.setOrientation(0f, 0f)
+        }
+        measuring.findViewById<View>(net.bririvex.measuring.R.id.saveButton).performClick()
+        idle()
+        measuring.supportFragmentManager.findFragmentByTag("nameChoosingDialog")!!.requireView()
+            .findViewById<View>(net.bririvex.measuring.R.id.dialogSaveButton).performClick()
+        idle()
+        assertTrue(measuring.isFinishing)
+        shadowOf(activity).receiveResult(chooserIntent, Activity.RESULT_CANCELED, null)
+
+        row(fragment, "Measurement 1").performClick()
+        val viewer = stub.launch(ViewMeasureActivity::class.java, shadowOf(activity).nextStartedActivity).get()
+        viewer.findViewById<View>(net.bririvex.measuring.R.id.fab_export_as_pdf).performClick()
+        shadowOf(viewer).receiveResult(shadowOf(viewer).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("selectedDir", "/restapi/public/v2/s3/folder/o:demo/p:Projects/"))
+        idle()
+        // The Files tab's refresh uploads it.
+        stub.launch(TabsActivity::class.java)
+        val projects = File(stub.data, "files/demo/s3/Projects")
+        until(20000) { projects.list()!!.any { it.startsWith("Measurement 1_") && it.endsWith(".pdf") } && shadowOf(upload.get()).isStoppedBySelf }
+        val pdf = projects.listFiles()!!.single { it.name.startsWith("Measurement 1_") }
+        // 1.04 m wide at 2 m, 1.55 m at 3 m, 1 m deep
+        val text = PDDocument.load(pdf).use { PDFTextStripper().getText(it) }
+        assertTrue(text, text.contains("3' 4 3/4\"") && text.contains("5' 1 1/4\"") && text.contains("3' 3 1/2\""))
+        upload.destroy()
     }
 
     @Test
