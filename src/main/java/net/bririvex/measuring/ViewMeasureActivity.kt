@@ -89,6 +89,12 @@ class ViewMeasureActivity : AppCompatActivity(),
         // measurement under it.
         val transformableNode = addTransformableNode()
 
+        // Unit settings are taken from the extras only when extras are present. They are taken before
+        // the scene is rendered (a material already made is ready at once), so its labels use them.
+        intent.extras?.run {
+            extractUnitSettings()
+        }
+
         // The scene is rendered only after the white material is ready.
         MaterialBuilder.initializeWhiteMaterial(this) {
             onMaterialInitialized(measurementPath, transformableNode)
@@ -96,11 +102,6 @@ class ViewMeasureActivity : AppCompatActivity(),
 
         findViewById<ImageButton>(R.id.resetView).setOnClickListener {
             resetView()
-        }
-
-        // Unit settings are taken from the extras only when extras are present.
-        intent.extras?.run {
-            extractUnitSettings()
         }
     }
 

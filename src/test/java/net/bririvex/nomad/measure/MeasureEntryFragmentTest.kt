@@ -13,6 +13,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.github.clans.fab.FloatingActionButton
+import com.google.ar.sceneform.Node
+import com.google.ar.sceneform.SceneView
+import com.google.ar.sceneform.rendering.ViewRenderable
 import com.github.clans.fab.FloatingActionMenu
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.text.PDFTextStripper
@@ -166,7 +169,17 @@ class MeasureEntryFragmentTest {
         val settings = Robolectric.buildActivity(MeasureSettingsActivity::class.java, started).setup().get()
         settings.findViewById<RadioButton>(R.id.unit_centimeters).performClick()
         assertEquals("CENTIMETERS", PreferencesConstants.getMeasurementUnit().toString())
+        // The 3D view's labels show the 4 m by 5 m floor in centimetres.
+        row(fragment, "Hall").performClick()
+        val viewer = stub.launch(ViewMeasureActivity::class.java, shadowOf(activity).nextStartedActivity).get()
+        idle()
+        val labels = labels(viewer.findViewById<SceneView>(net.bririvex.measuring.R.id.sceneView).scene.children)
+        assertTrue(labels.toString(), labels.containsAll(listOf("400 cm", "500 cm")))
         PreferencesConstants.setMeasurementUnit(net.bririvex.measuring.unitsettings.Unit.FEET_AND_INCHES)
+    }
+
+    private fun labels(nodes: List<Node>): List<String> = nodes.flatMap { node ->
+        listOfNotNull(((node.renderable as? ViewRenderable)?.view as? TextView)?.text?.toString()) + labels(node.children)
     }
 
     private fun openMenuAction(menu: FloatingActionMenu) {
