@@ -16,6 +16,7 @@
  *   qr TEXT                hold TEXT's QR code in front of the camera (one preview frame)
  *   open URI               a link tapped in another app (a VIEW intent, routed by the manifest)
  *   browse                 the browser loads the page the app last asked another app for and follows its redirects
+ *   turn YAW PITCH         turn the device (degrees: yaw to the left +, pitch up +); the AR camera looks that way
  *   shot FILE.png          save a screenshot
  *   quit                   stop
  * Activities the app starts are launched in turn (a single-task or single-top one already shown gets a new intent);
@@ -281,6 +282,9 @@ public class AppLauncher {
                         return;
                     }
                 }
+            case "turn":
+                com.google.ar.core.Session.setOrientation(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                break;
             case "shot":
                 View root = activities.peek().get().getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -292,7 +296,7 @@ public class AppLauncher {
                 return;
             default:
                 System.out.println("commands: tree, wait [SECONDS], click TEXT|@ID, tap X Y, swipe X1 Y1 X2 Y2, type @ID TEXT, back, "
-                        + "allow, deny, qr TEXT, open URI, browse, shot FILE.png, quit");
+                        + "allow, deny, qr TEXT, open URI, browse, turn YAW PITCH, shot FILE.png, quit");
                 return;
         }
         settle();
