@@ -2,6 +2,7 @@ package net.bririvex.nomad.pdfviewer
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -91,7 +92,10 @@ class PdfViewerActivityTest {
     /** Opens the file the way the file list does: the composer picks the viewer. */
     private fun open(file: File): PdfViewerActivity {
         val intentData = FileActionIntentComposer.composeIntentDataForFileInfo(fileInfo(file), file.path)
-        val intent = FileActionIntentComposer.getIntentForData(intentData, context).blockingGet()
+        return open(FileActionIntentComposer.getIntentForData(intentData, context).blockingGet())
+    }
+
+    internal fun open(intent: Intent): PdfViewerActivity {
         val activity = Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
         // The viewer has opened the file once the first page is drawn and the pages panel lists its pages.
         settle { renderer(activity).currentPage?.pageData != null && (activity.findViewById<PdfViewerPanel>(R.id.pdf_pages_panel).adapter?.itemCount ?: 0) > 0 }
@@ -101,7 +105,7 @@ class PdfViewerActivityTest {
     private fun renderer(activity: Activity) = activity.findViewById<DrawingRenderer>(R.id.pdf_drawing_view)
 
     /** Lets the page renderer's thread and the main looper run until the condition holds. */
-    private fun settle(condition: () -> Boolean) {
+    internal fun settle(condition: () -> Boolean) {
         for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
@@ -110,7 +114,7 @@ class PdfViewerActivityTest {
         throw AssertionError("the viewer did not settle")
     }
 
-    private fun click(activity: Activity, id: Int) {
+    internal fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -139,7 +143,7 @@ class PdfViewerActivityTest {
         return source.getAllUnuploadedFilesForUser(Session.requireUser().login).isNotEmpty() && file in FileUtils.getAllUnuploadedFiles(source)
     }
 
-    private fun drawLineAndRectangle(activity: PdfViewerActivity) {
+    internal fun drawLineAndRectangle(activity: PdfViewerActivity) {
         click(activity, R.id.mode_annotate)
         click(activity, R.id.menu_line)
         drag(renderer(activity), 0.3f, 0.3f, 0.6f, 0.4f)

@@ -1,12 +1,14 @@
 package net.bririvex.nomad.upload
 
 import android.Manifest
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
 import android.hardware.Camera
 import android.widget.ViewSwitcher
 import com.google.android.material.textfield.TextInputEditText
 import device.CameraStandIn
+import device.DeviceDownloadService
 import java.io.File
 import net.bririvex.nomad.R
 import net.bririvex.nomad.camera.CameraScreenActivity
@@ -16,8 +18,11 @@ import net.bririvex.nomad.data.jobs.JobsManager
 import net.bririvex.nomad.filelist.presenter.FileListUploadController
 import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession.await
+import net.bririvex.nomad.jobs.ServerSession.click
+import net.bririvex.nomad.jobs.ServerSession.texts
 import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
+import net.bririvex.nomad.pdfviewer.PdfViewerActivityTest
 import net.bririvex.utils.Paths
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -37,13 +42,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Photos and uploads for a signed-in user (demo) against the stub server: a photo taken and named on the
  * camera screen (J15) is uploaded by the upload service that the Files tab starts (J17) and is listed in the
  * server folder; a queued file whose upload fails once is retried and uploaded with its related files, which a
- * PATCH joins to it; an upload URL that keeps failing is asked for four times, and the file stays queued;
- * photos-to-3D with too few photos (J16) gets the server's answer.
+ * PATCH joins to it, and so again once saved with markups in the PDF viewer; an upload URL that keeps failing
+ * is asked for four times, and the file stays queued; photos-to-3D with too few photos (J16) gets the server's
+ * answer.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -99,6 +106,7 @@ class UploadTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h2000dp")
     fun aQueuedFileIsRetriedAndUploadedWithItsRelatedFilesJoinedByAPatch() {
         val pdf = File(projects, "Plan.pdf").apply { writeBytes(File(data, "files/demo/s3/Projects/Floor plan.pdf").readBytes()) }
         // its annotations, kept in the internal folder beside the user's folder
@@ -114,6 +122,26 @@ class UploadTest {
         val asset = await(APIClientFactory.getAPIClient().file("/restapi/public/v2/s3/file/o:demo/p:Projects/Plan.pdf/", true, true)).body()!!
         assertEquals(listOf("Plan.pdf.png", "Plan.xml.zip"), asset.related.map { it.name }.sorted())
         assertFalse(FileManager.getInstance().localDataSource.isFileUnuploaded(pdf.path, pdf.name))
+
+        // Downloaded from the Files tab and saved with markups in the PDF viewer, it is uploaded again
+        // with its new thumbnail once the Files tab is back (its list keeps its own, larger copy of
+        // that thumbnail in the internal folder).
+        service.destroy()
+        bindable()
+        val tabs = stub.launch(TabsActivity::class.java)
+        val root = tabs.get().window.decorView
+        until { "Projects" in texts(root) }
+        click(root, "Projects")
+        // the folder's refresh has dropped the local copy, which was never downloaded
+        until { !pdf.exists() && "Plan.pdf" in texts(root) }
+        click(root, "Plan.pdf")
+        var viewer: Intent? = null
+        until { DeviceDownloadService.runAll(app.getSystemService(DownloadManager::class.java)); viewer = shadowOf(tabs.get()).nextStartedActivity; viewer != null }
+        PdfViewerActivityTest().run { open(viewer!!).let { drawLineAndRectangle(it); click(it, R.id.pdf_save) }; settle { ShadowToast.getTextOfLatestToast() != null } }
+        tabs.pause().resume()
+        until(20000) { shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(2, server.requests("PATCH", "/file/o:demo/p:Projects/Plan.pdf/"))
+        assertArrayEquals(pdf.readBytes(), File(data, "files/demo/s3/Projects/Plan.pdf").readBytes())
     }
 
     @Test
