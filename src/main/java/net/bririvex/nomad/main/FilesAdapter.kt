@@ -189,7 +189,7 @@ abstract class FilesAdapter<T>(private val onFileListClickItemListener: FilesCli
             var s = 0
             var sizeOfSectionAccumulator = 0
 
-            while (s++ < section) sizeOfSectionAccumulator += getItemCount(section)
+            while (s < section) sizeOfSectionAccumulator += getItemCount(s++)
 
             absolutePosition = sizeOfSectionAccumulator
         }

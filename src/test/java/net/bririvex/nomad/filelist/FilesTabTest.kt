@@ -75,6 +75,16 @@ class FilesTabTest {
     }
 
     @Test
+    fun eachRowOfAFolderWithMoreFoldersThanFilesHasItsOwnStableId() {
+        listOf("Archive", "Drafts", "Old").forEach { File(data, "files/demo/s3/Projects/$it").mkdir() }
+        shown("Projects")!!.performClick()
+        until { shown("Notes.txt") != null }
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.fileListRecyclerView)
+        val ids = (0 until list.childCount).map { list.getChildItemId(list.getChildAt(it)) }
+        assertEquals(ids.distinct(), ids)
+    }
+
+    @Test
     fun createsAFolderButNotOneWithAnEmptyName() {
         fragment.showCreateFolderDialog()
         val dialog = waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
