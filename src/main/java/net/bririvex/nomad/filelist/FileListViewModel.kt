@@ -196,11 +196,12 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
 
     override fun isJobInCurrentFolder(jobEventData: Job): Boolean {
         // This throws if the job's file version has no path. The file name is stripped, so a path
-        // of "a/b/f.vwx" becomes "<login>/<provider>/a/b".
+        // of "a/b/f.vwx" becomes "<login>/<provider>/a/b/", which matches the current folder
+        // "<login>/<provider>/a/b" with its trailing separator ignored.
         val pathWithoutFileName = removeLastPathComponent(jobEventData.fileVersion.path!!)
         val fileInfoPath = String.format("%s/%s/%s", Session.requireUser().login, jobEventData.fileVersion.provider, pathWithoutFileName)
 
-        return fileInfoPath == currentFolder
+        return fileInfoPath.equalsIgnorePathSeparators(currentFolder)
     }
 
     override fun getResourceUriForModel(model: FileInfo): String {

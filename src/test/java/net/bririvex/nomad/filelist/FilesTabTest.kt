@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import net.bririvex.genericutils.connectivity.NetworkState
 import net.bririvex.nomad.R
+import net.bririvex.nomad.data.api.retrofit.APIClient
 import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession
 import net.bririvex.nomad.jobs.ServerSession.until
@@ -38,8 +39,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The Files tab of a signed-in user (demo) against the stub server: browse a folder (J6), create a
- * folder (J7), tap a file to download and open it and find it offline (J8, J9), delete (J10) and a
- * revoked storage's local copies (J18).
+ * folder (J7), tap a file to download and open it and find it offline (J8, J9), delete (J10), a
+ * file another device saves into the open folder (J40) and a revoked storage's local copies (J18).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -132,6 +133,17 @@ class FilesTabTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until { shown("Floor plan.pdf") != null && shown("Notes.txt") == null }
         assertFalse(File(data, "files/demo/s3/Projects/Notes.txt").exists())
+    }
+
+    @Test
+    fun aDrawingSavedElsewhereBesideItsPdfAppearsInTheOpenFolder() {
+        shown("Projects")!!.performClick()
+        until { shown("Notes.txt") != null }
+
+        // another device saves Floor plan.vwx beside Floor plan.pdf; the server's create event tells the list
+        val drawing = File.createTempFile("drawing", ".vwx").apply { writeText("a floor plan drawing") }
+        ServerSession.await(APIClient.getInstance().upload(drawing.length(), "s3", drawing.path, "Projects/Floor plan.vwx", "demo"))
+        until { shown("Floor plan.vwx") != null }
     }
 
     @Test

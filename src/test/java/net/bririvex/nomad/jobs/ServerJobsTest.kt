@@ -1,17 +1,22 @@
 package net.bririvex.nomad.jobs
 
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
+import net.bririvex.nomad.R
 import net.bririvex.nomad.data.FileInfo
 import net.bririvex.nomad.data.api.retrofit.APIClient
 import net.bririvex.nomad.data.fileinfo.FileInfoFactory
 import net.bririvex.nomad.data.jobs.JobsManager
 import net.bririvex.nomad.filelist.FileListViewModel
 import net.bririvex.nomad.jobs.ServerSession.await
+import net.bririvex.nomad.jobs.ServerSession.click
+import net.bririvex.nomad.jobs.ServerSession.texts
 import net.bririvex.nomad.jobs.ServerSession.until
+import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.notifications.NotificationStream
-import net.bririvex.nomad.notifications.data.file.CreateFilePayloadData
 import net.bririvex.nomad.notifications.data.file.JobCompletedFilePayloadData
 import net.bririvex.nomad.notifications.data.jobs.JobEventData
 import org.junit.After
@@ -23,11 +28,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
- * J13 and J14 from the Files screen's view model (what its process, generate-3D and photogrammetry
- * dialogs start), for a paid-service user: the job is submitted, its progress arrives over the
- * notification stream, and its output appears through a socket event.
+ * J13 and J14 for a paid-service user: process to PDF from a drawing's ⋮ menu on the Files screen
+ * (the drawing's row shows its running job, and the PDF's row appears in the open folder when the
+ * job ends), and from the Files screen's view model (what its generate-3D and photogrammetry
+ * dialogs start): the job is submitted, its progress arrives over the notification stream, and its
+ * output appears through a socket event.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
@@ -38,10 +48,8 @@ class ServerJobsTest {
     private lateinit var viewModel: FileListViewModel
     private val api get() = APIClient.getInstance()
     private val disposables = CompositeDisposable()
-    private val submitted = mutableListOf<Int>()
     private val completed = mutableListOf<JobEventData>()
     private val listener = object : JobsManager.IJobsEventsListener {
-        override fun onJobsSubmissionCompleted(type: JobsManager.JobType, successCount: Int) { submitted.add(successCount) }
         override fun onJobCompleted(data: JobEventData) { completed.add(data) }
     }
 
@@ -65,17 +73,22 @@ class ServerJobsTest {
         Gson().fromJson(Gson().toJson(await(api.file("/restapi/public/v2/s3/file/o:demo/p:$path/", false, false)).body()), FileInfo::class.java), false)
 
     @Test
-    fun processToPdfRunsToCompletionAndItsPdfAppears() {
-        val created = mutableListOf<CreateFilePayloadData>()
-        disposables.add(NotificationStream.getCreateFileFlowable().subscribe { created.add(it) })
+    @Config(qualifiers = "w360dp-h2000dp")
+    fun processToPdfFromTheDrawingsMenuShowsItsJobAndThenItsPdfInTheOpenFolder() {
+        val tabs = stub.launch(TabsActivity::class.java).get()
+        val list = { tabs.findViewById<RecyclerView>(R.id.fileListRecyclerView) }
+        val row = { name: String -> (0 until list().childCount).map { list().getChildAt(it) }.firstOrNull { name in texts(it) } }
+        val running = { row("House.vwx")!!.findViewById<View>(R.id.job_running).isShown }
+        until { row("Projects") != null }
+        click(list(), "Projects")
+        until { row("House.vwx") != null }
 
-        viewModel.selectSingleItem(file("Projects/House.vwx"))
-        viewModel.startExportPdfJob()
-        until { completed.isNotEmpty() && created.isNotEmpty() }
-
-        assertEquals(listOf(1), submitted)
-        assertEquals("complete", completed.single().status)
-        assertEquals("Projects/House.pdf", created.single().asset.path)
+        // the drawing's ⋮, its popup's Generate PDF and the dialog's Yes, as a finger does
+        row("House.vwx")!!.findViewById<View>(R.id.file_options_button).performClick()
+        click(shadowOf(tabs.application).latestPopupWindow.contentView, "Generate PDF")
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "Yes")
+        until { running() }
+        until { row("House.pdf") != null && !running() }
         assertTrue(File(data, "files/demo/s3/Projects/House.pdf").readText(Charsets.ISO_8859_1).startsWith("%PDF"))
     }
 

@@ -51,7 +51,7 @@ public class FileEventHandler
 
     /**
      * Returns true only when the parent folder is loaded in the repository and no entry with that
-     * short name exists yet. A null payload returns false. The payload's FileInfo is replaced so
+     * name exists yet. A null payload returns false. The payload's FileInfo is replaced so
      * the caller sees the stored result.
      */
     public static boolean attemptToHandleFileCreateEvent(CreateFilePayloadData pEventPayloadData, LocalFilesDataSource localFilesDataSource, Repository repository)
@@ -65,7 +65,7 @@ public class FileEventHandler
             String folderPrefix = tFileInfo.getFolderPrefix();
             if (isEventInCurrentFolder(folderPrefix, repository))
             {
-                boolean fileExistsInMemory = repository.doesShortFilenameExists(tFileInfo.getFolderPrefix(), tFileInfo.getShortName());
+                boolean fileExistsInMemory = repository.doesFullFileNameExists(tFileInfo.getFolderPrefix(), tFileInfo.getName());
                 if (!fileExistsInMemory)
                 {
                     showNotification = true;
@@ -167,7 +167,7 @@ public class FileEventHandler
         FileInfo fileInfo = repository.createFileInfoFromServerResponse(pFileInfoData);
 
         String filePath = Paths.composeUserLocalPath(pFileAsset.getOwner(), pFileAsset.getStorageType(), pFileAsset.getPath());
-        filePath = PathUtilsKt.removeLastPathComponent(filePath);
+        filePath = PathUtilsKt.trimEndingPathSeparator(PathUtilsKt.removeLastPathComponent(filePath));
         fileInfo.setFolderPrefix(filePath);
 
         return fileInfo;
