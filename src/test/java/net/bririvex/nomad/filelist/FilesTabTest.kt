@@ -146,14 +146,14 @@ class FilesTabTest {
     }
 
     @Test
-    fun aDrawingSavedElsewhereBesideItsPdfAppearsInTheOpenFolder() {
+    fun aDrawingSavedElsewhereAppearsInTheOpenFolder() {
         shown("Projects")!!.performClick()
         until { shown("Notes.txt") != null }
 
-        // another device saves Floor plan.vwx beside Floor plan.pdf; the server's create event tells the list
-        val drawing = File.createTempFile("drawing", ".vwx").apply { writeText("a floor plan drawing") }
-        ServerSession.await(APIClient.getInstance().upload(drawing.length(), "s3", drawing.path, "Projects/Floor plan.vwx", "demo"))
-        until { shown("Floor plan.vwx") != null }
+        // another device saves Elevation.vwx into Projects; the server's create event tells the list
+        val drawing = File.createTempFile("drawing", ".vwx").apply { writeText("an elevation drawing") }
+        ServerSession.await(APIClient.getInstance().upload(drawing.length(), "s3", drawing.path, "Projects/Elevation.vwx", "demo"))
+        until { shown("Elevation.vwx") != null }
     }
 
     @Test

@@ -51,7 +51,7 @@ public class FileEventHandler
 
     /**
      * Returns true only when the parent folder is loaded in the repository and no entry with that
-     * name exists yet. A null payload returns false. The payload's FileInfo is replaced so
+     * short name exists yet. A null payload returns false. The payload's FileInfo is replaced so
      * the caller sees the stored result.
      */
     public static boolean attemptToHandleFileCreateEvent(CreateFilePayloadData pEventPayloadData, LocalFilesDataSource localFilesDataSource, Repository repository)
@@ -65,7 +65,7 @@ public class FileEventHandler
             String folderPrefix = tFileInfo.getFolderPrefix();
             if (isEventInCurrentFolder(folderPrefix, repository))
             {
-                boolean fileExistsInMemory = repository.doesFullFileNameExists(tFileInfo.getFolderPrefix(), tFileInfo.getName());
+                boolean fileExistsInMemory = repository.doesShortFilenameExists(tFileInfo.getFolderPrefix(), tFileInfo.getShortName());
                 if (!fileExistsInMemory)
                 {
                     showNotification = true;
