@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * J20 "Shared with me" against the stub server (the guest's sample files link, shares, folders,
- * Home), J21 links added by QR code and J23 presentation links.
+ * Home), J21 links added by QR code and J23 presentation links. The screen is tall: a folder lists
+ * its files newest first, and the seed's files differ in time only by how fast the server wrote them.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2000dp")
 class SharedWithMeTest {
 
     @get:Rule
@@ -64,7 +66,6 @@ class SharedWithMeTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h2000dp")
     fun aGuestOpensASampleFileComesBackAndOpensAnother() {
         ServerSession.guest()
         controller = server.launch(TabsActivity::class.java)
