@@ -137,9 +137,8 @@ class SSOLoginActivityTest {
         val tabs = openTabs()
         openAccount(tabs)
         tabs.findViewById<View>(R.id.sign_out_button).performClick()
-        // waits for the shown confirmation with its Yes button (taking the latest dialog at once failed once on CI)
-        waitFor { org.robolectric.shadows.ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(android.R.id.button1) != null } }
-            .findViewById<View>(android.R.id.button1).performClick()
+        idle()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         val next = waitFor { shadowOf(tabs).nextStartedActivity }
         assertEquals(SSOLoginActivity::class.java.name, next.component!!.className)
         assertFalse(Session.isActive())
