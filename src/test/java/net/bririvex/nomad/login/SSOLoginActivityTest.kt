@@ -55,6 +55,7 @@ class SSOLoginActivityTest {
         waitFor { NetworkState.isOnline().takeIf { it } }
         login.get().findViewById<View>(R.id.primaryActionButton).performClick()
         val page = waitFor { shadowOf(login.get()).nextStartedActivityForResult }.intent.data!!
+        shadowOf(login.get()).nextStartedActivity // the browser took it: off the started list too
         val authorize = URL(page.toString()).openConnection() as HttpURLConnection
         authorize.instanceFollowRedirects = false
         val code = Uri.parse(authorize.getHeaderField("Location")).getQueryParameter("code")!!
