@@ -8,6 +8,7 @@
  *   wait [SECONDS]         let the app's background work finish (2 s by default), the main looper's clock
  *                          following real time, then print the screen
  *   click TEXT | click @ID click the view showing TEXT, or with id ID (a row of a list: the list's item click)
+ *                          (a disabled view, marked "disabled" on the screen, is not clicked)
  *   tap X Y                a finger's tap at screen pixel X,Y on the topmost window
  *   swipe X1 Y1 X2 Y2      a finger's drag (50 moves, 10 ms apart)
  *   type @ID TEXT          type TEXT into the field with id ID
@@ -15,6 +16,7 @@
  *   allow | deny           answer the permission dialog
  *   qr TEXT                hold TEXT's QR code in front of the camera (one preview frame)
  *   open URI               a link tapped in another app (a VIEW intent, routed by the manifest)
+ *                          (a web link the app opens itself goes to the browser: another app)
  *   browse                 the browser loads the page the app last asked another app for and follows its redirects
  *   turn YAW PITCH         turn the device (degrees: yaw to the left +, pitch up +); the AR camera looks that way
  *   shot FILE.png          save a screenshot
@@ -370,7 +372,10 @@ public class AppLauncher {
         } else if (next != null) {
             activities.peek().pause();
         }
-        if (next != null && app(next.intent) != null) {
+        // A web link the app opens itself goes to the browser, as the app isn't verified for any domain.
+        boolean web = next != null && next.intent.getComponent() == null && Intent.ACTION_VIEW.equals(next.intent.getAction())
+                && String.valueOf(next.intent.getScheme()).startsWith("http");
+        if (next != null && !web && app(next.intent) != null) {
             start(next.intent, new Start(top, next));
             return;
         }
@@ -486,7 +491,12 @@ public class AppLauncher {
             }
             current = (View) current.getParent();
         }
-        (current.isClickable() ? current : view).performClick();
+        View target = current.isClickable() ? current : view;
+        if (!target.isEnabled()) {
+            System.out.println("(" + (target instanceof TextView ? ((TextView) target).getText() : "@" + idName(target)) + " is disabled)");
+            return;
+        }
+        target.performClick();
     }
 
     private void print(View view, String indent) {
@@ -505,6 +515,9 @@ public class AppLauncher {
             int[] at = new int[2];
             view.getLocationOnScreen(at);
             line.append(" (").append(at[0] + view.getWidth() / 2).append(',').append(at[1] + view.getHeight() / 2).append(')');
+            if (!view.isEnabled()) {
+                line.append(" disabled");
+            }
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {
