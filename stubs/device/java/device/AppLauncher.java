@@ -383,7 +383,7 @@ public class AppLauncher {
             outside = new Start(top, next);
             String[] asked = next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             System.out.println(asked != null ? "(the permission dialog asks for " + String.join(", ", asked) + ": allow or deny)"
-                    : "(the app asked another app for: " + next.intent + ")");
+                    : "(the app asked another app for: " + next.intent.toInsecureString() + ")");
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
