@@ -56,7 +56,7 @@ public final class DownloadData {
         private final String fUrl;
         private final String fName;
         private final String fLocalPath;
-        private long fSize;
+        private Long fSize;
         /**
          * False by default, so any file already at localPath is left in place unless this is set.
          */
