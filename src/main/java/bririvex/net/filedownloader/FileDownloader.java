@@ -154,7 +154,7 @@ class FileDownloader implements IFileDownloader {
         // happen there.
         Observable
                 // do the merging of all download requests
-                .merge(downloadObservables)
+                .mergeDelayError(downloadObservables)
                 // create the progress observables
                 .doOnNext(downloadInitData -> {
                     // save the progress observable to the progressObservables hashtable
@@ -174,7 +174,8 @@ class FileDownloader implements IFileDownloader {
                 .subscribe(
                         downloadInitData -> {
                             executeConsumer(listener -> listener.onDownloadStarted(downloadInitData.id, downloadInitData.tempId));
-                        }
+                        },
+                        Throwable::printStackTrace
                 );
     }
 
@@ -208,7 +209,7 @@ class FileDownloader implements IFileDownloader {
      * poll, so the stream completes and its completion handler runs.
      */
     public boolean cancelDownloads(long... ids) {
-        fState = STATE.IDLE;
+        if (fFileDisposables.isEmpty()) fState = STATE.IDLE;
         if (ids.length > 0) {
             fDownloadManager.remove(ids);
             fDownloadManager.remove(ids);
@@ -436,9 +437,10 @@ class FileDownloader implements IFileDownloader {
                 int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                 FileDownloaderLogger.logWarning("Download", "Problem with " + title + ", status is: " + DownloadStatus.valueOf(status).name() + ", reason: " + reason);
             }
-            if (!c.isClosed()) c.close();
         } catch (CursorIndexOutOfBoundsException iob) {
             iob.printStackTrace();
+        } finally {
+            if (c != null && !c.isClosed()) c.close();
         }
         // Used only for logging, e.g. 512 of 2048 bytes gives 25.0.
         double downloadProgress = ((double) downloaded / (double) total) * 100;
