@@ -174,10 +174,10 @@ class SceneOrchestrator(private val arFragment: VwArFragment,
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {sceneFormScene ->
+            .subscribe({sceneFormScene ->
                 vgxLoadingListener.onModelRenderingStarted()
                 withContextDo { context -> sceneFormScene.onSceneLoaded(context) }
-            }
+            }, { onErrorShowToast(it) })
     }
 
     /**
