@@ -97,6 +97,12 @@ class LayersSystem(
                 decoration.currentDecorationData
             )
         }
+
+        val objectsId = getObjectIdsInLayer(layerName)
+        nodesRegistry.components
+            .filter { objectsId.contains(it.key.objectId) }
+            .map { it.value.node }
+            .forEach { it.isEnabled = true }
     }
 
     private fun setNewDecorationComponentForLayer(
