@@ -260,6 +260,9 @@ class DecorationSystem(
             createTexture(textureData).thenAccept { texture ->
                 textureData.builtTexture = texture
                 applyTextureToMesh(nodeComponent, meshEntity, texture, tileTexture, textureData)
+            }.exceptionally { throwable ->
+                Log.e("SFS", "Texture loading failed for ${textureData.texturePath}", throwable)
+                null
             }
         }
     }
@@ -282,7 +285,7 @@ class DecorationSystem(
                 }.also { currentData.material = it }
 
 
-        nodeComponent.node.renderable!!.setMaterial(meshEntity.meshIndex, materialToApply)
+        nodeComponent.node.renderable?.setMaterial(meshEntity.meshIndex, materialToApply)
     }
 
     private fun createTexture(textureData: TextureData): CompletableFuture<Texture> = with(textureData) {
@@ -295,7 +298,7 @@ class DecorationSystem(
 
         Texture.builder()
             .setSource(getContextOrCrash(), textureUri)
-            .setUsage(Texture.Usage.DATA)
+            .setUsage(Texture.Usage.COLOR)
             .setSampler(sampler)
             .setRegistryId(internalHash)
             .build()
