@@ -47,7 +47,9 @@ internal class LightsAdapter(private val context: Context) : RecyclerView.Adapte
         val itemTextView: TextView = dataTabItemView.findViewById(R.id.itemTextView) as TextView
 
         init {
-            dataTabItemView.setOnClickListener { onClickToSwitchLights(dataTabItemView, adapterPosition) }
+            dataTabItemView.setOnClickListener {
+                if (adapterPosition != RecyclerView.NO_POSITION) onClickToSwitchLights(dataTabItemView, adapterPosition)
+            }
         }
     }
 
