@@ -27,17 +27,17 @@ class LightsTabFragment : Fragment(), MenuTabFragment, AddLightsListener {
             inflater.inflate(R.layout.fragment_lights_tab, container, false)
 
     /**
-     * Runs on every start, so each restart builds a new adapter and earlier lights are not carried
-     * into it.
+     * Runs on every start, but only sets up the list while its view has no adapter yet, so a
+     * restart keeps the earlier lights.
      */
     override fun onStart() {
         super.onStart()
-        view?.findViewById<RecyclerView>(R.id.lightsRecyclerView)?.apply {
+        view?.findViewById<RecyclerView>(R.id.lightsRecyclerView)?.takeIf { it.adapter == null }?.apply {
             layoutManager = LinearLayoutManager(requireContext())
             itemAnimator = DefaultItemAnimator()
             customAdapter = LightsAdapter(requireContext())
             adapter = customAdapter
-            addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.HORIZONTAL))
+            addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
         }
     }
 
