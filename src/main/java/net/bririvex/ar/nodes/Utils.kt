@@ -11,7 +11,7 @@ fun Node.calculateHierarchicalMaxHeight(): Float {
 
 fun Node.calculateHierarchicalModelXWidth(): Float {
     val maxXPosRight = children.map { it.center().x + it.size().x / 2 }.maxOrNull() ?: 0f
-    val maxXPosLeft = children.map { it.center().x - it.size().x / 2 }.maxOrNull() ?: 0f
+    val maxXPosLeft = children.map { it.center().x - it.size().x / 2 }.minOrNull() ?: 0f
     return maxXPosRight - maxXPosLeft
 }
 
