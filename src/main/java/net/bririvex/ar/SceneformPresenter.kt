@@ -310,8 +310,9 @@ class SceneformPresenter(
 
     private fun saveScreenshot(bitmap: Bitmap) {
         val fileDetails = prepareFileForSave(SCREENSHOT_EXTENSION)
-        ArScreenshot(bitmap, fileDetails).saveToDevice()
-        upload(fileDetails)
+        // A failed save is logged and its file removed by ArScreenshot, so nothing is uploaded.
+        runCatching { ArScreenshot(bitmap, fileDetails).saveToDevice() }
+            .onSuccess { upload(fileDetails) }
     }
 
     private fun prepareFileForSave(fileExtension: String): FileDetails {

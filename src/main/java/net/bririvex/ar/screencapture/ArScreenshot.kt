@@ -31,10 +31,12 @@ class ArScreenshot(
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
             }
         } catch (e: Exception) {
-            // Failures are only logged. The file is still returned, so a caller may get a path
-            // that was never written or is incomplete.
+            // Failures are logged, the incomplete file is removed and the exception is passed
+            // on to the caller.
             Log.e("Screenshot", "An exception while taking a screenshot occurred.", e)
             e.printStackTrace()
+            file.delete()
+            throw e
         }
         return file
     }
