@@ -55,6 +55,7 @@ class ArVideo(
             // recorder's surface.
             sceneView.stopMirroringToSurface(it.surface)
             it.stop()
+            it.release()
         }
         // Cleared so the next startRecording builds and prepares a fresh recorder.
         mediaRecorder = null
@@ -105,7 +106,12 @@ class ArVideo(
             // mirrored area matches the recorder's frame size.
             recorder.setVideoSize(camcorderProfile.videoFrameHeight, camcorderProfile.videoFrameWidth)
             recorder.setVideoEncoder(camcorderProfile.videoCodec)
-            recorder.prepare()
+            try {
+                recorder.prepare()
+            } catch (e: Exception) {
+                recorder.release()
+                throw e
+            }
 
             // Stored only after prepare succeeds. A throwing prepare leaves mediaRecorder null,
             // and stopRecording then does nothing.
