@@ -18,17 +18,15 @@ class DecompressFast(private val zipFilePath: String, private val destination: S
 
     @Throws(IOException::class)
     fun unzip() {
-        val zipInputStream = ZipInputStream(FileInputStream(zipFilePath))
-
-        zipInputStream.forEachEntry { zipEntry ->
-            if (zipEntry.isDirectory) {
-                createDirIfNotExisting(zipEntry.name)
-            } else {
-                writeZipEntryToFileSystem(zipEntry, zipInputStream)
+        ZipInputStream(FileInputStream(zipFilePath)).use { zipInputStream ->
+            zipInputStream.forEachEntry { zipEntry ->
+                if (zipEntry.isDirectory) {
+                    createDirIfNotExisting(zipEntry.name)
+                } else {
+                    writeZipEntryToFileSystem(zipEntry, zipInputStream)
+                }
             }
         }
-
-        zipInputStream.close()
     }
 
     private fun writeZipEntryToFileSystem(zipEntry: ZipEntry, zipInputStream: ZipInputStream) {
@@ -39,18 +37,19 @@ class DecompressFast(private val zipFilePath: String, private val destination: S
             return
         }
 
-        val outputStream = BufferedOutputStream(FileOutputStream(outputFile))
+        outputFile.parentFile?.mkdirs()
 
-        val byteArray = ByteArray(bufferSize)
-        var bytesRead = zipInputStream.read(byteArray)
+        BufferedOutputStream(FileOutputStream(outputFile)).use { outputStream ->
+            val byteArray = ByteArray(bufferSize)
+            var bytesRead = zipInputStream.read(byteArray)
 
-        while (bytesRead != -1) {
-            outputStream.write(byteArray, 0, bytesRead)
-            bytesRead = zipInputStream.read(byteArray)
+            while (bytesRead != -1) {
+                outputStream.write(byteArray, 0, bytesRead)
+                bytesRead = zipInputStream.read(byteArray)
+            }
+
+            zipInputStream.closeEntry()
         }
-
-        zipInputStream.closeEntry()
-        outputStream.close()
     }
 
     private fun createDirIfNotExisting(suffix: String) {
