@@ -44,10 +44,11 @@ class TextureResizer(private val dirPath: String) {
             // Determine how much to scale down the image
 
             inSampleSize = when {
-                // Example: an 8192x6000 image with a 4096 target gives max(2, 1) = 2, so it
-                // decodes at 4096x3000.
+                // Example: an 8192x6000 image with a 4096 target gives max(2, 2) = 2, so it
+                // decodes at 4096x3000. The factor is rounded up to a power of two, as the decoder
+                // rounds other values down.
                 photoH <= targetH && photoW <= targetW || targetW <= 0 && targetH <= 0 -> 1
-                else -> max(photoW / targetW, photoH / targetH)
+                else -> Integer.highestOneBit(max((photoW + targetW - 1) / targetW, (photoH + targetH - 1) / targetH) - 1) shl 1
             }
 
             // Decode the image file into a Bitmap
