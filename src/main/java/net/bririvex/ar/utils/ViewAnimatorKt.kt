@@ -62,7 +62,8 @@ private fun AnimatorSet.addListeners(
     // Existing listeners are cleared first, so the set carries only the ones passed here.
     removeAllListeners()
     if (onAnimatorStartListener != null || onAnimatorEndListener != null) {
-        addListener(onAnimatorStartListener ?: onAnimatorEndListener!!)
+        onAnimatorStartListener?.let { addListener(it) }
+        onAnimatorEndListener?.let { addListener(it) }
     }
 }
 
