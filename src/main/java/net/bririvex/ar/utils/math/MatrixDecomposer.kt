@@ -32,9 +32,9 @@ fun Matrix.decompose(): MatrixDecompositionResult {
 
     val perspectiveMatrixData = localMatrix.data
     val perspectiveMatrix = Matrix(perspectiveMatrixData)
-    perspectiveMatrix.data[12] = 0.0f
-    perspectiveMatrix.data[13] = 0.0f
-    perspectiveMatrix.data[14] = 0.0f
+    perspectiveMatrix.data[3] = 0.0f
+    perspectiveMatrix.data[7] = 0.0f
+    perspectiveMatrix.data[11] = 0.0f
     perspectiveMatrix.data[15] = 1.0f
 
     // The perspective matrix is inverted during perspective extraction, so a zero determinant is
