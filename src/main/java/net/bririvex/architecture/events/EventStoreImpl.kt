@@ -11,6 +11,8 @@ class EventStoreImpl(
 
   override val viewStateLiveData = MutableLiveData<Event<ViewState>>()
 
+  private var latestState: ViewState = initialViewState
+
   init {
     // The store exposes its single source of truth within a mutableLiveData object.
     viewStateLiveData.value = Event(initialViewState)
@@ -22,11 +24,14 @@ class EventStoreImpl(
     // truth which is later published.
     // Note that the object is only published using the [postValue]-method to ensure that changes
     // are applied within the UI-thread.
-    val state = viewStateLiveData.value!!.peekContent()
-    // The value is set in init, so it is never null. It holds the last applied state: an event
-    // posted but not yet applied on the main thread is not reduced here or returned by getState.
-    val newState = reducer.transition(intent, state)
-    viewStateLiveData.postValue(Event(newState))
+    synchronized(this) {
+      val state = latestState
+      // Reduction starts from the latest reduced state, including one posted but not yet applied
+      // on the main thread; getState still returns only the last applied state.
+      val newState = reducer.transition(intent, state)
+      latestState = newState
+      viewStateLiveData.postValue(Event(newState))
+    }
   }
 
   override fun getState(): ViewState {
