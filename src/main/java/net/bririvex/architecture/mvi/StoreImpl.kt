@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 
 class StoreImpl(private val reducer: Reducer, initialViewState: ViewState) : Store {
   override val viewStateLiveData = MutableLiveData<ViewState>()
+  private var latestState: ViewState = initialViewState
   init {
     // The store exposes its single source of truth within a mutableLiveData object.
     viewStateLiveData.value = initialViewState
@@ -15,11 +16,14 @@ class StoreImpl(private val reducer: Reducer, initialViewState: ViewState) : Sto
     // truth which is later published.
     // Note that the object is only published using the [postValue]-method to ensure that changes
     // are applied within the UI-thread.
-    val state = viewStateLiveData.value!!
-    // The value is set in init, so !! cannot fail. It is the last applied state, so a state still
-    // pending from an earlier postValue is not the input here.
-    val newState = reducer.transition(intent, state)
-    viewStateLiveData.postValue(newState)
+    synchronized(this) {
+      val state = latestState
+      // The input is the latest reduced state, so a state still pending from an earlier
+      // postValue is the input here.
+      val newState = reducer.transition(intent, state)
+      latestState = newState
+      viewStateLiveData.postValue(newState)
+    }
   }
 
   override fun getState(): ViewState {
