@@ -10,9 +10,9 @@ data class GeometricPlane(val a: Vector3, val b: Vector3, val c: Vector3) {
         val v1 = a - b
         val v2 = a - c
 
-        // Almost codirectional edges would give a near-zero cross product and no usable normal, so
-        // error() throws IllegalStateException instead.
-        if (v1 isAlsmostCodirectionalWith v2) {
+        // Almost parallel edges, codirectional or opposite, would give a near-zero cross product and
+        // no usable normal, so error() throws IllegalStateException instead.
+        if (v1 isAlsmostCodirectionalWith v2 || v1 isAlsmostCodirectionalWith v2.negated()) {
             error("Vectors v1 and v2 don't define a plane")
         }
 
