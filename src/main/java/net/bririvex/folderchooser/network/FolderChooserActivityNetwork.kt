@@ -20,6 +20,17 @@ class FolderChooserActivityNetwork : FolderChooserActivityBase<FolderChooserView
 		ViewModelProviders.of(this).get(FolderChooserViewModelNetwork::class.java)
 	}
 
+	private val connectivityObserver = Observer<ConnectivityState?> {
+		when (it) {
+			ConnectivityState.ONLINE -> {
+				onOnline()
+			}
+			ConnectivityState.OFFLINE -> {
+				onOffline()
+			}
+		}
+	}
+
 	/**
 	 * While offline, back goes through genericOnBackPressed instead of the base override.
 	 */
@@ -36,16 +47,7 @@ class FolderChooserActivityNetwork : FolderChooserActivityBase<FolderChooserView
 		viewModel.onViewActive()
 		// LiveData hands an active observer the current value, so the UI matches connectivity
 		// right after resume.
-		viewModel.connectivityState.observe(this, Observer {
-			when (it) {
-				ConnectivityState.ONLINE -> {
-					onOnline()
-				}
-				ConnectivityState.OFFLINE -> {
-					onOffline()
-				}
-			}
-		})
+		viewModel.connectivityState.observe(this, connectivityObserver)
 	}
 
 	override fun onStop() {
