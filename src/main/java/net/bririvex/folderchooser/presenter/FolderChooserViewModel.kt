@@ -3,6 +3,7 @@ package net.bririvex.folderchooser.presenter
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 import net.bririvex.folderchooser.FolderChooserContract
@@ -21,6 +22,8 @@ open class FolderChooserViewModel : ViewModel(), FolderChooserContract.Presenter
     override val viewState: MutableLiveData<ViewState> = MutableLiveData()
 
     private var directoriesStack: MutableList<DirectoryData> = ArrayList()
+
+    private val disposables = CompositeDisposable()
 
     /**
      * Throws unless some root is marked default. The first such root is shown, starting at an
@@ -116,7 +119,10 @@ open class FolderChooserViewModel : ViewModel(), FolderChooserContract.Presenter
                     // delivered there.
                     viewState.value = viewState.value?.copy(listState = listState)
                     directoriesStack.add(directoryData)
-                }, Throwable::printStackTrace)
+                }, { error ->
+                    error.printStackTrace()
+                    viewState.value = viewState.value?.copy(listState = NoSubdirs)
+                }).also { disposables.add(it) }
     }
 
     /**
@@ -129,6 +135,11 @@ open class FolderChooserViewModel : ViewModel(), FolderChooserContract.Presenter
                         data2.directoryName
                 )
             })
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
+    }
 
     fun <T> pop(stack: MutableList<T>): T {
         if (stack.size < 1) throw IndexOutOfBoundsException("Stack is empty")
