@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import net.bririvex.folderchooser.FolderChooserContract
@@ -34,6 +35,14 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
 
     private lateinit var viewAdapter: FolderChooserAdapter
 
+    private var rootsDisposable: Disposable? = null
+
+    override fun onDestroy() {
+        rootsDisposable?.dispose()
+        rootsDisposable = null
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.folder_chooser)
@@ -41,7 +50,7 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
         setupDataIndependentUi()
 
         // A null bundle means first creation, so roots are requested; on recreation the UI is
-        // rebuilt from the view model's existing state instead.
+        // rebuilt from the view model's existing state instead, or roots are requested if none exists.
         val shouldSetupUI = savedInstanceState == null
         init(shouldSetupUI)
     }
@@ -68,13 +77,14 @@ abstract class FolderChooserActivityBase<T : FolderChooserViewModel> : AppCompat
     protected fun subscribeRootsProvider() {
         // An error is only printed, so the data-dependent UI stays unset and
         // isDataDependentUiInitialized keeps returning false.
-        ResourceProvider.rootsProvider.invoke().subscribe(Consumer { roots: List<RootData> ->
+        rootsDisposable?.dispose()
+        rootsDisposable = ResourceProvider.rootsProvider.invoke().subscribe(Consumer { roots: List<RootData> ->
             onRootsRequestResult(roots)
         }, Consumer<Throwable> { e -> e.printStackTrace() })
     }
 
     open fun init(firstRun: Boolean) {
-        if (firstRun) subscribeRootsProvider()
+        if (firstRun || viewModel.viewState.value == null) subscribeRootsProvider()
         else initUIFromExistingState()
     }
 
