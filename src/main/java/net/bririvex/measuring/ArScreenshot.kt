@@ -37,7 +37,7 @@ class ArScreenshot(
     // Write failures are only printed, so the caller is never told the save failed.
     try {
       FileOutputStream(file).use { fos ->
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
       }
     } catch (e: Exception) {
       e.printStackTrace()
