@@ -60,7 +60,7 @@ class ViewMeasureActivity : AppCompatActivity(),
      * The launching intent must carry "measurementPath". It is read on first use, which is when
      * the material callback fires.
      */
-    private val measurementPath: String by lazy { intent.getStringExtra("measurementPath") }
+    private val measurementPath: String by lazy { intent.getStringExtra("measurementPath")!! }
     private val cameraControl by lazy {
         val sceneView = sceneView
         OrthographicCameraControl(sceneView.scene)
