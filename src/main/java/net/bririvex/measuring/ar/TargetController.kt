@@ -113,6 +113,7 @@ class TargetController(
       anchor?.detach()
       removeWithChildNode()
     }
+    targetNode = null
     getAnchorFromHitResult(planeHitResult)?.let { anchor ->
       targetNode = addTargetNode(anchor, planeHitResult.trackable)
     }
