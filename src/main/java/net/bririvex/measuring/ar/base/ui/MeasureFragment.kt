@@ -1,5 +1,6 @@
 package net.bririvex.measuring.ar.base.ui
 
+import com.google.ar.sceneform.Scene
 import com.google.ar.sceneform.rendering.Color
 import com.google.ar.sceneform.rendering.Light
 import com.google.ar.sceneform.ux.ArFragment
@@ -21,6 +22,8 @@ abstract class MeasureFragment : ArFragment() {
     lateinit var viewModel: MeasureViewModel
     var shouldInitializeViewModel = true
 
+    private val sceneUpdateListener = Scene.OnUpdateListener { onSceneUpdate() }
+
     override fun onStart() {
         super.onStart()
 
@@ -28,9 +31,14 @@ abstract class MeasureFragment : ArFragment() {
         viewModel = createViewModel()
         MaterialBuilder.initializeAllMaterials(requireContext())
         // Every scene frame is forwarded to the view model.
-        arSceneView.scene.addOnUpdateListener { onSceneUpdate() }
+        arSceneView.scene.addOnUpdateListener(sceneUpdateListener)
 
         increaseSunlightIntensity()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        arSceneView.scene.removeOnUpdateListener(sceneUpdateListener)
     }
 
     override fun onResume() {
