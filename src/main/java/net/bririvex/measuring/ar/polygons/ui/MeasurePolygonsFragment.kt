@@ -12,6 +12,7 @@ class MeasurePolygonsFragment : MeasureFragment() {
         // With no session yet, config is null and nothing is set.
         val config = arSceneView.session?.config
         config?.planeFindingMode = Config.PlaneFindingMode.HORIZONTAL_AND_VERTICAL
+        config?.let { arSceneView.session?.configure(it) }
     }
 
     /**
