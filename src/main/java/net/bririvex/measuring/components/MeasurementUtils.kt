@@ -14,9 +14,8 @@ fun Measurement.recentered(): Measurement {
     val translationVector = calculateTranslationCorrection(this)
     return copy(
         shapes = this.shapes.map {
-            Shape(
-                translate(it.segments, translationVector),
-                it.label
+            it.copy(
+                segments = translate(it.segments, translationVector)
             )
         }
     )
