@@ -39,8 +39,8 @@ abstract class AreaLabelsRenderer<T : BaseLabelNode>(private val provideContext:
    fun render(shape: Shape, parent: Node) {
       val (downBackLeft, upForwardRight) = shape.aabb
 
-      // Counts as horizontal when the box spreads more along z than along y, e.g. z spread 2 and y
-      // spread 0.1.
+      // Counts as horizontal when the box spreads more along both x and z than along y, e.g. x and z
+      // spread 2 and y spread 0.1.
       val isShapeOnHorizontalPlane = isShapeOnHorizontalPlane(downBackLeft, upForwardRight)
 
       // The label sits at the midpoint between the two box corners.
@@ -64,7 +64,7 @@ abstract class AreaLabelsRenderer<T : BaseLabelNode>(private val provideContext:
    }
 
    private fun isShapeOnHorizontalPlane(downBackLeft: Vector3, upForwardRight: Vector3): Boolean {
-      val horizontalSpread = downBackLeft.z - upForwardRight.z
+      val horizontalSpread = minOf(abs(downBackLeft.x - upForwardRight.x), abs(downBackLeft.z - upForwardRight.z))
       val verticalSpread = downBackLeft.y - upForwardRight.y
       return abs(horizontalSpread) > abs(verticalSpread)
    }
@@ -90,8 +90,12 @@ abstract class AreaLabelsRenderer<T : BaseLabelNode>(private val provideContext:
 
    private fun calculatePolygonArea(shape: Shape, isShapeOnHorizontalPlane: Boolean): Float {
       // Each segment gives one 2D point, and segment order is the vertex order the shoelace sum
-      // relies on.
-      val preparedPoints = shape.segments.map { it.flattenTo2D(isShapeOnHorizontalPlane) }
+      // relies on. A vertical shape that runs along z is flattened onto z and y.
+      val (min, max) = shape.aabb
+      val runsAlongZ = !isShapeOnHorizontalPlane && abs(max.z - min.z) > abs(max.x - min.x)
+      val preparedPoints = shape.segments.map {
+         if (runsAlongZ) Pair(it.start[2], it.start[1]) else it.flattenTo2D(isShapeOnHorizontalPlane)
+      }
       val (x, y) = preparedPoints.unzip()
       return polygonArea(x, y, x.count())
    }
