@@ -30,6 +30,8 @@ class FixedSizeSegmentNode(
 
     override var labelNode: FixedSizeLabelNode? = null
 
+    private var isLabelBuilding = false
+
     override fun onUpdate(frameTime: FrameTime) {
         super.onUpdate(frameTime)
         // A missing coefficient counts as 1, meaning no zoom.
@@ -62,7 +64,7 @@ class FixedSizeSegmentNode(
     ) {
         super.setup(material, newStartNode, newEndNode, isMoving)
         // A label is created only when a context provider exists. Repeated setup calls rely on the
-        // labelNode check to avoid a second label.
+        // labelNode check and the pending build flag to avoid a second label.
         provideContext?.let(::setupLabelNode)
     }
 
@@ -71,7 +73,8 @@ class FixedSizeSegmentNode(
     }
 
     override fun addLabelNodeRenderable(labelBackgroundId: Int, context: Context) {
-        if (labelNode == null) {
+        if (labelNode == null && !isLabelBuilding) {
+            isLabelBuilding = true
             ViewRenderable.builder()
                 .setView(context, R.layout.text_view)
                 .setVerticalAlignment(ViewRenderable.VerticalAlignment.BOTTOM)
@@ -84,6 +87,7 @@ class FixedSizeSegmentNode(
                     // it stays null, and per-frame updates skip the label.
                     labelNode = addLabelNode(renderable)
                 }
+                .whenComplete { _, _ -> isLabelBuilding = false }
         }
     }
 
