@@ -72,10 +72,10 @@ fun distanceToStringTransform(distanceInMeters: Float, unit: Unit): String {
 }
 
 private fun Float.metersToFeetAndInchesTransform(): String {
-    val distanceInInches = metersToInches()
+    val distanceInInches = Math.round(metersToInches() * FIXED_DENOMINATOR) / FIXED_DENOMINATOR.toFloat()
 
-    // Leftover inches are rounded apart from the whole feet. For example, 1 m is 39.37 in, which
-    // leaves 3.37 in and renders as "3 1/4".
+    // Total inches are rounded to the nearest quarter before the whole feet are split off. For
+    // example, 1 m is 39.37 in, which rounds to 39.25 in, leaves 3.25 in and renders as "3 1/4".
     val roundedLeftoverInches = (distanceInInches % FEET_TO_INCHES_COEFF).toDouble().toFraction()
 
     // toInt truncates; the input is non-negative here, so this floors.
