@@ -74,7 +74,7 @@ class OrthographicCameraControl(private val scene: Scene) {
      * Restores the pose and extents stored when setup finished.
      */
     fun reset() {
-        scene.camera.localPosition = cameraPosition
+        cameraPosition?.let { scene.camera.localPosition = it }
         scene.camera.setLookDirection(Vector3.down())
         orthographicExtents?.let { scene.camera.setOthographicProjection(it) }
     }
