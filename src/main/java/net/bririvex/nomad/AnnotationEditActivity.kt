@@ -36,6 +36,7 @@ class AnnotationEditActivity : AppCompatActivity() {
     private var textViewSize: TextView? = null
     private var buttonFG: ImageView? = null
     private var buttonBG: ImageView? = null
+    private var pickerDialog: ColorPickerDialog? = null
     internal val annotationDialogViewModel by lazy {
         ViewModelProviders.of(this).get(AnnotationDialogViewModel::class.java)
     }
@@ -132,17 +133,23 @@ class AnnotationEditActivity : AppCompatActivity() {
         restoreState()
     }
 
+    override fun onDestroy() {
+        pickerDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * Passes newColor as the picker's pending color, so a selection in progress is kept across
      * recreation rather than reset to the old color.
      */
     private fun showColorPickerDialog(oldColor: Int, colorListener: ColorPickerDialog.OnColorPickerListener) {
         setViewsVisibility(View.INVISIBLE)
-        ColorPickerDialog(this,
+        pickerDialog = ColorPickerDialog(this,
                           oldColor,
                           annotationDialogViewModel.newColor,
                           colorListener,
-                          annotationDialogViewModel).show()
+                          annotationDialogViewModel)
+        pickerDialog?.show()
     }
 
     private fun restoreState() {
@@ -155,7 +162,7 @@ class AnnotationEditActivity : AppCompatActivity() {
         editText?.setBackgroundColor(annotationDialogViewModel.bgColor)
 
         // Only an open picker is reopened; SUBMITTED or any other state leaves the dialog as is.
-        when (annotationDialogViewModel.colorPickerDialogState) {
+        if (pickerDialog?.isShowing != true) when (annotationDialogViewModel.colorPickerDialogState) {
             ColorPickerDialogState.OPENED_FG ->
                 showColorPickerDialog(annotationDialogViewModel.fgColor, onColorPickerFGListener)
             ColorPickerDialogState.OPENED_BG ->
@@ -240,7 +247,7 @@ class AnnotationEditActivity : AppCompatActivity() {
         /* Keep textView's original text on edit dialog open to track a specific metric */
         annotationDialogViewModel.oldText = editText?.text.toString()
 
-        annotationDialogViewModel.textSize = intent.getIntExtra(SIZE, resources.getDimensionPixelSize(R.dimen.annotation_text_size))
+        annotationDialogViewModel.textSize = intent.getIntExtra(SIZE, (resources.getDimension(R.dimen.annotation_text_size) / resources.displayMetrics.scaledDensity).toInt())
         textViewSize?.text = annotationDialogViewModel.textSize.toString()
         editText?.setTextSize(TypedValue.COMPLEX_UNIT_SP, annotationDialogViewModel.textSize.toFloat())
 
@@ -254,8 +261,10 @@ class AnnotationEditActivity : AppCompatActivity() {
         buttonBG = findViewById<ImageView>(R.id.bgcolor)
 
         // A missing extra keeps the view model's current color.
-        annotationDialogViewModel.fgColor = intent.getIntExtra(FGCOLOR, annotationDialogViewModel.fgColor)
-        annotationDialogViewModel.bgColor = intent.getIntExtra(BGCOLOR, annotationDialogViewModel.bgColor)
+        if (annotationDialogViewModel.backgroundFG == null) {
+            annotationDialogViewModel.fgColor = intent.getIntExtra(FGCOLOR, annotationDialogViewModel.fgColor)
+            annotationDialogViewModel.bgColor = intent.getIntExtra(BGCOLOR, annotationDialogViewModel.bgColor)
+        }
 
         buttonFG?.setOnClickListener { onButtonFGClicked() }
         buttonBG?.setOnClickListener { onButtonBGClicked() }
@@ -386,6 +395,7 @@ class AnnotationEditActivity : AppCompatActivity() {
                                                   annotationDialogViewModel)
         annotationDialogViewModel.fgColor = annotationDialogViewModel.fgColor
         colorPickerDialog.show()
+        pickerDialog = colorPickerDialog
     }
 
     private fun onButtonBGClicked() {
@@ -399,6 +409,7 @@ class AnnotationEditActivity : AppCompatActivity() {
                                                   annotationDialogViewModel)
         annotationDialogViewModel.bgColor = annotationDialogViewModel.bgColor
         colorPickerDialog.show()
+        pickerDialog = colorPickerDialog
     }
 
     companion object {
