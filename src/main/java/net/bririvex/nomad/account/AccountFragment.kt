@@ -268,7 +268,7 @@ class AccountFragment : Fragment(), OnMenuClickListener, TabsActivity.ActivityAc
         // Status loads the portal webview path under the default base URL.
         val fragment = StatusFragment.newInstance("${MiscUtils.getDefaultBaseUrl()}/portal/webview/")
         build(fragment, additionalInitialization = {
-            setRetainInstance(true)
+            fragment.setRetainInstance(true)
             fragment.setInteractionListener(requireActivity() as TabsActivity)
         }, toolbarCommunicator = this)
         return fragment
