@@ -109,6 +109,7 @@ class AnnouncementsAdapter(fContext: Context, private val fInflater: LayoutInfla
 
         val lProgressBar = lconvertView.findViewById<ProgressBar>(R.id.announcement_progress_bar)
         lProgressBar.visibility = View.VISIBLE
+        lconvertView.findViewById<ViewGroup>(R.id.emptyViewLayout).visibility = View.INVISIBLE
 
         // Until the current section is flagged loaded, the placeholder row shows only the progress
         // bar. After that, it shows the section's empty message.
