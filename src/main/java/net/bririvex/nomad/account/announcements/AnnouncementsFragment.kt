@@ -94,6 +94,11 @@ class AnnouncementsFragment : Fragment(), AccountContracts.AnnouncementsContract
         setupListView()
     }
 
+    override fun onPause() {
+        presenter?.onViewInactive()
+        super.onPause()
+    }
+
     /**
      * Empties the adapter while the list view still holds it, before the view is discarded.
      */
@@ -105,7 +110,6 @@ class AnnouncementsFragment : Fragment(), AccountContracts.AnnouncementsContract
 
     override fun onDetach() {
         super.onDetach()
-        presenter?.onViewInactive()
         helpFragmentCommunicator = null
     }
 
