@@ -30,8 +30,8 @@ class FeedbackPresenter(val view: AccountContracts.FeedbackContract.View) : Acco
     override fun sendFeedback(feedbackString: String, categoryType: String?) {
         val feedback = buildFeedbackObject(feedbackString, categoryType)
 
-        // Any non-null errorBody counts as a failure. A thrown error only prints the stack trace:
-        // there is no toast and no metric, and the text is kept.
+        // Any non-null errorBody counts as a failure. A thrown error prints the stack trace, logs
+        // the failure metric and shows the error toast, and the text is kept.
         APIClientFactory.getAPIClient().sendFeedback(feedback).subscribe(
                 { response ->
                     if (response.errorBody() == null) {
@@ -43,7 +43,11 @@ class FeedbackPresenter(val view: AccountContracts.FeedbackContract.View) : Acco
                         view.showToast(R.string.feedback_send_error_message)
                     }
                 },
-                { throwable -> throwable.printStackTrace() }
+                { throwable ->
+                    throwable.printStackTrace()
+                    logMetric(sendUnsuccessfulMetric)
+                    view.showToast(R.string.feedback_send_error_message)
+                }
         )
     }
 
