@@ -167,9 +167,10 @@ class MenuFragment : Fragment(),
 
 		findViewById<TextView>(R.id.user_name).text =
             (if (isGuest) resources.getString(R.string.guest_user) else user.fullName)
-		if (!isGuest)
+		if (!isGuest) {
 			emailView.text = user.email
-		else
+			emailView.visibility = View.VISIBLE
+		} else
 			emailView.visibility = View.GONE
 
 		GravatarUtils.addGravatarToImageView(
@@ -210,12 +211,12 @@ class MenuFragment : Fragment(),
 	}
 
 	private fun deselectAll() {
-		findViewById<ViewGroup>(R.id.status_button).isPressed = false
-		findViewById<ViewGroup>(R.id.announcements_button).isPressed = false
-		findViewById<Button>(R.id.help_button).isPressed = false
-		findViewById<Button>(R.id.feedback_button).isPressed = false
-		findViewById<Button>(R.id.privacy_button).isPressed = false
-		findViewById<Button>(R.id.about_button).isPressed = false
+		findViewById<ViewGroup>(R.id.status_button).run { isPressed = false; isSelected = false }
+		findViewById<ViewGroup>(R.id.announcements_button).run { isPressed = false; isSelected = false }
+		findViewById<Button>(R.id.help_button).run { isPressed = false; isSelected = false }
+		findViewById<Button>(R.id.feedback_button).run { isPressed = false; isSelected = false }
+		findViewById<Button>(R.id.privacy_button).run { isPressed = false; isSelected = false }
+		findViewById<Button>(R.id.about_button).run { isPressed = false; isSelected = false }
 	}
 
 	private fun isTablet() = resources.getBoolean(R.bool.is_tablet)
@@ -270,6 +271,14 @@ class MenuFragment : Fragment(),
 	 * first touch.
 	 */
 	override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+		val outside = view == null || event == null || event.x < 0 || event.y < 0 ||
+			event.x >= view.width || event.y >= view.height
+		if (event?.actionMasked == MotionEvent.ACTION_CANCEL || outside) {
+			deselectAll()
+			setSelectedButtonPressed()
+			return true
+		}
+
 		setPressed(view)
 
 		if (event?.actionMasked == MotionEvent.ACTION_UP && view != null) {
