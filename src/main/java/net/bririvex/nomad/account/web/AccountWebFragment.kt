@@ -14,7 +14,6 @@ import net.bririvex.nomad.account.AccountContracts
 import net.bririvex.nomad.account.toolbar.ToolbarCommunicator
 import net.bririvex.nomad.account.toolbar.ToolbarInitializer
 import net.bririvex.utils.CustomWebViewClient
-import net.bririvex.utils.StringExtensions.appendIfMissing
 import net.bririvex.utils.extensions.findViewById
 
 /**
@@ -64,12 +63,25 @@ abstract class AccountWebFragment : Fragment(), AccountContracts.AccountWebContr
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (isDetached) return
-        // Always add the embedded query to notify the new page that
-        // it is in an embedded view.
+        // The embedded query is left out of the saved URL; switchToOnline adds it again
+        // when the page is loaded.
 
-        val url = getWebView().url
+        // The view is gone while the fragment is on the back stack; then the known URL is kept.
+        val url = if (view != null) getWebView().url else null
         // Saves the page currently shown, so navigation inside the WebView survives recreation.
-        outState.putString(WEB_VIEW_URL_KEY, url.appendIfMissing(EMBEDDED_SUFFIX))
+        outState.putString(
+            WEB_VIEW_URL_KEY,
+            url?.takeIf { it != "about:blank" }?.let { removeEmbeddedQuery(it) } ?: webViewUrl
+        )
+    }
+
+    private fun removeEmbeddedQuery(url: String): String {
+        val uri = Uri.parse(url)
+        val builder = uri.buildUpon().clearQuery()
+        uri.queryParameterNames.filter { it != EMBEDDED_QUERY_KEY }.forEach { name ->
+            uri.getQueryParameters(name).forEach { builder.appendQueryParameter(name, it) }
+        }
+        return builder.build().toString()
     }
 
     override fun onDestroyView() {
