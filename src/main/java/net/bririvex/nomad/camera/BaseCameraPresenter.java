@@ -228,7 +228,7 @@ public abstract class BaseCameraPresenter implements CameraContracts.BaseCameraC
     //default back facing camera
     @Override
     public int getDefaultCamera() {
-        // Returns a facing constant, not an index; init() stores it as fCameraId.
+        // Returns a facing constant, not an index; init() maps it to a camera id.
         return (!fCameraTypes.contains(Camera.CameraInfo.CAMERA_FACING_BACK)) ? Camera.CameraInfo
                 .CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
     }
@@ -263,6 +263,7 @@ public abstract class BaseCameraPresenter implements CameraContracts.BaseCameraC
         } catch (final RuntimeException ex) {
             NomadLogger.INSTANCE.logInfo("BaseCameraPresenter", "Exception happened when taking picture");
             ex.printStackTrace();
+            fIsPictureTakingBlocked = false;
         }
     }
 
@@ -492,7 +493,7 @@ public abstract class BaseCameraPresenter implements CameraContracts.BaseCameraC
         }
 
         // A camera id chosen earlier, for example by a swap, is kept.
-        fCameraId = fCameraId == -1 ? getDefaultCamera() : fCameraId;
+        fCameraId = fCameraId == -1 ? findCameraIdByFacing(getDefaultCamera()) : fCameraId;
         // Any open instance is released before opening, since a camera can be held by only one
         // Camera object.
         clearCamera();
@@ -515,6 +516,17 @@ public abstract class BaseCameraPresenter implements CameraContracts.BaseCameraC
         } else {
             fView.showCameraNotAvailableDialog();
         }
+    }
+
+    private static int findCameraIdByFacing(final int facing) {
+        final Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                return i;
+            }
+        }
+        return facing;
     }
 
     /**
@@ -570,9 +582,12 @@ public abstract class BaseCameraPresenter implements CameraContracts.BaseCameraC
                 }
 
                 final FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 final Bundle args = new Bundle();
                 args.putString(PICTURE_URI, pictureFile.toString());
