@@ -18,8 +18,8 @@ const val PHOTOGRAMMETRY_REQUEST_PERMISSIONS_CODE = 2
 @JvmStatic
 fun onRequestPermissionResult(requestCode: Int, grantResults: IntArray, whenAllGrantedAction: () -> Unit = {}, whenPermissionDeniedAction: () -> Unit = {}): Boolean {
     if (requestCode == CAMERA_REQUEST_PERMISSIONS_CODE || requestCode == PHOTOGRAMMETRY_REQUEST_PERMISSIONS_CODE) {
-        // An empty grantResults passes all(), so it counts as granted.
-        val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // An empty grantResults means the request was interrupted, so it counts as not granted.
+        val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         if (allGranted) {
             MetricsEventHandler.trackUserActionCamera("user_allowed_camera_permission")
             whenAllGrantedAction()
