@@ -152,6 +152,10 @@ public class CameraScreenActivity extends BaseCameraActivity implements
 
         } catch (IOException exception) {
             exception.printStackTrace();
+            DialogUtils.showMessageDialog(CameraScreenActivity.this,
+                    R.string.downloads_dialog_download_failed,
+                    getResources().getString(R.string.camera_screen_photo_could_not_be_loaded));
+            setUiState(BaseCameraPresenter.STATE.TAKING_PICTURE, null);
         }
     }
 
