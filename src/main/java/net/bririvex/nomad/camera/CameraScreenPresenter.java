@@ -202,7 +202,7 @@ class CameraScreenPresenter extends BaseCameraPresenter
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         // Only OK results for request code 2 that carry data move to the preview state.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 String uriString = data.getData().toString();
                 Bundle args = new Bundle();
                 args.putString("pictureUri", uriString);
