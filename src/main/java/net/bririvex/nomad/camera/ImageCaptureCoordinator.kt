@@ -39,7 +39,7 @@ class ImageCaptureCoordinator {
 
         // PRESSED is routed to singlePictureUiEvents. Coordinator events feed the same scan as
         // touches.
-        return pictureTakingEvents.toFlowable(BackpressureStrategy.BUFFER).mergeWith(clickEvents.filter { it != PRESSED })
+        return pictureTakingEvents.toFlowable(BackpressureStrategy.BUFFER).mergeWith(clickEvents.filter { it != PRESSED && it != IGNORED })
                 .scan(Invisible as ProgressSpinnerUIState) { uiState, action ->
                     stateReducer(uiState, action)
                 }
@@ -65,14 +65,14 @@ class ImageCaptureCoordinator {
 
     private fun emitProgressAndTakePicture(onIntervalEndedCallable: () -> Unit): Flowable<ProgressSpinnerUIState> {
         return createProgressEmitter()
+                .concatWith(
+                        Flowable.fromCallable(onIntervalEndedCallable).map { Saving }
+                )
                 .doOnComplete {
                     // Sends TAKING_PICTURE back through the reducer, which moves Progress to
                     // Saving.
                     pictureTakingEvents.onNext(TAKING_PICTURE)
                 }
-                .concatWith(
-                        Flowable.fromCallable(onIntervalEndedCallable).map { Saving }
-                )
     }
 
     private fun createProgressEmitter(): Flowable<ProgressSpinnerUIState> {
