@@ -65,6 +65,7 @@ class PhotogrammetryPresenter(val view: CameraContracts.PhotogrammetryContract.V
         // running through unsubscribe.
         if (view.getOrientation() == Configuration.ORIENTATION_PORTRAIT)
             uploadsDispatcher.stop()
+        disposables.clear()
         jobsManager.unsubscribe()
         super.unsubscribe()
     }
@@ -171,7 +172,11 @@ class PhotogrammetryPresenter(val view: CameraContracts.PhotogrammetryContract.V
         uploadsDispatcher.startUploads(owner, pictures)
                 .subscribe(
                         { progress -> view.updateUploadProgress(progress.first, progress.second) },
-                        { throwable -> throwable.printStackTrace() },
+                        { throwable ->
+                            throwable.printStackTrace()
+                            view.closeUploadingDialog()
+                            view.showUnexpectedErrorSnackbar()
+                        },
                         { executeOnUploadCompletedAction() }
                 )
     }

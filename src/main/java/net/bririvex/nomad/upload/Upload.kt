@@ -22,6 +22,7 @@ class Upload(context: Context, private val listener: OnFileUploadedListener) {
 
     interface OnFileUploadedListener {
         fun onFileUploaded(fileAsset: FileAsset)
+        fun onUploadFailed(error: Throwable) {}
     }
 
     private val connection = object : ServiceConnection {

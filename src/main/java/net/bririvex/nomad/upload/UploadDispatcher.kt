@@ -13,6 +13,7 @@ import net.bririvex.utils.extensions.getLocalFilePath
 class UploadDispatcher(context: Context): Upload.OnFileUploadedListener {
 
     private var listener: ((String)->Unit)? = null
+    private var failure: ((Throwable)->Unit)? = null
     @Inject lateinit var localFilesDataSource: LocalFilesDataSource
     /**
      * Binding is requested during construction, before the init block injects dependencies.
@@ -33,6 +34,7 @@ class UploadDispatcher(context: Context): Upload.OnFileUploadedListener {
             // Each subscription replaces the listener, so only the latest subscriber counts
             // progress. Uploads finishing before subscription are not counted.
             this.listener = { path -> it.onNext(path) }
+            this.failure = { error -> it.onError(error) }
         }, BackpressureStrategy.BUFFER)
                 .filter { file -> file in paths }
                 .scan(getInitialProgress(paths)) { accumulated, _ ->
@@ -47,6 +49,10 @@ class UploadDispatcher(context: Context): Upload.OnFileUploadedListener {
 
     override fun onFileUploaded(fileAsset: FileAsset) {
         this.listener?.invoke(fileAsset.getLocalFilePath())
+    }
+
+    override fun onUploadFailed(error: Throwable) {
+        this.failure?.invoke(error)
     }
 
     private fun getInitialProgress(paths: List<String>) = paths.count { path ->

@@ -121,6 +121,7 @@ class UploadService : Service() {
 
     private fun onError(throwable: Throwable) {
         throwable.printStackTrace()
+        listener?.onUploadFailed(throwable)
         stopSelf()
     }
 
