@@ -182,7 +182,7 @@ public class DrawingDocument {
 
             final FileInfo.FILETYPE duptype = FileInfoUtils.getFileTypeFromName(info.getName());
             dupDocumentInfo.addRelatedFile(duptype, relatedfileInfo);
-            dupDocumentInfo.setFileSize(info.getFileSize());
+            relatedfileInfo.setFileSize(info.getFileSize());
         }
 
 
