@@ -415,6 +415,13 @@ public class FileInfo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = fLocalFilePath != null ? fLocalFilePath.toLowerCase().hashCode() : 0;
+        result = 31 * result + (fServerModDate != null ? fServerModDate.hashCode() : 0);
+        return result;
+    }
+
     /**
      * Two infos are equal when their local paths match ignoring case and their server dates are
      * equal. Both must have a non-null local path, or toLowerCase throws.
