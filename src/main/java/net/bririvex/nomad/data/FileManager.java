@@ -660,6 +660,9 @@ public class FileManager implements Repository {
 				.getLocalFilePath()) : newFileInfo.getLocalFilePath();
 		String folderPrefix = PathUtilsKt.trimEndingPathSeparator((new LocalPathParser(localFilePath, FileType.DEFAULT)).getFolderPrefix().toLowerCase());
 		List<FileInfo> fileList = getMergedFileDictionary().get(folderPrefix);
+		if (fileList == null) {
+			return null;
+		}
 
 		for (FileInfo info : fileList) {
 			// Matches by name within the folder only. The first match is updated and returned, and

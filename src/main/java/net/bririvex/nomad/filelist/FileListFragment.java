@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.google.ar.core.ArCoreApk;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 
 import java.io.File;
@@ -672,7 +673,8 @@ public class FileListFragment
                                 false,
                                 false))
                 .map(asset -> FileAssetExtensions.toFileInfo(asset, true))
-                .map(repository::updateSharingInfo)
+                // A file whose folder is not listed gives null, which is skipped.
+                .flatMapMaybe(info -> Maybe.fromCallable(() -> repository.updateSharingInfo(info)))
                 .toList()
                 .subscribe(this::notifyListChanged,
                         Throwable::printStackTrace);
