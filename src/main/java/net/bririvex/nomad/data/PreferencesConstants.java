@@ -33,19 +33,31 @@ public class PreferencesConstants
      * writes in the background.
      */
     public static void setSessionPrivateMode(String token) {
-        getEncryptedSharedPreferences("serialized_session")
+        SharedPreferences prefs = getEncryptedSharedPreferences("serialized_session");
+        if (prefs == null) {
+            return;
+        }
+        prefs
             .edit()
             .putString(PREFS_SESSION, token)
             .apply();
     }
 
     public static String getSessionPrivateMode() {
-        return getEncryptedSharedPreferences("serialized_session")
+        SharedPreferences prefs = getEncryptedSharedPreferences("serialized_session");
+        if (prefs == null) {
+            return null;
+        }
+        return prefs
                 .getString(PREFS_SESSION, null);
     }
 
     public static void removeSessionPrivateMode() {
-        getEncryptedSharedPreferences("serialized_session")
+        SharedPreferences prefs = getEncryptedSharedPreferences("serialized_session");
+        if (prefs == null) {
+            return;
+        }
+        prefs
                 .edit()
                 .remove(PREFS_SESSION)
                 .apply();
