@@ -24,6 +24,8 @@ public class SnapPoints
     	// Layout: two ints, the page count, one point count per page, then each page's points as
     	// x,y double pairs, all little-endian. DataInputStream reads big-endian, hence the swaps.
     	DataInputStream dos = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+    	try
+    	{
     	// version and flags are not used
     	dos.readInt();
         dos.readInt();
@@ -86,7 +88,11 @@ public class SnapPoints
         time2 = System.currentTimeMillis();
         NomadLogger.INSTANCE.logDebug("GABE", "Time at end is " + time2 + " delta is " + (time2 - time1));
 
-    	dos.close();
+    	}
+    	finally
+    	{
+    	    dos.close();
+    	}
     }
 
     //Needed to load little endian floating points in Android
