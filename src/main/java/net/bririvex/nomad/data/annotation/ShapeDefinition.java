@@ -54,6 +54,7 @@ public class ShapeDefinition extends CompoundAnnotation implements AnnotationWit
             fComment = (TextAnnotation) getChild(1);
             fCurrentCommentOffset = new PointF(sd.fCurrentCommentOffset.x, sd.fCurrentCommentOffset.y);
             fCurrentShapePathOffset = new PointF(sd.fCurrentShapePathOffset.x, sd.fCurrentShapePathOffset.y);
+            recalculateLine();
         }
     }
 
