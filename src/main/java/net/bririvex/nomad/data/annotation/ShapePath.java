@@ -53,6 +53,7 @@ public final class ShapePath extends Annotation
 	public ShapePath(ShapePath aOrigShape)
 	{
 		super(aOrigShape);
+		fParentHeight = aOrigShape.fParentHeight;
 		generateSpline();
 	}
 
