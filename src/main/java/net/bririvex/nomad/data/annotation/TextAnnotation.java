@@ -230,9 +230,10 @@ public class TextAnnotation extends TwoEditPointsAnnotation implements Annotatio
     private String breakLines(String comment)
     {
       StringBuilder stringBuilder = new StringBuilder(comment);
-      for (int j = 1; j < fStaticLayout.getLineCount(); j++) {
+      for (int j = fStaticLayout.getLineCount() - 1; j >= 1; j--) {
           int lineStart = fStaticLayout.getLineStart(j);
-          stringBuilder.insert(lineStart, "\n");
+          if (comment.charAt(lineStart - 1) != '\n')
+              stringBuilder.insert(lineStart, "\n");
       }
       return stringBuilder.toString();
     }
@@ -283,7 +284,8 @@ public class TextAnnotation extends TwoEditPointsAnnotation implements Annotatio
                 top += fm.bottom - fm.top + fm.leading;
             }
         } catch (PDFException e) {
-            e.printStackTrace();
+            // The standard font cannot show this text, so it goes in as an image instead.
+            drawRasterizedText(pc);
         }   
         
     }
@@ -302,7 +304,8 @@ public class TextAnnotation extends TwoEditPointsAnnotation implements Annotatio
                 // The position is truncated to whole units.
                 pc.drawBitmap(bitmapText, (int) (fOrigin.x + getFirstPoint().x), (int) (fOrigin.y + getFirstPoint().y), new ImageParam(1, 1f));
             } catch (PDFException e) {
-                e.printStackTrace();
+                bitmapText.recycle();
+                throw new RuntimeException(e);
             }
             // The bitmap is only used for this export and is recycled right after drawing.
             if (!bitmapText.isRecycled()) bitmapText.recycle();
@@ -388,6 +391,8 @@ public class TextAnnotation extends TwoEditPointsAnnotation implements Annotatio
             fTextSize = txt.fTextSize;
             fTextColor = txt.fTextColor;
             fTextBgColor = txt.fTextBgColor;
+            fLayoutHasChanged = true;
+            return true;
         }
         return false;
     }
