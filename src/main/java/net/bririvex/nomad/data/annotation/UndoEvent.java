@@ -207,9 +207,9 @@ public class UndoEvent
         // A new or existing primitive must be chosen
         if (aShapeEditPrimitive != null)
         {
-            // Unlike the offset variants, a repeat call replaces the snapshot with the passed
-            // object itself, not a clone, so the latest call wins.
-            aShapeEditPrimitive.fClonedAnnotation = theUnmodifiedAnn;
+            // Unlike the offset variants, a repeat call replaces the snapshot with a clone of
+            // the passed object, so the latest call wins.
+            aShapeEditPrimitive.fClonedAnnotation = theUnmodifiedAnn.clone();
         }
         else
         {
