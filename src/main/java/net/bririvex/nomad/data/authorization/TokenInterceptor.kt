@@ -20,6 +20,7 @@ class TokenInterceptor : Interceptor {
             return response
         }
 
+        response.close()
         return refreshTokenAndRetry(chain, response)
     }
 
