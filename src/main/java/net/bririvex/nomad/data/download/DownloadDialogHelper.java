@@ -104,7 +104,9 @@ public class DownloadDialogHelper implements DownloadEventsListener {
      * list.
      */
     private void performDownloadDialogAction(DownloadDialogAction action) {
-        Dialog downloadsDialog = getDownloadsDialog().getDialog();
+        final AlertDialogFragment downloadsDialogFragment = getDownloadsDialog();
+        if (downloadsDialogFragment == null) return;
+        Dialog downloadsDialog = downloadsDialogFragment.getDialog();
         if (downloadsDialog != null && downloadsDialog.isShowing() && downloadsDialog instanceof AlertDialog) {
             RecyclerView recyclerView = downloadsDialog.findViewById(R.id.downloads_list);
             if (recyclerView != null) {
