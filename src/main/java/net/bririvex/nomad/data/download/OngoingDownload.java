@@ -94,7 +94,8 @@ public final class OngoingDownload {
                                 (downloadStatus == DownloadStatus.PENDING
                                 ||
                                 downloadStatus == DownloadStatus.RUNNING)
-                                        ? DownloadStatus.RUNNING : DownloadStatus.SUCCESSFUL)
+                                        ? DownloadStatus.RUNNING
+                                        : downloadStatus == DownloadStatus.SUCCESSFUL ? status : downloadStatus)
                 .blockingGet(DownloadStatus.SUCCESSFUL);
     }
 }
