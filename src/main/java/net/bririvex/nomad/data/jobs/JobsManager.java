@@ -46,6 +46,7 @@ public class JobsManager {
      */
     private State fState = State.IDLE;
     private List<String> fFailedJobs;
+    private int fSuccessCount;
     private WeakReference<IJobsEventsListener> fJobsListenerRef;
     private JobType fCurrentJobsType;
     private Map<Integer, Job> fIdToJobMap;
@@ -211,7 +212,7 @@ public class JobsManager {
         // deliver it.
         if (MiscUtils.isReferenceActive(fJobsListenerRef)) {
             fState = State.IDLE;
-            fJobsListenerRef.get().onJobsSubmissionCompleted(fCurrentJobsType, 0);
+            fJobsListenerRef.get().onJobsSubmissionCompleted(fCurrentJobsType, fSuccessCount);
         }
     }
 
@@ -287,6 +288,7 @@ public class JobsManager {
             }
         } else {
             // Failed names stay in fFailedJobs until notifyListenerForFailedJobs delivers them.
+            fSuccessCount = successCount;
             fState = fFailedJobs.isEmpty() ? State.RES_JOBS_OK : State.RES_JOBS_FAILED;
         }
     }
