@@ -801,7 +801,8 @@ class LocalFilesDataSource(context: Context) {
                 return this
             }
             val child = this.listFiles()?.find {
-                fullPath.startsWith(it.canonicalPath, ignoreCase = true)
+                fullPath.equals(it.canonicalPath, ignoreCase = true) ||
+                        fullPath.startsWith(it.canonicalPath + File.separator, ignoreCase = true)
             }
             return child?.findInChildrenIgnoreCase(fullPath)
         }
