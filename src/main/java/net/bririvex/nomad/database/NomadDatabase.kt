@@ -126,6 +126,7 @@ abstract class NomadDatabase : RoomDatabase() {
          * whatever context they pass. applicationContext keeps the cached database from holding a
          * short-lived context such as an Activity.
          */
+        @Synchronized
         fun getInstance(context: Context): NomadDatabase {
             if (instance == null) {
                 // Only versions 7 to 12 have an upgrade path. Room chains the migrations in order,
@@ -621,7 +622,8 @@ abstract class NomadDatabase : RoomDatabase() {
                 database.delete(
                     TABLE_METADATA,
                     "$COL_ID NOT IN (SELECT $COL_METADATA_ID FROM $TABLE_NOMAD_FILES " +
-                            "WHERE $COL_SHARED_LINK_ID IS NOT NULL)",
+                            "WHERE $COL_SHARED_LINK_ID IS NOT NULL " +
+                            "AND $COL_METADATA_ID IS NOT NULL)",
                     null)
             }
 
