@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import net.bririvex.architecture.events.Event
 import net.bririvex.architecture.events.EventStore
@@ -30,12 +31,18 @@ class DeeplinkViewModel(application: Application) : AndroidViewModel(application
         DeeplinkViewState.Idle
     )
     private val repository: DeeplinkRepository = DeeplinkRepository(application.applicationContext)
+    private val disposables = CompositeDisposable()
 
     val viewStateLiveData: LiveData<Event<ViewState>>
         get() = store.viewStateLiveData
 
     fun dispatch(intent: Intent) {
         store.dispatch(intent)
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+        super.onCleared()
     }
 
     fun resolveDeeplink(deeplink: Uri) {
@@ -58,7 +65,7 @@ class DeeplinkViewModel(application: Application) : AndroidViewModel(application
     private fun handleSharedLink(url: String) {
         // The request and persistence run on the io scheduler; results come back on the main
         // thread, so store.dispatch always runs there.
-        repository.requestAndPersistSharedLink(url)
+        disposables.add(repository.requestAndPersistSharedLink(url)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -67,11 +74,11 @@ class DeeplinkViewModel(application: Application) : AndroidViewModel(application
             }, {
                 NomadLogger.logError("deeplink", "Error with shared public deeplink: $url", it)
                 proceedError(it)
-            })
+            }))
     }
 
     private fun handlePresentationLink(url: String) {
-        repository.requestAndPersistPresentation(url)
+        disposables.add(repository.requestAndPersistPresentation(url)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -80,7 +87,7 @@ class DeeplinkViewModel(application: Application) : AndroidViewModel(application
             }, {
                 proceedError(it)
                 NomadLogger.logError("deeplink", "Error with presentation deeplink: $url", it)
-            })
+            }))
     }
 
     private fun proceedError(throwable: Throwable) {
