@@ -118,10 +118,15 @@ private fun composeIntentForVwgFileInfo(
     intentData: VwgFileViewIntentData,
     context: Context
 ): Maybe<Intent> {
-    val intent = Intent(
-        context,
-        Class.forName("net.bririvex.vgm.VGMViewerActivity")
-    ).putExtra("vwg", intentData.localFilePath)
+    val intent = try {
+        Intent(
+            context,
+            Class.forName("net.bririvex.vgm.VGMViewerActivity")
+        ).putExtra("vwg", intentData.localFilePath)
+    } catch (e: ClassNotFoundException) {
+        return onComposeIntentError(e, intentData.fileName, intentData.localFilePath, context)
+            .observeOn(AndroidSchedulers.mainThread())
+    }
     return composeIntentFor3dModelFile(
         intent,
         intentData.fileName,
@@ -146,10 +151,15 @@ private fun composeIntentForVgxFileInfo(
             // still receives the original path, never the copy.
             val tempFilePath = FileUtils.copyToTempDir(intentData.localFilePath)
             val fileToOpen = tempFilePath ?: intentData.localFilePath
-            val intent = Intent(
-                context,
-                Class.forName("net.bririvex.vgm.VGMViewerActivity")
-            ).putExtra("vwg", fileToOpen)
+            val intent = try {
+                Intent(
+                    context,
+                    Class.forName("net.bririvex.vgm.VGMViewerActivity")
+                ).putExtra("vwg", fileToOpen)
+            } catch (e: ClassNotFoundException) {
+                return onComposeIntentError(e, intentData.fileName, intentData.localFilePath, context)
+                    .observeOn(AndroidSchedulers.mainThread())
+            }
 
             composeIntentFor3dModelFile(
                 intent, intentData.fileName, intentData.localFilePath, context
