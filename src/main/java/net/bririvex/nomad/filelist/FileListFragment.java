@@ -265,6 +265,7 @@ public class FileListFragment
     }
 
     private void observeData() {
+        getViewModel().getFileListUiAction().removeObservers(this);
         getViewModel().getFileListUiAction().observe(this, viewModelAction -> {
             // Actions are one-shot events. When the observer is attached again on a later
             // onResume, the last value is delivered again, and skipping handled events keeps it
@@ -733,14 +734,14 @@ public class FileListFragment
     @Override
     public void onUserAndSessionCookiesRequestSuccess() {
 
-        // .. enable download event receivers
-        fPresenter.enableDownloadEventReceivers();
-
         // .. refresh file lists
         if (!getViewModel().getIsRefreshing()) {
             getViewModel().setShouldRefresh(true);
             setup(false);
         }
+
+        // .. enable download event receivers
+        fPresenter.enableDownloadEventReceivers();
 
         // Subscribe the presenter
         fPresenter.subscribe();
@@ -1096,6 +1097,8 @@ public class FileListFragment
             return;
 
         FileInfo fileInfo = repository.getFileInfoByLocalPath(localFilePath);
+        if (fileInfo == null)
+            return;
 
         getViewModel()
                 .getJobsManager()
