@@ -171,7 +171,10 @@ class FileListViewModel(application: Application) : FilesViewModel<FileInfo>(app
                 // deleted item's folder is the one shown.
                 if (!currentFolderHasNotifications() && currentFolder.equalsIgnorePathSeparators(fileUserPrefix ))
                     refreshCurrentFolder()
-            }) { it.printStackTrace() }
+            }) { error ->
+                NomadLogger.logError("deleteFiles", "Exception " + error.message, null)
+                refreshCurrentFolder()
+            }
 
         deleteDisposable = disposable
     }
