@@ -150,7 +150,7 @@ class FileListRefreshController(context: Context, private val viewModel: FileLis
             if (shouldRefresh) {
                 // check if a full refresh was requested, if it was and we are online then we need to
                 // do a full data folder build instead of a partial one
-                if (needsFullRefresh && NetworkState.isOnline()) {
+                if (NetworkState.isOnline() && needsFullRefresh) {
                     viewModel.fileListUiAction.value = Event(FileListUiAction.ShowLoadFilesInProgress)
                     loadFilesAndStorages()
                 } else {
