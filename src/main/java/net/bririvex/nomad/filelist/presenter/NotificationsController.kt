@@ -79,13 +79,13 @@ class NotificationsController(private var view: FileListContracts.NotificationEv
                 .subscribe({ view?.refreshListOnItemChange(it) }, { it.printStackTrace() })
 
     /**
-     * Only events the handler reports as handled refresh the list. A null folderPrefix is dropped
-     * in the subscriber.
+     * Only events the handler reports as handled refresh the list. A null result or folderPrefix is
+     * dropped before the map step.
      */
     private fun deleteFileDisposable(): Disposable = NotificationStream.getDeleteFileFlowable()
                 .map { FileEventHandler.attemptToHandleFileDeleteEvent(it, repository) }
-                .filter { it.first }
-                .map { it.second?.folderPrefix }
+                .filter { it.first && it.second?.folderPrefix != null }
+                .map { it.second!!.folderPrefix!! }
                 .subscribe({ it?.let { view?.refreshListOnItemChange(it) } }, { it.printStackTrace() })
 
     /**
