@@ -11,12 +11,12 @@ import hu.akarnokd.rxjava.interop.RxJavaInterop
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 
 import java.net.URLEncoder
-import java.security.InvalidParameterException
 
 import kotlin.Pair
 
@@ -52,6 +52,13 @@ import net.bririvex.utils.Paths
 class SSOLoginViewModel(application: Application) : AndroidViewModel(application), SSOLoginContract.Presenter {
 
     private val store = StoreImpl(LoginReducer(), LoginViewState.Idle(Payload.EMPTY))
+
+    private val disposables = CompositeDisposable()
+
+    override fun onCleared() {
+        disposables.dispose()
+        super.onCleared()
+    }
 
     /** An event `LiveData` containing updates for the view. The event should be posted only once. */
     override val viewStateEvents = MutableLiveData<Event<LoginViewState>>()
@@ -272,7 +279,7 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
                     val title = getApplication<Application>().applicationContext.getString(R.string.login_progress_failed)
                     val message = chooseLoginServerErrorMessage(throwable)
                     store.dispatch(LoginIntent.ShowError(title, message))
-                }
+                }.also { disposables.add(it) }
     }
 
     /**
@@ -363,13 +370,13 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
                     val title = getApplication<Application>().applicationContext.getString(R.string.login_progress_failed)
                     val message = chooseLoginServerErrorMessage(throwable)
                     store.dispatch(LoginIntent.ShowError(title, message))
-                })
+                }).also { disposables.add(it) }
     }
 
     private fun chooseSSOLoginErrorMessage(error: String, errorDescription: String?): String {
         val applicationContext = getApplication<Application>().applicationContext
-        // Only these three OAuth error codes are recognised. Any other value throws
-        // InvalidParameterException instead of producing a message.
+        // Only these three OAuth error codes are recognised. Any other value falls back to the
+        // generic unable-to-login message.
         val (internalMessageId, userMessageId) = when (error) {
             "access_denied" -> Pair(R.string.login_error_message_denied_consent,
                     R.string.login_error_user_denied_consent)
@@ -378,7 +385,8 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
             "invalid_request" -> Pair(R.string.login_error_message_invalid_request,
                     R.string.login_error_unable_to_login)
 
-            else -> throw InvalidParameterException("The error: $error was not processed")
+            else -> Pair(R.string.login_error_unable_to_login,
+                    R.string.login_error_unable_to_login)
         }
 
         // The log records the raw error, its description and the internal message. The user sees
