@@ -43,8 +43,9 @@ class SSOWebPageIntentComposer {
     private fun composeDefaultBrowserIntent(uriToLoad: Uri): Intent {
         // The URI and headers go on the main intent. The selector only chooses an app in the
         // browser category.
-        val browserIntent =
-            Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+        val browserIntent = Intent(Intent.ACTION_VIEW).apply {
+            selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
+        }
         return attachLoginDataAndHeaders(browserIntent, uriToLoad)
     }
 
