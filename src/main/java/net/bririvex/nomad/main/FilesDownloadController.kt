@@ -46,15 +46,17 @@ abstract class FilesDownloadController<T>(
         itemIndex: Int,
         shouldOpen: Boolean = true
     ) {
-        // Kept until success so isDownloadRunning reports true and the takeWhile in
-        // subscribeForObservable keeps counting.
+        // Kept until the start succeeds or fails, so isDownloadRunning reports true.
         initDownloadSub =
             startDownload(shouldOpen, itemIndex, listOf(fileAsset))
                 .subscribe(
                     {
                         initDownloadSub = null
                     },
-                    { throwable -> onPreDownloadSyncError(throwable) })
+                    { throwable ->
+                        initDownloadSub = null
+                        onPreDownloadSyncError(throwable)
+                    })
     }
 
     fun downloadItems(items: List<FileAsset>) {
@@ -69,7 +71,10 @@ abstract class FilesDownloadController<T>(
                         view.showToastFilesAlreadySynced()
                     }
                 },
-                { throwable -> onPreDownloadSyncError(throwable) }
+                { throwable ->
+                    initDownloadSub = null
+                    onPreDownloadSyncError(throwable)
+                }
             )
         // Reported as soon as the request is made, whatever the outcome; an empty list sends no
         // event.
@@ -150,7 +155,7 @@ abstract class FilesDownloadController<T>(
         return downloadObservable
             .doOnComplete { view.clearBlockedState() }
             .doOnError { view.clearBlockedState() }
-            .takeWhile { initDownloadSub != null && initDownloadSub?.isDisposed != true }.count()
+            .takeWhile { initDownloadSub?.isDisposed != true }.count()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.computation())
     }
