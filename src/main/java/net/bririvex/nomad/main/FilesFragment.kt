@@ -319,6 +319,8 @@ abstract class FilesFragment<T> : Fragment(),
         // Always initialised by this point, because onResume creates it.
         refreshOnJobCompletedSubscription.unsubscribe()
         viewModel.jobsManager.unsubscribe()
+        viewModel.uploadController.onFileUploadedEvent.removeObservers(this)
+        viewModel.filesUiAction.removeObservers(this)
     }
 
     override fun onStop() {
@@ -1162,9 +1164,9 @@ abstract class FilesFragment<T> : Fragment(),
             dialogDisplayer.showInternetDialog()
         }
 
-        disableSelectionMode()
-
         MetricsTracker.trackDeleteMetrics(viewModel.selectedItems.map { getStorageTypeForModel(it) })
+
+        disableSelectionMode()
     }
 
     override fun negativeDeleteButton(dialog: DialogInterface, args: Bundle) {
