@@ -168,9 +168,9 @@ abstract class FilesViewModel<T>(application: Application) : AndroidViewModel(ap
                 // Every folder lies below the root, so only the root's own state survives.
                 recyclerViewStatesMap.filter { it.key.equalsIgnorePathSeparators(parentDir) }.toMutableMap()
             } else {
-                // A key counts as below parentDir when it contains parentDir anywhere as a
-                // substring.
-                recyclerViewStatesMap.filter { !it.key.contains(parentDir) || it.key.equalsIgnorePathSeparators(parentDir) }.toMutableMap()
+                // A key counts as below parentDir when it starts with parentDir followed by a
+                // path separator.
+                recyclerViewStatesMap.filter { !it.key.startsWith(parentDir.trimEnd('/') + "/") || it.key.equalsIgnorePathSeparators(parentDir) }.toMutableMap()
             }
         }
 
