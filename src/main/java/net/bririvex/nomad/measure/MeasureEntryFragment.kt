@@ -179,8 +179,8 @@ class MeasureEntryFragment : Fragment(),
     }
 
     override fun showCreateFolderDialog() {
-        // The default name is made unique within the folder being shown.
-        val projectName = getUnusedProjectName(getCurrentFolder())
+        // The default name is made unique within the measurements root, where the project is created.
+        val projectName = getUnusedProjectName(Session.requireUser().userMeasurementsDirectory)
 
         val bundle = Bundle().apply {
             putString("CURRENT_FOLDER", Session.requireUser().userMeasurementsDirectory)
@@ -333,6 +333,7 @@ class MeasureEntryFragment : Fragment(),
     private fun observeViewState() {
         // The empty screen is updated on every emission, even when the state or its folder is
         // null. Toolbar and FAB are only reset when a folder is present.
+        viewModel.viewState.removeObservers(this)
         viewModel.viewState.observe(this, Observer {
             it?.currentFolder?.let {
                 setupToolbarForFolder(it)
@@ -613,7 +614,7 @@ class MeasureEntryFragment : Fragment(),
          * The three request codes share one result handler, so onActivityResult routes on the code
          * value.
          */
-        private const val CREATE_MEASUREMENT_REQUEST = 1
+        private const val CREATE_MEASUREMENT_REQUEST = 3
 
         const val FOLDER_CHOOSER_VWX = 1
         const val FOLDER_CHOOSER_PDF = 2
