@@ -144,7 +144,7 @@ private fun RectF.calculateHorizontalOffset(): Float {
     val endBoundingX = right
 
     // A left edge at -8 gives +8, moving the box right. A right edge 12 past PAGE_SIZE.width gives
-    // -7.
+    // -12.
     return startBoundingX.sizeOutOfPageLeft() - endBoundingX.sizeOutOfPageRight()
 }
 
@@ -160,6 +160,6 @@ private fun Float.sizeOutOfPageLeft() = if (this < 0) -this else 0f
  */
 private fun Float.sizeOutOfPageRight(): Float {
     return if (this > PAGE_SIZE.width) {
-        this - PAGE_SIZE.width - PADDING_LABEL
+        this - PAGE_SIZE.width
     } else 0f
 }
