@@ -28,8 +28,8 @@ internal class PdfExport {
 
     private val paint: PDFPaint = PDFPaint()
     /**
-     * Filled by addLabel while lines are drawn and read afterwards by drawLabels. It is only ever
-     * appended to.
+     * Filled by addLabel while lines are drawn and read afterwards by drawLabels. It is cleared at
+     * the start of each export.
      */
     private val segmentData = mutableListOf<SegmentData>()
     lateinit var min: Vector3
@@ -53,6 +53,7 @@ internal class PdfExport {
         linesCanvas: PDFCanvas,
         labelsCanvas: PDFCanvas
     ) {
+        segmentData.clear()
         // Must run before the scale and matrix steps, because both read min and max.
         initExtremalCoordinates(measurement)
 
