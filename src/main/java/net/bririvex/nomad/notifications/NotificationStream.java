@@ -10,6 +10,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.processors.PublishProcessor;
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 import io.socket.engineio.client.Transport;
 
 import java.util.Arrays;
@@ -224,7 +225,8 @@ public class NotificationStream {
         return Flowable.create(emitter -> {
             // This handler fires on every connect, including reconnects, so the channel
             // subscription is sent again each time.
-            fSocket.on("connect", objects -> {
+            Socket socket = fSocket;
+            Emitter.Listener onConnect = objects -> {
                 try {
                     JSONObject jsonObject = new JSONObject();
 
@@ -243,7 +245,9 @@ public class NotificationStream {
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
-            });
+            };
+            socket.on("connect", onConnect);
+            emitter.setCancellable(() -> socket.off("connect", onConnect));
             // The connect call comes after the handler is registered, so the first connect event
             // cannot be missed.
             fSocket.connect();
@@ -253,17 +257,27 @@ public class NotificationStream {
     private Flowable<Object> createSocketMessageWrapperObs() {
         // With LATEST, a slow consumer keeps only the newest undelivered message, and older ones
         // are dropped.
-        return Flowable.create(emitter -> fSocket.on("message", objects -> {
-            NomadLogger.INSTANCE.logDebug("socketio", "message " + Arrays.toString(objects));
-            emitter.onNext(objects[0]);
-        }), BackpressureStrategy.LATEST);
+        return Flowable.create(emitter -> {
+            Socket socket = fSocket;
+            Emitter.Listener listener = objects -> {
+                NomadLogger.INSTANCE.logDebug("socketio", "message " + Arrays.toString(objects));
+                emitter.onNext(objects[0]);
+            };
+            socket.on("message", listener);
+            emitter.setCancellable(() -> socket.off("message", listener));
+        }, BackpressureStrategy.LATEST);
     }
 
     private Flowable<Object> createSocketDisconnectWrapperObs() {
-        return Flowable.create(emitter -> fSocket.on("disconnect", objects -> {
-            NomadLogger.INSTANCE.logDebug(LOG_TAG, "Socket disconnected.");
-            emitter.onNext(new Object());
-        }), BackpressureStrategy.LATEST);
+        return Flowable.create(emitter -> {
+            Socket socket = fSocket;
+            Emitter.Listener listener = objects -> {
+                NomadLogger.INSTANCE.logDebug(LOG_TAG, "Socket disconnected.");
+                emitter.onNext(new Object());
+            };
+            socket.on("disconnect", listener);
+            emitter.setCancellable(() -> socket.off("disconnect", listener));
+        }, BackpressureStrategy.LATEST);
     }
 
     private Single<NotifyChannels> getNotifyChannelsSingle() {
