@@ -123,10 +123,10 @@ public class JobEventData
             this.sequenceNumber = jobEventData.sequenceNumber;
         }
 
-        if (this.sequenceNumber <= jobEventData.sequenceNumber)
+        if (this.sequenceNumber == null || jobEventData.sequenceNumber == null || this.sequenceNumber <= jobEventData.sequenceNumber)
         {
             this.status = jobEventData.status != null ? jobEventData.status : this.status;
-            this.sequenceNumber = jobEventData.sequenceNumber != 0 ? jobEventData.sequenceNumber : this.sequenceNumber;
+            this.sequenceNumber = jobEventData.sequenceNumber != null && jobEventData.sequenceNumber != 0 ? jobEventData.sequenceNumber : this.sequenceNumber;
         }
         // Job type is taken from any matching event, even an older one.
         this.jobType = jobEventData.jobType != null ? jobEventData.jobType : this.jobType;
