@@ -378,6 +378,9 @@ public class PdfPage {
         protected void onPostExecute(Void result) {
             // Runs on the main thread; clearing the listener means each renderAsync notifies at
             // most once.
+            if (fDrawAsyncTask != this) {
+                return;
+            }
             fDrawAsyncTask = null;
             if (fDrawListener != null) {
                 fDrawListener.onDrawFinish();
