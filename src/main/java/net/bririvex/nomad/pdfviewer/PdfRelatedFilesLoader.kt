@@ -23,6 +23,7 @@ class PdfRelatedFilesLoader {
 
     fun loadSnapPoints(page: PdfPage, onSnapPointsLoaded: (SnapPoints) -> Unit) {
         // A null result makes the Maybe complete empty, so the callback runs only with a value.
+        snapPointsLoadDisposable?.dispose()
         snapPointsLoadDisposable = Maybe.fromCallable<SnapPoints> {
             loadSnapPointsFromPage(page)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -33,6 +34,7 @@ class PdfRelatedFilesLoader {
     }
 
     fun loadPageData(page: PdfPage, onDataLoaded: (VWFileMetadata) -> Unit) {
+        pageDataLoadDisposable?.dispose()
         pageDataLoadDisposable = Maybe.fromCallable<VWFileMetadata> {
             loadPageData(page)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
