@@ -57,7 +57,7 @@ class SharedDownloadController(private val fragmentManager: FragmentManager,
                     .flatMapSingle { fileAsset ->
                         downloadCoordinator.download(fileAsset.getDownloadData(shouldOpen = shouldOpen),
                                 false)
-                    }.takeWhile { initDownloadSub != null && !initDownloadSub!!.isDisposed }
+                    }.takeWhile { initDownloadSub?.isDisposed != true }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.newThread())
 
