@@ -91,6 +91,7 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
     override var recyclerViewState: Parcelable? = null
     private lateinit var deleteDisposable: Disposable
     private var userAndSessionCookiesDisposable: Disposable? = null
+    private var sharedAssetsDisposable: Disposable? = null
 
     /**
      * Paging state for the Shared root. It is replaced by a fresh SharedState when dirty at the
@@ -362,7 +363,14 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
             }
             else -> repository.getSharedAssets(sharedState.isExhausted, sharedState.nextPage, sharedState.isDirty)
         }
-        sharedAssetsPages.subscribe(::onSharedFilesLoaded, Throwable::printStackTrace)
+        sharedAssetsDisposable?.dispose()
+        sharedAssetsDisposable = sharedAssetsPages.subscribe(::onSharedFilesLoaded, ::onSharedFilesLoadFailed)
+    }
+
+    private fun onSharedFilesLoadFailed(throwable: Throwable) {
+        throwable.printStackTrace()
+        if (isOfflineMode()) return
+        setDataState(if (sharedState.isExhausted) LoadedRoot else LoadingRoot, emptyList())
     }
 
     // calculate the page that should be in memory when the asset at assetPosition is to be fetched
