@@ -15,7 +15,7 @@ class ErrorCheckingComponent {
 
     /**
      * The cleanup runs on the io scheduler, then the original throwable is reported on the main
-     * thread. If the cleanup fails, the error is only printed and errorUIAction never runs.
+     * thread. If the cleanup fails, its error is printed and the original throwable is still reported.
      */
     fun processSharedWithMeError(throwable: Throwable,
                                  onSharedLinkFileError: (String) -> Single<SharedLink>,
@@ -24,7 +24,10 @@ class ErrorCheckingComponent {
         detectSharedWithMeError(throwable, onSharedLinkFileError, onSharedLinkFolderError)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ showErrorHandled(throwable, errorUIAction) }, Throwable::printStackTrace)
+                .subscribe({ showErrorHandled(throwable, errorUIAction) }, { cleanupError ->
+                    cleanupError.printStackTrace()
+                    showErrorHandled(throwable, errorUIAction)
+                })
 
     }
 
