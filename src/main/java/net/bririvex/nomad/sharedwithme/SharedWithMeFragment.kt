@@ -54,6 +54,8 @@ class SharedWithMeFragment : FilesFragment<UISharedWithMeModel>(), FilesClickLis
     override fun getBreadcrumbBarPathParser(): PathParser = sharedWithMePathParser
     override val adapter = SharedWithMeListAdapter(this)
 
+    private var disposeMigration: (() -> Unit)? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_shared_with_me, container, false)
 
@@ -62,7 +64,7 @@ class SharedWithMeFragment : FilesFragment<UISharedWithMeModel>(), FilesClickLis
         // Everything that wires up the screen waits for the local link migration to complete.
         // Observers, list setup and download controller setup run only on success. A failure is
         // only printed, so the screen stays unwired for this resume.
-        viewModel.migrateLocalLinkFilesIfNeeded()
+        val migration = viewModel.migrateLocalLinkFilesIfNeeded()
             .subscribe(
                 {
                     observeData()
@@ -73,12 +75,15 @@ class SharedWithMeFragment : FilesFragment<UISharedWithMeModel>(), FilesClickLis
                 },
                 Throwable::printStackTrace
             )
+        disposeMigration = { migration.dispose() }
     }
 
     override fun onPause() {
         super.onPause()
         // The list state is saved on every pause and restored in setupRecyclerView when the screen
         // resumes.
+        disposeMigration?.invoke()
+        disposeMigration = null
         val rv = findViewById(R.id.fileListRecyclerView) as RecyclerView
         viewModel.onViewInactive()
         viewModel.saveRecyclerViewState(rv.layoutManager?.onSaveInstanceState())
@@ -335,6 +340,13 @@ class SharedWithMeFragment : FilesFragment<UISharedWithMeModel>(), FilesClickLis
     }
 
     private fun observeData() {
+        viewModel.uiActions.removeObservers(this)
+        viewModel.isRefreshingLiveData.removeObservers(this)
+        viewModel.sharedWithMeModels.removeObservers(this)
+        viewModel.onModelChangedEvent.removeObservers(this)
+        viewModel.onInternetConnectivityChangedEvent.removeObservers(this)
+        viewModel.onAllModelsDeletedEvent.removeObservers(this)
+        viewModel.onForcedNavigationToFolderEvent.removeObservers(this)
         viewModel.uiActions.observe(
             this,
             Observer { uiActionEvent ->
