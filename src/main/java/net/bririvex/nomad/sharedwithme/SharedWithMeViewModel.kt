@@ -723,13 +723,18 @@ class SharedWithMeViewModel(application: Application) :
         isRefreshingLiveData.value = true
         // doOnNext refreshes the cache and the displayed model before openFile receives the asset.
         repository.getLatestAssetVersion(model.resourceUri)
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { updateFileAssetIfNeeded(it) }
             .subscribeOn(Schedulers.io())
             .subscribe({ fileAsset ->
                     isRefreshingLiveData.value = false
                     openFile(model, fileAsset)
                 },
-                { it.printStackTrace() })
+                {
+                    it.printStackTrace()
+                    isRefreshingLiveData.value = false
+                    openFile(model, repository.getCachedFileAssetWithResourceUri(model.resourceUri))
+                })
     }
 
     /** Deletes the passed files.
