@@ -760,7 +760,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
         return localDataSource.getSharedWithMeFilesFromFolder(
             "$owner/$storage/$folderPath",
             storage
-        ).apply { addFileAssetsToCache(map { it.asset }) }
+        ).apply { addFileAssetsToCache(filter { it.assetType == "file" }.map { it.asset }) }
             .map { sharedWithMeAsset ->
                 sharedWithMeAsset.toUIModel(
                     sharedWithMeAsset.assetType == "file" && isAssetDownloaded(sharedWithMeAsset.asset),
