@@ -250,7 +250,10 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
             // in getFilter holds this list.
             dataSet.clear()
             dataSet.addAll(newDataSet)
-            notifyItemChanged(index + 1)
+            val filteredIndex = filteredFiles.indexOfFirst { it.localFilePath == model.localFilePath }
+            if (filteredIndex != -1) filteredFiles[filteredIndex] = model
+            val displayedIndex = filesDisplayed.indexOfFirst { it.localFilePath == model.localFilePath }
+            if (displayedIndex != -1) notifyItemChanged(displayedIndex + 1)
         }
     }
 
