@@ -51,6 +51,7 @@ class StatusFragment : BaseWebFragment(), AccountContracts.StatusContract.View, 
         showProgressSpinner()
 
         viewModel.onViewActive()
+        viewModel.statusEventsLiveData.removeObservers(this)
         viewModel.statusEventsLiveData.observe(this, Observer { event ->
             // The content is consumed once, so it is read a single time
             when(val content = event.contentIfNotHandled) {
