@@ -106,11 +106,12 @@ class StatusViewModel : ViewModel(), AccountContracts.StatusContract.Presenter, 
                             { proceedStatusEvent(it.body()) },
                             {
                                 // Only a 404 reaches the view as FileNotAvailable; other failures
-                                // are only printed.
+                                // are printed and reach the view as Error.
                                 if (it is Errors.HttpClientErrorException && it.code == 404) {
                                     statusEventsLiveData.value = Event(StatusEvent.FileNotAvailable)
                                 } else {
                                     it.printStackTrace()
+                                    statusEventsLiveData.value = Event(StatusEvent.Error)
                                 }
                             }
                     )
