@@ -137,6 +137,7 @@ public class ThumbnailUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new File(internalThumbnailPath).delete();
         } finally {
             // Recycled even when writing fails.
             thumbnailBitmap.recycle();
@@ -311,6 +312,7 @@ public class ThumbnailUtils {
 
         finalBitmapCanvas.drawColor(Color.WHITE);
         Bitmap innerThumbnailBitmap = getInnerThumbnailBitmap(vwFile);
+        if (innerThumbnailBitmap == null) return false;
         // Offsets use integer division. Example: a 200x150 image is drawn at (0, 25).
         finalBitmapCanvas.drawBitmap(innerThumbnailBitmap,
                 (THUMBNAIL_PORTAL_SIZE - innerThumbnailBitmap.getWidth()) / 2,
@@ -322,8 +324,9 @@ public class ThumbnailUtils {
 
     private static Bitmap getInnerThumbnailBitmap(File vwFile) {
         BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-        // decodeFile returns null for an unreadable image, and the next line then throws.
+        // decodeFile returns null for an unreadable image, and null is then returned.
         Bitmap fullBitmap = BitmapFactory.decodeFile(vwFile.getAbsolutePath(), bitmapOptions);
+        if (fullBitmap == null) return null;
         float scale = Math.min(THUMBNAIL_PORTAL_SIZE / (float) fullBitmap.getWidth(), THUMBNAIL_PORTAL_SIZE / (float) fullBitmap.getHeight());
         // The long side always becomes 200, so small images are enlarged. Example: 1000x500 gives
         // scale 0.2, 200x100; 100x50 gives scale 2, 200x100.
