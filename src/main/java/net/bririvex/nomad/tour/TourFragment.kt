@@ -60,9 +60,11 @@ abstract class TourFragment : Fragment() {
             return 0
         }
         set(index) {
-            // Other dots keep their tags, and the getter returns the lowest tagged index. The
-            // pager is then rebuilt so it shows that page.
+            // The old dot loses its tag, so the getter returns this index. The pager is then
+            // rebuilt so it shows that page.
+            previousDot.tag = null
             viewPagerDots.getChildAt(index).tag = PREVIOUS_DOT_TAG
+            findViewById<ViewPager>(R.id.tourViewPager).clearOnPageChangeListeners()
             setupViewPager()
         }
 
