@@ -19,6 +19,7 @@ class Upload(context: Context, private val listener: OnFileUploadedListener) {
     // Upload requested before the service was bound; run once the connection is established
     private var deferredUpload: ((UploadService.LocalBinder)->Unit)? = null
     private var bound = false
+    private var bindRequested = false
 
     interface OnFileUploadedListener {
         fun onFileUploaded(fileAsset: FileAsset)
@@ -71,13 +72,15 @@ class Upload(context: Context, private val listener: OnFileUploadedListener) {
 
     fun prepareService() {
         withContextDo { bindService(Intent(this, UploadService::class.java), connection, Context.BIND_AUTO_CREATE) }
+        bindRequested = true
     }
 
     fun stopService() {
-        // unbindService is only called while bound. The context reference is dropped either way,
+        // unbindService is only called while a binding is held. The context reference is dropped either way,
         // so prepareService afterwards throws IllegalStateException.
-        if(bound) {
+        if(bindRequested) {
             withContextDo { unbindService(connection) }
+            bindRequested = false
             bound = false
         }
         contextRef?.clear()
