@@ -38,6 +38,7 @@ class UploadService : Service() {
     }
 
     override fun onDestroy() {
+        uploadDisposable?.dispose()
         listener = null
         logDebug(LOGTAG, "SERVICE DESTROYED")
     }
