@@ -89,6 +89,7 @@ public class DrawingBase
 		for (ThumbnailRendererTask task : fThumbnailRenderers) {
 			task.cancel(true);
 		}
+		fThumbnailRenderers.clear();
 	}
 
 	/**
@@ -133,9 +134,9 @@ public class DrawingBase
 				return;
 	        }
 			fListener.renderDone(fPageToRender, fRenderedPage); 
-	        // Each successful prerender queues the next page, so the chain ends only when a render
-	        // fails.
-	        if (result && fPrerenderMore)
+	        // Each successful prerender queues the next page, so the chain ends when a render
+	        // fails or the last page is reached.
+	        if (Boolean.TRUE.equals(result) && fPrerenderMore && fPageToRender + 1 < fDrawingDocument.getPagesCount())
 	        	renderPage(fPageToRender + 1, true);
 		}
 	}
