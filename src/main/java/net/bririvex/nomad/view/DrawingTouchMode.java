@@ -129,6 +129,9 @@ public abstract class DrawingTouchMode {
 			// here and the subclass override handles it.
 			if (fLock)
 				return false;
+			for (MotionEvent m : fMissed) {
+				m.recycle();
+			}
 			fMissed.clear();
 			// A copy, because the framework reuses the original event after dispatch.
 			fMissed.add(MotionEvent.obtain(event));
@@ -204,6 +207,10 @@ public abstract class DrawingTouchMode {
 				// receives this UP.
 				onTouch(event);
 				fLock = false;
+				for (MotionEvent m : fMissed) {
+					m.recycle();
+				}
+				fMissed.clear();
 				fIsScaling = false;
 				handleActionUp();
 				return true;
