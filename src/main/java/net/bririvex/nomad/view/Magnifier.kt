@@ -65,7 +65,7 @@ class Magnifier(glass: BitmapDrawable, private val magnifyOffset: Int)
     {
         populateMagnifySrcRect(currentPage, viewMatrix)
 
-        magnifyingCanvas.drawARGB(0, 0, 0, 0)
+        magnifyingBitmap.eraseColor(Color.TRANSPARENT)
         // This save is balanced by the restore at the end of drawSnapPoints. Snap points are
         // therefore clipped to the circle too.
         magnifyingCanvas.save()
