@@ -16,6 +16,7 @@ public class TouchModeMeasurePath extends TouchModeMeasuring
 {
 	private float fDistance;
 	private float fArea;
+	private boolean fPathMeasuredTracked = false;
 
 	TouchModeMeasurePath(DrawingRenderer view, IStatusListener statusListener, IOnGlassEventListener glassListener) 
 	{
@@ -91,7 +92,10 @@ public class TouchModeMeasurePath extends TouchModeMeasuring
 			}
 		}
 		// tally single discovery of the measuring tool finding a path or area to measure
-		MetricsEventHandler.trackEvent("USER_ACTION_Android", "drawing", "multi_path_measured", 0);
+		if(!fPathMeasuredTracked) {
+			fPathMeasuredTracked = true;
+			MetricsEventHandler.trackEvent("USER_ACTION_Android", "drawing", "multi_path_measured", 0);
+		}
 	}
 
 	@Override
