@@ -10,6 +10,7 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaView
 
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.io.FileInputStream
 
@@ -52,13 +53,13 @@ class PanoramaVrActivity() : AppCompatActivity() {
 
             // Any unfinished earlier load is disposed before a new intent starts its own.
             loadImageDisposable?.takeUnless { d -> d.isDisposed }?.dispose()
-            // No scheduler is given, so the callable runs inside subscribe on the calling thread.
+            // The callable runs on the io scheduler, off the calling thread.
             loadImageDisposable = Single.fromCallable {
                 loadImageInBackground(
                     filePath,
                     panoOptions
                 )
-            }.subscribe({
+            }.subscribeOn(Schedulers.io()).subscribe({
                 // on success
             }, { e ->
                 e.printStackTrace()
@@ -87,10 +88,9 @@ class PanoramaVrActivity() : AppCompatActivity() {
     }
 
     private fun loadImageInBackground(filePath: String?, panoOptions: VrPanoramaView.Options) {
-        FileInputStream(filePath).run {
-            val imageBitmap = BitmapFactory.decodeStream(this)
+        FileInputStream(filePath).use { stream ->
+            val imageBitmap = BitmapFactory.decodeStream(stream)
             findViewById<VrPanoramaView>(R.id.panoramaView).loadImageFromBitmap(imageBitmap, panoOptions)
-            close()
         }
     }
 }
