@@ -23,30 +23,38 @@ class DecompressFast(private val zipFilePath: String, private val destination: S
 
     fun unzip() {
         val zipInputStream = ZipInputStream(FileInputStream(zipFilePath))
-        forEachEntry(zipInputStream) { zipEntry ->
-            if (zipEntry.isDirectory) {
-                // Called only for its check, so it throws before a directory outside destination
-                // is created.
-                resolveEntry(zipEntry.name)
-                createDirIfNotExisting(zipEntry.name)
-            } else {
-                writeZipEntryToFileSystem(zipEntry, zipInputStream)
+        try {
+            forEachEntry(zipInputStream) { zipEntry ->
+                if (zipEntry.isDirectory) {
+                    // Called only for its check, so it throws before a directory outside destination
+                    // is created.
+                    resolveEntry(zipEntry.name)
+                    createDirIfNotExisting(zipEntry.name)
+                } else {
+                    writeZipEntryToFileSystem(zipEntry, zipInputStream)
+                }
             }
+        } finally {
+            zipInputStream.close()
         }
-        zipInputStream.close()
     }
 
     private fun writeZipEntryToFileSystem(zipEntry: ZipEntry, zipInputStream: ZipInputStream){
-        val bufferedOutputStream = BufferedOutputStream(FileOutputStream(resolveEntry(zipEntry.name)))
-        val bytesIn = ByteArray(bufferSize)
-        var read = zipInputStream.read(bytesIn)
-        while (read != -1) {
-            bufferedOutputStream.write(bytesIn, 0, read)
-            read = zipInputStream.read(bytesIn)
+        val target = resolveEntry(zipEntry.name)
+        target.parentFile?.mkdirs()
+        val bufferedOutputStream = BufferedOutputStream(FileOutputStream(target))
+        try {
+            val bytesIn = ByteArray(bufferSize)
+            var read = zipInputStream.read(bytesIn)
+            while (read != -1) {
+                bufferedOutputStream.write(bytesIn, 0, read)
+                read = zipInputStream.read(bytesIn)
+            }
+            // Closing the entry after draining it positions the stream for the next nextEntry call.
+            zipInputStream.closeEntry()
+        } finally {
+            bufferedOutputStream.close()
         }
-        // Closing the entry after draining it positions the stream for the next nextEntry call.
-        zipInputStream.closeEntry()
-        bufferedOutputStream.close()
     }
 
     private fun resolveEntry(name: String): File {
