@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object DateTimeConversion {
 
@@ -42,6 +43,7 @@ fun formatDateAndTime(date: Date?): Pair<String, String> {
 @JvmStatic
 fun parseSharedLinkExpiresDate(date: String): Date {
     // Throws ParseException if the text does not match the pattern.
-    return SimpleDateFormat(sharedLinkExpiresDatePattern, Locale.ROOT).parse(date)
+    return SimpleDateFormat(sharedLinkExpiresDatePattern, Locale.ROOT)
+        .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(date)
 }
 }
