@@ -29,6 +29,7 @@ private fun deleteEmptyParentFolders(folder: File?) {
 
     if (folder != null && files != null && (files.isEmpty() || filesContainOnlyHidingFile)) {
         val parentFile = folder.parentFile
+        if (filesContainOnlyHidingFile) files.first().delete()
         folder.delete()
         deleteEmptyParentFolders(parentFile)
     }
