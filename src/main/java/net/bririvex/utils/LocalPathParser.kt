@@ -64,7 +64,7 @@ class LocalPathParser(
             val firstPathComponent = getFirstPathComponent(pathRemainderFromStorage)
             val maybeAppendSlash = if (fileType == FileType.DIRECTORY) "/" else ""
             val userLessStoragePrefix =
-                pathRemainderFromStorage.substringAfter("$firstPathComponent/") + maybeAppendSlash
+                pathRemainderFromStorage.substringAfter("$firstPathComponent/", "") + maybeAppendSlash
 
             val correctStorageType = getCorrectStorageType(isRelatedEntry, firstPathComponent)
             val correctStoragePrefix =
