@@ -227,7 +227,7 @@ fun getStorageTypeFromUserPrefix(storagePrefix: String): String {
     val root_GOOGLE_DRIVE = "google_drive"
 
     if (storagePrefix.startsWith(rootSharedWithMePrefix(), ignoreCase = true)) {
-        return getStorageTypeFromUserPrefix(storagePrefix.removePrefix(rootSharedWithMePrefix()))
+        return getStorageTypeFromUserPrefix(storagePrefix.substring(rootSharedWithMePrefix().length))
     }
 
     // If there is no "/", substringAfter returns the whole string, so a prefix with a single
@@ -300,8 +300,8 @@ fun getFolderSuffixFromStoragePrefix(storagePrefix: String, storageType: String)
 fun getSubPath(path: String, lastComponentIndex: Int): String {
     val newPath = StringBuilder()
     val tokens = path.split("/").dropLastWhile { it.isEmpty() }.toTypedArray()
-    require(lastComponentIndex in 0..tokens.size) {
-        "Input lastComponentIndex must be between 0 and ${tokens.size}."
+    require(lastComponentIndex in 0 until tokens.size) {
+        "Input lastComponentIndex must be between 0 and ${tokens.size - 1}."
     }
 
     // The end index is inclusive, and a leading "/" produces an empty first token. "/a/b" with
@@ -535,6 +535,7 @@ fun sharedWithMeUrl(storageType: String) : String =
         when (storageType) {
             "s3" -> "/restapi/public/v2/s3/shared_with_me"
             "google_drive" -> "/restapi/public/v2/google_drive/shared_with_me"
+            "internal" -> SHARED_WITH_ME_INTERNAL_PREFIX
             else -> "/restapi/public/v2/dropbox/shared_with_me"
         }
 
