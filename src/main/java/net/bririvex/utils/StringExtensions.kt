@@ -64,7 +64,7 @@ fun highlight(searchedString: String?, originalText: String): CharSequence {
                 highlighted.setSpan(BackgroundColorSpan(Color.YELLOW), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // Searching resumes after the current match, so every occurrence is highlighted
                 // and matches never overlap.
-                start = lowerCaseSearched.indexOf(searchedString, spanEnd)
+                start = lowerCaseSearched.indexOf(searchedString, start + searchedString.length)
             }
             return highlighted
         }
