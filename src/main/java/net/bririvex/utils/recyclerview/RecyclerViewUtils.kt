@@ -52,7 +52,7 @@ fun calculateNumColumns(resources: Resources, isTablet: Boolean): Int {
     val listGridMargin = (resources.getDimension(R.dimen.file_list_grid_margin) / screenDensity).toInt()
     val actualGridItemWidth = gridItemWidth + (listGridMargin * 2)
 
-    numColumns = screenWidthPixels / actualGridItemWidth
+    numColumns = (screenWidthPixels / screenDensity).toInt() / actualGridItemWidth
 
     // Odd counts are rounded down to even, so 5 becomes 4. A count of 1 or 0 is left as it is.
     if (numColumns > 1) {
