@@ -131,6 +131,7 @@ public class GLNativeSurfaceView extends GLSurfaceView
     public void setCurrentProjection(ProjectionMode projectionMode)
     {
         JNILibrary.setProjection(projectionMode.ordinal());
+        requestRender();
     }
 
     /**
@@ -146,6 +147,7 @@ public class GLNativeSurfaceView extends GLSurfaceView
     public void resetCamera()
     {
         JNILibrary.resetCamera();
+        requestRender();
     }
 
     /**
