@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -80,6 +81,7 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
     private ViewMode fViewMode;
     
     private ProgressDialogHandler fHandler;
+    private Disposable fExtraction;
     
     private DesignLayerAdapterHelper.IVisibilityChangeListener fVisibilityChangeListener = new DesignLayerAdapterHelper.IVisibilityChangeListener()
     {
@@ -195,7 +197,8 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
     protected void onSaveInstanceState(Bundle outState)
     {
         // The enum name written here is what handleSavedInstanceState passes to ViewMode.valueOf.
-        outState.putString(VIEW_MODE, fViewMode.name());
+        if (fViewMode != null)
+            outState.putString(VIEW_MODE, fViewMode.name());
         super.onSaveInstanceState(outState);
     }
 
@@ -206,7 +209,7 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
         // fHandler must exist before the callable below calls showProgressDialog.
         setupProgressDialog();
         
-        Single.fromCallable(() ->
+        fExtraction = Single.fromCallable(() ->
         {
             // This runs on an io thread. The handler was built on the main looper, so the dialog
             // itself is shown on the main thread.
@@ -215,7 +218,7 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
         } )
                                   .subscribeOn(Schedulers.io())
                                   .observeOn(AndroidSchedulers.mainThread())
-                                  .subscribe(aVoid -> onExtractionCompleted());
+                                  .subscribe(aVoid -> onExtractionCompleted(), error -> hideProgressDialog());
     }
 
     private void setupProgressDialog()
@@ -495,6 +498,8 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
 
         if (fHandler!=null)
             fHandler.clear();
+        if (fExtraction != null)
+            fExtraction.dispose();
     }
 
     @Override
@@ -538,7 +543,8 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
             // isChecked is stored as delivered; it is not toggled here, unlike the view mode
             // items.
             editor.putBoolean(getString(R.string.pref_invert_y), item.isChecked());
-            fPreferences.setInvertY(item.isChecked());
+            if (fPreferences != null)
+                fPreferences.setInvertY(item.isChecked());
             editor.apply();
         }
         else if (itemId == R.id.overflow)
@@ -677,8 +683,10 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
             fDrawerToggle.onConfigurationChanged(newConfig);
 
         // The menu panel is closed on every configuration change.
-        fToolbar.hideOptionsMenu();
-        manageDrawerIndicatorOnRotation();
+        if (fToolbar != null)
+            fToolbar.hideOptionsMenu();
+        if (fDrawerLayout != null)
+            manageDrawerIndicatorOnRotation();
     }
 
     private void manageDrawerIndicatorOnRotation()
@@ -700,7 +708,7 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
     {
         // Back closes the options panel first and leaves the activity only when the panel is
         // hidden.
-        if (fToolbar.isOptionsMenuShown())
+        if (fToolbar != null && fToolbar.isOptionsMenuShown())
             fToolbar.hideOptionsMenu();
         else
             super.onBackPressed();
