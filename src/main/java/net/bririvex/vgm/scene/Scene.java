@@ -38,7 +38,7 @@ public abstract class Scene {
 	}
 	
 	/**
-	 * Removes the folder's direct children first, then the folder itself.
+	 * Removes the folder's contents, including subfolders, first, then the folder itself.
 	 */
 	public void cleanUp() {
 		// Clean cache
@@ -46,10 +46,20 @@ public abstract class Scene {
 		if (tempFolder.exists()) {
 			File[] fileList = tempFolder.listFiles();
 			for (File child : fileList) {
-				child.delete();
+				deleteRecursive(child);
 			}
 			tempFolder.delete();
 		}
+	}
+	
+	private static void deleteRecursive(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		file.delete();
 	}
 	
 	public static boolean isValid(String filePath) {
