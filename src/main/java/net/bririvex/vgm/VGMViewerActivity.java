@@ -218,7 +218,10 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
         } )
                                   .subscribeOn(Schedulers.io())
                                   .observeOn(AndroidSchedulers.mainThread())
-                                  .subscribe(aVoid -> onExtractionCompleted(), error -> hideProgressDialog());
+                                  .subscribe(extracted -> {
+                                      if (extracted) onExtractionCompleted();
+                                      else { hideProgressDialog(); showNo3DModelDialog(); }
+                                  }, error -> hideProgressDialog());
     }
 
     private void setupProgressDialog()

@@ -49,6 +49,7 @@ public class VGXScene extends Scene {
 				copyFile(sourceFile, dstFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			// Then decompress file
@@ -64,14 +65,20 @@ public class VGXScene extends Scene {
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = inStream.read(buffer)) > 0) {
-			outStream.write(buffer, 0, length);
+		try {
+			FileOutputStream outStream = new FileOutputStream(dst);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = inStream.read(buffer)) > 0) {
+					outStream.write(buffer, 0, length);
+				}
+			} finally {
+				outStream.close();
+			}
+		} finally {
+			inStream.close();
 		}
-		inStream.close();
-		outStream.close();
 	}
 
 }
