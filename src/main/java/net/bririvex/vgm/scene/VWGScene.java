@@ -31,6 +31,9 @@ public class VWGScene extends Scene {
 
 	private void parseXmlData() {
 
+		if (vwMetadataPath == null) {
+			return;
+		}
 		MeasureDataXmlParser parser = new MeasureDataXmlParser();
 		fFileMetadata = parser.processXmlFile(new File(vwMetadataPath));
 		
