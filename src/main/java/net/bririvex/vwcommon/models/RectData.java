@@ -38,10 +38,10 @@ public class RectData extends AbsData implements IDataDraw {
 
 	@Override
 	public boolean containsPoint(PointF aPt) {
-		// With fX 10, fWidth 5 and the gap of 1, x from 9 to 17 passes. y passes from fY - fHeight
-		// - 2 up to fY + 1.
-		float xLimit = fX+fWidth+(2*kContainCheckGap);
-		float yLimit = fY-fHeight-(2*kContainCheckGap);
+		// With fX 10, fWidth 5 and the gap of 1, x from 9 to 16 passes. y passes from fY - fHeight
+		// - 1 up to fY + 1.
+		float xLimit = fX+fWidth+kContainCheckGap;
+		float yLimit = fY-fHeight-kContainCheckGap;
 		return (fX-kContainCheckGap<=aPt.x && aPt.x<=xLimit && yLimit <= aPt.y && aPt.y <= (fY+kContainCheckGap));
 	}
 
