@@ -148,8 +148,8 @@ public class MeasureDataXmlParser {
      */
     private InputStream getMeasureFileStream(InputStream inputStream) {
         InputStream unzippedFileStream = null;
+        ZipInputStream zipIS = new ZipInputStream(inputStream);
         try {
-            ZipInputStream zipIS = new ZipInputStream(inputStream);
 
             ZipEntry entry = null;
             while ((entry = zipIS.getNextEntry()) != null) {
@@ -164,6 +164,14 @@ public class MeasureDataXmlParser {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        if (null == unzippedFileStream) {
+            try {
+                zipIS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return unzippedFileStream;
