@@ -303,14 +303,14 @@ public class PointMath {
     }
 
     public static double pointToEllipseDistance(float pX, float pY, float eRX, float eRY, float eCX, float eCY) {
-        //points check, one degree apart
+        //points check, evenly spaced over the full ellipse
         double min = java.lang.Double.MAX_VALUE;
-        // Samples are 1 degree apart, and their number is the mean radius times DEGREES_PER_PIXEL.
-        // Radii 20 and 30 give 90 samples, 0 to 89 degrees. Radii summing to zero or less return
+        // Samples cover the full ellipse, and their number is the mean radius times DEGREES_PER_PIXEL.
+        // Radii 20 and 30 give 90 samples, 4 degrees apart. Radii summing to zero or less return
         // Double.MAX_VALUE.
         int stroke = (int) ((eRX + eRY) / 2 * DEGREES_PER_PIXEL);
         for (int i = 0; i < stroke; i++) {
-            double angle = i * Math.PI / 180;
+            double angle = i * 2 * Math.PI / stroke;
             float x = (float) (eCX + eRX * Math.cos(angle));
             float y = (float) (eCY + eRY * Math.sin(angle));
             x -= pX;
