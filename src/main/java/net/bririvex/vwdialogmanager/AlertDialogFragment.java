@@ -3,6 +3,7 @@ package net.bririvex.vwdialogmanager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,11 +53,19 @@ public class AlertDialogFragment extends DialogFragment {
         Bundle dialogArgs = getArguments();
         DialogDataHolder dialogDataHolder = dialogArgs.getParcelable(DIALOG_DATA);
         AlertDialog dialog = AlertDialogFactory.newAlertDialog(this, dialogDataHolder, dialogArgs);
-        // Back-press cancelling is controlled by the fragment, while outside-tap cancelling is set
-        // on the dialog itself below.
-        setCancelable(dialogDataHolder.isCancelableOnBackPressed);
+        // The fragment stays cancelable if either way of cancelling is allowed; outside-tap cancelling
+        // is set on the dialog itself below, and a disallowed back press is consumed there.
+        setCancelable(dialogDataHolder.isCancelableOnBackPressed || dialogDataHolder.isCancelableOnOutsideTap);
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(dialogDataHolder.isCancelableOnOutsideTap);
+            if (dialogDataHolder.isCancelableOnOutsideTap && !dialogDataHolder.isCancelableOnBackPressed) {
+                dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    @Override
+                    public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                        return keyCode == KeyEvent.KEYCODE_BACK;
+                    }
+                });
+            }
             // The soft keyboard stays hidden when the dialog opens, even if the custom view has an
             // editable field.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
