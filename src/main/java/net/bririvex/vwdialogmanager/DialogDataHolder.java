@@ -32,6 +32,7 @@ class DialogDataHolder implements Parcelable {
         dialogMessage = in.readString();
         isCancelableOnOutsideTap = in.readByte() != 0;
         isCancelableOnBackPressed = in.readByte() != 0;
+        parentIsFragment = in.readByte() != 0;
         dialogTitleResId = in.readInt();
         dialogMessageResId = in.readInt();
         positiveButtonTextId = in.readInt();
@@ -71,15 +72,14 @@ class DialogDataHolder implements Parcelable {
         dest.writeString(dialogMessage);
         dest.writeByte((byte)(isCancelableOnOutsideTap ? 1 : 0));
         dest.writeByte((byte)(isCancelableOnBackPressed ? 1 : 0));
+        dest.writeByte((byte)(parentIsFragment ? 1 : 0));
         dest.writeInt(dialogTitleResId);
         dest.writeInt(dialogMessageResId);
         dest.writeInt(positiveButtonTextId);
         dest.writeInt(neutralButtonTextId);
         dest.writeInt(negativeButtonTextId);
-        // The interface name is written last, and only when one is set.
-        if (listenersInterface != null) {
-            dest.writeString(listenersInterface.getName());
-        }
+        // The interface name is written last, as null when none is set.
+        dest.writeString(listenersInterface != null ? listenersInterface.getName() : null);
     }
 
     @SuppressWarnings("unused")
