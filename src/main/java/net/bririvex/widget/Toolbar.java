@@ -138,7 +138,8 @@ public class Toolbar extends LinearLayout
 			if(newFocus != fMainTabActive)
 			{
 				applyGlowMainBar(newFocus,fGlowColor);
-				applyGlowMainBar(fMainTabActive,0);
+				if(fMainTabActive != null)
+					applyGlowMainBar(fMainTabActive,0);
 				fMainTabActive = newFocus;
 			}
 		}
@@ -177,7 +178,8 @@ public class Toolbar extends LinearLayout
             if(subMode != SUBMENU_MODE.NONE && fSubTabActive != newFocus)
             {
                 applyGlowSubBar(newFocus,fGlowColor);
-                applyGlowSubBar(fSubTabActive,0);
+                if(fSubTabActive != null)
+                    applyGlowSubBar(fSubTabActive,0);
                 fSubTabActive = newFocus;
             }
         }
