@@ -51,7 +51,11 @@ class DownloadsRecyclerViewAdapter(val context: Context,
                 downloadItemView.progressBar.visibility = View.INVISIBLE
                 downloadItemView.downloadStatus.setText(R.string.downloads_dialog_download_finished)
             }
-            DownloadStatus.PENDING -> downloadItemView.downloadStatus.setText(R.string.downloads_dialog_download_pending)
+            DownloadStatus.PENDING -> {
+                downloadItemView.progressBar.progress = 0
+                downloadItemView.progressBar.visibility = View.INVISIBLE
+                downloadItemView.downloadStatus.setText(R.string.downloads_dialog_download_pending)
+            }
             else -> {
                 val downloadProgressString = String.format(context.resources.getString(R.string.downloads_dialog_progress),
                         Formatter.formatFileSize(context, progress.fBytesDownloaded),
