@@ -73,6 +73,12 @@ abstract class FileNameChoosingDialog : AppCompatDialogFragment(),
         requestFocus(dialog)
     }
 
+    override fun onDestroyView() {
+        editTextDisposable?.dispose()
+        editTextDisposable = null
+        super.onDestroyView()
+    }
+
     override fun onChanged(viewState: ViewState?) {
         // INVISIBLE keeps the button's space in the layout.
         viewState?.let { dialogDontSaveButton.visibility = if (it.shouldHaveDismissButton) View.VISIBLE else View.INVISIBLE }
