@@ -80,13 +80,16 @@ class FileListDownloadController(
             fileInfo?.toFileAsset()
         }
 
-        // The subscription is kept while the download starts and cleared on success. Errors go to
-        // onPreDownloadSyncError.
+        // The subscription is kept while the download starts and cleared on success or error.
+        // Errors go to onPreDownloadSyncError.
         initDownloadSub =
             startDownload(shouldOpenFile, downloadPosition, fileAssets, true)
                 .subscribe(
                     { initDownloadSub = null },
-                    { onPreDownloadSyncError(it) }
+                    {
+                        initDownloadSub = null
+                        onPreDownloadSyncError(it)
+                    }
                 )
 
     }
