@@ -97,7 +97,7 @@ class CurrentJobsState private constructor() {
         // pair, so the latest event with the same number wins.
         val newSequenceNumber: Int = pair.first.sequenceNumber ?: return
 
-        val oldSequenceNumber: Int = oldJob.first.sequenceNumber
+        val oldSequenceNumber: Int = oldJob.first.sequenceNumber ?: 0
 
         if (oldSequenceNumber <= newSequenceNumber) {
             currentJobsMap[pair.first.id] = pair
