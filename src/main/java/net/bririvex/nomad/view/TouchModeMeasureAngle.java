@@ -21,6 +21,7 @@ public class TouchModeMeasureAngle extends TouchModeMeasuring
 	private static final PointF sPoint = new PointF();
 
 	private float fAngle;
+	private boolean fMeasuredTracked = false;
 
 	public TouchModeMeasureAngle(DrawingRenderer view, IStatusListener statusListener, IOnGlassEventListener glassListener)
 	{
@@ -71,7 +72,10 @@ public class TouchModeMeasureAngle extends TouchModeMeasuring
 			setStatus(String.format(fView.getContext().getString(R.string.measuring_text_angle), measureAngle));
 		}
 		// tally a single measuring tool discovery event
-		MetricsEventHandler.trackEvent("USER_ACTION_Android", "drawing", "angle_measured", 0);
+		if(!fMeasuredTracked) {
+			fMeasuredTracked = true;
+			MetricsEventHandler.trackEvent("USER_ACTION_Android", "drawing", "angle_measured", 0);
+		}
 	}
 
 	@Override

@@ -19,6 +19,7 @@ public class TouchModeMeasureDistance extends TouchModeMeasuring
 	public static final int MAX_HANDLES = 2;
 
 	private float fDistance = 0;
+	private boolean fMeasuredTracked = false;
 
 	TouchModeMeasureDistance(DrawingRenderer view, IStatusListener statusListener, IOnGlassEventListener glassListener) 
 	{
@@ -63,7 +64,10 @@ public class TouchModeMeasureDistance extends TouchModeMeasuring
 		}
 
 		// tally a single measuring tool discovery event
-		MetricsEventHandler.trackEvent("USER_ACTION_Android", "drawing", "single_path_measured", 0);
+		if(!fMeasuredTracked) {
+			fMeasuredTracked = true;
+			MetricsEventHandler.trackEvent("USER_ACTION_Android", "drawing", "single_path_measured", 0);
+		}
 	}
 
 	/**
