@@ -38,4 +38,15 @@ class EventStoreImplTest {
         assertNull(event.contentIfNotHandled)
         assertEquals(Count(2), event.peekContent())
     }
+
+    @Test
+    fun aDispatchBeforeTheLastStateIsPublishedStillCounts() {
+        val store = EventStoreImpl(reducer, Count(0))
+
+        store.dispatch(Add)
+        store.dispatch(Add)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(Count(2), store.getState())
+    }
 }
