@@ -128,6 +128,9 @@ class MeasuringTest {
         val room = getMeasurement(File(tmp.root, "Living room.json").path).shapes.single()
         assertEquals(2.5f, room.height, 0.001f)
         assertEquals("wall", room.type)
+        // The 3D view recentres the room and keeps its height and type.
+        val centered = getMeasurement(File(tmp.root, "Living room.json").path).recentered().shapes.single()
+        assertEquals(2.5f to "wall", centered.height to centered.type)
         // The room is closed: four walls back to the first corner.
         assertEquals(4, room.segments.size)
         assertEquals(room.segments.first().start, room.segments.last().end)
