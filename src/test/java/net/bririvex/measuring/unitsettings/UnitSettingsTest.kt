@@ -47,6 +47,8 @@ class UnitSettingsTest {
     fun imperialLengthsRoundToQuarterInches() {
         assertEquals("3' 3 1/4\"", distanceToStringTransform(1f, FEET_AND_INCHES))
         assertEquals("7 3/4\"", distanceToStringTransform(0.2f, FEET_AND_INCHES))
+        // 11.99 inches round up to a whole foot.
+        assertEquals("1' 0\"", distanceToStringTransform(0.3045f, FEET_AND_INCHES))
         assertEquals("3\"", distanceToStringTransform(2.9f / 39.37008f, INCHES))
         assertEquals("1/2\"", distanceToStringTransform(0.5f / 39.37008f, INCHES))
         assertEquals(0.3048f, convertDistanceToMeters(1f, FEET_AND_INCHES), 1e-4f)
