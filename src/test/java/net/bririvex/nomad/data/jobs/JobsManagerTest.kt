@@ -4,6 +4,7 @@ import net.bririvex.nomad.data.api.retrofit.APIClient
 import net.bririvex.nomad.jobs.ServerRule
 import net.bririvex.nomad.jobs.ServerSession.await
 import net.bririvex.nomad.jobs.ServerSession.until
+import net.bririvex.nomad.notifications.data.jobs.JobEventData
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -41,5 +42,12 @@ class JobsManagerTest {
         until { error != null }
         assertEquals("not_enough_photos", error)
         manager.unsubscribe()
+    }
+
+    @Test
+    fun aJobEventWithoutSequenceNumberStillUpdatesTheStatus() {
+        val job = JobEventData().apply { id = 4; status = "running" }
+        job.update(JobEventData().apply { id = 4; status = "complete" })
+        assertEquals("complete", job.status)
     }
 }
