@@ -69,7 +69,9 @@ class NomadDatabaseMigrationTest {
             "INSERT INTO metadata VALUES (1, '/thumbs/plan.png', 'plan.vwx'), (2, '/thumbs/notes.png', 'notes.pdf')",
             "INSERT INTO sharedLinks VALUES (1, 'https://links.example/s/1', 1, 1000, 'file', 1, 2048)",
             "INSERT INTO files VALUES (1, 2, '/links/1/plan.vwx', 'plan.vwx', -1, 2000, 'v7', 0, 1, 1, 1, 'SHARED_LINK'), " +
-                "(2, 1, '/local/notes.pdf', 'notes.pdf', 4000, 2500, 'v2', 1, 1, NULL, 2, 'LOCAL')",
+                "(2, 1, '/local/notes.pdf', 'notes.pdf', 4000, 2500, 'v2', 1, 1, NULL, 2, 'LOCAL'), " +
+                // A shared-link file without metadata must not keep other files' metadata.
+                "(3, 1, '/links/2/readme.txt', 'readme.txt', -1, 2000, 'v1', 0, 1, 2, NULL, 'SHARED_LINK')",
             "INSERT INTO sharedWith VALUES (1, 6000), (2, 5000)",
             "INSERT INTO relatedTo VALUES (1, 2, 1)"
         )
