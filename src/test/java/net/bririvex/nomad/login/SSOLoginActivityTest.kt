@@ -109,6 +109,16 @@ class SSOLoginActivityTest {
     }
 
     @Test
+    fun anUnknownSignInErrorShowsTheGenericReason() {
+        val login = launch()
+        signInInBrowser(login) { "error=server_error" }
+        val dialog = waitFor { login.get().supportFragmentManager.findFragmentByTag("LoginFailedDialog") as DialogFragment? }
+        idle()
+        assertEquals(login.get().getString(R.string.login_error_unable_to_login),
+            (dialog.dialog as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text)
+    }
+
+    @Test
     fun skipContinuesAsAGuestOnSharedWithMe() {
         val login = launch()
         login.get().findViewById<View>(R.id.secondaryActionButton).performClick()
