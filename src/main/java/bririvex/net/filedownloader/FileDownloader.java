@@ -291,7 +291,7 @@ class FileDownloader implements IFileDownloader {
 
         // this observable makes the actual download request, it will be executed only on
         // subscription
-        Observable<DownloadInitData> deffered = Observable
+        Observable<DownloadInitData> deferred = Observable
                 .fromCallable(() -> downloadManagerRequest(localPath, downloadUri, cookies))
                 .map(request -> fDownloadManager.enqueue(request))
                 .map(downloadId -> new DownloadInitData(downloadId, requestId, displayName))
@@ -310,10 +310,10 @@ class FileDownloader implements IFileDownloader {
                 }
                 return false;
             })
-            .flatMapObservable(deleted -> deffered);
+            .flatMapObservable(deleted -> deferred);
         }
         // don't overwrite defaults to just downloading the file
-        return deffered;
+        return deferred;
     }
 
 

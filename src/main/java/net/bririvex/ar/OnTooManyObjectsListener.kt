@@ -4,5 +4,5 @@ interface OnTooManyObjectsListener {
     /**
      * Both lambdas are passed in, so the dialog can trigger either model variant.
      */
-    fun showTooManyObjectsDialog(showFullModelAciton: () -> Unit, showReducedModelAction: () -> Unit)
+    fun showTooManyObjectsDialog(showFullModelAction: () -> Unit, showReducedModelAction: () -> Unit)
 }

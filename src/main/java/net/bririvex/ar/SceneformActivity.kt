@@ -124,11 +124,11 @@ class SceneformActivity : AppCompatActivity(), View {
      * The dialog cannot be dismissed, so exactly one of the two actions always runs. The negative
      * button opens the full model, and the positive button opens the reduced one.
      */
-    override fun showTooManyObjectsDialog(showFullModelAciton: () -> Unit, showReducedModelAction: () -> Unit) {
+    override fun showTooManyObjectsDialog(showFullModelAction: () -> Unit, showReducedModelAction: () -> Unit) {
         AlertDialog.Builder(this).apply {
             setMessage(getString(R.string.ar_objects_count_warning_message))
             setNegativeButton(getString(R.string.ar_objects_count_warning_open_anyway)) { _, _ ->
-                showFullModelAciton.invoke()
+                showFullModelAction.invoke()
             }
             setPositiveButton(getString(R.string.ar_objects_count_warning_open_subset_of_objects)) { _, _ ->
                 showReducedModelAction.invoke()

@@ -37,7 +37,7 @@ public class NomadConstants {
 
   public static final String FILEINFO_INTENT_EXTRA = "fileInfo";
 
-  public static final String PDF_EDITING_ALLOWED_INTENT_EXTA = "pdfEditingAllowed";
+  public static final String PDF_EDITING_ALLOWED_INTENT_EXTRA = "pdfEditingAllowed";
 
   public static final String GOOGLE_DRIVE_NAME = "Google Drive";
 

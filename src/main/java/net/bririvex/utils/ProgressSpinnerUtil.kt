@@ -40,7 +40,7 @@ fun showProgressSpinner(fragmentManager: FragmentManager, resources: Resources) 
             true,
             resources,
             "PROGRESS",
-            DialogInterfaces.ISpinerProgressDialog::class.java)
+            DialogInterfaces.ISpinnerProgressDialog::class.java)
 }
 
 private fun isProgressSpinnerShown(fragmentManager: FragmentManager): Boolean {

@@ -67,12 +67,12 @@ public class StringUtils {
   public static String buildLocalPathFromAsset(Asset asset) {
     final String storageId = asset.getStorageType();
     String assetRelativePath = asset.getPath();
-    String lastPathCompoment = PathUtilsKt.getLastPathComponent(assetRelativePath);
-    FileInfo.FILETYPE assetType = FileInfoUtils.getFileTypeFromName(lastPathCompoment);
+    String lastPathComponent = PathUtilsKt.getLastPathComponent(assetRelativePath);
+    FileInfo.FILETYPE assetType = FileInfoUtils.getFileTypeFromName(lastPathComponent);
     if (assetType == FileInfo.FILETYPE.BRIRIVEX) {
       // clean extension from assetRelativePath.
       assetRelativePath = Paths.internalUserDirectory() + "/" + storageId + "/" + assetRelativePath;
-      int beginningOfExtIndex = FileInfoUtils.getVWFileExtensionByName(lastPathCompoment).length();
+      int beginningOfExtIndex = FileInfoUtils.getVWFileExtensionByName(lastPathComponent).length();
       String assetName = assetRelativePath.substring(0, assetRelativePath.length() - beginningOfExtIndex);
       assetRelativePath = assetName + NomadConstants.VW_3D_PROJECT_EXT;
     } else {

@@ -29,6 +29,6 @@ class ComponentRegistry<T: Entity, R: Component> {
     components[entity] = component
     // Systems are notified after the map is updated, so they read the new value. Every set
     // notifies them, even if the value is unchanged.
-    systems.forEach { it.onEntitiyChanged(entity) }
+    systems.forEach { it.onEntityChanged(entity) }
   }
 }

@@ -2,7 +2,7 @@ package net.bririvex.architecture.ecs
 
 /**
  * An [System] is meant to be responsible for conditionally involking a side-effect on any call of
- * [System.onEntitiyChanged].
+ * [System.onEntityChanged].
  */
 interface System {
   /** Called when this system became active */
@@ -10,5 +10,5 @@ interface System {
   /** Called when this system became inactive */
   fun deactivate()
   /** Called when any [Component] of [Entity] has been changed */
-  fun onEntitiyChanged(entity: Entity)
+  fun onEntityChanged(entity: Entity)
 }

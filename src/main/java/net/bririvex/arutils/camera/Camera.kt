@@ -15,10 +15,10 @@ import net.bririvex.arutils.math.transposed
  *   -1.0f <= y < 0.0f == bottom
  *   -1.0f <= z <=1.0f == field of view
  */
-fun Camera.setOthographicProjection(viewVolumeExtents: ViewVolumeExtents) {
+fun Camera.setOrthographicProjection(viewVolumeExtents: ViewVolumeExtents) {
   // Near and far are passed separately because the getters read them from the clip planes, not
   // from the matrix.
-  this.setOthographicProjection(
+  this.setOrthographicProjection(
         composeOrthographicProjectionMatrix(viewVolumeExtents),
         viewVolumeExtents.n,
         viewVolumeExtents.f,
@@ -28,7 +28,7 @@ fun Camera.setOthographicProjection(viewVolumeExtents: ViewVolumeExtents) {
 /**
  * l: left, r: right, b: bottom, t: top extents are determined from [canonicalProjectionMatrix]
  */
-fun Camera.setOthographicProjection(
+fun Camera.setOrthographicProjection(
       canonicalProjectionMatrix: Matrix,
       near: Float,
       far: Float) {

@@ -37,7 +37,7 @@ inline fun Pose.getTranslationVector() = Vector3(tx(), ty(), tz())
  * Every axis needs the same sign, and the cross product must be almost zero. A zero component
  * matches only another zero, since signum(0) is 0.
  */
-infix fun Vector3.isAlsmostCodirectionalWith(other: Vector3): Boolean {
+infix fun Vector3.isAlmostCodirectionalWith(other: Vector3): Boolean {
   val signMatches = { a: Float, b: Float -> Math.signum(a) == Math.signum(b) }
 
   return (signMatches(this.x, other.x)

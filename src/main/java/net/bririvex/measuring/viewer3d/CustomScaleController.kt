@@ -8,7 +8,7 @@ import com.google.ar.sceneform.ux.PinchGestureRecognizer
 
 import net.bririvex.arutils.camera.ViewVolumeExtents
 import net.bririvex.arutils.camera.getOrthographicViewVolumeExtents
-import net.bririvex.arutils.camera.setOthographicProjection
+import net.bririvex.arutils.camera.setOrthographicProjection
 
 class CustomScaleController(
     private val camera: Camera,
@@ -55,7 +55,7 @@ class CustomScaleController(
             b = originalViewVolumeExtents.b / scaleCoeff,
             t = originalViewVolumeExtents.t / scaleCoeff
         )
-        camera.setOthographicProjection(scaledViewVolumeExtents)
+        camera.setOrthographicProjection(scaledViewVolumeExtents)
     }
 
     override fun onEndTransformation(gesture: PinchGesture?) {

@@ -6,7 +6,7 @@ import com.google.ar.sceneform.math.Vector3
 import kotlin.math.max
 import net.bririvex.arutils.camera.ViewVolumeExtents
 import net.bririvex.arutils.camera.composeOrthographicProjectionMatrix
-import net.bririvex.arutils.camera.setOthographicProjection
+import net.bririvex.arutils.camera.setOrthographicProjection
 import net.bririvex.arutils.math.minus
 import net.bririvex.arutils.math.plus
 import net.bririvex.arutils.math.transposed
@@ -27,7 +27,7 @@ class OrthographicCameraControl(private val scene: Scene) {
     // Creates a listener which sets the orthographic projection on the Sceneform camera every frame until the
     // camera's projection matrix matches it, for at most 60 frames. After that, the camera is moved above the
     // objectAabb looking down, its position and the extents are stored for reset(), and the listener removes itself.
-    private fun trySetOrhographicProjectionFor60Frames(objectAabb: Pair<Vector3, Vector3>): Scene.OnUpdateListener {
+    private fun trySetOrthographicProjectionFor60Frames(objectAabb: Pair<Vector3, Vector3>): Scene.OnUpdateListener {
         var framesCount = 0
         // lateinit lets the listener pass itself to onProjectionSetOrFailed, which removes it from
         // the scene.
@@ -38,7 +38,7 @@ class OrthographicCameraControl(private val scene: Scene) {
             // height.
             val newOrthographicExtent = getFitToObjectExtents(objectAabb)
             if (framesCount < 60 && !isProjectionSet(newOrthographicExtent)) {
-                scene.camera.setOthographicProjection(newOrthographicExtent)
+                scene.camera.setOrthographicProjection(newOrthographicExtent)
                 ++framesCount
             } else {
                 onProjectionSetOrFailed(objectAabb, newOrthographicExtent, onUpdateListener)
@@ -76,11 +76,11 @@ class OrthographicCameraControl(private val scene: Scene) {
     fun reset() {
         cameraPosition?.let { scene.camera.localPosition = it }
         scene.camera.setLookDirection(Vector3.down())
-        orthographicExtents?.let { scene.camera.setOthographicProjection(it) }
+        orthographicExtents?.let { scene.camera.setOrthographicProjection(it) }
     }
 
     fun setup(objectAabb: Pair<Vector3, Vector3>) {
-        scene.addOnUpdateListener(trySetOrhographicProjectionFor60Frames(objectAabb))
+        scene.addOnUpdateListener(trySetOrthographicProjectionFor60Frames(objectAabb))
     }
 
     private fun getFitToObjectExtents(objectAabb: Pair<Vector3, Vector3>) : ViewVolumeExtents {

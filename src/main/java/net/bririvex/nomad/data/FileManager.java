@@ -395,8 +395,8 @@ public class FileManager implements Repository {
 
 		// The root S3 prefix is keyed as the root user prefix. Old entries for the key are removed
 		// before the rebuild.
-		String prefiKey = (folderPrefix.equals(Paths.rootS3Prefix()) ?Paths. rootUserPrefix() : folderPrefix).toLowerCase();
-		Maps.removeKeysForPrefix(getLocalFileDictionary(), prefiKey);
+		String prefixKey = (folderPrefix.equals(Paths.rootS3Prefix()) ?Paths. rootUserPrefix() : folderPrefix).toLowerCase();
+		Maps.removeKeysForPrefix(getLocalFileDictionary(), prefixKey);
 
 		// Shared-with-me folders get their old local entries cleared, but no new ones are added.
 		if (folderPrefix.startsWith(Paths.rootSharedWithMePrefix())) {

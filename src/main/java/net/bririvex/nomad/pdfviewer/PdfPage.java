@@ -49,7 +49,7 @@ public class PdfPage {
      */
     private int fPageNumber = -1;
     private float fPageWidth, fPageHeight;
-    protected static final float kPageMarginCoeficient =  0.125f;
+    protected static final float kPageMarginCoefficient =  0.125f;
     private float fPageMarginX;
     private float fPageMarginY;
     private float fScale;
@@ -170,8 +170,8 @@ public class PdfPage {
     private void setupScreenDimensions() {
         // Horizontal margin is 12.5% of width, vertical 25% of height. Same example: 135 and 480,
         // so min((1080-135)/612, (1920-480)/792) = min(1.544, 1.818) = 1.544.
-        fPageMarginX = fScreenWidth  *kPageMarginCoeficient;
-        fPageMarginY = fScreenHeight *kPageMarginCoeficient * 2f;
+        fPageMarginX = fScreenWidth  *kPageMarginCoefficient;
+        fPageMarginY = fScreenHeight *kPageMarginCoefficient * 2f;
         fScaleMin = Math.min(
                 (fScreenWidth  - fPageMarginX             ) /(float) fPageWidth,
                 (fScreenHeight - fPageMarginY             ) /(float) fPageHeight

@@ -93,8 +93,8 @@ class SecurityManagerSymmetric implements SecurityManager, Encryption {
         cipher.init(Cipher.DECRYPT_MODE, getSecretKey(elementId), new GCMParameterSpec(128, getBytesFromString(iv)));
         // The hex must hold the ciphertext plus its 16-byte tag. A wrong key, a wrong IV or
         // altered text throws rather than returning garbage.
-        byte[] decrypedData = cipher.doFinal(SecurityUtils.hexToBytes(encryptedString));
-        return new String(decrypedData);
+        byte[] decryptedData = cipher.doFinal(SecurityUtils.hexToBytes(encryptedString));
+        return new String(decryptedData);
     }
 
     private String transformation() {

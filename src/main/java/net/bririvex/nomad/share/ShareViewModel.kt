@@ -81,7 +81,7 @@ class ShareViewModel: ViewModel(), ConnectivityChangesConsumer {
     private fun getFileAssetObservable(fileAssetWrapper: FileAssetWrapper) = RxJavaInterop.toV2Observable(
             if (fileAssetWrapper.isDirectory) {
                 APIClientFactory.getAPIClient().folder(fileAssetWrapper.fileAsset.resourceUri)
-                        .map { folderReponse -> folderReponse.body()?.let { folderAsset -> folderAsset.toFileAsset() } }
+                        .map { folderResponse -> folderResponse.body()?.let { folderAsset -> folderAsset.toFileAsset() } }
             } else {
                 APIClientFactory.getAPIClient().file(fileAssetWrapper.fileAsset.resourceUri, true, false)
                         .map { fileResponseExtended -> fileResponseExtended.body() }

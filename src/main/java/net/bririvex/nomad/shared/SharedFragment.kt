@@ -567,11 +567,11 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
      * never holds more than the current mode's spacing or divider.
      */
     private fun clearDecorations() {
-        val recylerView: RecyclerView = getRecyclerView()
-        val decorationsCount = recylerView.itemDecorationCount
+        val recyclerView: RecyclerView = getRecyclerView()
+        val decorationsCount = recyclerView.itemDecorationCount
 
         if (decorationsCount > 0) {
-            recylerView.removeItemDecorationAt(decorationsCount - 1) // Remove the last decoration added...
+            recyclerView.removeItemDecorationAt(decorationsCount - 1) // Remove the last decoration added...
         }
     }
 

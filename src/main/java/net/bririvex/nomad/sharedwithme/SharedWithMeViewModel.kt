@@ -1171,7 +1171,7 @@ class SharedWithMeViewModel(application: Application) :
     }
 
     /** Returns true when a Bririvex file has not been processed yet, which shows as a size of 0.*/
-    private fun shouldDisplayFileNotProccessedDialog(model: UISharedWithMeModel) =
+    private fun shouldDisplayFileNotProcessedDialog(model: UISharedWithMeModel) =
         FileInfoUtils.getFileTypeFromName(model.name) == FileInfo.FILETYPE.BRIRIVEX && model.fullSize == 0L
 
     /** Adds a shared link in cache.
@@ -1210,7 +1210,7 @@ class SharedWithMeViewModel(application: Application) :
         when {
             // The order matters: unprocessed Bririvex files are stopped first, then missing
             // files are downloaded, and only files on disk reach the latest-version check or open.
-            shouldDisplayFileNotProccessedDialog(model) -> {
+            shouldDisplayFileNotProcessedDialog(model) -> {
                 uiActions.value = Event(SharedWithMeUIAction.ShowNotProcessedDialog(model.localFilePath))
                 filesLocked = false
             }

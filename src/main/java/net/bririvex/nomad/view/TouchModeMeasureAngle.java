@@ -67,7 +67,7 @@ public class TouchModeMeasureAngle extends TouchModeMeasuring
 				measureAngle = MeasureUtils.formatAngle(fAngle, fMeasuringDataPage.getUnits());
 			// Falls back to two decimals when there is no page or the formatter returns null.
 			if(measureAngle == null)
-				measureAngle = formatWithPercision(fAngle, 2);
+				measureAngle = formatWithPrecision(fAngle, 2);
 
 			setStatus(String.format(fView.getContext().getString(R.string.measuring_text_angle), measureAngle));
 		}

@@ -58,7 +58,7 @@ public class TouchModeMeasureDistance extends TouchModeMeasuring
 				measureDistance = MeasureUtils.formatLength(fDistance, fMeasuringDataPage.getUnits());
 			// Falls back to three decimals when there is no page or the formatter returns null.
 			if(measureDistance == null)
-				measureDistance = formatWithPercision(fDistance, 3);
+				measureDistance = formatWithPrecision(fDistance, 3);
 
 			setStatus(String.format(fView.getContext().getString(R.string.measuring_text_distance), measureDistance));
 		}

@@ -76,9 +76,9 @@ public class TouchModeMeasurePath extends TouchModeMeasuring
 			}
 
 			if(measureLength == null)
-				measureLength = formatWithPercision(fDistance, 3);
+				measureLength = formatWithPrecision(fDistance, 3);
 			if(measureArea == null)
-				measureArea = formatWithPercision(fArea, 3);
+				measureArea = formatWithPrecision(fArea, 3);
 
 			String pathLength = String.format(fView.getContext().getString(R.string.measuring_text_path), measureLength);
 			String pathArea = String.format(fView.getContext().getString(R.string.measuring_text_path_area), measureArea);

@@ -247,9 +247,9 @@ public abstract class TouchModeMeasuring extends DrawingTouchMode {
             if (pageData.getViewports() == null) {
                 return;
             }
-            for (ViewportData vieportData : pageData.getViewports()) {
-                IDataDraw drawable = vieportData.getCrop().getShape();
-                Paint paint = fErrorViewports.contains(vieportData) ? fViewportErrorPaint : fViewportPaint;
+            for (ViewportData viewportData : pageData.getViewports()) {
+                IDataDraw drawable = viewportData.getCrop().getShape();
+                Paint paint = fErrorViewports.contains(viewportData) ? fViewportErrorPaint : fViewportPaint;
                 drawable.draw(canvas, fView.getViewMatrix(), paint, fShapeDrawInfo);
             }
         }
@@ -335,7 +335,7 @@ public abstract class TouchModeMeasuring extends DrawingTouchMode {
                 }
 
                 // only react once the move crosses our threshold
-                if (fTouchedDown == false || PointMath.distanceSqare(fCurrentPosition, fLastMovePos) < RECALCULATE_DELTA_SQUARED) {
+                if (fTouchedDown == false || PointMath.distanceSquare(fCurrentPosition, fLastMovePos) < RECALCULATE_DELTA_SQUARED) {
                     return false;
                 }
 
@@ -437,7 +437,7 @@ public abstract class TouchModeMeasuring extends DrawingTouchMode {
      * With value 3.14159 and precision 2 this gives "3.14". The decimal separator follows the
      * default locale.
      */
-    protected String formatWithPercision(float value, int precision) {
+    protected String formatWithPrecision(float value, int precision) {
         return String.format("%1$." + precision + "f", value);
     }
 

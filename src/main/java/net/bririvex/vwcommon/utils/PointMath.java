@@ -117,7 +117,7 @@ public class PointMath {
 
 
     // squared distance between argument vectors
-    public static float distanceSqare(PointF ptA, PointF ptB) {
+    public static float distanceSquare(PointF ptA, PointF ptB) {
 
         float xd, yd;
 

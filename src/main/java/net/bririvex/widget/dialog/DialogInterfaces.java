@@ -24,11 +24,11 @@ public class DialogInterfaces {
             IOutOfMemoryDialog,
             IErrorLoadingDocumentDialog,
             IUnsavedChangesDialog,
-            ISpinerProgressDialog,
+            ISpinnerProgressDialog,
             ISaveProgressDialog,
             IFileAlreadyExistsDialog {}
 
-    public interface ISpinerProgressDialog {
+    public interface ISpinnerProgressDialog {
         /**
          * Interface fields are implicitly public static final. This value equals its name.
          */
@@ -94,7 +94,7 @@ public class DialogInterfaces {
                                             final Bundle args);
     }
 
-    public interface IDownlaodsDialog {
+    public interface IDownloadsDialog {
         String DOWNLOAD_ITEMS = "DOWNLOAD_ITEMS";
 
         @DialogView View getViewToBeAddedDownload(final Bundle args);
@@ -175,8 +175,8 @@ public class DialogInterfaces {
      * so callback names must stay unique across the dialogs a host combines.
      */
     public interface IFilesFragmentDialogs extends
-            ISpinerProgressDialog,
-            IDownlaodsDialog,
+            ISpinnerProgressDialog,
+            IDownloadsDialog,
             DialogInterface.OnDismissListener,
             ICreateFolderDialog,
             IDeleteDialog,
@@ -207,7 +207,7 @@ public class DialogInterfaces {
             IDeleteDialog,
             ICreateFolderDialog,
             IVssNotEnabledDialog,
-            IDownlaodsDialog,
+            IDownloadsDialog,
             I3DFileNotGeneratedDlg {}
 
     public interface ICreateFolderDialog {

@@ -29,7 +29,7 @@ class LayersSystem(
     override fun deactivate() {
     }
 
-    override fun onEntitiyChanged(entity: Entity) {
+    override fun onEntityChanged(entity: Entity) {
     }
 
     val layers: List<LayerData>

@@ -90,7 +90,7 @@ class PositioningSystem(
         TODO("not implemented")
     }
 
-    override fun onEntitiyChanged(entity: Entity) {
+    override fun onEntityChanged(entity: Entity) {
         TODO("not implemented")
     }
 

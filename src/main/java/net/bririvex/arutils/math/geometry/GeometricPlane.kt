@@ -1,7 +1,7 @@
 package net.bririvex.arutils.math.geometry
 
 import com.google.ar.sceneform.math.Vector3
-import net.bririvex.arutils.math.isAlsmostCodirectionalWith
+import net.bririvex.arutils.math.isAlmostCodirectionalWith
 import net.bririvex.arutils.math.minus
 
 data class GeometricPlane(val a: Vector3, val b: Vector3, val c: Vector3) {
@@ -12,7 +12,7 @@ data class GeometricPlane(val a: Vector3, val b: Vector3, val c: Vector3) {
 
         // Almost parallel edges, codirectional or opposite, would give a near-zero cross product and
         // no usable normal, so error() throws IllegalStateException instead.
-        if (v1 isAlsmostCodirectionalWith v2 || v1 isAlsmostCodirectionalWith v2.negated()) {
+        if (v1 isAlmostCodirectionalWith v2 || v1 isAlmostCodirectionalWith v2.negated()) {
             error("Vectors v1 and v2 don't define a plane")
         }
 

@@ -34,8 +34,8 @@ public class RectAnnotation extends TwoEditPointsAnnotation {
     }
 
     @Override
-    public void draw(Canvas canvas, Matrix pdfToScreeMatrix, GraphicAttributes graphicAttributes) {
-        super.draw(canvas, pdfToScreeMatrix, graphicAttributes);
+    public void draw(Canvas canvas, Matrix pdfToScreenMatrix, GraphicAttributes graphicAttributes) {
+        super.draw(canvas, pdfToScreenMatrix, graphicAttributes);
 
         Paint p = graphicAttributes.getShapeNormalPaint();
         p.setColor(Color.RED);
@@ -60,7 +60,7 @@ public class RectAnnotation extends TwoEditPointsAnnotation {
         points[2] = fOrigin.x + getSecondPoint().x;
         points[3] = fOrigin.y + getSecondPoint().y;
 
-        pdfToScreeMatrix.mapPoints(points);
+        pdfToScreenMatrix.mapPoints(points);
 
         // min/max give drawRect a left/top no greater than right/bottom, whatever the corner order
         // or any flip in the matrix.
@@ -78,7 +78,7 @@ public class RectAnnotation extends TwoEditPointsAnnotation {
                     points[0] + (points[2] - points[0]) / 2 - bitmapOffsetX,
                     points[1] + (points[3] - points[1]) / 2 - bitmapOffsetY,
                     null);
-            drawEditPoints(canvas, pdfToScreeMatrix, graphicAttributes);
+            drawEditPoints(canvas, pdfToScreenMatrix, graphicAttributes);
         }
     }
 

@@ -358,14 +358,14 @@ public class TextAnnotation extends TwoEditPointsAnnotation implements Annotatio
         // least as large as the laid-out text.
         boolean switchPoints = (theIdx == 0);
         PointF leftUpperPoint = new PointF(Math.min(getFirstPoint().x, getSecondPoint().x) + fOrigin.x, Math.min(getFirstPoint().y, getSecondPoint().y) + fOrigin.y);
-        PointF rigthLowerPoint = new PointF(Math.max(getFirstPoint().x, getSecondPoint().x) + fOrigin.x, Math.max(getFirstPoint().y, getSecondPoint().y) + fOrigin.y);
+        PointF rightLowerPoint = new PointF(Math.max(getFirstPoint().x, getSecondPoint().x) + fOrigin.x, Math.max(getFirstPoint().y, getSecondPoint().y) + fOrigin.y);
         if (switchPoints) {
-            if (x > rigthLowerPoint.x - fStaticLayout.getWidth()) {
+            if (x > rightLowerPoint.x - fStaticLayout.getWidth()) {
                 // For example, with first (0,0), second (100,40) and layout width 80, dx becomes
                 // 20, which leaves a width of exactly 80.
                 theAbsDx = -fStaticLayout.getWidth() + (getSecondPoint().x - getFirstPoint().x);
             }
-            if(y > rigthLowerPoint.y - fStaticLayout.getHeight()) {
+            if(y > rightLowerPoint.y - fStaticLayout.getHeight()) {
                 theAbsDy = -fStaticLayout.getHeight() + (getSecondPoint().y - getFirstPoint().y);
             }
         } else {

@@ -127,7 +127,7 @@ public class DownloadDialogHelper implements DownloadEventsListener {
                 .setDialogTag(FileListFragment.DIALOG.DOWNLOAD_PROGRESS.name())
                 .setDialogTitle(BririvexApp.getAppContext().getString(R.string.downloads_dialog_title))
                 .setNeutralButtonTextId(R.string.downloads_dialog_cancel)
-                .setListenersInterface(DialogInterfaces.IDownlaodsDialog.class)
+                .setListenersInterface(DialogInterfaces.IDownloadsDialog.class)
                 .setArgs(extras)
                 .show();
     }

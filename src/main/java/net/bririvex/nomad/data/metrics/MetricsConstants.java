@@ -83,7 +83,7 @@ public class MetricsConstants {
     public static final String USER_ACTION_ADDING_FILES = "adding_files";
     public static final String USER_ACTION_SHARE = "share";
     public static final String USER_ACTION_PHOTOS_TO_3D = "photos_to_3d";
-    public static final String USER_ACTION_UPLOAD_EXTENTION = "upload_extention";
+    public static final String USER_ACTION_UPLOAD_EXTENSION = "upload_extention";
     public static final String USER_ACTION_MENU = "file_list_menu";
     public static final String USER_ACTION_MEASURE = "measure";
     public static final String USER_ACTION_DRAWING = "drawing";

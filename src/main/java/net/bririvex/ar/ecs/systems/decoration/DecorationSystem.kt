@@ -112,7 +112,7 @@ class DecorationSystem(
      * Only mesh decoration changes are handled, and they are dispatched by the current decoration
      * type. Other data types are ignored.
      */
-    override fun onEntitiyChanged(entity: Entity) {
+    override fun onEntityChanged(entity: Entity) {
         if (entity is MeshEntity) {
             decorationRegistry.get(entity)?.let {
                 when (it.currentDecorationData) {
@@ -129,7 +129,7 @@ class DecorationSystem(
     }
 
     /**
-     * Changes to the decoration registry reach onEntitiyChanged only between activate and
+     * Changes to the decoration registry reach onEntityChanged only between activate and
      * deactivate.
      */
     override fun activate() {
