@@ -6,7 +6,7 @@ package net.bririvex.nomad;
  * Use InstrumentTestable to make the method public for the time being whenever you have private methods you
  * want to test.
  */
-public interface TestAnotations {
+public interface TestAnnotations {
 
     @interface InstrumentTestable {}
 }
