@@ -36,7 +36,7 @@ import device.DeviceDownloadService;
 import stubserver.StubServer;
 
 /**
- * J8, the download itself: the app's FileDownloader hands a file of the signed-in user to the
+ * The download itself: the app's FileDownloader hands a file of the signed-in user to the
  * device's DownloadManager, polls it and reports it complete once the file has landed at the local
  * path. Runs against the stub server; the device's download service is a stand-in.
  */

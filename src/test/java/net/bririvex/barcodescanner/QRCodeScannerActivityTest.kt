@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the scanner reads a QR code from the camera's preview frames and returns its text as "QRCode". */
+/** The scanner reads a QR code from the camera's preview frames and returns its text as "QRCode". */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class QRCodeScannerActivityTest {

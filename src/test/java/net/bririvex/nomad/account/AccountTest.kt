@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The Account tab of a signed-in user (J35 menu and profile, clear local files; J36 announcements;
- * J38 feedback; J39 help, privacy, about; the sign-out entry), from the tab shell, against the
+ * The Account tab of a signed-in user (menu and profile, clear local files; announcements;
+ * feedback; help, privacy, about; the sign-out entry), from the tab shell, against the
  * stub server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J22: the app opened from a shared link (VIEW intent on a /links/ or /presentations/ URL). */
+/** The app opened from a shared link (VIEW intent on a /links/ or /presentations/ URL). */
 @RunWith(RobolectricTestRunner::class)
 class DeeplinkInterceptorActivityTest {
 

@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J9: which viewer each downloaded file opens in (FileActionIntentComposer), for a signed-in user. */
+/** Which viewer each downloaded file opens in (FileActionIntentComposer), for a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class FileOpenDispatchTest {
     @get:Rule

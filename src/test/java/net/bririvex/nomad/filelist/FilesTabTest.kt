@@ -38,9 +38,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The Files tab of a signed-in user (demo) against the stub server: browse a folder (J6), create a
- * folder (J7), tap a file to download and open it and find it offline (J8, J9), delete (J10), a
- * file another device saves into the open folder (J40) and a revoked storage's local copies (J18).
+ * The Files tab of a signed-in user (demo) against the stub server: browse a folder, create a
+ * folder, tap a file to download and open it and find it offline, delete, a
+ * file another device saves into the open folder and a revoked storage's local copies.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The paid-service gate of J13 and J14 on the Files screen: a user without the service gets the
+ * The paid-service gate on the Files screen: a user without the service gets the
  * service dialog (whose "more info" opens the service page) for process-to-PDF and photogrammetry;
  * a paid user gets the process dialog, and its "yes" submits the job.
  */

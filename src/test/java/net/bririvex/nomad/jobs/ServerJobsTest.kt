@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J13 and J14 for a paid-service user: process to PDF from a drawing's ⋮ menu on the Files screen
+ * Processing jobs for a paid-service user: process to PDF from a drawing's ⋮ menu on the Files screen
  * (the drawing's row shows its running job, and the PDF's row appears in the open folder when the
  * job ends), and from the Files screen's view model (what its generate-3D and photogrammetry
  * dialogs start): the job is submitted, its progress arrives over the notification stream, and its

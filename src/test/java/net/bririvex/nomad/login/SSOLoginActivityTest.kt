@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The app's start (J1-J5): the launcher, sign-in against the stub servers, guest mode, sign-out and the tour. */
+/** The app's start: the launcher, sign-in against the stub servers, guest mode, sign-out and the tour. */
 @RunWith(RobolectricTestRunner::class)
 class SSOLoginActivityTest {
 

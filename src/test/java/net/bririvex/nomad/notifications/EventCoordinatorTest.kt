@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J40's routing: each socket message, parsed by PayloadParser, reaches exactly the stream of its
+ * Notification routing: each socket message, parsed by PayloadParser, reaches exactly the stream of its
  * channel and event (folder and file share the "create" and "delete" names); jobs messages are
  * unwrapped to their job data, and unknown events reach no stream.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J40: the app's NotificationStream connects to the stub's socket.io notify server with the
+ * The app's NotificationStream connects to the stub's socket.io notify server with the
  * signed-in user's token, subscribes to the user's channels and hands folder and file events to
  * their streams; after the server drops the connection it connects and subscribes again.
  */

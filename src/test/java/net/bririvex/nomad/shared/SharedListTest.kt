@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
 /**
- * J19 the "Shared" list (demo shares 24 drawings and a plan: two pages), and from its context menu
- * J11 share with people and J12 manage share links, the server's web dialogs driven over their bridge.
+ * The "Shared" list (demo shares 24 drawings and a plan: two pages), and from its context menu
+ * share with people and manage share links, the server's web dialogs driven over their bridge.
  */
 @RunWith(RobolectricTestRunner::class)
 class SharedListTest {

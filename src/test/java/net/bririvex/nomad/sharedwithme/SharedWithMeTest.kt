@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J20 "Shared with me" against the stub server (the guest's sample files link, shares, folders,
- * Home), J21 links added by QR code and J23 presentation links. The screen is tall: a folder lists
+ * "Shared with me" against the stub server (the guest's sample files link, shares, folders,
+ * Home), links added by QR code and presentation links. The screen is tall: a folder lists
  * its files newest first, and the seed's files differ in time only by how fast the server wrote them.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J37: the status page's view model goes online (user and session cookies), then is fed the
+ * The status page's view model goes online (user and session cookies), then is fed the
  * progress of a running job over the notification stream until the job completes with its output
  * file; "view file" on the page opens the output when it exists and reports it when it doesn't.
  */

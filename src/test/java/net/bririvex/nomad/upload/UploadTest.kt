@@ -46,10 +46,10 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Photos and uploads for a signed-in user (demo) against the stub server: a photo taken and named on the
- * camera screen (J15) is uploaded by the upload service that the Files tab starts (J17) and is listed in the
+ * camera screen is uploaded by the upload service that the Files tab starts and is listed in the
  * server folder; a queued file whose upload fails once is retried and uploaded with its related files, which a
  * PATCH joins to it, and so again once saved with markups in the PDF viewer; an upload URL that keeps failing
- * is asked for four times, and the file stays queued; photos-to-3D with too few photos (J16) gets the server's
+ * is asked for four times, and the file stays queued; photos-to-3D with too few photos gets the server's
  * answer.
  */
 @RunWith(RobolectricTestRunner::class)

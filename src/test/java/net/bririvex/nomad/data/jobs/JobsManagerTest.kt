@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs the server refuses (J13, J14): a file that can't be processed is reported back by name as a
+ * Jobs the server refuses: a file that can't be processed is reported back by name as a
  * failed job, and a photogrammetry job with too few photos as the "not enough photos" error the
  * Files screen shows its dialog for.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The stub server (issue 3) driven through the app's own APIClient: the sign-in server issues,
+ * The stub server driven through the app's own APIClient: the sign-in server issues,
  * refreshes and revokes tokens the portal then accepts or refuses, and promotes a temporary token
  * to a session cookie; the portal keeps folders and files in its data folder. (The notify server is
  * driven through NotificationStream in NotificationStreamTest.)
