@@ -47,9 +47,9 @@ abstract class ContextMenuButton(context: Context, attrs: AttributeSet?) : AppCo
     private fun inflateContextMenuView(context: Context): View {
         val view = LayoutInflater.from(context).inflate(R.layout.context_menu_layout, null).apply {
             addFileName(this)
-            // The casts require the root of context_menu_layout to be a LinearLayout.
+            // The cast requires the root of context_menu_layout to be a LinearLayout.
             setupContextMenuClickListeners(this as LinearLayout)
-            setupContextMenuVisibilities(this as ViewGroup)
+            setupContextMenuVisibilities(this)
         }
         return view
     }

@@ -265,7 +265,7 @@ public class Toolbar extends LinearLayout
 		if (menuItem != null)
 		{
 			menuItem.setEnabled(enable);
-			menuItem.setAlpha(enable ? (float)1.0 : (float)0.39);
+			menuItem.setAlpha(enable ? 1.0f : 0.39f);
 		}
 	}
 	

@@ -41,7 +41,7 @@ class DataCardNode(val data: Array<Pair<String, String>>): Node() {
     }
 
     companion object {
-        private const val ELEVATION_INCREMENT_FACTOR = 0.1.toFloat()
+        private const val ELEVATION_INCREMENT_FACTOR = 0.1f
     }
 
     override fun onUpdate(frameTime: FrameTime?) {

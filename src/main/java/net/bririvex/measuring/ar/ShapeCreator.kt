@@ -15,7 +15,6 @@ import net.bririvex.measuring.Either
 import net.bririvex.measuring.MaterialBuilder
 import net.bririvex.measuring.addDotRenderable
 import net.bririvex.measuring.ar.base.BaseIntent
-import net.bririvex.measuring.components.Shape
 import net.bririvex.measuring.ecs.components.SegmentVisualizationImpl
 import net.bririvex.measuring.ecs.components.VertexPointImpl
 import net.bririvex.measuring.ecs.systems.CurrentShapeState
@@ -67,7 +66,7 @@ open class ShapeCreator(
 		movingSegmentVisualizer.disable()
 		targetController.workingPlane?.let { plane ->
 			val shape =
-				shapesSystem.finishShape(plane, shapeType).second as Shape
+				shapesSystem.finishShape(plane, shapeType).second
 			// The area label is attached to the last vertex of the just-finished shape.
 			shapesSystem.getLastShapePoints().map { it.toNode() }.last()
 				.let { ScalableAreaLabelsRenderer(provideContext).render(shape, it) }

@@ -20,6 +20,5 @@ fun Unit.unitSuffix(): String {
  * Side effect: sets the shared UnitSettings.unit. Returns the same bundle so calls can be chained.
  */
 fun Bundle.extractUnitSettings(): Bundle {
-    val bundle = this
-    return UnitSettings().extractFrom(bundle)
+    return UnitSettings().extractFrom(this)
 }

@@ -1,6 +1,5 @@
 package net.bririvex.nomad.account
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -278,13 +277,13 @@ class AccountFragment : Fragment(), OnMenuClickListener, TabsActivity.ActivityAc
         val presenter = MenuPresenter(baseView as AccountContracts.MenuContract.View)
         // The presenter's dependencies are injected from the app component after it is
         // constructed.
-        BririvexApp.get(activity as Context?).component().injectController(presenter)
+        BririvexApp.get(activity).component().injectController(presenter)
         return presenter
     }
 
     internal fun announcementsPresenterInit(baseView: AccountContracts.BaseView): AnnouncementsPresenter {
         val presenter = AnnouncementsPresenter(baseView as AccountContracts.AnnouncementsContract.View)
-        BririvexApp.get(activity as Context?).component().injectController(presenter)
+        BririvexApp.get(activity).component().injectController(presenter)
         return presenter
     }
 

@@ -474,7 +474,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
         })
 
         viewModel.onCookiesRequestFailedEvent.observe(this, Observer {
-            val event: Event<*> = it as Event<*>
+            val event: Event<*> = it
             // contentIfNotHandled yields the content only once. A repeated delivery of the same
             // event, for example after observing again, shows no second toast.
             if (event.contentIfNotHandled != null) {
@@ -654,7 +654,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
         dialogType: String
     ) {
         val shareIntent =
-            Intent(requireActivity() as Context, ShareWrapperActivity::class.java)
+            Intent(requireActivity(), ShareWrapperActivity::class.java)
         shareIntent.putExtra("json_data_key", jsonData)
         shareIntent.putExtra("url_to_load", sharedDialogURL)
         shareIntent.putExtra("DIALOG_TYPE_KEY", dialogType)

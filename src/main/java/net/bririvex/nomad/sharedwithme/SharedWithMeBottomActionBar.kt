@@ -41,9 +41,9 @@ class SharedWithMeBottomActionBar(context: Context, attrs: AttributeSet) : Botto
         // The icon changes only when mounting or unmounting is possible; otherwise it keeps its
         // last image. Base setup runs in every case.
         if(button.id == R.id.add_remove_from_home_action_item) {
-            if(sharedWithMeListener.canMountItems(selectedItems as MutableList<UISharedWithMeModel>)) {
+            if(sharedWithMeListener.canMountItems(selectedItems)) {
                 setupMountingButton(button, selectedItems as MutableList<UISharedWithMeModel>)
-            } else if(sharedWithMeListener.canUnmountItems(selectedItems as MutableList<UISharedWithMeModel>)) {
+            } else if(sharedWithMeListener.canUnmountItems(selectedItems)) {
                 setupMountingButton(button, selectedItems as MutableList<UISharedWithMeModel>)
             }
         }
@@ -67,8 +67,8 @@ class SharedWithMeBottomActionBar(context: Context, attrs: AttributeSet) : Botto
     override fun isButtonEnabledForSelectedItems(item: Int, selectedItems: List<UISharedWithMeModel>): Boolean {
         if(item == R.id.add_remove_from_home_action_item) {
             // Enabled if the selection can be either mounted or unmounted.
-            return sharedWithMeListener.canMountItems(selectedItems as MutableList<UISharedWithMeModel>) ||
-                    sharedWithMeListener.canUnmountItems(selectedItems as MutableList<UISharedWithMeModel>)
+            return sharedWithMeListener.canMountItems(selectedItems) ||
+                    sharedWithMeListener.canUnmountItems(selectedItems)
         }
 
         return super.isButtonEnabledForSelectedItems(item, selectedItems)

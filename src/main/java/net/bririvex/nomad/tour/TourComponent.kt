@@ -1,7 +1,6 @@
 package net.bririvex.nomad.tour
 
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import net.bririvex.nomad.R
 
@@ -18,7 +17,7 @@ interface TourComponent {
         if (getTourFragment(fragmentManager) == null) {
             fragmentManager.beginTransaction().add(
                 R.id.fragment_container_1,
-                buildTourFragment() as Fragment,
+                buildTourFragment(),
                 tourFragmentTag
             ).commit()
             // commit() is asynchronous. Without this, the lookup below returns null and the button

@@ -12,7 +12,6 @@ import net.bririvex.measuring.ar.RoomShapeCreator
 import net.bririvex.measuring.ar.ShapeCreator
 import net.bririvex.measuring.ar.TargetController
 import net.bririvex.measuring.ar.WallHitResult
-import net.bririvex.measuring.ar.WorkingElementsProvider
 import net.bririvex.measuring.ar.base.BaseIntent
 import net.bririvex.measuring.ar.base.BaseViewState
 import net.bririvex.measuring.ar.base.presenter.ArPlatformObjects
@@ -20,7 +19,6 @@ import net.bririvex.measuring.ar.base.presenter.MeasureViewModel
 import net.bririvex.measuring.ar.room.RoomIntent
 import net.bririvex.measuring.ar.room.RoomReducer
 import net.bririvex.measuring.ar.room.RoomViewState
-import net.bririvex.measuring.ecs.entities.ShapeEntity
 import net.bririvex.measuring.ecs.systems.ShapesSystem
 import net.bririvex.measuring.utils.PlaneMode
 import com.google.ar.sceneform.Scene
@@ -60,7 +58,7 @@ class MeasureRoomViewModel(
         store,
         shapesSystem,
         scene,
-        targetController as WorkingElementsProvider,
+        targetController,
         { getApplication<Application>() },
         getAnchorFromHitResult
     )
@@ -91,10 +89,9 @@ class MeasureRoomViewModel(
     }
 
     private fun hitTestExtrudeAndCeiling() {
-        // Treats the first shape entity as the room; first() throws when no shapes exist, and the
-        // cast fails for any other entity type.
+        // Treats the first shape entity as the room; first() throws when no shapes exist.
         val room =
-            systemsCoordinator.shapesSystem.allShapeEntities().first() as ShapeEntity
+            systemsCoordinator.shapesSystem.allShapeEntities().first()
         val extrudeHitResult: WallHitResult? = extrudeHitTester.hitTest(room)
         val planeHitResult = planeHitTester.hitTest()
         val extrudeY = extrudeHitResult?.worldPosition?.y
