@@ -75,6 +75,7 @@ import net.bririvex.utils.FileInfoExtensions;
 import net.bririvex.utils.FileInfoUtils;
 import net.bririvex.utils.FileUtils;
 import net.bririvex.utils.MiscUtils;
+import net.bririvex.utils.NomadConstants;
 import net.bririvex.utils.NomadLogger;
 import net.bririvex.utils.Paths;
 import net.bririvex.utils.ShareJsonComposer;
@@ -550,7 +551,7 @@ public class FileListFragment
     public void showStorageAccessRevokeDialog(Errors.HttpClientErrorException exception) {
         // Only a 401 carrying exactly the Dropbox access-lost message opens the dialog. Other 401
         // errors are ignored.
-        if (exception.getCode() == 401 &&
+        if (exception.getCode() == NomadConstants.UNAUTHORIZED &&
                 exception.getMessage() != null &&
                 exception.getMessage().equals(getString(R.string.dropbox_access_lost))) {
             showStorageAccessRevokedDlg();

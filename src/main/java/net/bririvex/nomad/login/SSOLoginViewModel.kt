@@ -43,6 +43,7 @@ import net.bririvex.nomad.login.mvi.Payload
 import net.bririvex.nomad.login.mvi.SSOProcessState
 import net.bririvex.nomad.session.Session
 import net.bririvex.utils.MiscUtils
+import net.bririvex.utils.NomadConstants
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
 
@@ -418,9 +419,9 @@ class SSOLoginViewModel(application: Application) : AndroidViewModel(application
             is Errors.HttpClientErrorException -> {
                 // check if the http error code signs that the provided agent is obsolete
 
-                if (throwable.code == 403 && throwable.message == "old agent") {
+                if (throwable.code == NomadConstants.FORBIDDEN && throwable.message == "old agent") {
                     R.string.login_error_old_agent
-                } else if (throwable.code == 401) {
+                } else if (throwable.code == NomadConstants.UNAUTHORIZED) {
                     R.string.login_error_unable_to_login
                 } else {
                     R.string.login_error_io_exception

@@ -22,6 +22,7 @@ import net.bririvex.nomad.login.NomadLoginManager
 import net.bririvex.nomad.notifications.NotificationStream
 import net.bririvex.nomad.notifications.data.file.Asset
 import net.bririvex.nomad.notifications.data.jobs.JobEventData
+import net.bririvex.utils.NomadConstants
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.models.ModelFactories
 
@@ -107,7 +108,7 @@ class StatusViewModel : ViewModel(), AccountContracts.StatusContract.Presenter, 
                             {
                                 // Only a 404 reaches the view as FileNotAvailable; other failures
                                 // are printed and reach the view as Error.
-                                if (it is Errors.HttpClientErrorException && it.code == 404) {
+                                if (it is Errors.HttpClientErrorException && it.code == NomadConstants.NOT_FOUND) {
                                     statusEventsLiveData.value = Event(StatusEvent.FileNotAvailable)
                                 } else {
                                     it.printStackTrace()

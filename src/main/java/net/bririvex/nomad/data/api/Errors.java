@@ -3,6 +3,7 @@ package net.bririvex.nomad.data.api;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.bririvex.utils.NomadConstants;
 import net.bririvex.utils.NomadLogger;
 
 import org.json.JSONArray;
@@ -36,7 +37,7 @@ public class Errors {
      * "reason" field the raw body is logged and returned unchanged.
      */
     public static String oldClientErrorMessageParser(int code, String errorMessage) {
-        if (code == 403) {
+        if (code == NomadConstants.FORBIDDEN) {
             JsonParser parser = new JsonParser();
             JsonObject element = parser.parse(errorMessage).getAsJsonObject();
             if (element.has(REASON)) {
@@ -54,7 +55,7 @@ public class Errors {
      * other code or status returns the body unchanged.
      */
     public static String existingUserErrorParser(int code, String errorMessage) {
-        if (code == 400) {
+        if (code == NomadConstants.BAD_REQUEST) {
             JsonParser parser = new JsonParser();
             JsonObject element = parser.parse(errorMessage).getAsJsonObject();
             // The status is empty unless both "status" and "detail" exist, so a match guarantees
@@ -74,7 +75,7 @@ public class Errors {
      * logged and passed through.
      */
     public static String createJobErrorMessageParser(int code, String errorMessage) {
-        if (code == 400) {
+        if (code == NomadConstants.BAD_REQUEST) {
             String errorCode = getErrorMessageForPhotogrammetry(errorMessage);
             if (errorCode.equals(NOT_ENOUGH_PHOTOS_ERROR)) {
                 errorMessage = NOT_ENOUGH_PHOTOS_RESPONSE;

@@ -2,6 +2,7 @@ package net.bririvex.nomad.data.authorization
 
 import net.bririvex.nomad.data.api.APIClientFactory
 import net.bririvex.nomad.session.Session
+import net.bririvex.utils.NomadConstants
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -77,6 +78,6 @@ class TokenInterceptor : Interceptor {
      * A 403 also counts as an expired token and triggers a refresh.
      */
     private fun isExpiredToken(code: Int): Boolean {
-        return code == 401 || code == 403
+        return code == NomadConstants.UNAUTHORIZED || code == NomadConstants.FORBIDDEN
     }
 }

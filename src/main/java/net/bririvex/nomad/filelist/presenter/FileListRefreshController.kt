@@ -14,6 +14,7 @@ import net.bririvex.nomad.data.component.injectDependencies
 import net.bririvex.nomad.filelist.FileListUiAction
 import net.bririvex.nomad.filelist.FileListViewModel
 import net.bririvex.utils.ActivityUtils
+import net.bririvex.utils.NomadConstants
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
 
@@ -228,7 +229,7 @@ class FileListRefreshController(context: Context, private val viewModel: FileLis
                 // Only a 401 whose message equals the dropbox_access_lost string shows the revoked
                 // dialog. Other client errors go straight to the generic failure action without
                 // logging.
-                if (t.code == 401 && t.message == resources.getString(R.string.dropbox_access_lost)) {
+                if (t.code == NomadConstants.UNAUTHORIZED && t.message == resources.getString(R.string.dropbox_access_lost)) {
                     NomadLogger.logError(LOG_TAG, "Dropbox access lost", null)
                     viewModel.fileListUiAction.value = Event(FileListUiAction.ShowStorageAccessRevokedDialog)
                 }

@@ -50,6 +50,7 @@ import net.bririvex.nomad.sharedwithme.data.model.SharedWithMeAsset;
 import net.bririvex.nomad.sharedwithme.data.model.SharedWithMeFolder;
 import net.bririvex.nomad.sharedwithme.data.model.SharedWithMeRoot;
 import net.bririvex.utils.MiscUtils;
+import net.bririvex.utils.NomadConstants;
 import net.bririvex.utils.NomadLogger;
 import net.bririvex.utils.Paths;
 
@@ -165,7 +166,7 @@ public class APIClient implements IAPIClient {
                     return fRetrofitProvider.getRetrofit(retrofitParameters)
                         .create(Interfaces.ITemporaryTokenService.class)
                         .createTemporaryTokenObs("/api/v2/public/", headerAuthorization)
-                        .compose(Transformers.resultToResponseWithHttpErrorHandling("temporaryToken", (code) -> (code == 200)))
+                        .compose(Transformers.resultToResponseWithHttpErrorHandling("temporaryToken", (code) -> (code == NomadConstants.RES_OK)))
                         .compose(applyOperators("temporaryToken"))
                         .toSingle();
                 })
@@ -198,7 +199,7 @@ public class APIClient implements IAPIClient {
                             .build();
                     return RxJavaInterop.toV2Single(fRetrofitProvider.getRetrofit(retrofitParameters)
                             .create(Interfaces.ISessionCookiesService.class).createSessionCookiesObs(redirectUrl, fields)
-                            .compose(Transformers.resultToResponseWithHttpErrorHandling("sessionCookies", (code) -> (code == 200)))
+                            .compose(Transformers.resultToResponseWithHttpErrorHandling("sessionCookies", (code) -> (code == NomadConstants.RES_OK)))
                             .compose(applyOperators("sessionCookies"))
                             .toSingle())
                             .map(sessionCookiesResponse -> sessionCookiesResponse.raw().priorResponse().headers("Set-Cookie"));
@@ -218,7 +219,7 @@ public class APIClient implements IAPIClient {
                 .createObtainAccessTokenPayload(loginSettings.getNomadAndroidClientId(), code, pkceRedirectUrl, pkceReqVerifier);
             return fRetrofitProvider.getRetrofit(retrofitParameters)
                 .create(Interfaces.IAuthorizationDataService.class).createAuthorizationDataObs(loginSettings.getOauth2TokenUri(), payload)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("accessToken", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("accessToken", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("accessToken"));
         });
     }
@@ -234,7 +235,7 @@ public class APIClient implements IAPIClient {
             return fRetrofitProvider.getRetrofit(retrofitParameters)
                 .create(Interfaces.IAuthorizationDataService.class)
                 .createRefreshAuthorizationDataObs(loginSettings.getOauth2TokenUri(), refreshAuthorizationDataPayload)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("refreshAccessToken", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("refreshAccessToken", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("refreshAccessToken"));
         });
     }
@@ -252,7 +253,7 @@ public class APIClient implements IAPIClient {
             return fRetrofitProvider.getRetrofit(retrofitParameters)
                 .create(Interfaces.IAuthorizationDataService.class)
                 .createRevokeAuthorizationDataObs(loginSettings.getOauth2RevokeTokenUri(), payload)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("revokeAccessToken", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("revokeAccessToken", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("revokeAccessToken"));
         });
     }
@@ -270,7 +271,7 @@ public class APIClient implements IAPIClient {
         return obtainLoginSettings()
             .flatMap((ignore) -> retrofit
                 .create(Interfaces.IUserService.class).createUserObs()
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("user", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("user", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("user")));
     }
 
@@ -284,7 +285,7 @@ public class APIClient implements IAPIClient {
         // the login settings.
         return fRetrofitProvider.getRetrofit(parameters)
             .create(Interfaces.IUserService.class).createUserWithTokenObs(headerAuthorization)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("user", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("user", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("user"));
     }
 
@@ -292,7 +293,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<List<Storage>>> enabledStorages() {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
             .create(Interfaces.IStorageService.class).createStoragesObs()
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("enabledStorages", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("enabledStorages", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("storages"));
     }
 
@@ -303,7 +304,7 @@ public class APIClient implements IAPIClient {
         uri = ResourceUriUtilsKt.patchCharactersInUrl(uri);
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
             .create(Interfaces.IFolderService.class).createFolderObs(uri)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("folder", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("folder", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("folder"));
     }
 
@@ -312,7 +313,7 @@ public class APIClient implements IAPIClient {
         uri = ResourceUriUtilsKt.patchCharactersInUrl(uri);
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
             .create(Interfaces.IFolderService.class).createNewFolderObs(uri)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("folder", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("folder", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("folder"));
     }
 
@@ -328,7 +329,7 @@ public class APIClient implements IAPIClient {
             options.put("update_from_storage", "true");
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
             .create(Interfaces.IFileService.class).createFileObs(uri, options)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("file", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("file", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("file"));
     }
 
@@ -338,7 +339,7 @@ public class APIClient implements IAPIClient {
         // Success here is HTTP 204, not 200, so the response body is expected to be empty.
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
             .create(Interfaces.IFileService.class).createPatchFileObs(uri, body)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("file", (it) -> (it == 204)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("file", (it) -> (it == NomadConstants.RES_NO_CONTENT)))
             .compose(applyOperators("patchFile"));
     }
 
@@ -348,7 +349,7 @@ public class APIClient implements IAPIClient {
         NomadLogger.INSTANCE.logDebug("delete", "MASTER OBS, uri - " + uri);
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
             .create(Interfaces.IDeleteService.class).createDeleteObs(uri)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("delete", (it) -> (it == 204)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("delete", (it) -> (it == NomadConstants.RES_NO_CONTENT)))
             .compose(applyOperators("delete"));
     }
 
@@ -402,7 +403,7 @@ public class APIClient implements IAPIClient {
                         uploadUrlData.getContentType(),
                         uploadUrlData.getContentLength()
                     )
-                    .compose(Transformers.resultToResponseWithHttpErrorHandling(UPLOAD_API_NAME, (it) -> (it == 200)))
+                    .compose(Transformers.resultToResponseWithHttpErrorHandling(UPLOAD_API_NAME, (it) -> (it == NomadConstants.RES_OK)))
                     .compose(applyOperators(UPLOAD_API_NAME));
             }).doOnNext(nomadNetworkResult -> NomadLogger.INSTANCE.logInfo("upload", nomadNetworkResult.toString()));
 
@@ -412,7 +413,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<UploadUrl>> getUploadUrlObs(String storage, String login, String fileName, long fileSize) {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
             .create(Interfaces.IUploadUrlService.class).createUploadUrlObs (storage, login, fileName, fileSize)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("uploadUrl", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("uploadUrl", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("uploadUrl"));
     }
 
@@ -420,7 +421,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<Void>> createJob(JobRequest jobRequest) {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v1/", SETTINGS.PORTAL)
             .create(Interfaces.IJobService.class).createPostJobObs(jobRequest)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("createJob", (it) -> (it == 201),
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("createJob", (it) -> (it == NomadConstants.RES_CREATED),
                 Errors::createJobErrorMessageParser, null))
             .compose(applyOperators("createJob"));
     }
@@ -429,7 +430,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<JobsList>> latestJobs(int limit) {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v1/", SETTINGS.PORTAL)
             .create(Interfaces.IJobService.class).createLatestJobsObs(limit)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("latestJobs", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("latestJobs", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("createJob"));
     }
 
@@ -437,7 +438,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<Job>> job(int id) {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v1/", SETTINGS.PORTAL)
             .create(Interfaces.IJobService.class).createGetJobObs(id)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("job", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("job", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("createJob"));
     }
 
@@ -445,7 +446,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<AnnouncementsList>> getNewAnnouncements() {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/api/public/v0.1/", SETTINGS.PORTAL)
             .create(Interfaces.INotificationService.class).createNewNotificationsObs("android")
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("notification", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("notification", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("notification"));
     }
 
@@ -454,7 +455,7 @@ public class APIClient implements IAPIClient {
         // The second argument asks the server for the old announcements instead of the new ones.
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/api/public/v0.1/", SETTINGS.PORTAL)
             .create(Interfaces.INotificationService.class).createOldNotificationsObs("android", "on")
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("notification", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("notification", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("notification"));
     }
 
@@ -462,7 +463,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<Void>> dismissAnnouncements(int announcementId) {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/api/public/v0.1/", SETTINGS.PORTAL)
         .create(Interfaces.INotificationService.class).createDismissNotificationObs(announcementId)
-           .compose(Transformers.resultToResponseWithHttpErrorHandling("dismissNotification", (it) -> (it == 204)))
+           .compose(Transformers.resultToResponseWithHttpErrorHandling("dismissNotification", (it) -> (it == NomadConstants.RES_NO_CONTENT)))
            .compose(applyOperators("dismissNotification"));
     }
 
@@ -478,7 +479,7 @@ public class APIClient implements IAPIClient {
     public Single<Response<SharedWithMeRoot>> sharedWithMe(String storage) {
         return RxJavaInterop.toV2Single(fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
                 .create(Interfaces.ISharingService.class).createSharedWithMeObs(storage)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("shared_with_me", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("shared_with_me", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("new_shared_with_me"))
                 .toSingle());
     }
@@ -487,7 +488,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<SharedWithMeFolder>> sharedWithMeFolder(String folder) {
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
             .create(Interfaces.ISharingService.class).createSharedFolderObs(folder)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("shared_folder", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("shared_folder", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("shared_folder"));
     }
 
@@ -498,7 +499,7 @@ public class APIClient implements IAPIClient {
             options.put("related", "on");
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
             .create(Interfaces.ISharingService.class).createSharedFileObs(file, options)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("shared_file", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("shared_file", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("shared_file"));
     }
 
@@ -513,7 +514,7 @@ public class APIClient implements IAPIClient {
 
         return RxJavaInterop.toV2Single(fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
                 .create(Interfaces.ISharingService.class).createSharedAssetsObs(queryOptions)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("shared", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("shared", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("shared"))
                 .toSingle());
     }
@@ -528,7 +529,7 @@ public class APIClient implements IAPIClient {
             options.put("update_from_storage", "true");
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
             .create(Interfaces.ISharingService.class).createSharedAssetObs(uri, options)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("file", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("file", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("file"));
     }
 
@@ -546,7 +547,7 @@ public class APIClient implements IAPIClient {
 
         return fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
             .create(Interfaces.IShareLinkService.class).createSharedLinkObs(suffix, options)
-            .compose(Transformers.resultToResponseWithHttpErrorHandling("link", (it) -> (it == 200)))
+            .compose(Transformers.resultToResponseWithHttpErrorHandling("link", (it) -> (it == NomadConstants.RES_OK)))
             .compose(applyOperators("shared_link"));
     }
 
@@ -555,7 +556,7 @@ public class APIClient implements IAPIClient {
         LinkSummaryPayload payload = new LinkSummaryPayload(url);
         return RxJavaInterop.toV2Single(fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v1/", SETTINGS.PORTAL)
                 .create(Interfaces.IShareLinkService.class).createLinkSummaryObs(payload)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("link_summary", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("link_summary", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("link_summary"))
                 .toSingle());
     }
@@ -564,7 +565,7 @@ public class APIClient implements IAPIClient {
     public Observable<Response<SharedLinkFolder>> sampleFiles() {
         return fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
                 .create(Interfaces.IShareLinkService.class).createSampleFilesObs()
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("sampleFiles", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("sampleFiles", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("sampleFiles"));
     }
 
@@ -574,7 +575,7 @@ public class APIClient implements IAPIClient {
 
         return RxJavaInterop.toV2Single(fRetrofitProvider.getRetrofit(fBaseUrl + "/restapi/public/v2/", SETTINGS.PORTAL)
                 .create(Interfaces.IShareLinkService.class).createVisitLinkObs(suffix)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("link", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("link", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("shared_link"))
                 .toSingle());
     }
@@ -599,7 +600,7 @@ public class APIClient implements IAPIClient {
         MountAction actionBody = new MountAction(action);
         return RxJavaInterop.toV2Flowable(fRetrofitProvider.getRetrofit(fBaseUrl, SETTINGS.PORTAL)
                 .create(Interfaces.ISharingService.class).mountSharedFolderObs(mountFolderUrl, actionBody)
-                .compose(Transformers.resultToResponseWithHttpErrorHandling("mount", (it) -> (it == 200)))
+                .compose(Transformers.resultToResponseWithHttpErrorHandling("mount", (it) -> (it == NomadConstants.RES_OK)))
                 .compose(applyOperators("mount"))
         );
     }

@@ -49,6 +49,7 @@ import net.bririvex.nomad.sharedwithme.data.model.SharedWithMeFolder
 import net.bririvex.nomad.sharedwithme.data.toUIModel
 import net.bririvex.utils.FileType
 import net.bririvex.utils.LocalPathParser
+import net.bririvex.utils.NomadConstants
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.Paths
 import net.bririvex.utils.deleteFileAndParentEmptyFolders
@@ -459,7 +460,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
 
     private fun linkIsNotFound(throwable: Throwable): Boolean {
         return (throwable is Errors.HttpClientErrorException &&
-                throwable.code == 404)
+                throwable.code == NomadConstants.NOT_FOUND)
     }
 
     private fun deleteNomadFile(nomadFile: NomadFile): Observable<Int> {
@@ -900,7 +901,7 @@ class SharedWithMeRepository(val context: Context) : SharedWithMeDataSource {
     ): Observable<List<UISharedWithMeModel>> {
         return remoteDataSource.getSharedWithMeFolder(folderUri)
             .doOnError { e ->
-                if (e is Errors.HttpClientErrorException && e.code == 404) {
+                if (e is Errors.HttpClientErrorException && e.code == NomadConstants.NOT_FOUND) {
                     throw SharedWithMeException.SharedObjectNotFoundException(folderUri)
                 }
             }
