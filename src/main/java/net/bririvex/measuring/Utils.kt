@@ -25,7 +25,7 @@ import net.bririvex.measuring.components.Measurement
 
 fun Node.addDotRenderable(material: Material, radiusScale: Float = 1f) {
     // Radius 0.005 m gives a 1 cm dot; radiusScale 2 gives 2 cm.
-    val radius = 0.005f * radiusScale
+    val radius = Constants.dotRadius * radiusScale
 
     ShapeFactory.makeSphere(radius, Vector3.zero(), material).apply {
         this.disableShadows()
@@ -35,7 +35,7 @@ fun Node.addDotRenderable(material: Material, radiusScale: Float = 1f) {
 
 fun Node.addTargetRenderable(material: Material) {
     // Zero height makes a flat 15 cm square.
-    val size = Vector3(0.15f, 0f, 0.15f)
+    val size = Vector3(Constants.targetSize, 0f, Constants.targetSize)
 
     ShapeFactory.makeCube(size, Vector3.zero(), material).apply {
         this.disableShadows()

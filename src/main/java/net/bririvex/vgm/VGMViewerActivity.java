@@ -374,8 +374,7 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
         // arrive with no dialog showing.
         if (fState == STATE.PAUSED)return;
 
-        // message 1: show the dialog
-        Message msg = fHandler.obtainMessage(1);
+        Message msg = fHandler.obtainMessage(ProgressDialogHandler.PROGRESS_DIALOG_SHOW);
         msg.obj = getResources().getString(R.string.loading);
         fHandler.sendMessage(msg);
         fHandler.clearMessageSet();
@@ -383,8 +382,7 @@ public class VGMViewerActivity extends AppCompatActivity implements OnNo3dModelL
 
     private void hideProgressDialog()
     {
-        // message 2: hide the dialog
-        Message msg = fHandler.obtainMessage(2);
+        Message msg = fHandler.obtainMessage(ProgressDialogHandler.PROGRESS_DIALOG_HIDE);
         fHandler.sendMessage(msg);
     }
 

@@ -68,7 +68,7 @@ class LightOptions(
     private fun setupIntensity(currentLightIntensity: Float) {
         lightIntensityTextView.text = currentLightIntensity.toString()
         // Max must be set before progress, since progress is clamped to the current max.
-        lightIntensitySeekBar.max = 1000
+        lightIntensitySeekBar.max = PROGRESS_MAX_VALUE
         lightIntensitySeekBar.progress = intensityToProgress(currentLightIntensity)
 
         // The listener is attached after the initial progress is set, so restoring the value does
@@ -81,7 +81,7 @@ class LightOptions(
 
     private fun setupColorTemperature(currentColorTemperature: Float) {
         colorTemperatureTextView.text = currentColorTemperature.toString()
-        lightTemperatureSeekBar.max = 1000
+        lightTemperatureSeekBar.max = PROGRESS_MAX_VALUE
         lightTemperatureSeekBar.progress = colorTemperatureToProgress(currentColorTemperature)
 
         lightTemperatureSeekBar.setOnSeekBarChangeListener(createSeekBarChangeListener { progress ->

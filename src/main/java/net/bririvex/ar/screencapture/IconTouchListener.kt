@@ -46,7 +46,7 @@ class IconTouchListener(
             MotionEvent.ACTION_UP -> {
                 val pressDuration = System.currentTimeMillis() - pressStartTime
                 // An exact scaleX of 0.8 always means move, whatever the duration or distance.
-                if (view.scaleX == 0.8F) { // check for moving state
+                if (view.scaleX == SCALE_DOWN) { // check for moving state
                     onMoveHandler.invoke()
                 } else {
                     // Click only occurs if two conditions are met:

@@ -2,6 +2,7 @@ package net.bririvex.measuring.ar
 
 import com.google.ar.core.HitResult
 import net.bririvex.architecture.mvi.Store
+import net.bririvex.measuring.Constants
 import net.bririvex.measuring.Either
 import net.bririvex.measuring.ar.room.RoomIntent
 import net.bririvex.measuring.ecs.systems.ShapesSystem
@@ -49,7 +50,7 @@ class ExtrudeElevator(
         when {
             // Snaps to the ceiling when it lies within 0.2 of the wall-hit height. With no wall
             // hit, the current height is used instead.
-            abs(ceilingHeight - wallHeight) < 0.2 -> elevate(ceilingHitElevation)
+            abs(ceilingHeight - wallHeight) < Constants.SNAP_TOLERANCE -> elevate(ceilingHitElevation)
             extrudeHitElevation != null -> elevate(extrudeHitElevation)
         }
     }

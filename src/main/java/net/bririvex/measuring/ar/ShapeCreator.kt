@@ -11,6 +11,7 @@ import com.google.ar.sceneform.Scene
 import com.google.ar.sceneform.math.Vector3
 
 import net.bririvex.arutils.math.difference
+import net.bririvex.measuring.Constants
 import net.bririvex.measuring.Either
 import net.bririvex.measuring.MaterialBuilder
 import net.bririvex.measuring.addDotRenderable
@@ -151,7 +152,7 @@ open class ShapeCreator(
 			val distance =
 				Vector3(pose.tx(), pose.ty(), pose.tz()).difference(getFirstPointPosition())
 			isSnapping.let { previousSnappingState ->
-				isSnapping = distance < 0.04f
+				isSnapping = distance < Constants.snappingThreshold
 				if (isSnapping && !previousSnappingState) {
 					vibrate(provideContext())
 				}

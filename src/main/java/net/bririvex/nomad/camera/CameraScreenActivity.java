@@ -200,7 +200,7 @@ public class CameraScreenActivity extends BaseCameraActivity implements
             MetricsEventHandler.trackUserActionCamera("multiple_cameras_not_detected");
 
             swapBtn.setOnClickListener(null);
-            swapBtn.setAlpha(0.3f);
+            swapBtn.setAlpha(DISABLED_BUTTON_ALPHA);
         }
     }
 
@@ -211,7 +211,7 @@ public class CameraScreenActivity extends BaseCameraActivity implements
             flashBtn.setAlpha(1f);
         } else {
             flashBtn.setOnClickListener(null);
-            flashBtn.setAlpha(0.3f);
+            flashBtn.setAlpha(DISABLED_BUTTON_ALPHA);
         }
     }
 

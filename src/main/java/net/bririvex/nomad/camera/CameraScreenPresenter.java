@@ -176,7 +176,7 @@ class CameraScreenPresenter extends BaseCameraPresenter
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { galleryIntent });
 
         // Request code 2 must match the check in onActivityResult.
-        activity.startActivityForResult(chooserIntent, 2);
+        activity.startActivityForResult(chooserIntent, PICK_IMAGE);
     }
 
     private boolean savePictureAndMarkForUpload(Context context, String currentFileName) {
@@ -201,7 +201,7 @@ class CameraScreenPresenter extends BaseCameraPresenter
     @Override
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
         // Only OK results for request code 2 that carry data move to the preview state.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                 String uriString = data.getData().toString();
                 Bundle args = new Bundle();

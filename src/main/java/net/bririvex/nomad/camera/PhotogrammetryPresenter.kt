@@ -13,6 +13,8 @@ import net.bririvex.nomad.data.metrics.MetricsEventHandler
 import net.bririvex.nomad.upload.UploadDispatcher
 import net.bririvex.utils.FileType
 import net.bririvex.utils.LocalPathParser
+import net.bririvex.utils.NomadConstants.MAX_PHOTOGRAMMETRY_IMAGES
+import net.bririvex.utils.NomadConstants.MIN_PHOTOGRAMMETRY_IMAGES
 import net.bririvex.utils.NomadLogger
 
 private const val LOGTAG = "PhotogramPres"
@@ -150,7 +152,7 @@ class PhotogrammetryPresenter(val view: CameraContracts.PhotogrammetryContract.V
         val pictures = takenPictures.toList().distinct()
         // The limits are inclusive: 5 and 500 pictures are accepted, while 4 or 501 show the
         // invalid-job dialog.
-        if (pictures.size in (5..500)) {
+        if (pictures.size in (MIN_PHOTOGRAMMETRY_IMAGES..MAX_PHOTOGRAMMETRY_IMAGES)) {
             startUpload(pictures)
             view.showUploadingDialog(pictures.size)
         } else {

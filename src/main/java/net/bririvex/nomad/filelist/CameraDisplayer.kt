@@ -5,8 +5,10 @@ import android.content.Intent
 
 import java.lang.ref.WeakReference
 
+import net.bririvex.nomad.camera.BaseCameraActivity
 import net.bririvex.nomad.camera.CameraPermissionUtil
 import net.bririvex.nomad.camera.CameraScreenActivity
+import net.bririvex.nomad.camera.PHOTOGRAMMETRY_REQUEST_ID
 import net.bririvex.nomad.camera.PhotogrammetryActivity
 import net.bririvex.nomad.data.PreferencesConstants
 import net.bririvex.nomad.data.metrics.MetricsEventHandler
@@ -54,7 +56,7 @@ class CameraDisplayer(
         acquireCurrentFolderResourceUriFromState.invoke()
     )
     // Camera gives 101 and photogrammetry 102, distinct from permission codes 1 and 2.
-    return Pair(intent, 101)
+    return Pair(intent, BaseCameraActivity.CAMERA_SCREEN_REQUEST)
   }
 
   /**
@@ -67,7 +69,7 @@ class CameraDisplayer(
         "DESTINATION_FOLDER_RES_URI",
         acquireCurrentFolderResourceUriFromState.invoke()
     )
-    return Pair(intent, 102)
+    return Pair(intent, PHOTOGRAMMETRY_REQUEST_ID)
   }
 
   /**

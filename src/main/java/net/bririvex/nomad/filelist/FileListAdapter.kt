@@ -71,22 +71,22 @@ class FileListAdapter(private val repository: Repository,
     // View types: -2 = header, 1 = file, 2 = folder
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SectionedViewHolder {
         @LayoutRes val layout = when (viewType) {
-            -2 -> R.layout.filelist_header_item
-            1 -> if (isGrid) R.layout.filelist_file_item_grid else R.layout.filelist_file_item_list
-            2 -> if (isGrid) R.layout.filelist_folder_item_grid else R.layout.filelist_folder_item_list
+            VIEW_TYPE_HEADER -> R.layout.filelist_header_item
+            VIEW_TYPE_FILE -> if (isGrid) R.layout.filelist_file_item_grid else R.layout.filelist_file_item_list
+            VIEW_TYPE_FOLDER -> if (isGrid) R.layout.filelist_folder_item_grid else R.layout.filelist_folder_item_list
             else -> R.layout.filelist_file_item_list
         }
         val view = LayoutInflater.from(parent.context).inflate(layout, parent, false) as ViewGroup
         return when (viewType) {
-            -2 -> HeaderViewHolder(view)
-            1 -> if (isGrid) FileViewHolder(view) else FileListViewHolder(view)
-            2 -> if (isGrid) FolderViewHolder(view) else FolderListViewHolder(view)
+            VIEW_TYPE_HEADER -> HeaderViewHolder(view)
+            VIEW_TYPE_FILE -> if (isGrid) FileViewHolder(view) else FileListViewHolder(view)
+            VIEW_TYPE_FOLDER -> if (isGrid) FolderViewHolder(view) else FolderListViewHolder(view)
 
             else -> throw IllegalArgumentException(String.format(Locale.getDefault(),
                 "Expected Type HEADER(%d), FOLDER(%d) or FILE(%d), got %d",
-                -2,
-                2,
-                1, viewType))
+                VIEW_TYPE_HEADER,
+                VIEW_TYPE_FOLDER,
+                VIEW_TYPE_FILE, viewType))
         }
     }
 
@@ -256,9 +256,9 @@ class FileListAdapter(private val repository: Repository,
         } else {
             // Section 0 holds folders only when folders exist; otherwise it holds files.
             if (section == 0 && hasFilesAndFolders().second) {
-                2
+                VIEW_TYPE_FOLDER
             } else {
-                1
+                VIEW_TYPE_FILE
             }
         }
     }
@@ -340,7 +340,7 @@ class FileListAdapter(private val repository: Repository,
      */
     private fun getItemViewTypeForList(relativePosition: Int): Int {
         val foldersCount = getFoldersCount(filesDisplayed)
-        return if (relativePosition < foldersCount) 2 else 1
+        return if (relativePosition < foldersCount) VIEW_TYPE_FOLDER else VIEW_TYPE_FILE
     }
 
     private fun handleDirectoryThumbnail(model: FileInfo, imageView: ImageView) {

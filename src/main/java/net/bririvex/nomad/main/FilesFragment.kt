@@ -68,6 +68,8 @@ import net.bririvex.nomad.session.Session
 import net.bririvex.nomad.session.signOut
 import net.bririvex.utils.MetricsTracker
 import net.bririvex.utils.MiscUtils
+import net.bririvex.utils.NomadConstants.MAX_PHOTOGRAMMETRY_IMAGES
+import net.bririvex.utils.NomadConstants.MIN_PHOTOGRAMMETRY_IMAGES
 import net.bririvex.utils.NomadLogger
 import net.bririvex.utils.ProgressSpinnerUtil
 import net.bririvex.utils.SpinnerDialogUtils
@@ -550,7 +552,7 @@ abstract class FilesFragment<T> : Fragment(),
                     .subscribe({
                         // The range is inclusive. 5 and 500 images open the start dialog, while 4
                         // or 501 show the invalid-job dialog.
-                        if (it in 5..500) {
+                        if (it in MIN_PHOTOGRAMMETRY_IMAGES..MAX_PHOTOGRAMMETRY_IMAGES) {
                             showStartJobDialog(it)
                         } else {
                             dialogDisplayer.showInvalidPhotogrammetryJobDialog()

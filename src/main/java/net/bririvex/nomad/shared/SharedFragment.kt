@@ -72,6 +72,8 @@ import net.bririvex.nomad.shared.ui.showInvalidPhotogrammetryJobDialog
 import net.bririvex.nomad.shared.ui.show3DFileNotGeneratedDialog
 import net.bririvex.nomad.shared.ui.showPhotogrammetryDialog
 import net.bririvex.utils.MiscUtils
+import net.bririvex.utils.NomadConstants.MAX_PHOTOGRAMMETRY_IMAGES
+import net.bririvex.utils.NomadConstants.MIN_PHOTOGRAMMETRY_IMAGES
 import net.bririvex.utils.Paths
 import net.bririvex.utils.ToastCreator
 import net.bririvex.utils.recyclerview.RecyclerViewUtils
@@ -265,7 +267,7 @@ class SharedFragment : Fragment(), OnToolbarActionListener, OnSharedItemViewClic
      */
     private fun handleJobStart(imagesCount: Int, uiSharedModel: UISharedModel) {
         // Below 5 or above 500 images the job is rejected up front.
-        if (imagesCount < 5 || imagesCount > 500) {
+        if (imagesCount < MIN_PHOTOGRAMMETRY_IMAGES || imagesCount > MAX_PHOTOGRAMMETRY_IMAGES) {
             showInvalidPhotogrammetryJobDialog(childFragmentManager, requireContext().resources)
         } else {
             showPhotogrammetryDialog(uiSharedModel.path, imagesCount)

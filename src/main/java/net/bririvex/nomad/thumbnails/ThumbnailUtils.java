@@ -305,9 +305,8 @@ public class ThumbnailUtils {
 
     public static boolean createLocalThumbnailForImageFile(File vwFile) {
         String thumbnailPath = createInternalThumbnailPath(vwFile);
-        // 200 matches THUMBNAIL_PORTAL_SIZE. RGB_565 stores no alpha, so the image is flattened
-        // onto white.
-        Bitmap finalBitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.RGB_565);
+        // RGB_565 stores no alpha, so the image is flattened onto white.
+        Bitmap finalBitmap = Bitmap.createBitmap(THUMBNAIL_PORTAL_SIZE, THUMBNAIL_PORTAL_SIZE, Bitmap.Config.RGB_565);
         Canvas finalBitmapCanvas = new Canvas(finalBitmap);
 
         finalBitmapCanvas.drawColor(Color.WHITE);

@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat
 import net.bririvex.nomad.BaseWebActivity
 import net.bririvex.nomad.R
 import net.bririvex.nomad.camera.CameraPermissionUtil
+import net.bririvex.nomad.camera.PHOTOGRAMMETRY_REQUEST_ID
 import net.bririvex.nomad.camera.PhotogrammetryActivity
 import net.bririvex.nomad.data.metrics.MetricsEventHandler
 import net.bririvex.nomad.session.Session
@@ -120,7 +121,7 @@ class PhotogrammetryTourActivity : AppCompatActivity(), TourInterfaces, DialogIn
                     )
                 }
             // 102 is the request code for the capture screen.
-            startActivityForResult(photogrammetrySelectObjectIntent, 102)
+            startActivityForResult(photogrammetrySelectObjectIntent, PHOTOGRAMMETRY_REQUEST_ID)
         }
         // Always runs, so the tour closes whether or not capture was started.
         finish()

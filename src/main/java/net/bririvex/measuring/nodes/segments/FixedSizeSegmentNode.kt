@@ -15,6 +15,7 @@ import kotlin.math.max
 
 import net.bririvex.arutils.math.copy
 import net.bririvex.arutils.math.difference
+import net.bririvex.measuring.Constants
 import net.bririvex.measuring.R
 import net.bririvex.measuring.disableShadows
 import net.bririvex.measuring.nodes.labels.FixedSizeLabelNode
@@ -50,7 +51,7 @@ class FixedSizeSegmentNode(
      * diameter of 3 gives 0.006.
      */
     override fun createCylinderRenderable(material: Material): ModelRenderable = ShapeFactory.makeCylinder(
-        max(scaleSettings.diameter, 1.0f) * 0.002f,
+        max(scaleSettings.diameter, 1.0f) * Constants.segmentRadius,
         start.difference(end),
         Vector3.zero(),
         material

@@ -12,6 +12,7 @@ import com.google.ar.sceneform.rendering.ShapeFactory
 import com.google.ar.sceneform.rendering.ViewRenderable
 
 import net.bririvex.arutils.math.difference
+import net.bririvex.measuring.Constants
 import net.bririvex.measuring.R
 import net.bririvex.measuring.disableShadows
 import net.bririvex.measuring.nodes.labels.ScalableLabelNode
@@ -29,7 +30,7 @@ class ScalableSegmentNode(
      * The radius is fixed at 0.002 regardless of zoom, unlike the fixed-size variant.
      */
     override fun createCylinderRenderable(material: Material): ModelRenderable = ShapeFactory.makeCylinder(
-        0.002f,
+        Constants.segmentRadius,
         start.difference(end),
         Vector3.zero(),
         material

@@ -68,8 +68,8 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SectionedViewHolder {
         // View types: -2 is the header, 1 is a file
         val layoutId = when (viewType) {
-            1 -> if (isGrid) R.layout.view_holder_shared_with_me_file_grid else R.layout.view_holder_shared_with_me_file_list
-            -2 -> R.layout.filelist_header_item
+            VIEW_TYPE_FILE -> if (isGrid) R.layout.view_holder_shared_with_me_file_grid else R.layout.view_holder_shared_with_me_file_list
+            VIEW_TYPE_HEADER -> R.layout.filelist_header_item
             else -> R.layout.view_holder_shared_with_me_file_list
         }
 
@@ -79,9 +79,9 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
         // Only types 1 and -2 are accepted. getItemViewType always returns 1, so only the header
         // uses -2.
         val viewHolder = when (viewType) {
-            1 -> if (isGrid) FileViewHolder(view) else FileListViewHolder(view)
-            -2 -> HeaderViewHolder(view)
-            else -> throw IllegalArgumentException(String.format(Locale.getDefault(), "Expected Type HEADER(%d), FOLDER(%d) or FILE(%d), got %d", -2, 2, 1, viewType))
+            VIEW_TYPE_FILE -> if (isGrid) FileViewHolder(view) else FileListViewHolder(view)
+            VIEW_TYPE_HEADER -> HeaderViewHolder(view)
+            else -> throw IllegalArgumentException(String.format(Locale.getDefault(), "Expected Type HEADER(%d), FOLDER(%d) or FILE(%d), got %d", VIEW_TYPE_HEADER, VIEW_TYPE_FOLDER, VIEW_TYPE_FILE, viewType))
         }
         return viewHolder
     }
@@ -154,7 +154,7 @@ class SharedWithMeListAdapter(filesClickListener: FilesClickListener<UISharedWit
      * Every row, folders included, is created as a file view holder.
      */
     override fun getItemViewType(section: Int, relativePosition: Int, absolutePosition: Int): Int {
-        return 1
+        return VIEW_TYPE_FILE
     }
 
     override fun getFullSizeForModel(model: UISharedWithMeModel): Long {
