@@ -19,6 +19,7 @@ import com.google.ar.sceneform.rendering.Texture
 import com.squareup.picasso.Picasso
 import net.bririvex.ar.ecs.SystemsCoordinator
 import net.bririvex.ar.ecs.components.decoration.ColorData
+import net.bririvex.ar.ecs.systems.decoration.PredefinedMaterial
 import net.bririvex.ar.lights.parsedlights.LightsTabFragment
 import net.bririvex.ar.lights.parsedlights.OnSwitchLightListener
 import net.bririvex.ar.menu.customization.ColorsTabFragment
@@ -132,6 +133,19 @@ class ArMenusTest {
         assertEquals(red, first.renderable!!.material.getParameter("color"))
         assertEquals(red, second.renderable!!.material.getParameter("color"))
         assertEquals(Color(0.1f, 0.1f, 0.1f, 1f), other.renderable!!.material.getParameter("color"))
+    }
+
+    @Test
+    fun aPredefinedMaterialStaysOnAColouredObjectAndKeepsItsColour() {
+        val chair = modelNode("chair")
+        coordinator.registerColor("chair", 0, Color(0.2f, 0.4f, 0.6f, 1f))
+        startDecoration()
+
+        coordinator.decorationSystem.changeMaterialForAllInstances("chair", PredefinedMaterial.SHINY_METAL)
+
+        val material = chair.renderable!!.material
+        assertEquals(1f, material.getParameter("metallic"))
+        assertEquals(Color(0.2f, 0.4f, 0.6f, 1f), material.getParameter("baseColorFactor"))
     }
 
     @Test

@@ -99,8 +99,20 @@ class DecorationSystem(
                     ?.renderable
                     ?.material = newMaterial
 
-                // Swapping the material drops the colour and texture parameters, so both are
-                // reapplied afterwards.
+                // Swapping the material drops the colour and texture parameters, so both are set on
+                // copies of it, which the object's decoration data then caches and reapplies.
+                decorationRegistry.entities().filterByObjectId(it.objectId).forEach { mesh ->
+                    when (val data = decorationRegistry.get(mesh)?.currentDecorationData) {
+                        is ColorData -> data.material = newMaterial?.makeCopy()?.also { copy ->
+                            copy.setFloat4(BASE_COLOR_FACTOR, data.color)
+                        }
+                        is TextureData -> data.material = newMaterial?.makeCopy()?.also { copy ->
+                            data.builtTexture?.let { texture -> copy.setTexture("texture", texture) }
+                            copy.setFloat4(BASE_COLOR_FACTOR, data.color)
+                        }
+                        null -> {}
+                    }
+                }
                 applyColorToAllInstances(it.objectId)
                 applyTextureToAllObjectInstances(it.objectId)
             }
