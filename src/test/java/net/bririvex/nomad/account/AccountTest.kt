@@ -21,6 +21,7 @@ import net.bririvex.utils.Paths
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -112,6 +113,26 @@ class AccountTest {
         stub.server.stop()
         until { !NetworkState.isOnline() }
         assertTrue(NetworkState.isMonitoring())
+    }
+
+    @Test
+    fun feedbackLeftBeforeThePortalAnswersReachesNoClosedScreen() {
+        // An error on the main looper's Rx scheduler goes to the thread's handler, which ends the app.
+        val thread = Thread.currentThread()
+        val crashHandler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            click(R.id.feedback_button)
+            text<EditText>(R.id.feedback_text).setText("Dark mode")
+            text<View>(R.id.send_feedback_button).performClick()
+            back()
+            val end = System.currentTimeMillis() + 1000
+            until { System.currentTimeMillis() > end }
+        } finally {
+            thread.uncaughtExceptionHandler = crashHandler
+        }
+        assertNull(crash)
     }
 
     @Test

@@ -7,6 +7,7 @@ import net.bririvex.nomad.account.ConnectivityComponent
 import net.bririvex.nomad.data.api.APIClientFactory
 import net.bririvex.nomad.data.api.retrofit.models.feedback.Feedback
 import net.bririvex.nomad.data.metrics.MetricsEventHandler
+import rx.Subscription
 
 /**
  * Sends feedback through the API client, logs user-action metrics, and forwards connectivity
@@ -18,6 +19,11 @@ class FeedbackPresenter(val view: AccountContracts.FeedbackContract.View) : Acco
      * ClassCastException.
      */
     private val connectivityComponent = ConnectivityComponent(view as ConnectivityChangesConsumer)
+
+    /**
+     * Unsubscribed when the view goes inactive on detach, so no answer reaches a detached view.
+     */
+    private var sendSubscription: Subscription? = null
 
     private fun buildFeedbackObject(feedbackString: String, categoryType: String?): Feedback {
         val feedback = Feedback()
@@ -32,7 +38,7 @@ class FeedbackPresenter(val view: AccountContracts.FeedbackContract.View) : Acco
 
         // Any non-null errorBody counts as a failure. A thrown error prints the stack trace, logs
         // the failure metric and shows the error toast, and the text is kept.
-        APIClientFactory.getAPIClient().sendFeedback(feedback).subscribe(
+        sendSubscription = APIClientFactory.getAPIClient().sendFeedback(feedback).subscribe(
                 { response ->
                     if (response.errorBody() == null) {
                         logMetric(sendSuccessfulMetric)
@@ -79,6 +85,7 @@ class FeedbackPresenter(val view: AccountContracts.FeedbackContract.View) : Acco
 
     override fun onViewInactive() {
         connectivityComponent.onViewInactive()
+        sendSubscription?.unsubscribe()
     }
 
     /**
