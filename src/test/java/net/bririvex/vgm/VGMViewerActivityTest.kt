@@ -23,6 +23,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import net.bririvex.utils.NomadConstants
 import net.bririvex.vgm.slidingdrawer.DrawerAdapter
@@ -206,6 +207,34 @@ class VGMViewerActivityTest {
         activity.onBackPressed()
         assertFalse(toolbar.isOptionsMenuShown)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun resetViewGivesTheLayersTheirOpeningVisibilitiesAndClearsTheHeadersChoice() {
+        val house = File(Files.createTempDirectory("vgm").toFile(), "Sample house.vwg")
+        ZipFile(File(seed, "internal/s3/Sample Files/Sample house.vwg")).use { zip ->
+            ZipOutputStream(house.outputStream()).use { out ->
+                for (entry in zip.entries().toList()) {
+                    out.putNextEntry(ZipEntry(entry.name))
+                    val bytes = zip.getInputStream(entry).readBytes()
+                    // The roof opens hidden, so the two layers open with different visibilities.
+                    out.write(if (entry.name != "metadata.xml") bytes else
+                        String(bytes).replaceFirst("<Name>Roof</Name><Visibility>0", "<Name>Roof</Name><Visibility>2").toByteArray())
+                }
+            }
+        }
+        val activity = open(house.absolutePath).get()
+        val visible = { child(activity, 0, 0).findViewById<RadioButton>(R.id.visibility_radio_group_visible) }
+        assertFalse(visible().isChecked)
+        visible().isChecked = true
+        assertEquals(0, JNILibrary.getLayerVisibility(11))
+
+        val toolbar = activity.findViewById<VGMToolbar>(R.id.toolbar_cont)
+        activity.onOptionsItemSelected(toolbar.getMenuItem(R.id.overflow))
+        val list = activity.findViewById<ListView>(R.id.menu_list)
+        list.adapter.getView(0, null, list).performClick()
+        waitFor { JNILibrary.getLayerVisibility(11) == 3 }
+        assertFalse(visible().isChecked)
     }
 
     @Test

@@ -262,12 +262,9 @@ public class DesignLayerAdapterHelper implements IAdapterHelper {
     public void reinitVisibilities() {
         resetVisibilities();
         DesignLayerData.VGMVisibility visibility = getCommonVisibility(fDesignLayers);
-        // When layers differ after the reset, fCommonVisibility and the view are left as they
-        // were.
-        if (visibility != null) {
-            fCommonVisibility = visibility;
-            fAdapter.notifyDataSetChanged();
-        }
+        // Layers that differ after the reset give null, so no header radio button is checked.
+        fCommonVisibility = visibility;
+        fAdapter.notifyDataSetChanged();
     }
 
     /**
