@@ -2,12 +2,13 @@ package net.bririvex.vwcommon.models;
 
 import android.graphics.PointF;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.bririvex.vwcommon.utils.PointMath;
 
 public class ObjectData {
-    private List<VertexData> farrVertices;
+    private List<VertexData> farrVertices = new ArrayList<>();
 
     private static final float kFindNearEpsilon = 5.0f;
 
