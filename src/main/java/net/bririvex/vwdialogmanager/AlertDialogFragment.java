@@ -25,8 +25,10 @@ public class AlertDialogFragment extends DialogFragment {
 
     //<editor-fold desc="public">
     public static AlertDialogFragment newInstance(Bundle dialogData) {
-        // A null bundle becomes an empty one, so getArguments() is never null later.
+        // A null bundle becomes one holding an empty data holder, so getArguments() and its
+        // dialog data are never null later.
         Bundle args = (dialogData == null) ? new Bundle() : dialogData;
+        if (dialogData == null) args.putParcelable(DIALOG_DATA, new DialogDataHolder());
         AlertDialogFragment dialogFragment = new AlertDialogFragment();
         dialogFragment.setArguments(args);
         return dialogFragment;
