@@ -76,9 +76,9 @@ class FileDeleteController : FilesDeleteController() {
         return { t: Throwable ->
             NomadLogger.logError("DELETE", "ERROR: ${info.name}, resourceUri: ${info.resourceUri}")
             t.printStackTrace()
-            // A failed delete still emits the same FileInfo, so the merged stream never errors and
-            // the remaining deletes keep running.
-            Flowable.just(info)
+            // A failed delete emits nothing, so the merged stream never errors, the remaining
+            // deletes keep running and the file is not reported as deleted.
+            Flowable.empty()
         }
     }
 }

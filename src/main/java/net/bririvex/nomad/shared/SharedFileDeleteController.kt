@@ -38,8 +38,8 @@ class SharedFileDeleteController : FilesDeleteController() {
             resourceUri)
 
     /**
-     * Emits the URI whether the delete succeeded or failed, so downstream counts every requested
-     * file as done.
+     * Emits the URI only when the delete succeeded, so downstream never treats a file that is
+     * still there as deleted.
      */
     private fun getSingleFileInfoFlowable(resourceUri: String): Flowable<String> =
             Flowable.just(resourceUri)
@@ -61,6 +61,6 @@ class SharedFileDeleteController : FilesDeleteController() {
             {
                 NomadLogger.logError("DELETE", "ERROR: ${getNameFromResUri(resourceUri)}, resourceUri: $resourceUri")
                 it.printStackTrace()
-                Flowable.just(resourceUri)
+                Flowable.empty()
             }
 }

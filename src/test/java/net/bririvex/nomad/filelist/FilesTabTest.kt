@@ -36,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The Files tab of a signed-in user (demo) against the stub server: browse a folder, create a
@@ -143,6 +144,21 @@ class FilesTabTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until { shown("Floor plan.pdf") != null && shown("Notes.txt") == null }
         assertFalse(File(data, "files/demo/s3/Projects/Notes.txt").exists())
+    }
+
+    @Test
+    fun aDeleteThatCannotReachTheServerIsNotReportedAsDone() {
+        shown("Projects")!!.performClick()
+        until { shown("Notes.txt") != null }
+        shown("Notes.txt")!!.findViewById<View>(R.id.file_options_button).performClick()
+        ServerSession.click(shadowOf(tabs.get().application).latestPopupWindow.contentView, "Delete")
+        val dialog = waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
+
+        rule.server.stop()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val end = System.currentTimeMillis() + 3000
+        until { System.currentTimeMillis() > end }
+        assertFalse(ShadowToast.showedToast(tabs.get().getString(R.string.filelist_delete_toast)))
     }
 
     @Test
