@@ -138,8 +138,9 @@ class SharedViewModel(application: Application) : AndroidViewModel(application),
         modelsLiveData.value?.state?.also {
             // Only LoadingRoot allows another page. setFetchingDataState moves the state to
             // FetchingNextBatch, so further bottom-scrolls do nothing until this batch has loaded.
+            // A dirty state makes paging start over, so the list is then cleared as on a refresh.
             if (!sharedState.isExhausted && it == LoadingRoot) {
-                setFetchingDataState(shouldRefresh = false, isFetchingNextBatch = true)
+                setFetchingDataState(shouldRefresh = sharedState.isDirty, isFetchingNextBatch = !sharedState.isDirty)
                 requestSharedAssets()
             }
         }

@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import java.io.File
@@ -13,6 +14,8 @@ import net.bririvex.nomad.jobs.ServerSession.texts
 import net.bririvex.nomad.jobs.ServerSession.until
 import net.bririvex.nomad.main.TabsActivity
 import net.bririvex.nomad.share.ShareWrapperActivity
+import net.bririvex.nomad.shared.data.LoadedRoot
+import net.bririvex.nomad.shared.data.LoadingRoot
 import net.bririvex.nomad.shared.ui.SharedContextMenuButton
 import net.bririvex.utils.MiscUtils
 import org.junit.After
@@ -92,6 +95,24 @@ class SharedListTest {
         assertTrue("Drawing 01.txt" in shown())
         scrollToTheEnd()
         assertTrue(shown().containsAll(listOf("Drawing 24.txt", "Floor plan.pdf")))
+    }
+
+    @Test
+    fun aTappedRowThenTheBottomListsEachShareOnce() {
+        val fragment = tabs.supportFragmentManager.fragments.filterIsInstance<SharedFragment>().single()
+        val models = ViewModelProviders.of(fragment).get(SharedViewModel::class.java).modelsLiveData
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Drawing 03.txt" in texts(it) }.performClick()
+        until { true }
+        repeat(3) {
+            if (models.value!!.state != LoadedRoot) {
+                val shown = models.value
+                list.scrollToPosition(list.adapter!!.itemCount - 1)
+                until { models.value !== shown && (models.value!!.state == LoadingRoot || models.value!!.state == LoadedRoot) }
+            }
+        }
+        val names = models.value!!.models.map { it.name }
+        assertEquals(25, names.size)
+        assertEquals(names.distinct(), names)
     }
 
     /** The context menu entry [entry] of the row named [name]; the app then starts the web dialog's host. */
