@@ -131,15 +131,18 @@ class FilesTabTest {
         assertEquals(view.data, waitFor { shadowOf(tabs.get()).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
     }
 
-    @Test
-    fun deletesAFile() {
+    /** Projects/Notes.txt's delete question: the row's ⋮ button and its popup's Delete, as a finger does. */
+    private fun askToDeleteNotes(): AlertDialog {
         shown("Projects")!!.performClick()
         until { shown("Notes.txt") != null }
-
-        // the row's ⋮ button, its popup's Delete and the dialog's Delete, as a finger does
         shown("Notes.txt")!!.findViewById<View>(R.id.file_options_button).performClick()
         ServerSession.click(shadowOf(tabs.get().application).latestPopupWindow.contentView, "Delete")
-        val dialog = waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
+        return waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
+    }
+
+    @Test
+    fun deletesAFile() {
+        val dialog = askToDeleteNotes()
         assertTrue(has(dialog.window!!.decorView, "Do you want to delete the selected items?"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until { shown("Floor plan.pdf") != null && shown("Notes.txt") == null }
@@ -148,12 +151,7 @@ class FilesTabTest {
 
     @Test
     fun aDeleteThatCannotReachTheServerIsNotReportedAsDone() {
-        shown("Projects")!!.performClick()
-        until { shown("Notes.txt") != null }
-        shown("Notes.txt")!!.findViewById<View>(R.id.file_options_button).performClick()
-        ServerSession.click(shadowOf(tabs.get().application).latestPopupWindow.contentView, "Delete")
-        val dialog = waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
-
+        val dialog = askToDeleteNotes()
         rule.server.stop()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val end = System.currentTimeMillis() + 3000
