@@ -66,7 +66,7 @@ class FilesTabTest {
         File(data, "files/demo/s3/Projects/Drafts").mkdir()
         File(data, "files/demo/s3/Projects/apple notes.txt").writeText("apples")
 
-        shown("Projects")!!.performClick()
+        waitFor { shown("Projects") }.performClick()
         until { shown("Notes.txt") != null }
         assertEquals("demo/s3/Projects", fragment.currentFolder.trimEnd('/'))
         assertEquals(listOf("Drafts", "apple notes.txt", "Floor plan.pdf", "Notes.txt"), names())
@@ -79,7 +79,7 @@ class FilesTabTest {
     @Test
     fun eachRowOfAFolderWithMoreFoldersThanFilesHasItsOwnStableId() {
         listOf("Archive", "Drafts", "Old").forEach { File(data, "files/demo/s3/Projects/$it").mkdir() }
-        shown("Projects")!!.performClick()
+        waitFor { shown("Projects") }.performClick()
         until { shown("Notes.txt") != null }
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.fileListRecyclerView)
         val ids = (0 until list.childCount).map { list.getChildItemId(list.getChildAt(it)) }
@@ -106,10 +106,10 @@ class FilesTabTest {
 
     @Test
     fun aTappedFileIsDownloadedOpenedAndFoundOffline() {
-        shown("Projects")!!.performClick()
+        waitFor { shown("Projects") }.performClick()
         until { shown("Notes.txt") != null }
 
-        shown("Notes.txt")!!.performClick()
+        waitFor { shown("Notes.txt") }.performClick()
         val downloads = tabs.get().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val opened = waitFor {
             DeviceDownloadService.runAll(downloads)
@@ -127,15 +127,14 @@ class FilesTabTest {
         Internet.install(1)
         until { !NetworkState.isOnline() }
         until { names() == listOf("Notes.txt") }
-        shown("Notes.txt")!!.performClick()
+        waitFor { shown("Notes.txt") }.performClick()
         assertEquals(view.data, waitFor { shadowOf(tabs.get()).nextStartedActivity }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
     }
 
     /** Projects/Notes.txt's delete question: the row's ⋮ button and its popup's Delete, as a finger does. */
     private fun askToDeleteNotes(): AlertDialog {
-        shown("Projects")!!.performClick()
-        until { shown("Notes.txt") != null }
-        shown("Notes.txt")!!.findViewById<View>(R.id.file_options_button).performClick()
+        waitFor { shown("Projects") }.performClick()
+        waitFor { shown("Notes.txt") }.findViewById<View>(R.id.file_options_button).performClick()
         ServerSession.click(shadowOf(tabs.get().application).latestPopupWindow.contentView, "Delete")
         return waitFor { ShadowDialog.getLatestDialog() as AlertDialog? }
     }
@@ -161,7 +160,7 @@ class FilesTabTest {
 
     @Test
     fun aDrawingSavedElsewhereAppearsInTheOpenFolder() {
-        shown("Projects")!!.performClick()
+        waitFor { shown("Projects") }.performClick()
         until { shown("Notes.txt") != null }
 
         // another device saves Elevation.vwx into Projects; the server's create event tells the list

@@ -78,13 +78,11 @@ class ServerJobsTest {
         val tabs = stub.launch(TabsActivity::class.java).get()
         val list = { tabs.findViewById<RecyclerView>(R.id.fileListRecyclerView) }
         val row = { name: String -> (0 until list().childCount).map { list().getChildAt(it) }.firstOrNull { name in texts(it) } }
-        val running = { row("House.vwx")!!.findViewById<View>(R.id.job_running).isShown }
-        until { row("Projects") != null }
-        click(list(), "Projects")
-        until { row("House.vwx") != null }
+        val running = { row("House.vwx")?.findViewById<View>(R.id.job_running)?.isShown == true }
+        until { row("Projects")?.performClick() == true }
 
         // the drawing's ⋮, its popup's Generate PDF and the dialog's Yes, as a finger does
-        row("House.vwx")!!.findViewById<View>(R.id.file_options_button).performClick()
+        until { row("House.vwx")?.findViewById<View>(R.id.file_options_button)?.performClick() == true }
         click(shadowOf(tabs.application).latestPopupWindow.contentView, "Generate PDF")
         click(ShadowDialog.getLatestDialog().window!!.decorView, "Yes")
         until { running() }

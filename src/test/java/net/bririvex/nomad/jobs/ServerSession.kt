@@ -208,6 +208,9 @@ object ServerSession {
     }
 
     private fun row(root: View, text: String): View {
+        // a list that refreshes drops its rows for a moment, so the text is awaited (with no idle after it)
+        val deadline = System.currentTimeMillis() + 15000
+        while (find(root, text) == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         var view: View? = find(root, text) ?: throw AssertionError("no \"$text\" on the screen: ${texts(root)}")
         while (view != null && !view.isClickable) view = view.parent as? View
         return view ?: throw AssertionError("\"$text\" can't be clicked")
