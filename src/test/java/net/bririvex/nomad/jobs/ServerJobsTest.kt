@@ -79,7 +79,8 @@ class ServerJobsTest {
         val list = { tabs.findViewById<RecyclerView>(R.id.fileListRecyclerView) }
         val row = { name: String -> (0 until list().childCount).map { list().getChildAt(it) }.firstOrNull { name in texts(it) } }
         val running = { row("House.vwx")?.findViewById<View>(R.id.job_running)?.isShown == true }
-        until { row("Projects")?.performClick() == true }
+        until { row("Projects") != null }
+        click(list(), "Projects")
 
         // the drawing's ⋮, its popup's Generate PDF and the dialog's Yes, as a finger does
         until { row("House.vwx")?.findViewById<View>(R.id.file_options_button)?.performClick() == true }
